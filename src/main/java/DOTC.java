@@ -19,17 +19,17 @@ public class DOTC extends MIDlet {
 		}
 
 		Display.getDisplay(instance).setCurrent(canvas);
-		canvas.startGame();
+		canvas.startThread();
 	}
 
 	public void pauseApp() {
 		if (canvas != null)
-			canvas.suspendGame();
+			canvas.stopThread();
 	}
 
 	public void destroyApp(boolean unconditional) {
 		if (canvas != null) {
-			canvas.suspendGame();
+			canvas.stopThread();
 			canvas = null;
 			GameScreen.releaseResources();
 		}

@@ -228,10 +228,10 @@ public final class Enemy implements Actor {
 				// The path is used up, so the base is reached. The player loses rank lives and no
 				// gold is paid.
 				if ( pathIndex >= path.length ) { // Reached the base
-					GameScreen.removeEntity( this, false );
-					GameScreen.setEnergy( GameScreen.lives - rank );
-					GameScreen.allowMove = false;
-					GameScreen.needsRedraw = true;
+					GameScreen.removeActor( this, false );
+					GameScreen.setVolume( GameScreen.castleLevel - rank );
+					GameScreen.soundEnabled = false;
+					GameScreen.fireRequested = true;
 					return;
 				} else { // Take a step
 					// Get next facing direction ( 0 - Up, 1 - Right, 2 - Down, 3 - Left )
@@ -299,18 +299,18 @@ public final class Enemy implements Actor {
 					if ( pendingDamage > 99 ) {
 						// Digits use modes 13 to 22. Values above 999 show only their last three
 						// digits.
-						GameScreen.addObserver(  new Walker( posX, posY-8, (byte) (13+(pendingDamage/100)%10)  )  );
-						GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) (13+(pendingDamage/10)%10)  )  );
-						GameScreen.addObserver(  new Walker( posX+16, posY-8, (byte) (13+pendingDamage%10)  )  );
+						GameScreen.addOverlay(  new Walker( posX, posY-8, (byte) (13+(pendingDamage/100)%10)  )  );
+						GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+(pendingDamage/10)%10)  )  );
+						GameScreen.addOverlay(  new Walker( posX+16, posY-8, (byte) (13+pendingDamage%10)  )  );
 					} else {
 						if ( pendingDamage > 9 ) {
-							GameScreen.addObserver(  new Walker( posX+4, posY-8, (byte) (13+(pendingDamage/10)%10)  )  );
-							GameScreen.addObserver(  new Walker( posX+12, posY-8, (byte) (13+pendingDamage%10)  )  );
+							GameScreen.addOverlay(  new Walker( posX+4, posY-8, (byte) (13+(pendingDamage/10)%10)  )  );
+							GameScreen.addOverlay(  new Walker( posX+12, posY-8, (byte) (13+pendingDamage%10)  )  );
 						} else {
 							if ( pendingDamage < 0 ) {
-								GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) 7  )  );
+								GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 7  )  );
 							} else {
-								GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) (13+pendingDamage)  )  );
+								GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+pendingDamage)  )  );
 							}
 						}
 					}
@@ -320,14 +320,14 @@ public final class Enemy implements Actor {
 			if ( health > (  maxHealth*( difficulty == 0 ? 70 : 100 )  )/100  ) health = (short) (  (maxHealth*( difficulty == 0 ? 70 : 100 ))/100  ); 
 			if ( health <= 0 ) {
 				// A kill pays score plus lootBonus gold.
-				GameScreen.setGold( GameScreen.gold + score + lootBonus );
-				GameScreen.removeEntity( this, false );
-				GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) 12  )  );
+				GameScreen.drawBaseScore( GameScreen.baseScore + score + lootBonus );
+				GameScreen.removeActor( this, false );
+				GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 12  )  );
 			} else {
 				if ( isChanged ) recalcStats();
 			}
 		}
-		GameScreen.needsRedraw = true;
+		GameScreen.fireRequested = true;
 	}
 
 	/**
@@ -336,7 +336,7 @@ public final class Enemy implements Actor {
 	public final void takeHit (  Walker walker  ) {
 		// Dodge chance in percent is morale minus the attacker's mode. Immune enemies never dodge.
 		if ( !immune && morale - walker.mode > GameScreen.randomInt( 100 ) ) {
-			GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) 23  )  );
+			GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 23  )  );
 			return;
 		} else {
 			// Already dead this frame, so there is no second reward.
@@ -367,23 +367,23 @@ public final class Enemy implements Actor {
 			if ( damage >= 0 ) {
 				health -= damage;
 				if ( health <= 0 ) {
-					GameScreen.setGold( GameScreen.gold + score + lootBonus );
-					GameScreen.removeEntity( this, false );
-					GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) 12  )  );
+					GameScreen.drawBaseScore( GameScreen.baseScore + score + lootBonus );
+					GameScreen.removeActor( this, false );
+					GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 12  )  );
 				}
 				if ( damage > 99 ) {
-					GameScreen.addObserver(  new Walker( posX, posY-8, (byte) (13+(damage/100)%10)  )  );
-					GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) (13+(damage/10)%10)  )  );
-					GameScreen.addObserver(  new Walker( posX+16, posY-8, (byte) (13+damage%10)  )  );
+					GameScreen.addOverlay(  new Walker( posX, posY-8, (byte) (13+(damage/100)%10)  )  );
+					GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+(damage/10)%10)  )  );
+					GameScreen.addOverlay(  new Walker( posX+16, posY-8, (byte) (13+damage%10)  )  );
 				} else if ( damage > 9 ) {
-					GameScreen.addObserver(  new Walker( posX+4, posY-8, (byte) (13+(damage/10)%10)  )  );
-					GameScreen.addObserver(  new Walker( posX+12, posY-8, (byte) (13+damage%10)  )  );
+					GameScreen.addOverlay(  new Walker( posX+4, posY-8, (byte) (13+(damage/10)%10)  )  );
+					GameScreen.addOverlay(  new Walker( posX+12, posY-8, (byte) (13+damage%10)  )  );
 				} else {
-					GameScreen.addObserver(  new Walker( posX+8, posY-8, (byte) (13+damage)  )  );
+					GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+damage)  )  );
 				}
 			}
 		}
-		GameScreen.needsRedraw = true;
+		GameScreen.fireRequested = true;
 	}
 
 	
@@ -504,8 +504,8 @@ public final class Enemy implements Actor {
 	 * Recalculate the entity's depth from its position
 	 */
 	public final void updateDepth() {
-		// Row-major pixel index. mapWidth 10 at (32,48) gives 32 + 48*160 = 7712.
-		depth = posX + posY * (  GameScreen.mapWidth << 4 );
+		// Row-major pixel index. mapCols 10 at (32,48) gives 32 + 48*160 = 7712.
+		depth = posX + posY * (  GameScreen.mapCols << 4 );
 	}
 
 	public final int getDepth() {
@@ -574,7 +574,7 @@ public final class Enemy implements Actor {
 		boolean available = true;
 		
 		// Check the neighbouring field against the map and the target
-		if (  !GameScreen.isWalkable( node.posX+stepX, node.posY+stepY )  ||  node.posX+stepX - endX == 0 && node.posY+stepY - endY == 0  ) {
+		if (  !GameScreen.isTilePassable( node.posX+stepX, node.posY+stepY )  ||  node.posX+stepX - endX == 0 && node.posY+stepY - endY == 0  ) {
 			for ( int j = closed.size()-1; j != -1; j-- ) {
 				if (  ( (PathNode) closed.elementAt(j) ).isAt( node.posX+stepX, node.posY+stepY )  ) {
 					available = false;

@@ -1,10 +1,18 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 final class GameScreen
 extends GameCanvas
@@ -27,8 +35,8 @@ implements Runnable {
     private static int cursorX = 0;
     private static int cursorY = 0;
     private boolean buildReady = false;
-    private static Level[] actors = new Level[0];
-    protected static GameSettings[] enemies = null;
+    private static Actor[] actors = new Actor[0];
+    protected static Enemy[] enemies = null;
     protected static byte castleLevel = (byte)10;
     private static byte fadeLevel = (byte)10;
     private static byte fadeStep = (byte)0;
@@ -44,8 +52,8 @@ implements Runnable {
     private static boolean cleanRun = true;
     protected static int score = 0;
     private static int achievedMask = 0;
-    private static Sprite[] towers = null;
-    private static Sprite[] enemies2 = null;
+    private static Tower[] towers = null;
+    private static Tower[] enemies2 = null;
     private static short coins = (short)0;
     private static byte hintIndex = (byte)0;
     private static byte blinkPhase = (byte)0;
@@ -143,11 +151,11 @@ implements Runnable {
     private static byte arrowDirection = (byte)0;
     private static int drawX = 0;
     private static int drawY = 0;
-    private static SpriteActor[] effects = null;
-    private static SpriteActor[] tempOverlays = null;
+    private static Walker[] effects = null;
+    private static Walker[] tempOverlays = null;
     private static int animStep = 0;
     private static int animFrame = 0;
-    private static Level currentSprite = null;
+    private static Actor currentSprite = null;
     private static int gridIndex = 0;
     private static String message = null;
     private static short creditsOffset = (short)0;
@@ -271,7 +279,7 @@ implements Runnable {
         // The old array is released before the replacement is allocated, so both never need memory
         // at once.
         actors = null;
-        actors = new Level[0];
+        actors = new Actor[0];
         towers = null;
         enemies2 = null;
         entityData = null;
@@ -385,8 +393,8 @@ implements Runnable {
         GameScreen.resetGame();
         GameScreen.clearTitle();
         GameScreen.unloadLevel();
-        Sprite.setSheet((Image) null);
-        SpriteActor.setSheet((Image) null);
+        Tower.setSprites((Image) null);
+        Walker.setSheet((Image) null);
         GameScreen.stopMusic();
     }
 
@@ -597,13 +605,13 @@ implements Runnable {
      * Each call copies into an array one longer, keeping order and allowing duplicates. An empty
      * list is null, never a zero-length array.
      */
-    protected static final void addOverlay(SpriteActor spriteActor) {
+    protected static final void addOverlay(Walker spriteActor) {
         if (effects == null) {
-            effects = new SpriteActor[1];
+            effects = new Walker[1];
             effects[0] = spriteActor;
             return;
         }
-        GameScreen.tempOverlays = new SpriteActor[effects.length + 1];
+        GameScreen.tempOverlays = new Walker[effects.length + 1];
         System.arraycopy(effects, 0, tempOverlays, 0, effects.length);
         tempOverlays[effects.length] = spriteActor;
         effects = null;
@@ -611,7 +619,7 @@ implements Runnable {
         tempOverlays = null;
     }
 
-    protected static final void removeOverlay(SpriteActor spriteActor) {
+    protected static final void removeOverlay(Walker spriteActor) {
         // With zero or one entries the list becomes null whatever is passed. Otherwise the last
         // matching entry is removed, and a missing one leaves the list unchanged.
         if (effects != null && effects.length > 1) {
@@ -620,7 +628,7 @@ implements Runnable {
                 --index2;
             }
             if (index2 != -1) {
-                GameScreen.tempOverlays = new SpriteActor[effects.length - 1];
+                GameScreen.tempOverlays = new Walker[effects.length - 1];
                 System.arraycopy(effects, 0, tempOverlays, 0, index2);
                 if (index2 < tempOverlays.length) {
                     System.arraycopy(effects, index2 + 1, tempOverlays, index2, tempOverlays.length - index2);
@@ -676,7 +684,6339 @@ implements Runnable {
             // Resets the clip to the whole 176x16 strip so the number is not cut by the last
             // piece's clip.
             graphics.setClip(0, 0, 176, 16);
-            GameScreen.drawText(graphics, "" + castleLevel, 135, 1);
+            GameScreen.drawChars(graphics, "" + castleLevel, 135, 1);
         }
+    }
+
+
+    /** Ostatnia wylosowana liczba. */
+    private static int lastRandom = 0;
+
+    /**
+     * Zwraca liczbe losowa w przedziale [0; x-1].
+     * @param x zakres liczb losowych
+     * @return liczba losowa
+     */
+    protected static final int randomInt( int x) {
+        // Losuj liczbe wywolujac nextInt(); jesli jest ujemna, zamien jej znak
+        if( (lastRandom = random.nextInt()) < 0)
+            return -lastRandom % x;
+
+        // Java's % keeps the sign of the dividend, so the negation above is what keeps the result
+        // non-negative; x must be non-zero or this throws ArithmeticException.
+        return lastRandom % x;
+    }
+
+    /** Dodaje aktora. */
+    private static final void addActor(Actor e, boolean t) {
+        // m stays -1 if e is neither Enemy nor Tower, or if its array has no null slot, and then
+        // the actor is not added.
+        int m = -1;
+
+        if (e instanceof Enemy) {
+            // Dodaj aktora do tablicy wrogow, jeśli ta pozycja w tablicy jest pusta
+            for (m = enemies.length - 1; m != -1; --m) {
+                if (enemies[m] == null) {
+                    enemies[m] = (Enemy) e;
+                    break;
+                }
+            }
+        } else if (e instanceof Tower && !t) {
+            // Dodaj aktora do tablicy wież, jeśli ta pozycja w tablicy jest pusta
+            for (m = towers.length - 1; m != -1; --m) {
+                if (towers[m] == null) {
+                    towers[m] = (Tower) e;
+                    drawBonusStep(bonusStep + 1);
+                    break;
+                }
+            }
+        } else if (e instanceof Tower && t) {
+            // Dodaj aktora do drugiej tablicy, jeśli ta pozycja w tablicy jest pusta
+            for (m = enemies2.length - 1; m != -1; --m) {
+                if (enemies2[m] == null) {
+                    enemies2[m] = (Tower) e;
+                    break;
+                }
+            }
+        }
+
+        // Nie znaleziono wolnego miejsca w tablicach, akcja jest przerwana
+        if (m == -1)
+            return;
+
+        // Podstawowa inicjalizacja obiektu
+        e.updateDepth();
+
+        // Dodaj aktora do tablicy
+        Actor[] local = new Actor[actors.length + 1];
+        int preIndex = 0;
+        int z = e.getDepth();
+
+        // Pierw wyszukaj indeks miejsca które interesuje nas w naszej tablicy
+        for (; preIndex < actors.length; ++preIndex) {
+            // The array is kept in descending layer order, so the new actor goes before the first
+            // one whose layer is not higher: for layers [5,3,1] and z=3, preIndex is 1, giving
+            // [5,new,3,1].
+            if (actors[preIndex].getDepth() <= z)
+                break;
+        }
+
+        // Przekopiuj tablice z wstepnym indeksem 0
+        if (preIndex > 0)
+            System.arraycopy(actors, 0, local, 0, preIndex);
+
+        // I za naszym miejscem reinsertnij kolejna sekwencje obiektów
+        System.arraycopy(actors, preIndex, local, preIndex + 1, actors.length - preIndex);
+        local[preIndex] = e;
+        actors = null;
+        actors = local;
+    }
+
+    /** Usuwa aktora. */
+    protected static final void removeActor(Actor e, boolean t) {
+        int i, m = -1;
+
+        if (e instanceof Enemy) {
+            // Samo usuwanie wroga
+            for (m = enemies.length - 1; m != -1; --m) {
+                if (enemies[m] == e) {
+                    enemies[m] = null;
+                    boolean check = true;
+
+                    // When option is above zero, clearing the last enemy does not trigger the
+                    // reset below.
+                    if (option > 0)
+                        break;
+
+                    for (int check2 = enemies.length - 1; check2 != -1; --check2) {
+                        if (enemies[check2] != null) {
+                            check = false;
+                            break;
+                        }
+                    }
+                    // This runs only when every enemy slot is now null.
+                    if (check) {
+                        dirty = false;
+                        cursor = 10;
+                    }
+
+                    break;
+                }
+            }
+        } else if (e instanceof Tower && !t) {
+            // Samo usuwanie wieży
+            for (m = towers.length - 1; m != -1; --m) {
+                if (towers[m] == e) {
+                    towers[m].clear();
+                    towers[m] = null;
+                    drawBonusStep(bonusStep - 1);
+                    break;
+                }
+            }
+        } else if (e instanceof Tower && t) {
+            // Usuwanie z drugiej tablicy, ktora jest przy tym skracana
+            for (m = enemies2.length - 1; m != -1; --m) {
+                if (enemies2[m] == e) {
+                    enemies2[m].clear();
+                    enemies2[m] = null;
+                    // This array shrinks by one on each removal, unlike the fixed-size enemy and
+                    // tower arrays that only get null slots.
+                    Tower[] local = new Tower[enemies2.length - 1];
+                    System.arraycopy(enemies2, 0, local, 0, m);
+                    // There is nothing to copy after m when m was the last index.
+                    if (m < local.length) {
+                        System.arraycopy(enemies2, m + 1, local, m, local.length - m);
+                    }
+                    enemies2 = null;
+                    enemies2 = local;
+                    break;
+                }
+            }
+        }
+        if (m == -1)
+            return;
+
+        for (i = actors.length - 1; i != -1; --i) {
+            if (actors[i] == e)
+                break;
+        }
+        // Removing the only remaining actor yields an empty array.
+        if (actors.length - 1 <= 0) {
+            actors = new Actor[0];
+            return;
+        }
+        Actor[] local = new Actor[actors.length - 1];
+        System.arraycopy(actors, 0, local, 0, i);
+        if (i < local.length) {
+            System.arraycopy(actors, i + 1, local, i, local.length - i);
+        }
+
+        actors = null;
+        actors = local;
+    }
+
+    /** Sortuj aktorow malejaco wedlug warstwy. */
+    private static final void sortActors() {
+        // This is a selection sort: each pass moves the lowest layer to animStep-1, leaving the
+        // array sorted by descending layer. index2, animFrame and currentSprite are static, so two
+        // sorts must not overlap.
+        animStep = actors.length;
+
+        while (animStep > 0) {
+            animFrame = animStep - 1;
+            for (index2 = animStep - 2; index2 != -1; --index2) {
+                if (actors[index2].getDepth() < actors[animFrame].getDepth())
+                    animFrame = index2;
+            }
+            if (animStep - 1 != animFrame) {
+                currentSprite = actors[animFrame];
+                actors[animFrame] = actors[animStep - 1];
+                actors[animStep - 1] = currentSprite;
+                currentSprite = null;
+            }
+
+            --animStep;
+        }
+    }
+
+    /** Uruchamiana metoda uruchamiajca watek gry. */
+    final synchronized void startThread() {
+        resumeMusic();
+        gameThread = new Thread( this );
+        gameThread.start();
+    }
+
+    /** Zatrzymuje watek gry. */
+    final synchronized void stopThread() {
+        // The field is volatile, so other threads see this null without taking the lock.
+        gameThread = null;
+        pauseMusic();
+    }
+
+    /** Ustawia licznik i odswieza go na pasku HUD. */
+    private static final void drawBonusStep(int n) {
+        bonusStep = (byte) n;
+        if(hudImage != null) {
+			Graphics g = hudImage.getGraphics();
+			// Each 9x13 digit cell is first repainted from spriteSheet to erase the old digit.
+			// Anchor 20 is TOP|LEFT.
+			g.setClip(21, 1, 9, 13);
+			g.drawImage(spriteSheet, -59, -95, 20);
+			g.setClip(30, 1, 9, 13);
+			g.drawImage(spriteSheet, -50, -95, 20);
+			// This shows bonusLevel minus bonusStep as two digits, for example 10-3 gives "0" and
+			// "7".
+			drawChars(g,"" + ((bonusLevel - bonusStep) / 10 % 10), 23, 1);
+			drawChars(g,"" + (bonusLevel - bonusStep) % 10, 32, 1);
+        }
+    }
+
+    /** Ustawia wynik (najwyzej 999) i odswieza go na pasku HUD. */
+    protected static final void drawBaseScore(int n) {
+		// The clamp keeps the value within three HUD digits, so 1234 shows as "999" and 57 shows
+		// as "0","5","7".
+		baseScore = (short) (n > 999 ? 999 : n);
+		if(hudImage != null) {
+			// getGraphics works only on a mutable Image, and without hudImage only the stored
+			// value changes.
+			Graphics g = hudImage.getGraphics();
+			g.setClip(57, 1, 9, 13);
+			g.drawImage(spriteSheet, -23, -95, 20);
+			g.setClip(66, 1, 9, 13);
+			g.drawImage(spriteSheet, -14, -95, 20);
+			g.setClip(75, 1, 9, 13);
+			g.drawImage(spriteSheet, -5, -95, 20);
+			drawChars(g,"" + (baseScore / 100 % 10), 59, 1);
+			drawChars(g,"" + (baseScore / 10 % 10), 68, 1);
+			drawChars(g,"" + baseScore % 10, 77, 1);
+		}
+    }
+
+/**
+ * A single run() loop drives the game, with gameState choosing the work each pass. 0 is map
+ * play, 1 story text, 2 in-game menu, 3 title screen, 4 loading, 8 splash and 9 first-run setup.
+ * Nearly all state is static.
+ */
+   public final void run() {
+      try {
+         while (gameThread == Thread.currentThread()) {
+            frameStart = System.currentTimeMillis();
+            animTick += 1L;
+            switch (gameState) {
+               case 0:
+                  // Spawning happens only on phase-1 passes, and only after the countdown has run
+                  // out. moveDir therefore counts phase-1 passes, not frames. Spawn tiles
+                  // become pixels by <<4, so cursorTileX 3 gives x = 48.
+                  if (option > 0 && cooldown <= 0 && (animTick & 3L) == 1L && --moveDir <= 0) {
+                     addActor(new Enemy(cursorTileX << 4, cursorTileY << 4), false);
+                     option--;
+                     moveDir = Enemy.getCost();
+                  }
+                  // Work is spread over four phases of animTick, so each system runs only every
+                  // fourth pass. Phase 0 updates effects; phase 1 runs the script, blockers,
+                  // enemies and the castle check; phase 2 updates effects again and moves the bob;
+                  // phase 3 runs towers or the wave countdown.
+                  switch ((int) (animTick & 3L)) {
+                     case 0:
+                        if (effects != null) {
+                           index2 = effects.length - 1;
+                           while (index2 != -1) {
+                              effects[index2].update();
+                              index2--;
+                           }
+                        }
+                        break;
+                     case 1:
+                        if (cursor > 0) {
+                           // cursor counts down only while positive. The script resumes when
+                           // it reaches 0, and only if entries remain.
+                           hasEntities = --cursor <= 0 && entityData != null && index < entityData.length;
+                        }
+                        // Script entries run back to back in one pass until one clears
+                        // hasEntities (story text, wave start, level end) or the script runs
+                        // out. index is still advanced past the entry that stopped it, so
+                        // resuming continues at the following entry.
+                        while (hasEntities && entityData != null && index < entityData.length) {
+                           switch (entityData[index][0]) {
+                              case 3:
+                                 loadedFrame = 0;
+                                 dataBuffer = null;
+                                 // The story record id is big-endian across [1] and [2]. For
+                                 // example, 0x01 and 0x02 give 258.
+                                 dataBuffer = loadRecord("TTD_STORY", (entityData[index][1] & 0xff) << 8 | entityData[index][2] & 0xff);
+                                 segmentStart = 0;
+                                 // Text screen 1 is shown only if the record has any text.
+                                 // Otherwise play continues on the map and the script stays paused
+                                 // until something sets hasEntities again.
+                                 gameState = hasNextTextChar() ? (byte) 1 : (byte) 0;
+                                 hasEntities = false;
+                                 fireRequested = true;
+                                 break;
+                              case 8:
+                                 // Opcode 8 takes its delay as an unsigned byte, 0..255. On
+                                 // difficulty 2 it is cut by 50 with a floor of 1, so 40 becomes 1
+                                 // and 120 becomes 70.
+                                 cooldownMax = (short) (entityData[index][1] & 0xff);
+                                 if (Enemy.difficulty == 2 && (cooldownMax -= 50) < 1) {
+                                    cooldownMax = 1;
+                                 }
+                                 break;
+                              case 14:
+                                 {
+                                    // save the game, then start the next wave
+                                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                                    DataOutputStream out = new DataOutputStream(bytes);
+                                    try {
+                                       // The fields below are the save-record format, read back in
+                                       // this exact order and width. Reordering, resizing or
+                                       // inserting a field makes every existing save unreadable.
+                                       // The index written here still points at this
+                                       // wave-start entry, because index++ runs only after the
+                                       // switch, and cameraMode has not been raised yet.
+                                       out.writeByte(currentLevel);
+                                       out.writeLong(animTick);
+                                       out.writeShort(baseScore);
+                                       out.writeByte(castleLevel);
+                                       out.writeByte(fadeLevel);
+                                       out.writeByte(fadeStep);
+                                       out.writeByte(cameraMode);
+                                       out.writeShort(cooldownMax);
+                                       out.writeInt(index);
+                                       out.writeByte(cursorTileX);
+                                       out.writeByte(cursorTileY);
+                                       out.writeByte(Enemy.lootBonus);
+                                       out.writeByte(Enemy.critBonus);
+                                       out.writeByte(costPercent);
+                                       // Each array length is written as one byte, so these arrays
+                                       // must hold at most 255 entries to read back. Entries are
+                                       // written from the last index down. A byte of 255 stands
+                                       // for an empty slot, so 255 cannot also be a stored type.
+                                       out.writeByte(towers.length);
+                                       for (int build = towers.length - 1; build != -1; build--) {
+                                          if (towers[build] == null) {
+                                             out.writeByte(255);
+                                          } else {
+                                             out.writeByte(towers[build].type);
+                                             out.writeInt(towers[build].posX);
+                                             out.writeInt(towers[build].posY);
+                                             out.writeByte(towers[build].level);
+                                             // A null list and an empty list are both written as
+                                             // count 0, so a reader sees them the same way.
+                                             if (towers[build].effects == null) {
+                                                out.writeByte(0);
+                                             } else {
+                                                out.writeByte(towers[build].effects.length);
+                                                for (int e = towers[build].effects.length - 1; e != -1; e--) {
+                                                   out.writeShort(towers[build].effects[e]);
+                                                }
+                                             }
+                                             if (towers[build].slotUsed == null) {
+                                                out.writeByte(0);
+                                             } else {
+                                                out.writeByte(towers[build].slotUsed.length);
+                                                for (int e = towers[build].slotUsed.length - 1; e != -1; e--) {
+                                                   out.writeByte(towers[build].slotUsed[e]);
+                                                }
+                                             }
+                                          }
+                                       }
+                                       out.writeByte(enemies2.length);
+                                       for (int build = enemies2.length - 1; build != -1; build--) {
+                                          if (enemies2[build] == null) {
+                                             out.writeByte(255);
+                                          } else {
+                                             out.writeByte(enemies2[build].type);
+                                             out.writeInt(enemies2[build].posX);
+                                             out.writeInt(enemies2[build].posY);
+                                             out.writeByte(enemies2[build].slot);
+                                             out.writeBoolean(enemies2[build].active);
+                                          }
+                                       }
+                                       out.writeBoolean(cheatEnabled);
+                                       out.writeBoolean(allLevelsOpen);
+                                       out.writeShort(score2);
+                                       out.writeBoolean(soundEnabled);
+                                       out.writeInt(score);
+                                       out.writeInt(achievedMask);
+                                       out.writeBoolean(cleanRun);
+                                       out.writeShort(bestScore);
+                                       // The old record store is deleted first, so the slot holds
+                                       // only this save. An IOException is swallowed, and the wave
+                                       // below still starts even if writing failed.
+                                       deleteStore("TDSave" + saveSlot);
+                                       saveRecord("TDSave" + saveSlot, bytes.toByteArray(), 0, -1, false, 1);
+                                    } catch (IOException e1) {
+                                    }
+                                    // The close calls are in their own try so they run whether or
+                                    // not writing succeeded.
+                                    try {
+                                       out.close();
+                                       bytes.close();
+                                    } catch (Exception e1) {
+                                    }
+                                    cameraMode++;
+                                    // Wave entry layout: [2] and [3] are the wave parameters, [4]
+                                    // and [5] the monster set with the low byte first, and [6] the
+                                    // number of enemies. For example, [4] = 0x05 and [5] = 0x01
+                                    // give set 0x0105 = 261.
+                                    hintIndex = entityData[index][2];
+                                    blinkPhase = entityData[index][3];
+                                    coins = (short) ((coins = (short) (entityData[index][4] & 0xff))
+                                          | (short) ((entityData[index][5] & 0xff) << 8));
+                                    // The count is a signed byte and spawning needs it above 0, so
+                                    // counts must stay within 0..127.
+                                    option = entityData[index][6];
+                                    loadMonster(coins);
+                                    Enemy.loadAssets(cursorTileX, cursorTileY, hintIndex, blinkPhase);
+                                    // Spawning waits for this countdown to reach 0. At that point
+                                    // phase 3 sets dirty, and towers begin to tick.
+                                    cooldown = cooldownMax;
+                                    hasEntities = false;
+                                    // bestScore counts the interval that just ended. cleanRun
+                                    // is then re-armed for the new one, and any purchase clears
+                                    // it.
+                                    if (cleanRun) {
+                                       bestScore++;
+                                    }
+                                    cleanRun = true;
+                                    statusText = "" + cameraMode + "-" + coinCount + "(" + option + ")";
+                                    break;
+                                 }
+                              case 32:
+                                 endLevel(entityData[index][1] & 0xff, false);
+                                 hasEntities = false;
+                                 break;
+                              // Opcode 33: the low 4 bits of [1] pick the group and the top bit
+                              // gives the new state, so 0x83 switches group 3 on. Only the first
+                              // blocker found, scanning from the highest index, is changed.
+                              case 33:
+                                 index2 = enemies2.length - 1;
+                                 while (index2 != -1) {
+                                    if (enemies2[index2].slot == (entityData[index][1] & 0xf)) {
+                                       enemies2[index2].setActive((entityData[index][1] & 0x80) != 0);
+                                       fireRequested = true;
+                                       break;
+                                    }
+                                    index2--;
+                                 }
+                                 break;
+                              // Opcode 34 sets the spawn point in tiles. The camera jumps to it
+                              // only before the first wave, so later moves don't yank the view.
+                              case 34:
+                                 cursorTileX = (byte) entityData[index][1];
+                                 cursorTileY = (byte) entityData[index][2];
+                                 if (cameraMode == 0) {
+                                    setCamera(cursorTileX << 4, cursorTileY << 4);
+                                 }
+                                 break;
+                              default:
+                                 break;
+                           }
+                           index++;
+                        }
+                        index2 = enemies2.length - 1;
+                        while (index2 != -1) {
+                           enemies2[index2].fire();
+                           index2--;
+                        }
+                        index2 = enemies.length - 1;
+                        while (index2 != -1) {
+                           if (enemies[index2] != null) {
+                              enemies[index2].update();
+                           }
+                           index2--;
+                        }
+                        // Checked after the enemies have moved, so damage taken in this pass ends
+                        // the level in the same pass.
+                        if (castleLevel <= 0) {
+                           endLevel(currentLevel, true);
+                        }
+                        sortActors();
+                        break;
+                     case 2:
+                        if (effects != null) {
+                           index2 = effects.length - 1;
+                           while (index2 != -1) {
+                              effects[index2].update();
+                              index2--;
+                           }
+                        }
+                        // cornerInset swings -2..2 in steps of 1: 0, 1, 2, 1, 0, -1, -2, -1, so one
+                        // full swing takes 8 phase-2 passes.
+                        if (cornerInset == 2) {
+                           menuIndex = -1;
+                        } else if (cornerInset == -2) {
+                           menuIndex = 1;
+                        }
+                        cornerInset += menuIndex;
+                        fireRequested = true;
+                        break;
+                     // Towers act only while a wave is active. Between waves this phase only runs
+                     // the countdown.
+                     case 3:
+                        if (dirty) {
+                           index2 = towers.length - 1;
+                           while (index2 != -1) {
+                              if (towers[index2] != null) {
+                                 towers[index2].fire();
+                              }
+                              index2--;
+                           }
+                           break;
+                        }
+                        if (cooldown > 0) {
+                           if (--cooldown <= 0) {
+                              dirty = true;
+                           }
+                           fireRequested = true;
+                        }
+                        break;
+                     default:
+                        break;
+                  }
+                  // keys are only read while the cursor rests on a tile
+                  if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0 && !hasEntities) {
+                     // Fire opens the in-game menu. A selected tower gets menu 5, which has a
+                     // third item only when upgrade options exist. A selected active blocker gets
+                     // menu 6. Otherwise menu 1 opens, with a fourth item only once upgrades are
+                     // unlocked. The key bit is cleared so the menu does not act on the same
+                     // press.
+                     if ((flags & 0x10) != 0 && gameState == 0) {
+                        gameState = 2;
+                        if (selectedTower != -1) {
+                           menuScreen = 5;
+                           gatherNearbyItems();
+                           divisor = (byte) (hitMask != null ? 3 : 2);
+                           setCursor(1);
+                        } else if (focusLevel != -1 && enemies2[focusLevel].active) {
+                           menuScreen = 6;
+                           divisor = 2;
+                           setCursor(1);
+                        } else {
+                           menuScreen = 1;
+                           divisor = (byte) (bonusUnlocked ? 4 : 3);
+                           setCursor(0);
+                        }
+                        flags &= ~0x10;
+                        fireRequested = true;
+                        // This break leaves the whole gameState switch, not just the if. The
+                        // glide and the camera/selection refresh below are skipped for this pass,
+                        // and the repaint happens through fireRequested further down.
+                        break;
+                     }
+                     if ((flags & 0x40) != 0 && gameState == 0) {
+                        // Highlight turns on only when something is selected, and it remembers
+                        // which tower or blocker that was.
+                        dirty2 = focusLevel != -1 || selectedTower != -1;
+                        lastItem = focusLevel;
+                        lastIndex = selectedTower;
+                        flags &= ~0x40;
+                        fireRequested = true;
+                        break;
+                     }
+                     // Only one direction acts per pass, checked right, left, down, up. The
+                     // cursor's tile column may end at most at mapCols - 2; with 20 columns it
+                     // stops at column 18.
+                     if ((flags & 8) != 0 && cursorX >> 4 < mapCols - 2) {
+                        // This is the first 4-pixel step. The glide below adds 4 pixels per pass,
+                        // so crossing one 16-pixel tile takes 4 passes.
+                        cursorX += 4;
+                        difficulty = 8;
+                        moveCamera(1, 0);
+                        updateCamera();
+                        // The scroll offsets wrap at 208 by 224 pixels: 11 * 16 + 32 and 13 * 16 +
+                        // 16.
+                        offsetX = cameraX % viewWidth;
+                        offsetY = cameraY % viewHeight;
+                        fireRequested = true;
+                        break;
+                     }
+                     if ((flags & 4) != 0 && cursorX >> 4 > 0) {
+                        cursorX -= 4;
+                        difficulty = 4;
+                        moveCamera(-1, 0);
+                        updateCamera();
+                        offsetX = cameraX % viewWidth;
+                        offsetY = cameraY % viewHeight;
+                        fireRequested = true;
+                        break;
+                     }
+                     if ((flags & 2) != 0 && cursorY >> 4 < mapRows - 2) {
+                        cursorY += 4;
+                        difficulty = 2;
+                        moveCamera(0, 1);
+                        updateCamera();
+                        offsetX = cameraX % viewWidth;
+                        offsetY = cameraY % viewHeight;
+                        fireRequested = true;
+                        break;
+                     }
+                     if ((flags & 1) != 0 && cursorY >> 4 > 0) {
+                        cursorY -= 4;
+                        difficulty = 1;
+                        moveCamera(0, -1);
+                        updateCamera();
+                        offsetX = cameraX % viewWidth;
+                        offsetY = cameraY % viewHeight;
+                        fireRequested = true;
+                     }
+                     break;
+                  }
+                  // The cursor finishes its glide in the direction of the last move, horizontal
+                  // before vertical. This relies on difficulty holding exactly one of the bits
+                  // 1, 2, 4 or 8.
+                  if ((cursorX & 0xf) != 0) {
+                     cursorX += (difficulty & 8) == 0 ? -4 : 4;
+                     fireRequested = true;
+                  } else if ((cursorY & 0xf) != 0) {
+                     cursorY += (difficulty & 2) == 0 ? -4 : 4;
+                     fireRequested = true;
+                  }
+                  if (fireRequested) {
+                     // The selection is refreshed only once the cursor lands exactly on a tile.
+                     if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0) {
+                        updateHover();
+                     }
+                     updateCamera();
+                     offsetX = cameraX % viewWidth;
+                     offsetY = cameraY % viewHeight;
+                  }
+                  break;
+               case 1:
+                  if ((flags & 0x10) != 0) {
+                     if (hasNextTextChar()) {
+                        gameState = 1;
+                     } else {
+                        // When the text is used up, the script resumes only if entries remain, and
+                        // play returns to the map.
+                        hasEntities = entityData != null && index < entityData.length;
+                        gameState = 0;
+                     }
+                     flags &= ~0x10;
+                     fireRequested = true;
+                  }
+                  break;
+               case 2:
+                  {
+                     // A running slide animation consumes the pass. With 4 or more items it
+                     // advances only on even ticks, so it moves at half speed.
+                     if (pendingAction > -1) {
+                        if (divisor >= 4 && (animTick & 1L) != 0L) {
+                           break;
+                        }
+                        advanceMove();
+                        fireRequested = true;
+                        break;
+                     }
+                     // Direction keys act at most once per 300 ms. Menus 9 (upgrade list) and 14
+                     // (help pages) use up and down. All others use left and right, which slide
+                     // the menu, or change the volume in menu 15.
+                     if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+                        if (menuScreen != 9 && menuScreen != 14) {
+                           if ((flags & 8) != 0) {
+                              lastInputTime = frameStart;
+                              if (menuScreen != 15) {
+                                 startMoveBackward();
+                              } else {
+                                 volumeUp();
+                              }
+                              fireRequested = true;
+                              break;
+                           }
+                           if ((flags & 4) != 0) {
+                              lastInputTime = frameStart;
+                              if (menuScreen != 15) {
+                                 startMoveForward();
+                              } else {
+                                 volumeDown();
+                              }
+                              fireRequested = true;
+                           }
+                           break;
+                        }
+                        if ((flags & 1) != 0) {
+                           lastInputTime = frameStart;
+                           if (menuScreen == 9) {
+                              // Adding length - 1 and taking the remainder steps back without
+                              // going negative. With 3 options, cursor 0 goes to 2.
+                              listCursor = (byte) ((listCursor += hitMask.length - 1) % hitMask.length);
+                           } else if (languageIndex > 0) {
+                              languageIndex--;
+                           } else {
+                              // The help pages wrap over 0..6.
+                              languageIndex = 6;
+                           }
+                           fireRequested = true;
+                           break;
+                        }
+                        if ((flags & 2) != 0) {
+                           lastInputTime = frameStart;
+                           if (menuScreen == 9) {
+                              listCursor = (byte) (++listCursor % hitMask.length);
+                           } else if (languageIndex < 6) {
+                              languageIndex++;
+                           } else {
+                              languageIndex = 0;
+                           }
+                           fireRequested = true;
+                        }
+                        break;
+                     }
+                     if ((flags & 0x10) != 0) {
+                        switch (menuScreen) {
+                           // Menu 1: item 0 builds, and needs a free tile, something buildable and
+                           // room for another tower. Item 1 opens options (4). Item 2 offers to
+                           // start the wave early, only while a countdown runs. Item 3 opens the
+                           // shop (10) if unlocked.
+                           case 1:
+                              if (languageIndex == 0) {
+                                 if (buildReady) {
+                                    if (buildableTypes.length == 0) {
+                                       lastDir = 1;
+                                       break;
+                                    }
+                                    if (bonusStep >= bonusLevel) {
+                                       lastDir = 4;
+                                       break;
+                                    }
+                                    divisor = 2;
+                                    menuScreen = 12;
+                                    setCursor(0);
+                                    break;
+                                 }
+                                 lastDir = 0;
+                                 break;
+                              }
+                              if (languageIndex == 1) {
+                                 divisor = 4;
+                                 setCursor(0);
+                                 menuScreen = 4;
+                                 break;
+                              }
+                              if (languageIndex == 2 && !dirty && cooldown != 0) {
+                                 divisor = 2;
+                                 setCursor(1);
+                                 menuScreen = 2;
+                                 break;
+                              }
+                              if (languageIndex == 3) {
+                                 if (bonusUnlocked) {
+                                    divisor = 4;
+                                    setCursor(0);
+                                    menuScreen = 10;
+                                    break;
+                                 }
+                                 lastDir = 6;
+                              }
+                              break;
+                           case 2:
+                              if (languageIndex == 0) {
+                                 if (cooldown > 0) {
+                                    // Starting early adds the remaining countdown to score2.
+                                    // For example, 120 passes left adds 120.
+                                    score2 += cooldown;
+                                 }
+                                 cooldown = 0;
+                                 dirty = true;
+                              }
+                              menuScreen = 0;
+                              gameState = 0;
+                              break;
+                           case 3:
+                              menuScreen = 0;
+                              if (languageIndex == 0) {
+                                 // The loading screen is set before the loader thread starts, so
+                                 // this loop animates it while stage 1 runs.
+                                 gameState = 4;
+                                 drawBackground = false;
+                                 loadMode = 1;
+                                 new Thread(gameLoop).start();
+                                 break;
+                              }
+                              gameState = 0;
+                              break;
+                           case 4:
+                              if (languageIndex == 1) {
+                                 menuScreen = 14;
+                                 languageIndex = 0;
+                                 break;
+                              }
+                              if (languageIndex == 2) {
+                                 divisor = 2;
+                                 setCursor(1);
+                                 menuScreen = 3;
+                                 break;
+                              }
+                              if (languageIndex == 0) {
+                                 menuScreen = 15;
+                                 break;
+                              }
+                              if (languageIndex == 3) {
+                                 divisor = 2;
+                                 setCursor(1);
+                                 menuScreen = 11;
+                              }
+                              break;
+                           case 5:
+                              if (languageIndex == 2) {
+                                 // Menu 5 needs a tower to be selected. Item 2 opens the
+                                 // special-upgrade slots, sized by that tower's slotUsed.
+                                 if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
+                                    if (hitMask != null) {
+                                       divisor = (byte) towers[selectedTower].slotUsed.length;
+                                       setCursor(0);
+                                       menuScreen = 8;
+                                       break;
+                                    }
+                                    lastDir = 2;
+                                 }
+                                 break;
+                              }
+                              if (languageIndex == 1) {
+                                 if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null
+                                       && towers[selectedTower].canUpgrade()) {
+                                    // The cost is the next level's template price scaled by
+                                    // costPercent. For example, 40 at 90 costs 36. The upgrade is
+                                    // started here but paid only when menu 7 is confirmed.
+                                    if (Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100 <= baseScore) {
+                                       // For category 1 towers, applyEffectsToNearby runs before
+                                       // the tower changes, and collectEffectsFromNearby runs once
+                                       // the change has settled in menu 7, or on back.
+                                       if (towers[selectedTower].category == 1) {
+                                          applyEffectsToNearby();
+                                       }
+                                       towers[selectedTower].upgrade();
+                                       divisor = 2;
+                                       setCursor(1);
+                                       menuScreen = 7;
+                                       break;
+                                    }
+                                    lastDir = 5;
+                                    break;
+                                 }
+                                 lastDir = 3;
+                                 break;
+                              }
+                              if (languageIndex == 0) {
+                                 divisor = 2;
+                                 // The sell/remove confirmation opens with the cursor on item 1.
+                                 setCursor(1);
+                                 menuScreen = 6;
+                              }
+                              break;
+                           case 6:
+                              if (languageIndex == 0) {
+                                 if (focusLevel != -1) {
+                                    // Removing a blocker costs its price scaled by costPercent.
+                                    // The same scaled value is checked and then deducted.
+                                    if (enemies2[focusLevel].age * costPercent / 100 <= baseScore) {
+                                       if (focusLevel == lastItem) {
+                                          dirty2 = false;
+                                       }
+                                       baseScore -= enemies2[focusLevel].age * costPercent / 100;
+                                       cleanRun = false;
+                                       drawBaseScore(baseScore);
+                                       enemies2[focusLevel].setActive(false);
+                                       removeActor(enemies2[focusLevel], true);
+                                       addOverlay(new Walker(cursorX + 16, cursorY + 16, (byte) 6));
+                                       updateHover();
+                                    } else {
+                                       lastDir = 5;
+                                    }
+                                 }
+                                 if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
+                                    if (selectedTower == lastIndex) {
+                                       dirty2 = false;
+                                    }
+                                    // Selling refunds getSellPrice and sets buildReady, so the tile
+                                    // can take a new tower.
+                                    drawBaseScore(baseScore += towers[selectedTower].getSellPrice());
+                                    if (towers[selectedTower].category == 1) {
+                                       applyEffectsToNearby();
+                                    }
+                                    removeActor(towers[selectedTower], false);
+                                    addOverlay(new Walker(cursorX + 16, cursorY + 16, (byte) 6));
+                                    updateHover();
+                                    buildReady = true;
+                                 }
+                              }
+                              menuScreen = 0;
+                              hitMask = null;
+                              gameState = 0;
+                              break;
+                           case 7:
+                              if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
+                                 if (languageIndex == 1) {
+                                    towers[selectedTower].downgrade();
+                                 } else {
+                                    // This pays the tower's age (price) field, read after upgrade
+                                    // ran, scaled by costPercent.
+                                    baseScore -= towers[selectedTower].age * costPercent / 100;
+                                    cleanRun = false;
+                                    drawBaseScore(baseScore);
+                                 }
+                              }
+                              if (towers[selectedTower].category == 1) {
+                                 collectEffectsFromNearby();
+                              }
+                              menuScreen = 0;
+                              hitMask = null;
+                              gameState = 0;
+                              break;
+                           case 8:
+                              menuScreen = 9;
+                              listCursor = 0;
+                              break;
+                           case 9:
+                              // Upgrade option n is priced at row n * 5, column 1 of attackTable,
+                              // as an unsigned byte not scaled by costPercent. For example,
+                              // option 2 reads row 10.
+                              if ((Tower.attackTable[hitMask[listCursor] * 5][1] & 0xff) <= baseScore) {
+                                 if (towers[selectedTower].category == 1) {
+                                    applyEffectsToNearby();
+                                 }
+                                 towers[selectedTower].assignSlot(hitMask[listCursor], languageIndex);
+                                 if (towers[selectedTower].category == 1) {
+                                    collectEffectsFromNearby();
+                                 }
+                                 baseScore -= Tower.attackTable[hitMask[listCursor] * 5][1] & 0xff;
+                                 cleanRun = false;
+                                 drawBaseScore(baseScore);
+                                 // After a purchase the menu returns to the slot list, so several
+                                 // slots can be filled in a row.
+                                 menuScreen = 8;
+                                 break;
+                              }
+                              lastDir = 5;
+                              break;
+                           // Shop prices are fixed and not scaled by costPercent. Boost level
+                           // costs 25, up to 4. Boost amount costs 14 for +15 while below 110. The
+                           // price cut costs 25.
+                           case 10:
+                              if (languageIndex == 0) {
+                                 if (Enemy.lootBonus < 4) {
+                                    if (baseScore >= 25) {
+                                       baseScore -= 25;
+                                       Enemy.lootBonus++;
+                                    } else {
+                                       lastDir = 5;
+                                    }
+                                 } else {
+                                    lastDir = 8;
+                                 }
+                              } else if (languageIndex == 1) {
+                                 if (Enemy.critBonus < 110) {
+                                    if (baseScore >= 14) {
+                                       baseScore -= 14;
+                                       Enemy.critBonus += 15;
+                                       Enemy.defenseBonus++;
+                                    } else {
+                                       lastDir = 5;
+                                    }
+                                 } else {
+                                    lastDir = 8;
+                                 }
+                              } else if (languageIndex == 2) {
+                                 if (costPercent > 60) {
+                                    if (baseScore >= 25) {
+                                       baseScore -= 25;
+                                       costPercent -= 10;
+                                    } else {
+                                       lastDir = 5;
+                                    }
+                                 } else {
+                                    lastDir = 8;
+                                 }
+                              } else if (languageIndex == 3) {
+                                 // Each repair costs 5 more than the last: 10, 15, 20. It raises
+                                 // the castle one level, up to fadeLevel.
+                                 if (baseScore >= 10 + fadeStep * 5) {
+                                    if (castleLevel < fadeLevel) {
+                                       baseScore -= 10 + fadeStep * 5;
+                                       fadeStep++;
+                                       setVolume(castleLevel + 1);
+                                    } else {
+                                       lastDir = 7;
+                                    }
+                                 } else {
+                                    lastDir = 5;
+                                 }
+                              }
+                              // Any choice in the shop clears cleanRun, whether or not a
+                              // purchase went through.
+                              cleanRun = false;
+                              drawBaseScore(baseScore);
+                              break;
+                           case 11:
+                              menuScreen = 0;
+                              gameState = 0;
+                              if (languageIndex == 0) {
+                                 gameState = 4;
+                                 drawBackground = false;
+                                 loadMode = 6;
+                                 new Thread(gameLoop).start();
+                              }
+                              break;
+                           case 12:
+                              // languageIndex indexes buildableTypes, and the level-0 template gives
+                              // the price. achievedMask records the menu position, not the tower
+                              // type.
+                              if (baseScore >= Tower.levels[buildableTypes[languageIndex]][0].age * costPercent / 100) {
+                                 baseScore -= Tower.levels[buildableTypes[languageIndex]][0].age * costPercent / 100;
+                                 cleanRun = false;
+                                 drawBaseScore(baseScore);
+                                 addActor(new Tower(buildableTypes[languageIndex], cursorX, cursorY, -1, 0), false);
+                                 addOverlay(new Walker(cursorX + 16, cursorY + 16, (byte) 6));
+                                 achievedMask |= 1 << languageIndex;
+                                 menuScreen = 0;
+                                 updateHover();
+                                 collectEffectsFromNearby();
+                                 gameState = 0;
+                                 // A new tower can be built only after a tile has been freed again
+                                 // by a sale.
+                                 buildReady = false;
+                                 break;
+                              }
+                              lastDir = 5;
+                              break;
+                           case 14:
+                              // Fire pages forward through help pages 0..6. After the last page it
+                              // returns to the options menu.
+                              if (languageIndex < 6) {
+                                 languageIndex++;
+                                 break;
+                              }
+                              menuScreen = 4;
+                              setCursor(1);
+                              break;
+                           case 15:
+                              menuScreen = 4;
+                              // Volume is saved when leaving menu 15, by fire or by back.
+                              saveOptions();
+                              setCursor(0);
+                              break;
+                           default:
+                              break;
+                        }
+                        flags &= ~0x10;
+                        fireRequested = true;
+                        break;
+                     }
+                     // Back returns to the parent menu with the cursor on the item that led here.
+                     // For example, leaving menu 2 puts the cursor on item 2 of menu 1.
+                     if ((flags & 0x20) != 0) {
+                        switch (menuScreen) {
+                           case 1:
+                              menuScreen = 0;
+                              gameState = 0;
+                              break;
+                           case 2:
+                              divisor = (byte) (bonusUnlocked ? 4 : 3);
+                              setCursor(2);
+                              menuScreen = 1;
+                              break;
+                           case 3:
+                              divisor = 4;
+                              setCursor(2);
+                              menuScreen = 4;
+                              break;
+                           case 4:
+                              divisor = (byte) (bonusUnlocked ? 4 : 3);
+                              setCursor(1);
+                              menuScreen = 1;
+                              break;
+                           case 5:
+                              menuScreen = 0;
+                              hitMask = null;
+                              gameState = 0;
+                              break;
+                           case 6:
+                              if (focusLevel != -1) {
+                                 menuScreen = 0;
+                                 hitMask = null;
+                                 gameState = 0;
+                                 break;
+                              }
+                              divisor = (byte) (hitMask != null ? 3 : 2);
+                              setCursor(0);
+                              menuScreen = 5;
+                              break;
+                           case 7:
+                              // Backing out of the confirmation undoes the upgrade that menu 5
+                              // started.
+                              if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
+                                 towers[selectedTower].downgrade();
+                                 if (towers[selectedTower].category == 1) {
+                                    collectEffectsFromNearby();
+                                 }
+                              }
+                              divisor = (byte) (hitMask != null ? 3 : 2);
+                              setCursor(1);
+                              menuScreen = 5;
+                              break;
+                           case 8:
+                              divisor = 3;
+                              setCursor(2);
+                              menuScreen = 5;
+                              break;
+                           case 9:
+                              menuScreen = 8;
+                              break;
+                           case 10:
+                              divisor = 4;
+                              setCursor(3);
+                              menuScreen = 1;
+                              break;
+                           case 11:
+                              menuScreen = 4;
+                              divisor = 4;
+                              setCursor(3);
+                              break;
+                           case 12:
+                              divisor = (byte) (bonusUnlocked ? 4 : 3);
+                              menuScreen = 1;
+                              setCursor(0);
+                              break;
+                           case 14:
+                              menuScreen = 4;
+                              setCursor(1);
+                              break;
+                           case 15:
+                              menuScreen = 4;
+                              saveOptions();
+                              setCursor(0);
+                              break;
+                           default:
+                              break;
+                        }
+                        flags &= ~0x20;
+                        fireRequested = true;
+                     }
+                     break;
+                  }
+               case 3:
+                  {
+                     // scroll the ticker line on the title screen
+                     if ((animTick & 1L) == 0L && menuScreen == 0) {
+                        // On the title screen index2 is the index of the ticker line shown. The
+                        // line moves 2 pixels every other pass and restarts at x 176 once creditsOffset
+                        // reaches 176 plus its width plus 12.
+                        if ((creditsOffset += 2) >= 176 + getPinyinLenght(bossTable[index2]) + 12) {
+                           creditsOffset = 176;
+                           index2 = ++index2 % bossTable.length;
+                        }
+                        fireRequested = true;
+                     }
+                     if (pendingAction > -1) {
+                        advanceMove();
+                        fireRequested = true;
+                        break;
+                     }
+                     if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+                        if ((flags & 8) != 0) {
+                           lastInputTime = frameStart;
+                           if (menuScreen == 0) {
+                              startMoveBackward();
+                              fireRequested = true;
+                              break;
+                           }
+                           if (menuScreen == 1) {
+                              volumeUp();
+                              fireRequested = true;
+                              break;
+                           }
+                           if (menuScreen == 5) {
+                              // The language menu wraps over 5 entries. Adding 4 steps back, so 0
+                              // goes to 4.
+                              languageIndex = (byte) (++languageIndex % 5);
+                              fireRequested = true;
+                           }
+                           break;
+                        }
+                        if ((flags & 4) != 0) {
+                           lastInputTime = frameStart;
+                           if (menuScreen == 0) {
+                              startMoveForward();
+                              fireRequested = true;
+                              break;
+                           }
+                           if (menuScreen == 1) {
+                              volumeDown();
+                              fireRequested = true;
+                              break;
+                           }
+                           if (menuScreen == 5) {
+                              languageIndex = (byte) ((languageIndex += 4) % 5);
+                              fireRequested = true;
+                           }
+                           break;
+                        }
+                        if ((flags & 2) != 0) {
+                           lastInputTime = frameStart;
+                           if (menuScreen == 6) {
+                              if (languageIndex < 6) {
+                                 languageIndex++;
+                              } else {
+                                 languageIndex = 0;
+                              }
+                              fireRequested = true;
+                           }
+                           break;
+                        }
+                        if ((flags & 1) != 0) {
+                           lastInputTime = frameStart;
+                           if (menuScreen == 6) {
+                              if (languageIndex > 0) {
+                                 languageIndex--;
+                              } else {
+                                 languageIndex = 6;
+                              }
+                              fireRequested = true;
+                           }
+                        }
+                        break;
+                     }
+                     if ((flags & 0x10) != 0) {
+                        if (menuScreen == 0) {
+                           // Main menu items: 0 new game, 1 help, 2 volume, 3 quit, 4 continue, 5
+                           // language.
+                           switch (languageIndex) {
+                              case 0:
+                                 resetGame();
+                                 saveData = null;
+                                 saveSlot = -1;
+                                 currentLevel = 0;
+                                 loadLevelScreen();
+                                 break;
+                              case 1:
+                                 menuScreen = 6;
+                                 languageIndex = 0;
+                                 fireRequested = true;
+                                 break;
+                              case 2:
+                                 menuScreen = 1;
+                                 fireRequested = true;
+                                 break;
+                              case 3:
+                                 releaseResources();
+                                 DOTC.quitApp();
+                                 fireRequested = false;
+                                 break;
+                              case 4:
+                                 // Options are loaded first because they supply saveSlot. With no
+                                 // slot, message 9 is shown. A stored save is resumed by loader
+                                 // stage 4. Otherwise level 0 starts with the slot restored.
+                                 loadOptions();
+                                 if (saveSlot == -1) {
+                                    lastDir = 9;
+                                    break;
+                                 }
+                                 if (loadRecord("TDSave" + saveSlot, 0) != null) {
+                                    gameState = 4;
+                                    drawBackground = false;
+                                    loadMode = 4;
+                                    new Thread(gameLoop).start();
+                                    break;
+                                 }
+                                 resetGame();
+                                 if (saveData == null) {
+                                    restoreSaveSlot(saveSlot);
+                                 }
+                                 currentLevel = 0;
+                                 loadLevelScreen();
+                                 break;
+                              case 5:
+                                 menuScreen = 5;
+                                 languageIndex = language;
+                                 fireRequested = true;
+                                 break;
+                              default:
+                                 break;
+                           }
+                        } else if (menuScreen == 5) {
+                           // Changing language saves the choice, then reloads texts through loader
+                           // stage 5 behind the loading screen.
+                           language = languageIndex;
+                           drawBackground = true;
+                           languageIndex = 0;
+                           menuScreen = 0;
+                           saveOptions();
+                           gameState = 4;
+                           loadMode = 5;
+                           new Thread(gameLoop).start();
+                           fireRequested = true;
+                        } else if (menuScreen == 6) {
+                           if (languageIndex < 6) {
+                              languageIndex++;
+                           } else {
+                              menuScreen = 0;
+                              languageIndex = 1;
+                           }
+                           fireRequested = true;
+                        } else if (menuScreen == 1) {
+                           menuScreen = 0;
+                           languageIndex = 2;
+                           saveOptions();
+                           fireRequested = true;
+                        }
+                        flags &= ~0x10;
+                        break;
+                     }
+                     if ((flags & 0x20) != 0) {
+                        if (menuScreen == 5) {
+                           languageIndex = 5;
+                           menuScreen = 0;
+                           fireRequested = true;
+                        }
+                        if (menuScreen == 6) {
+                           languageIndex = 1;
+                           menuScreen = 0;
+                           fireRequested = true;
+                        } else if (menuScreen == 1) {
+                           menuScreen = 0;
+                           languageIndex = 2;
+                           saveOptions();
+                           fireRequested = true;
+                        }
+                        flags &= ~0x20;
+                     }
+                     break;
+                  }
+               case 4:
+                  // arrowDirection cycles 31 down to 0. It redraws only on multiples of 3, which is
+                  // 11 of every 32 passes.
+                  if (--arrowDirection < 0) {
+                     arrowDirection = 31;
+                  }
+                  fireRequested = arrowDirection % 3 == 0;
+                  break;
+               case 5:
+                  update();
+                  break;
+               case 6:
+                  startResumedGame();
+                  break;
+               case 7:
+                  startNewGame();
+                  break;
+               case 8:
+                  // The splash advances on fire or after 2000 ms without one.
+                  if ((flags & 0x10) == 0 && frameStart - lastInputTime <= 2000L) {
+                     break;
+                  }
+                  flags &= ~0x10;
+                  if (languageIndex == 0) {
+                     backgroundImage = null;
+                     backgroundImage = Image.createImage("/h.png");
+                     languageIndex = 1;
+                     lastInputTime = frameStart;
+                  } else if (gameFinished) {
+                     showTitleScreen();
+                  } else {
+                     try {
+                        backgroundImage = null;
+                        backgroundImage = Image.createImage("/t.png");
+                     } catch (IOException e1) {
+                     }
+                     gameState = 4;
+                  }
+                  fireRequested = true;
+                  break;
+               case 9:
+                  // Setup menu 0 picks one of 5 languages. Menu 1 picks music with cursor 0 or 1,
+                  // and 1 sets the volume to 0.
+                  if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+                     if ((flags & 8) != 0) {
+                        lastInputTime = frameStart;
+                        if (menuScreen == 0) {
+                           languageIndex = (byte) (++languageIndex % 5);
+                           fireRequested = true;
+                           break;
+                        }
+                        if (menuScreen == 1) {
+                           languageIndex = 1;
+                           fireRequested = true;
+                        }
+                        break;
+                     }
+                     if ((flags & 4) != 0) {
+                        lastInputTime = frameStart;
+                        if (menuScreen == 0) {
+                           languageIndex = (byte) ((languageIndex += 4) % 5);
+                           fireRequested = true;
+                           break;
+                        }
+                        if (menuScreen == 1) {
+                           languageIndex = 0;
+                           fireRequested = true;
+                        }
+                     }
+                     break;
+                  }
+                  if ((flags & 0x10) != 0 && frameStart - lastInputTime > 300L) {
+                     flags &= ~0x10;
+                     lastInputTime = frameStart;
+                     if (menuScreen == 0) {
+                        language = languageIndex;
+                        languageIndex = 1;
+                        menuScreen = 1;
+                     } else {
+                        if (languageIndex == 1) {
+                           difficultyLevel = 0;
+                        }
+                        // The setup choices are saved before loader stage 0 starts behind the
+                        // splash screen.
+                        saveOptions();
+                        gameState = 8;
+                        drawBackground = true;
+                        menuScreen = 0;
+                        languageIndex = 0;
+                        try {
+                           backgroundImage = null;
+                           backgroundImage = Image.createImage("/l.png");
+                        } catch (IOException e1) {
+                        }
+                        loadMode = 0;
+                        new Thread(gameLoop).start();
+                     }
+                     fireRequested = true;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            if (fireRequested) {
+               // The flag is cleared before drawing, so a request raised while drawing is kept for
+               // the next pass.
+               fireRequested = false;
+               switch (gameState) {
+                  case 0:
+                     render();
+                     break;
+                  case 1:
+                     render();
+                     break;
+                  case 2:
+                     render();
+                     break;
+                  case 3:
+                     graphics.setClip(0, 0, 176, 208);
+                     graphics.drawImage(backgroundImage, 0, 0, 20);
+                     if (menuScreen == 0) {
+                        drawFrame(graphics, 24, 184, 128, 24, 0);
+                        // - binds tighter than >>, so the whole gap is halved. A label 60 pixels
+                        // wide starts at x 58.
+                        drawPinyin(graphics, iconTable[languageIndex], 176 - getPinyinLenght(iconTable[languageIndex]) >> 1, 188);
+                        // Gives 0 while no slide runs (direction -1), and 6 or 12 pixels per slide
+                        // step for directions 0 and 1.
+                        carouselOffset = (pendingAction + 1) * 6 * carouselPhase;
+                        drawFrame(graphics, carouselCenterX - 16, menuTop + 32, 32, 32, 1);
+                        // Five icons are drawn, from cursor - 2 to cursor + 2 modulo 6. Adding 4
+                        // stands for -2.
+                        drawIcon(graphics, (languageIndex + 4) % 6, carouselOffset - 24, menuTop + 36);
+                        drawIcon(graphics, (languageIndex + 5) % 6, carouselOffset + carouselCenterX - 44 - 18, menuTop + 36);
+                        drawIcon(graphics, languageIndex % 6, carouselOffset + carouselCenterX - 12, menuTop + 36);
+                        drawIcon(graphics, (languageIndex + 1) % 6, carouselOffset + carouselCenterX + 44 - 6, menuTop + 36);
+                        drawIcon(graphics, (languageIndex + 2) % 6, carouselOffset + carouselCenterX + 88, menuTop + 36);
+                        drawScrollStrip(graphics);
+                     } else if (menuScreen == 1) {
+                        drawProgressBar(graphics, menuTop + 48);
+                     } else if (menuScreen == 6) {
+                        drawSubScreen(graphics);
+                     } else if (menuScreen == 5) {
+                        drawLanguageMenu(168);
+                     }
+                     if (lastDir != -1) {
+                        drawMessage(graphics);
+                     }
+                     break;
+                  case 4:
+                     drawHud();
+                     break;
+                  case 5:
+                     drawScreen();
+                     break;
+                  case 6:
+                     render();
+                     drawResults();
+                     break;
+                  case 7:
+                     render();
+                     drawFrame(graphics, 24, 74, 128, 22, 0);
+                     drawPinyin(graphics, helpTable[0], 36, 77);
+                     drawFrame(graphics, 24, 104, 128, 36, 0);
+                     drawPinyin(graphics, helpTable[1], 30, 107);
+                     drawChars(graphics, "" + gridIndex, 146 - getTextLenght("" + gridIndex), 107);
+                     drawPinyin(graphics, helpTable[2], 30, 121);
+                     drawChars(graphics, "" + message, 146 - getTextLenght("" + message), 121);
+                     break;
+                  case 8:
+                     graphics.setClip(0, 0, 176, 208);
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 0, 176, 208);
+                     graphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 208 - backgroundImage.getHeight() >> 1, 20);
+                     break;
+                  case 9:
+                     graphics.setClip(0, 0, 176, 208);
+                     graphics.drawImage(backgroundImage, 0, 0, 20);
+                     if (menuScreen == 0) {
+                        drawLanguageMenu(84);
+                        break;
+                     }
+                     drawFrame(graphics, 24, 80, 128, 48, 0);
+                     // The highlight frame sits at x 48 for cursor 0 and x 96 for cursor 1.
+                     drawFrame(graphics, 96 + 96 * languageIndex >> 1, 100, 32, 24, -1);
+                     drawTile(graphics, 52, 100, 4, -1);
+                     drawTile(graphics, 100, 100, 5, -1);
+                     if (language == 0) {
+                        drawChars(graphics, "Musik", 176 - getTextLenght("Musik") >> 1, 84);
+                        break;
+                     }
+                     if (language == 1) {
+                        drawChars(graphics, "Music", 176 - getTextLenght("Music") >> 1, 84);
+                        break;
+                     }
+                     if (language == 2) {
+                        drawChars(graphics, "Musica", 176 - getTextLenght("Musica") >> 1, 84);
+                        break;
+                     }
+                     if (language == 3) {
+                        drawChars(graphics, "M\u00fasica", 176 - getTextLenght("M\u00fasica") >> 1, 84);
+                        break;
+                     }
+                     if (language == 4) {
+                        drawChars(graphics, "Musique", 176 - getTextLenght("Musique") >> 1, 84);
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               flushGraphics();
+            }
+            // keep a frame at 25 ms at least
+            if ((elapsedTicks = System.currentTimeMillis() - frameStart) < 25L) {
+               // Object.wait needs this monitor. The wait pads the pass to 25 ms, and a notify on
+               // this canvas ends it early.
+               synchronized (this) {
+                  wait(25L - elapsedTicks);
+                  continue;
+               }
+            }
+            // Passes that took 25 ms or more yield instead, so other threads such as the loader
+            // still get time.
+            Thread.yield();
+         }
+      } catch (IOException e1) {
+         e1.printStackTrace();
+      } catch (InterruptedException e1) {
+      }
+   }
+
+	/**
+	 * The results panel shows the score and the code right-aligned to x 146, then one icon per
+	 * earned badge bit.
+	 */
+	private final void drawResults() {
+		int y;
+		this.drawFrame(this.graphics, 24, (y = 58), 128, 36, 0);
+		this.drawPinyin(this.graphics, this.helpTable[3], 59, y + 4);
+		this.drawPinyin(this.graphics, this.helpTable[4], 45, y + 18);
+		this.drawFrame(this.graphics, 24, (y = 104), 128, 36, 0);
+		this.drawPinyin(this.graphics, this.helpTable[1], 30, y + 3);
+		this.drawChars(this.graphics, "" + gridIndex, 146 - this.getTextLenght(new StringBuffer().append("").append(gridIndex).toString()), y + 3);
+		this.drawPinyin(this.graphics, this.helpTable[2], 30, y + 17);
+		this.drawChars(this.graphics, "" + message, 146 - this.getTextLenght(new StringBuffer().append("").append(message).toString()), y + 17);
+		colIndex = 0;
+		if (listCursor != (byte) -1) {
+			// One icon per badge earned on this level, 20 pixels apart
+			for (carouselOffset = 0; carouselOffset < 4; ++carouselOffset) {
+				if ((saveData[1][(listCursor << 1) + 1] >> carouselOffset & 1) != 0) {
+					switch (pathOffsets[(listCursor << 2) + carouselOffset]) {
+						case 0:
+							// Clip to one 16x16 cell and offset the whole sheet so the wanted cell
+							// lands inside it. Anchor 20 is TOP|LEFT.
+							this.graphics.setClip(33 + colIndex, 142, 16, 16);
+							this.graphics.drawImage(spriteSheet, (33 + colIndex) - 76, 113, 20);
+							break;
+						case 1:
+							this.graphics.setClip(33 + colIndex, 142, 16, 16);
+							this.graphics.drawImage(spriteSheet, (33 + colIndex) - 176, 142, 20);
+							break;
+						case 2:
+							// This kind uses a 12x12 cell inset by 2 pixels.
+							this.graphics.setClip(33 + colIndex + 2, 144, 12, 12);
+							this.graphics.drawImage(spriteSheet, 33 + colIndex + 2, 48, 20);
+							break;
+						case 3:
+							this.graphics.setClip(33 + colIndex, 142, 16, 16);
+							this.graphics.drawImage(spriteSheet, (33 + colIndex) - 48, 62, 20);
+							break;
+						case 4:
+							this.graphics.setClip(33 + colIndex, 142, 16, 16);
+							this.graphics.drawImage(spriteSheet, (33 + colIndex) - 80, 62, 20);
+							break;
+						case 5:
+							this.graphics.setClip(33 + colIndex, 142, 16, 16);
+							this.graphics.drawImage(spriteSheet, (33 + colIndex) - 64, 62, 20);
+							break;
+						case 6:
+							this.graphics.setClip(33 + colIndex, 142, 16, 16);
+							this.graphics.drawImage(spriteSheet, (33 + colIndex) - 96, 62, 20);
+					}
+					colIndex += 20;
+				}
+			}
+		}
+	}
+	
+	private final synchronized void createHighscoreStore() {
+		boolean scanResult = false;
+		String[] scanResults;
+		// Create the store only if it is absent; otherwise the blank records would be appended
+		// again and the slot numbers would shift.
+		if ((scanResults = RecordStore.listRecordStores()) != null) {
+			for (int i = 0; i < scanResults.length; ++i) {
+				if (scanResults[i].equals("VDBTHighscore")) {
+					scanResult = true;
+				}
+			}
+		}
+		if (!scanResult) {
+			RecordStore recordStore = null;
+			byte[] blankRecord = new byte[]{0x00};
+			try {
+				recordStore = RecordStore.openRecordStore("VDBTHighscore", true);
+				// Six one-byte blank records per level, 72 for twelve levels. A length of 1 marks
+				// an empty slot.
+				for (int i = 0; i < this.levelTable.length * 6; ++i) {
+					recordStore.addRecord(blankRecord, 0, blankRecord.length);
+				}
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			} finally {
+				if (recordStore != null) {
+					try {
+						recordStore.closeRecordStore();
+					} catch (RecordStoreException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+	
+	private final synchronized void loadHighscores() {
+		RecordStore recordStore = null;
+		byte[] recordData = null;
+		// Six entries, each a name row followed by a two-byte score row.
+		this.highscoreTable = new byte[12][2];
+		try {
+			// The store is opened without create, so a missing store ends in the catch and leaves
+			// the table empty.
+			recordStore = RecordStore.openRecordStore("VDBTHighscore", false);
+			int i, y = 0;
+			for (i = this.currentLevel * 6; i < this.currentLevel * 6 + 6; ++i) {
+				recordData = recordStore.getRecord(i + 1);
+				if (recordData.length > 1) {
+					this.highscoreTable[y << 1] = new byte[recordData[0] & 0xff];
+					System.arraycopy(recordData, 1, this.highscoreTable[y << 1], 0, recordData[0] & 0xff);
+					this.highscoreTable[(y << 1) + 1][0] = recordData[recordData.length - 2];
+					this.highscoreTable[(y << 1) + 1][1] = recordData[recordData.length - 1];
+				}
+				y++;
+			}
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (RecordStoreException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	private static final synchronized void recordScore(int levelId, boolean defeat) {
+	    RecordStore store = null;
+	    byte levelIndex = -1;
+	    boolean allMet;
+	    int i;
+		
+		// The last entry whose low four bits match wins. No match leaves -1, which skips both the
+		// badges and the table insert.
+		for (i = 0; i < levelTable.length; ++i) {
+	        if((levelTable[i][0] & 15) == levelId) {
+	            levelIndex = (byte)i;
+	        }
+	    }
+	
+	    // drawResults reads this, and -1 hides the badge row.
+	    listCursor = levelIndex;
+	    if(!defeat && levelIndex != (byte)-1) {
+	        // pathOffsets holds four badge kinds per level. Bit i of saveData[1][level*2+1]
+	        // records whether the badge in slot i was earned.
+	        for(i = 0; i < 4; ++i) {
+	            switch(pathOffsets[(levelIndex << 2) + i]) {
+	            case 0:
+	                if(soundEnabled) {
+	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+	                }
+	                break;
+	            case 1:
+	            	// The badge is earned when (total − score2) is at most 20 percent of the
+	            	// total, e.g. 255*4 = 1020 and score2 900 give 11.
+	            	int totalBaseLife = cooldownMax * coinCount;
+					int sec = (totalBaseLife - score2) * 100 / totalBaseLife;
+					
+					if (sec <=20) {
+						saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+					}
+	                break;
+	            case 2:
+	                allMet = true;
+	
+	                // Every slotUsed entry of every non-null tower must be nonzero.
+	                for(int j = towers.length - 1; j != -1; --j) {
+	                    if(towers[j] != null && towers[j].slotUsed != null) {
+	                        for(int k = towers[j].slotUsed.length - 1; k != -1; --k) {
+	                            if(towers[j].slotUsed[k] == 0) {
+	                                allMet = false;
+	                                break;
+	                            }
+	                        }
+
+	                        // The inner break only leaves the slotUsed loop; this one stops the tower
+	                        // scan.
+	                        if(!allMet) {
+	                            break;
+	                        }
+	                    }
+	                }
+
+	                if(allMet) {
+	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+	                }
+	                break;
+	            case 3:
+	                allMet = true;
+		                // Each actionData byte is a bit index that must be set in score. Null data
+		                // counts as met.
+		                if(actionData != null) {
+		                    for(int j = actionData.length - 1; j != -1; --j) {
+		                        if((score >> (actionData[j] & 255) & 1) == 0) {
+		                            allMet = false;
+		                            break;
+		                        }
+		                    }
+		                }
+
+	                if(allMet) {
+	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+	                }
+	                break;
+	            case 4:
+	                allMet = true;
+	
+	                // Bit j of achievedMask must be set for every buildable type j, so an empty
+	                // list counts as met.
+	                for(int j = buildableTypes.length - 1; j != -1; --j) {
+	                    if((achievedMask >> j & 1) == 0) {
+	                        allMet = false;
+	                        break;
+	                    }
+	                }
+	
+	                if(allMet) {
+	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+	                }
+	                break;
+	            case 5:
+	                if(enemies2 == null || enemies2.length == 0) {
+	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+	                }
+	                break;
+	            case 6:
+	                // Example: bestScore 1 with coinCount 5 gives exactly 20, which qualifies.
+	                if(bestScore * 100 / coinCount >= 20) {
+	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
+	                }
+	            }
+	        }
+	    }
+	
+	    gridIndex = baseScore;
+	
+	    for(i = towers.length - 1; i != -1; --i) {
+	        if(towers[i] != null) {
+	        	gridIndex += towers[i].getSellPrice();
+	        }
+	    }
+	
+	    gridIndex += score2;
+	    if(castleLevel > (byte)0) {
+	    	// Example: castleLevel 10 with fadeLevel 10 adds 600.
+	    	gridIndex += (castleLevel * 600) / fadeLevel;
+	    }
+	
+	    // Difficulty 0 scales by 0.6 and 2 by 1.2, e.g. 1000 becomes 600 or 1200. Any other value
+	    // leaves the score unchanged.
+	    switch(Enemy.difficulty) {
+	    case 0:
+	    	gridIndex = (gridIndex * 6) / 10;
+	        break;
+	    case 2:
+	    	gridIndex = (gridIndex * 12) / 10;
+	    }
+	
+	    // Pack score, level, badges and difficulty into a 40-bit code
+	    long code = 0L;
+	    // Bits 39 down to 0 hold a random bit, fixed marker bits, then the four score nibbles
+	    // interleaved with level bits, badge bits and difficulty. Only the low 16 bits of
+	    // gridIndex make it into the code.
+	    code |= (long)randomInt(2) << 39;
+	    code |= 0x6800000000L;
+	    code |= (long)(gridIndex >> 12 & 15) << 31;
+	    code |= (long)(currentLevel >> 2 & 3) << 29;
+	    code |= 0x10000000L;
+	    // This guard keeps the saveData index within the twelve levels.
+	    if(currentLevel < (byte)12) {
+	        code |= (long)(saveData[1][(currentLevel << 1) + 1] & 15) << 24;
+	    }
+
+	    code |= (long)(gridIndex >> 8 & 15) << 20;
+	    code |= (long)(currentLevel & 3) << 18;
+	    code |= 163840L;
+	    code |= (long)(gridIndex >> 4 & 15) << 10;
+	    code |= (long)(Enemy.difficulty & 3) << 8;
+	    code |= 16L;
+		code |= (long)(gridIndex & 15);
+		message = "";
+		
+		// Spell the code as eight characters of five bits each
+	    for(i = 35; i >= 0; i -= 5) {
+	        if(((int)(code >> i & 31L) + 1) > 26) {
+	        	message += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 4));
+	        } else {
+	        	message += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 1));
+	        }
+	
+	        if(i == 20) {
+	        	message += "-";
+	        }
+	    }
+	  	
+	    // A zero score still gets its code but never enters the table.
+	    if(gridIndex == 0) {
+	        return;
+	    }
+	
+	    // Insert into this level's six highscore slots, moving lower entries down
+	    try {
+	        if((store = RecordStore.openRecordStore("VDBTHighscore", false)) != null) {
+	            // Slot i of a level lives in record i+1, because record IDs start at 1. A record
+	            // is [name length][name][score high][score low]. A one-byte record is an empty
+	            // slot.
+	            for(i = levelIndex * 6; i < levelIndex * 6 + 6 && levelIndex > (byte)-1; ++i) {
+	                byte[] record = store.getRecord(i + 1);
+	                if(record.length == 1) {
+	                    byte[] entry = new byte[1 + saveData[0].length + 2];
+	                    entry[0] = (byte)saveData[0].length;
+	                    System.arraycopy(saveData[0], 0, entry, 1, saveData[0].length);
+	                    entry[entry.length - 2] = (byte)(gridIndex >> 8);
+	                    entry[entry.length - 1] = (byte)gridIndex;
+	                    store.setRecord(i + 1, entry, 0, entry.length);
+	                    break;
+	                }
+	                // The comparison is strict, so an equal score goes below the existing entry.
+	                if(((record[record.length - 2] & 255) << 8 | record[record.length - 1] & 255) < gridIndex) {
+	                    byte[] shifted = record;
+	                    byte[] entry = new byte[1 + saveData[0].length + 2];
+	                    entry[0] = (byte)saveData[0].length;
+	                    System.arraycopy(saveData[0], 0, entry, 1, saveData[0].length);
+	                    entry[entry.length - 2] = (byte)(gridIndex >> 8);
+	                    entry[entry.length - 1] = (byte)gridIndex;
+	                    store.setRecord(i + 1, entry, 0, entry.length);
+	                    // Every later entry moves down one slot, and the sixth one falls off.
+	                    for(int next = i + 1; next < levelIndex * 6 + 6; ++next) {
+	                        byte[] following = store.getRecord(next + 1);
+	                        store.setRecord(next + 1, shifted, 0, shifted.length);
+	                        shifted = following;
+	                    }
+	                    break;
+	                }
+	            }
+	        }
+	    } catch (RecordStoreException e) {
+	        e.printStackTrace();
+	    } finally {
+	        if(store != null) {
+	            try {
+	                store.closeRecordStore();
+	            } catch (RecordStoreException e) {
+	                e.printStackTrace();
+	            }
+	        }
+	    }
+	}
+	
+	private static void spawnItems(boolean level) {
+		int limit = GameScreen.effects != null ? GameScreen.effects.length : 0;
+		// This runs at most once, and only while fewer than 8 effects exist.
+		for (int index = limit; index < 8 && index < limit + 1; index++) {
+			if (level) {
+				// A random point on the 176x208 screen, shifted into world coordinates by the
+				// camera.
+				GameScreen.addOverlay(new Walker(-cameraX + GameScreen.randomInt(176), -cameraY + GameScreen.randomInt(208), (byte) 1));
+				GameScreen.addOverlay(new Walker(-cameraX + GameScreen.randomInt(176), -cameraY + GameScreen.randomInt(208), (byte) 6));
+			} else {
+				switch (GameScreen.randomInt(3)) {
+					case 0: {
+						GameScreen.addOverlay(new Walker(-cameraX + GameScreen.randomInt(176), -cameraY + GameScreen.randomInt(208), (byte) 0));
+						break;
+					}
+					case 1: {
+						GameScreen.addOverlay(new Walker(-cameraX + GameScreen.randomInt(176), -cameraY + GameScreen.randomInt(208), (byte) 2));
+						break;
+					}
+					case 2: {
+						GameScreen.addOverlay(new Walker(-cameraX + GameScreen.randomInt(176), -cameraY + GameScreen.randomInt(208), (byte) 3));
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	private final void startNewGame() {
+		// Effects advance on even ticks only.
+		if ((GameScreen.animTick & 1) == 0 && GameScreen.effects != null) {
+			for (index2 = GameScreen.effects.length - 1; index2 != -1; --index2) {
+				GameScreen.effects[index2].update();
+			}
+			GameScreen.spawnItems(true);
+		}
+		// Bit 16 is a one-shot request. It is cleared before the loader thread starts so the next
+		// frame does not start a second one.
+		if ((GameScreen.flags & 16) != 0) {
+			GameScreen.flags &= -17;
+			GameScreen.gameState = 4;
+			drawBackground = false;
+			loadMode = 1;
+			new Thread(gameLoop).start();
+			GameScreen.fireRequested = true;
+		}
+	}
+	
+	private final void startResumedGame() {
+		if ((GameScreen.animTick & 1) == 0 && GameScreen.effects != null) {
+			for (index2 = GameScreen.effects.length - 1; index2 != -1; --index2) {
+				GameScreen.effects[index2].update();
+			}
+			GameScreen.spawnItems(false);
+		}
+		if ((GameScreen.flags & 16) != 0) {
+			GameScreen.flags &= -17;
+			GameScreen.gameState = 4;
+			drawBackground = false;
+			loadMode = 1;
+			new Thread(gameLoop).start();
+			GameScreen.fireRequested = true;
+		}
+	}
+	
+	private final void endLevel(int level, boolean defeat) {
+		// Only the first end of a clean run bumps bestScore.
+		if (GameScreen.cleanRun) {
+			++GameScreen.bestScore;
+		}
+		GameScreen.cleanRun = false;
+		GameScreen.spawnItems(defeat);
+		if (defeat) {
+			if (!GameScreen.cheatEnabled) {
+				GameScreen.recordScore(currentLevel, true);
+			}
+			for (int i = 0; i < enemies.length; ++i) {
+				if (enemies[i] != null) {
+					GameScreen.removeActor(enemies[i], false);
+				}
+			}
+			GameScreen.gameState = 7;
+		} else {
+			if (!GameScreen.cheatEnabled) {
+				// The score is recorded before currentLevel advances, so the code and the slots
+				// refer to the level just played.
+				GameScreen.recordScore(currentLevel, false);
+			}
+			if (!GameScreen.allLevelsOpen) {
+				for (int i = 0; i < levelTable.length; ++i) {
+					if ((levelTable[i][0] & 15) == level) {
+						// Unlock the level whose id matches level and make it current.
+						saveData[1][i << 1] = 1;
+						currentLevel = (byte) i;
+					}
+				}
+			}
+			// The old save is deleted before the slot is written again.
+			deleteStore("TDSave" + saveSlot);
+			storeSaveSlot(GameScreen.saveSlot);
+			GameScreen.gameState = 6;
+		}
+	}
+	
+	
+
+  private static final int BTN_UP     = (1 << 0);
+  private static final int BTN_DOWN   = (1 << 1);
+  private static final int BTN_LEFT   = (1 << 2);
+  private static final int BTN_RIGHT  = (1 << 3);
+  private static final int BTN_FIRE   = (1 << 4);
+  private static final int BTN_SELECT = (1 << 5);
+  private static final int BTN_START  = (1 << 6);
+  // Finds the tower or enemy under the cursor and decides whether the 2x2 tile area there can be built on.
+  private final void updateHover() {
+    selectedTower = -1;
+    focusLevel = -1;
+    // While dirty2 is set, lastIndex and lastItem keep the previous selection.
+    if (!dirty2) {
+      lastIndex = -1;
+      lastItem = -1;
+    }
+
+    buildReady = true;
+
+    index2 = towers.length - 1;
+    while (index2 != -1) {
+      if (towers[index2] != null) {
+        // An exact match, with the sprite 16 pixels below the cursor, selects it. A near one only
+        // blocks building.
+        if ((towers[index2].posX == cursorX)
+          && (towers[index2].posY == cursorY+16)) {
+
+          selectedTower = (byte) index2;
+          if (!dirty2) {
+            lastIndex = selectedTower;
+            lastItem = -1;
+          }
+          buildReady = false;
+          return;
+        }
+        else if (((towers[index2].posX-16 <= cursorX)
+          && (towers[index2].posX+16 >= cursorX))
+          && ((towers[index2].posY-32 <= cursorY)
+          && (towers[index2].posY >= cursorY))) {
+
+          buildReady = false;
+          return;
+        }
+      }
+      index2--;
+    }
+    if (selectedTower == -1) {
+      index2 = enemies2.length - 1;
+      while (index2 != -1) {
+        if (enemies2[index2] != null) {
+          if ((enemies2[index2].posX == cursorX)
+            && (enemies2[index2].posY == cursorY+16)) {
+
+            focusLevel = (byte) index2;
+            if (!dirty2) {
+              lastItem = focusLevel;
+              lastIndex = -1;
+            }
+            buildReady = false;
+            return;
+          }
+          else if (((enemies2[index2].posX-16 <= cursorX)
+            && (enemies2[index2].posX+16 >= cursorX))
+            && ((enemies2[index2].posY-32 <= cursorY)
+            && (enemies2[index2].posY >= cursorY))) {
+
+            buildReady = false;
+            return;
+          }
+        }
+        index2--;
+      }
+    }
+    // Cursor pixels map to 16-pixel map cells, e.g. cursorX 48 gives column 3. The cells at +1 are
+    // read too, so the cursor must stay one cell inside the right and bottom edges of tileMap.
+    carouselOffset = cursorX >> 4;
+    colIndex = cursorY >> 4;
+    // Each of the four cells of the 2x2 area needs flag 0x20 for a tower to fit.
+    buildReady =
+      ((tileFlags[tileMap[carouselOffset][colIndex]&0xff]&0x20)!=0);
+    buildReady &=
+      ((tileFlags[tileMap[carouselOffset+1][colIndex]&0xff]&0x20)!=0);
+    buildReady &=
+      ((tileFlags[tileMap[carouselOffset+1][colIndex+1]&0xff]&0x20)!=0);
+    buildReady &=
+      ((tileFlags[tileMap[carouselOffset][colIndex+1]&0xff]&0x20)!=0);
+    // The high byte of a map cell, minus one, indexes an overlay flag from mapOffset. A high byte
+    // of zero gives an index below mapOffset, which counts as no overlay and never blocks
+    // building.
+    cursorIndex = ((tileMap[carouselOffset][colIndex] >> 8)&0xff) - 1;
+    cursorIndex += mapOffset;
+    buildReady &=
+      (cursorIndex < mapOffset)
+      || ((tileFlags[cursorIndex]&0x20)!=0);
+    cursorIndex = ((tileMap[carouselOffset+1][colIndex] >> 8)&0xff) - 1;
+    cursorIndex += mapOffset;
+    buildReady &=
+      (cursorIndex < mapOffset)
+      || ((tileFlags[cursorIndex]&0x20)!=0);
+    cursorIndex = ((tileMap[carouselOffset+1][colIndex+1] >> 8)&0xff) - 1;
+    cursorIndex += mapOffset;
+    buildReady &=
+      (cursorIndex < mapOffset)
+      || ((tileFlags[cursorIndex]&0x20)!=0);
+    cursorIndex = ((tileMap[carouselOffset][colIndex+1] >> 8)&0xff) - 1;
+    cursorIndex += mapOffset;
+    buildReady &=
+      (cursorIndex < mapOffset)
+      || ((tileFlags[cursorIndex]&0x20)!=0);
+    if (buildReady) {
+      index2 = enemies2.length - 1;
+      while (index2 != -1) {
+        // Building is also blocked by an active enemy with category bit 0 set. The high nibble of
+        // attackPower goes to Tower.isNearby as its last argument, e.g. attackPower 0x35 passes 3.
+        if ((enemies2[index2].active)
+          && ((enemies2[index2].category&1) != 0)
+          && (Tower.isNearby(enemies2[index2].posX, enemies2[index2].posY,
+          cursorX, cursorY+16, (enemies2[index2].attackPower&0xf0)>>4))) {
+
+          buildReady = false;
+          break;
+        }
+        index2--;
+      }
+    }
+  }
+  protected final void keyReleased(int keyCode) {
+    // In state 4 releases are ignored, so held bits stay set until a later release.
+    if (gameState == 4) return;
+    switch (getGameAction(keyCode)) {
+      case UP:
+        flags &= (~BTN_UP);
+        return;
+      case DOWN:
+        flags &= (~BTN_DOWN);
+        return;
+      case LEFT:
+        flags &= (~BTN_LEFT);
+        return;
+      case RIGHT:
+        flags &= (~BTN_RIGHT);
+        return;
+      case FIRE:
+        flags &= (~BTN_FIRE);
+        return;
+      default:
+        // 49 and 57 are the MIDP key codes for the 1 and 9 keys.
+        if (keyCode == 49) {
+          flags &= (~BTN_SELECT);
+          return;
+        }
+        else if (keyCode == 57) {
+          flags &= (~BTN_START);
+        }
+        return;
+    }
+  }
+  protected final void keyPressed(int keyCode) {
+    if (gameState == 4) return;
+    // While a message is shown, the next key only dismisses it and requests fire. It is not
+    // recorded as held.
+    if (lastDir != -1) {
+      lastDir = -1;
+      fireRequested = true;
+      return;
+    }
+
+    switch (getGameAction(keyCode)) {
+      case UP:
+        flags |= BTN_UP;
+        return;
+      case DOWN:
+        flags |= BTN_DOWN;
+        return;
+      case LEFT:
+        flags |= BTN_LEFT;
+        return;
+      case RIGHT:
+        flags |= BTN_RIGHT;
+        return;
+      case FIRE:
+      case 53:
+        flags |= BTN_FIRE;
+        return;
+      default:
+        if (keyCode == 49) {
+          flags |= BTN_SELECT;
+          return;
+        }
+        else if (keyCode == 57) {
+          flags |= BTN_START;
+        }
+        return;
+    }
+  }
+  // Draws the current message box with one or two centred lines of text.
+  private static final void drawMessage(Graphics graphics) {
+    // Each message uses two levelTable2 entries, 2*lastDir and the one after it. An index past the
+    // table clears the message, so 22 entries allow lastDir 0 to 10.
+    if ((lastDir << 1) >= levelTable2.length) {
+      lastDir = -1;
+      return;
+    }
+    if (levelTable2[(lastDir<<1)+1] != null) {
+      int len1 = getPinyinLenght(levelTable2[lastDir<<1]);
+      int len2 = getPinyinLenght(levelTable2[(lastDir<<1)+1]);
+      // The frame is the longer line plus 12, centred on the 176-pixel screen. For lines 80 and
+      // 100 wide, that gives x 32 and width 112.
+      drawFrame(graphics,
+        (176-((len1<len2)?len2:len1)-12)>>1, 86,
+        ((len1<len2)?len2:len1)+12, 36, 0);
+      // This restores the full-screen clip before the text is drawn.
+      graphics.setClip(0, 0, 176, 208);
+
+      drawPinyin(graphics,
+        levelTable2[lastDir<<1], (176-len1)>>1, 90);
+      drawPinyin(graphics,
+        levelTable2[(lastDir<<1)+1], (176-len2)>>1, 104);
+
+    } else {
+      int len1 = getPinyinLenght(levelTable2[lastDir<<1]);
+      drawFrame(graphics, (176-len1-12)>>1, 93, len1+12, 22, 0);
+      graphics.setClip(0, 0, 176, 208);
+      drawPinyin(graphics, levelTable2[lastDir<<1], (176-len1)>>1, 97);
+    }
+  }
+  private static void buildHeaderImage() {
+    Object placeholder = null;
+    // The image is created once and reused, and later calls redraw into it.
+    if (hudImage == null) {
+      hudImage = Image.createImage(176, 16);
+    }
+    Graphics graphics = hudImage.getGraphics();
+    for (int x = 0; x < 176; x += 32) {
+      graphics.setClip(x, 0, 32, 16);
+      // Anchor 20 is TOP|LEFT. The 32-pixel strip repeats across the 176-pixel width, and the last
+      // copy is cut at the image edge.
+      graphics.drawImage(spriteSheet, x-96, -96, 20);
+    }
+    graphics.setClip(3, 0, 14, 14);
+    graphics.drawImage(spriteSheet, -78, -80, 20);
+    graphics.setClip(40, 0, 16, 16);
+    graphics.drawImage(spriteSheet, -72, -80, 20);
+    graphics.setClip(87, 0, 16, 16);
+    graphics.drawImage(spriteSheet, 11, -29, 20);
+  }
+  private static final void drawIcon(Graphics graphics, int index, int x, int y) {
+    graphics.setClip(x, y, 24, 24);
+    // An index outside 0 to 5 draws nothing but leaves the clip set.
+    switch (index) {
+      case 0:
+        graphics.drawImage(spriteSheet, x-72, y-48, 20);
+        break;
+      case 1:
+        graphics.drawImage(spriteSheet, x-24, y-48, 20);
+        break;
+      case 2:
+        graphics.drawImage(spriteSheet, x-24, y, 20);
+        break;
+      case 3:
+        graphics.drawImage(spriteSheet, x-48, y-24, 20);
+        break;
+      case 4:
+        graphics.drawImage(spriteSheet, x-72, y, 20);
+        break;
+      case 5:
+        graphics.drawImage(spriteSheet, x, y-48, 20);
+        break;
+    }
+  }
+  private final void drawHud() {
+    if (drawBackground) {
+      // The background is loaded on first use and kept.
+      if (backgroundImage == null) {
+        try {
+          backgroundImage = Image.createImage("/t.png");
+        } catch (IOException e) {
+        }
+      }
+      graphics.setClip(0, 0, 176, 208);
+      graphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+    // This is the same fill as in drawProgressBar. loadProgress 20 draws chunks at 69 and 61 and a
+    // 4-pixel remainder at 57, covering 57 to 76.
+    index2 = loadProgress;
+    while (index2 >= 8) {
+      graphics.setClip(49+index2, 99, 8, 11);
+      graphics.drawImage(spriteSheet, 49+index2-128, 3, 20);
+      index2 -= 8;
+    }
+    if (index2 > 0) {
+      graphics.setClip(57, 99, index2, 11);
+      graphics.drawImage(spriteSheet, -71, 3, 20);
+    }
+    graphics.setClip(24, 96, 15, 15);
+    graphics.drawImage(spriteSheet, -152, 96, 20);
+    // Bits 3 and 4 of arrowDirection pick one of four strokes, so the stroke changes every 8
+    // steps. For example, 17 gives stroke 2.
+    switch ((arrowDirection>>3) & 0x3) {
+      case 0:
+        graphics.setClip(26, 103, 6, 1);
+        graphics.drawImage(spriteSheet, -55, 7, 20);
+        break;
+      case 1:
+        graphics.setClip(31, 103, 1, 6);
+        graphics.drawImage(spriteSheet, -50, 6, 20);
+        break;
+      case 2:
+        graphics.setClip(31, 103, 6, 1);
+        graphics.drawImage(spriteSheet, -50, 7, 20);
+        break;
+      case 3:
+        graphics.setClip(31, 98, 1, 6);
+        graphics.drawImage(spriteSheet, -50, 1, 20);
+        break;
+    }
+  }
+  private final void drawLanguageMenu(int top) {
+    drawFrame(graphics, 24, top, 128, 40, 0);
+    graphics.setClip(28, top+24, 10, 8);
+    graphics.drawImage(spriteSheet, -36, top+24-104, 20);
+    graphics.setClip(137, top+24, 10, 8);
+    graphics.drawImage(spriteSheet, 73, top+24-96, 20);
+
+    // Only indexes 0 to 4 have text. Any other index shows just the frame and arrows.
+    if (languageIndex == 0) {
+      drawChars(graphics, "Sprache wählen", (176
+        -getTextLenght("Sprache wählen"))>>1, top+4);
+      drawChars(graphics, "deutsch", (176
+        -getTextLenght("deutsch"))>>1, top+20);
+    }
+    else if (languageIndex == 1) {
+      drawChars(graphics, "Select language", (176
+        -getTextLenght("Select language"))>>1, top+4);
+      drawChars(graphics, "english", (176
+        -getTextLenght("english"))>>1, top+20);
+
+    }
+    else if (languageIndex == 2) {
+      drawChars(graphics, "Scegli la lingua", (176
+        -getTextLenght("Scegli la lingua"))>>1, top+4);
+      drawChars(graphics, "italiano", (176
+        -getTextLenght("italiano"))>>1, top+20);
+
+    }
+    else if (languageIndex == 3) {
+      drawChars(graphics, "Selección de idioma", (176
+        -getTextLenght("Selección de idioma"))>>1, top+4);
+      drawChars(graphics, "español", (176
+        -getTextLenght("español"))>>1, top+20);
+
+    }
+    else if (languageIndex == 4) {
+      drawChars(graphics, "Choix de la langue", (176
+        -getTextLenght("Choix de la langue"))>>1, top+4);
+      drawChars(graphics, "français", (176
+        -getTextLenght("français"))>>1, top+20);
+
+    }
+  }
+  private static final void drawProgressBar(Graphics graphics, int y) {
+    graphics.setClip(56, y-6, 8, 13);
+    graphics.drawImage(spriteSheet, -24, y-6-96, 20);
+    carouselOffset = 0;
+    while (carouselOffset < 7) {
+    // Seven 7-pixel middle pieces start at 64, 71, up to 106, ending at 113 where the right cap
+    // begins.
+    graphics.setClip((128+carouselOffset*14)>>1, y-6, 7, 13);
+    graphics.drawImage(spriteSheet,
+      ((128+carouselOffset*14)>>1)-81, y-6-96, 20);
+    carouselOffset++;
+    }
+    graphics.setClip(113, y-6, 1, 13);
+    graphics.drawImage(spriteSheet, 32, y-6-96, 20);
+    graphics.setClip(114, y-6, 8, 13);
+    graphics.drawImage(spriteSheet, 33, y-6-96, 20);
+    // The fill is difficultyLevel scaled so that timeLimit gives 64 pixels. The defaults 60 and
+    // 180 give 21. timeLimit must not be zero.
+    loadProgress = (difficultyLevel << 6) / timeLimit;
+    // The fill is drawn in 8-pixel chunks from the right end down, then the remainder from x 57.
+    // This leaves loadProgress below 8 afterwards.
+    while (loadProgress >= 8) {
+      graphics.setClip(49+loadProgress, y-5, 8, 11);
+      graphics.drawImage(spriteSheet, 49+loadProgress-128, y-5-96, 20);
+      loadProgress -= 8;
+    }
+    if (loadProgress > 0) {
+      graphics.setClip(57, y-5, loadProgress, 11);
+      graphics.drawImage(spriteSheet, -71, y-5-96, 20);
+    }
+    graphics.setClip(41, y-2, 13, 4);
+    graphics.drawImage(spriteSheet, -55, y-2-32, 20);
+    graphics.setClip(124, y-6, 8, 8);
+    graphics.drawImage(spriteSheet, 4, y-6-56, 20);
+    graphics.setClip(128, y-2, 8, 8);
+    graphics.drawImage(spriteSheet, 32, y-2-32, 20);
+  }
+  private static final void drawScrollStrip(Graphics graphics) {
+    graphics.setClip(0, menuTop-16, 176, 32);
+    colIndex = index2;
+    carouselOffset = 176 - creditsOffset;
+    while (carouselOffset < 176) {
+    if (colIndex < bossTable.length) {
+      drawPinyin(graphics, bossTable[colIndex], carouselOffset, 104);
+      carouselOffset += getPinyinLenght(bossTable[colIndex]) + 12;
+    }
+    // Indexing wraps five places past the table. Those indexes draw nothing and add no width, so
+    // the strip continues with entry 0 without a gap.
+    colIndex = (colIndex+1) % (bossTable.length+5);
+    }
+  }
+  private static final void drawTile(Graphics graphics,
+    int x, int y, int sheetTile, int overlay) {
+
+    graphics.setClip(x, y, 24, 24);
+    // The sheet has four 24-pixel tiles per row. For example, sheetTile 6 is column 2, row 1.
+    graphics.drawImage(spriteSheet,
+      x-(sheetTile&0x3)*24, y-(sheetTile>>2)*24, 20);
+
+    if (overlay > 0) {
+      graphics.setClip(x+8, y+8, 16, 16);
+      // Subtraction binds before the shift, so overlay n selects the 16-pixel cell at x
+      // 48+(n-1)*16, y 80. That cell is drawn over the lower-right of the tile.
+      graphics.drawImage(
+        spriteSheet, x+8-(overlay-1<<4)-48, y+8-80, 20);
+    }
+  }
+
+	/**
+	 * paints one frame: the map background and level markers, then the panel for menuScreen (-1
+	 * level map, 0 ring menu, 1 slot list, 2 character grid, 3 goals or highscores, 4 progress, 5
+	 * difficulty, 6 sub-screen pages, 7 two-way choice). The screen is 176 x 208.
+	 */
+	private final void drawScreen() {
+		// reset the clip, since the previous frame ended with a small sprite clip.
+		graphics.setClip(
+			0,
+			0,
+			176,
+			208
+		);
+		graphics.drawImage(
+			backgroundImage,
+			0,
+			0,
+			20
+		);
+
+		carouselOffset = levelTable.length - 1;
+
+		while (carouselOffset != -1) {
+			// a level is drawn only if all levels are open or its unlock byte is set. saveData may
+			// be null here.
+			if (
+				(
+					allLevelsOpen
+				)
+				||
+				(
+					(
+						saveData != null
+					) && (
+						saveData[1][carouselOffset << 1] != 0
+					)
+				)
+			) {
+				if (currentLevel == carouselOffset) {
+					// cooldown 0..7 steps the selected marker through frames 0, 8, 16, 8, a
+					// back-and-forth cycle.
+					switch (cooldown) {
+						case 0:
+							colIndex = 0;
+							break;
+
+						case 1:
+							colIndex = 8;
+							break;
+
+						case 2:
+							colIndex = 16;
+							break;
+
+						case 3:
+							colIndex = 8;
+							break;
+
+						case 4:
+							colIndex = 0;
+							break;
+
+						case 5:
+							colIndex = 8;
+							break;
+
+						case 6:
+							colIndex = 16;
+							break;
+
+						case 7:
+							colIndex = 8;
+							break;
+					}
+					// sprite sheet cut-out. Clip to the target rectangle, then draw the whole
+					// sheet shifted so that sheet point (24 + colIndex, 81) lands on the clip
+					// corner. Anchor 20 is TOP | LEFT. Every sprite drawn below uses the same
+					// pattern.
+					graphics.setClip(
+						levelTable[carouselOffset][1] - 3,
+						levelTable[carouselOffset][2] - 14,
+						8,
+						16
+					);
+					graphics.drawImage(
+						spriteSheet,
+						levelTable[carouselOffset][1] - 3 - 24 - colIndex,
+						levelTable[carouselOffset][2] - 14 - 81,
+						20
+					);
+				} else {
+					graphics.setClip(
+						levelTable[carouselOffset][1] - 1,
+						levelTable[carouselOffset][2] - 12,
+						3,
+						12
+					);
+					graphics.drawImage(
+						spriteSheet,
+						levelTable[carouselOffset][1] - 1 - 89,
+						levelTable[carouselOffset][2] - 11 - 96,
+						20
+					);
+					graphics.setClip(
+						levelTable[carouselOffset][1] + 1,
+						levelTable[carouselOffset][2] - 11,
+						12,
+						8
+					);
+					// cooldown plus the level index, masked to 0..3, picks one of four flag
+					// frames. Each level is offset so the flags don't wave in step. They animate
+					// only on the level map (menuScreen -1).
+					graphics.drawImage(
+						spriteSheet,
+						levelTable[carouselOffset][1] + 1 - 24 - (
+							menuScreen != -1 ?
+							0 :
+							(cooldown + carouselOffset & 3) * 12
+						),
+						levelTable[carouselOffset][2] - 11 - 72,
+						20
+					);
+				}
+			}
+
+			--carouselOffset;
+		}
+
+		if (menuScreen == -1) { // level info
+			drawFrame(graphics, 56,  0, 64, 24, 0);
+			drawChars(
+				graphics,
+				(
+					(
+						cheatEnabled ? "(C)" : ""
+					)
+					+
+					"Level " + (currentLevel + 1)
+				),
+				(
+					176 - getTextLenght(
+						(
+							(
+								cheatEnabled ? "(C)" : ""
+							)
+							+
+							"Level " + (currentLevel + 1)
+						)
+					)
+				) >> 1,
+				5
+			);
+			// both corner frames are 54 px wide and flush with the screen edges (122 + 54 = 176).
+			drawFrame(
+				graphics,
+				0,
+				186,
+				54,
+				22,
+				0
+			);
+			drawFrame(
+				graphics,
+				122,
+				186,
+				54,
+				22,
+				0
+			);
+			drawPinyin(graphics, animData[0], 130, 190);
+			drawPinyin(graphics, animData[1], 8, 190);
+		} else if (menuScreen == 0) { // ring menu
+			// the frame always marks ring position 0, so the selected item is whichever one the
+			// angle has rotated there.
+			drawFrame(
+				graphics,
+				carouselCenterX + directionOffsets[0] - 4,
+				menuTop + directionOffsets[1] - 4,
+				32,
+				32,
+				0
+			);
+			// angle << 1 turns a ring position into an x/y pair index, and % 24 wraps after 12
+			// positions. For example, angle 11 with step +2 gives 26 % 24 = 2, the pair (-1, -43).
+			// angle must not be negative, since Java's % keeps the sign and the index would throw.
+			// The six items sit two positions apart, so only an even angle puts one on position 0.
+			drawTile(
+				graphics,
+				carouselCenterX + directionOffsets[
+					(angle << 1) % 24
+				],
+				menuTop + directionOffsets[
+					((angle << 1) + 1) % 24
+				],
+				9,
+				-1
+			);
+			drawTile(
+				graphics,
+				carouselCenterX + directionOffsets[
+					(angle + 2 << 1) % 24
+				],
+				menuTop + directionOffsets[
+					((angle + 2 << 1) + 1) % 24
+				],
+				10,
+				-1
+			);
+			drawTile(
+				graphics,
+				carouselCenterX + directionOffsets[
+					(angle + 4 << 1) % 24
+				],
+				menuTop + directionOffsets[
+					((angle + 4 << 1) + 1) % 24
+				],
+				3,
+				-1
+			);
+			drawTile(
+				graphics,
+				carouselCenterX + directionOffsets[
+					(angle + 6 << 1) % 24
+				],
+				menuTop + directionOffsets[
+					((angle + 6 << 1) + 1) % 24
+				],
+				6,
+				-1
+			);
+			drawTile(
+				graphics,
+				carouselCenterX + directionOffsets[
+					(angle + 8 << 1) % 24
+				],
+				menuTop + directionOffsets[
+					((angle + 8 << 1) + 1) % 24
+				],
+				1,
+				-1
+			);
+			drawTile(
+				graphics,
+				carouselCenterX + directionOffsets[
+					(angle + 10 << 1) % 24
+				],
+				menuTop + directionOffsets[
+					((angle + 10 << 1) + 1) % 24
+				],
+				11,
+				6 + Enemy.difficulty
+			);
+			drawFrame(
+				graphics,
+				24,
+				184,
+				128,
+				24,
+				0
+			);
+			drawPinyin(
+				graphics,
+				hintTexts[languageIndex],
+				(
+					176 - getPinyinLenght(
+						hintTexts[languageIndex]
+					)
+				) >> 1,
+				188
+			);
+		} else if (menuScreen == 1) { // slot list
+			drawFrame(
+				graphics,
+				24,
+				54,
+				128,
+				22,
+				0
+			);
+			drawFrame(
+				graphics,
+				24,
+				72,
+				128,
+				64,
+				0
+			);
+			drawFrame(
+				graphics,
+				24,
+				132,
+				128,
+				22,
+				0
+			);
+			drawPinyin(graphics, animData[2], 48, 59);
+
+			// the selected entry blinks
+			if (
+				(
+					cameraMode != 0
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				// an entry is hidden only when it is selected and (cooldown & 3) is 0, so it
+				// vanishes one frame in four. All blinking entries below use this test.
+				drawChars(graphics, "Ok", 38, 137);
+			}
+
+			if (
+				(
+					cameraMode != 1
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				if (language == 0) {
+					// "New" is centered on x = 72, between "Ok" and animData[5].
+					drawChars(graphics, "Neu", (144 - getTextLenght("Neu")) >> 1, 137);
+				} else if (language == 1) {
+					drawChars(graphics, "New", (144 - getTextLenght("New")) >> 1, 137);
+				} else if (language == 2) {
+					drawChars(graphics, "Nuovo", (144 - getTextLenght("Nuovo")) >> 1, 137);
+				} else if (language == 3) {
+					drawChars(graphics, "Nuevo", (144 - getTextLenght("Nuevo")) >> 1, 137);
+				} else if (language == 4) {
+					drawChars(graphics, "Nouvel", (144 - getTextLenght("Nouvel")) >> 1, 137);
+				}
+			}
+
+			if (
+				(
+					cameraMode != 2
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(graphics, animData[5], 98, 137);
+			}
+
+			for (carouselOffset = 0; carouselOffset < 4; ++carouselOffset) {
+				if (
+					(
+						listCursor != carouselOffset
+					) || (
+						(
+							cooldown & 3
+						) != 0
+					)
+				) {
+					// row 3 is always the fixed entry animData[3]. Rows 0..2 show the empty label
+					// when their entityData entry has length 0, so entityData needs at least 3
+					// entries.
+					if (carouselOffset == 3) {
+						drawPinyin(
+							graphics,
+							animData[3],
+							35,
+							76 + carouselOffset * 14
+						);
+					} else if (entityData[carouselOffset].length == 0) {
+						drawChars(
+							graphics,
+							(
+								(
+									carouselOffset + 1
+								) + "."
+							),
+							35,
+							76 + carouselOffset * 14
+						);
+						drawPinyin(graphics, animData[8], 47, 76 + carouselOffset * 14);
+					} else {
+						drawChars(
+							graphics,
+							(
+								(
+									carouselOffset + 1
+								) + "."
+							),
+							35,
+							76 + carouselOffset * 14
+						);
+						drawPinyin(
+							graphics,
+							entityData[carouselOffset],
+							47,
+							76 + carouselOffset * 14
+						);
+					}
+				}
+			}
+		} else if (menuScreen == 2) { // character grid
+			drawFrame(
+				graphics,
+				21,
+				120,
+				134,
+				78,
+				0
+			);
+			drawFrame(
+				graphics,
+				21,
+				10,
+				134,
+				22,
+				0
+			);
+
+			bulletCount = 0;
+			// bulletCount counts glyphs drawn and is reset each frame.
+			for (colIndex = 124; colIndex < 194; colIndex += 14) {
+				// the grid is 14 columns (x 25..142) by 5 rows (y 124..180), but only cells 0..58
+				// hold glyphs. Cursor values 59, 60 and 61 are the three entries drawn after the
+				// grid.
+				for (carouselOffset = 25; carouselOffset < 151 && bulletCount < 59; carouselOffset += 9) {
+					if (
+						(
+							bulletCount != cursorIndex
+						) || (
+							(
+								cooldown & 3
+							) != 0
+						)
+					) {
+						// each animTable entry packs one glyph. The low 4 bits are its width, any
+						// of bits 4..7 set picks the lower sheet row (y 126 instead of 112), and
+						// bits 8..15 are its x on the sheet. The clip is centered on the 9 px
+						// cell, whose middle is at cell + 4.
+						graphics.setClip(
+							carouselOffset + 4 - ((animTable[bulletCount] & 15) >> 1),
+							colIndex,
+							animTable[bulletCount] & 15,
+							14
+						);
+						graphics.drawImage(
+							spriteSheet,
+							carouselOffset + 4 - ((animTable[bulletCount] & 15) >> 1) - (
+								(
+									animTable[bulletCount] >> 8
+								) & 255
+							),
+							colIndex - (
+								(
+									(
+										(
+											animTable[bulletCount] & 240
+										) != 0
+									) ? 14 : 0
+								) + 112
+							),
+							20
+						);
+					}
+					++bulletCount;
+				}
+			}
+
+			// worked example: 59 glyphs at 14 per row fill four rows (56) plus 3 on the last row
+			// at x = 25, 34, 43. That leaves carouselOffset 52 and colIndex 194, so this step
+			// moves the extra entries back onto row y = 180, starting at x = 54. If the glyphs had
+			// ended exactly at a row end, carouselOffset would stay 25 and the extras would start
+			// a fresh row at y = 194.
+			if (carouselOffset > 25) {
+				colIndex -= 14;
+				carouselOffset += 2;
+			}
+
+			if (
+				(
+					59 != cursorIndex
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				graphics.setClip(
+					carouselOffset,
+					colIndex + 2,
+					10,
+					8
+				);
+				graphics.drawImage(
+					spriteSheet,
+					carouselOffset - 64,
+					colIndex + 2 - 104,
+					20
+				);
+			}
+			carouselOffset += 14;
+
+			if (
+				(
+					60 != cursorIndex
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(
+					graphics,
+					animData[4],
+					carouselOffset,
+					colIndex + 1
+				);
+			}
+			carouselOffset += 15;
+
+			if (
+				(
+					61 != cursorIndex
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(
+					graphics,
+					animData[5],
+					carouselOffset,
+					colIndex + 1
+				);
+			}
+
+			// dataBuffer is the text entered so far, centered in the top frame.
+			colIndex = 14;
+			carouselOffset = (
+				176 - getPinyinLenght(dataBuffer)
+			) >> 1;
+			drawPinyin(graphics, dataBuffer, carouselOffset, colIndex);
+		} else if (menuScreen == 3) { // level goals or highscore table
+			drawFrame(
+				graphics,
+				24,
+				40,
+				128,
+				24,
+				0
+			);
+			drawFrame(
+				graphics,
+				24,
+				60,
+				128,
+				108,
+				0
+			);
+			if (languageIndex == 0) {
+				drawPinyin(graphics, animData[6], 30, 45);
+				drawChars(
+					graphics,
+					"" + (currentLevel + 1),
+					146 - getTextLenght("" + (currentLevel + 1)),
+					45
+				);
+
+				for (carouselOffset = 0; carouselOffset < 4; ++carouselOffset) {
+					// row i sits at y = 65 + 25 * i, for example 65, 90, 115 and 140.
+					drawFrame(
+						graphics,
+						29,
+						11 + (43 + (carouselOffset * 50) + 65 >> 1),
+						24,
+						24,
+						-1
+					);
+					drawPinyin(
+						graphics,
+						itemNames[pathOffsets[(currentLevel << 2) + carouselOffset]],
+						63,
+						11 + (43 + (carouselOffset * 50) + 75 >> 1)
+					);
+
+					// saveData[1] holds two bytes per level. Even index: non-zero means the level
+					// is open. Odd index: a bitmask of reached goals, bit i for goal row i.
+					// saveData is read here without a null check, so it must be loaded before this
+					// page is shown.
+					if (
+						(
+							saveData[1][(currentLevel << 1) + 1] >> carouselOffset & 1
+						) != 0
+					) {
+						switch (pathOffsets[(currentLevel << 2) + carouselOffset]) {
+							case 0:
+								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 16, 16);
+								graphics.drawImage(spriteSheet, -43, 10 + (43 + (carouselOffset * 50) + 75 >> 1) - 29, 20);
+								break;
+
+							case 1:
+								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 15, 15);
+								graphics.drawImage(spriteSheet, -143, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 20);
+								break;
+
+							case 2:
+								graphics.setClip(35, 10 + (45 + (carouselOffset * 50) + 75 >> 1), 12, 12);
+								graphics.drawImage(spriteSheet, 35, 10 + (45 + (carouselOffset * 50) + 75 >> 1) - 96, 20);
+								break;
+
+							case 3:
+								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 16, 16);
+								graphics.drawImage(spriteSheet, -15, 10 + (43 + (carouselOffset * 50) + 75 >> 1) - 80, 20);
+								break;
+
+							case 4:
+								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 16, 16);
+								graphics.drawImage(spriteSheet, -47, 10 + (43 + (carouselOffset * 50) + 75 >> 1) - 80, 20);
+								break;
+
+							case 5:
+								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 16, 16);
+								graphics.drawImage(spriteSheet, -31, 10 + (43 + (carouselOffset * 50) + 75 >> 1) - 80, 20);
+								break;
+
+							case 6:
+								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 16, 16);
+								graphics.drawImage(spriteSheet, -63, 10 + (43 + (carouselOffset * 50) + 75 >> 1) - 80, 20);
+								break;
+						}
+					}
+				}
+			} else {
+				drawPinyin(graphics, animData[7], (176 - getTextLenght("Highscore")) >> 1, 45);
+
+				for (carouselOffset = 0; carouselOffset < 6; ++carouselOffset) {
+					// row i sits at y = 66 + 16 * i.
+					drawChars(
+						graphics,
+						(
+							(
+								carouselOffset + 1
+							) + "."
+						),
+						33,
+						10 + (37 + (carouselOffset * 32) + 75 >> 1)
+					);
+
+					// highscoreTable alternates rows: an encoded name, then a big-endian score of
+					// two bytes. For example, bytes 0x01, 0x2C give 300. An entry is shown only
+					// when its low score byte is non-zero. Six entries need 12 rows.
+					if (
+						highscoreTable[(carouselOffset << 1) + 1][1] != 0
+					) {
+						colIndex = (
+							(
+								(
+									highscoreTable[
+										(carouselOffset << 1) + 1
+									][0] & 255
+								) << 8
+							)
+							|
+							(
+								highscoreTable[
+									(carouselOffset << 1) + 1
+								][1] & 255
+							)
+						);
+						drawPinyin(
+							graphics,
+							highscoreTable[carouselOffset << 1],
+							43,
+							10 + (37 + (carouselOffset * 32) + 75 >> 1)
+						);
+						drawChars(
+							graphics,
+							"" + colIndex,
+							143 - getTextLenght("" + colIndex),
+							10 + (37 + (carouselOffset * 32) + 75 >> 1)
+						);
+					} else {
+						drawPinyin(graphics, animData[8], 43, 10 + (37 + (carouselOffset * 32) + 75 >> 1));
+					}
+				}
+			}
+		} else if (menuScreen == 4) {
+			drawProgressBar(graphics, menuTop);
+		} else if (menuScreen == 5) { // difficulty choice
+			colIndex = 76;
+			drawFrame(
+				graphics,
+				64,
+				colIndex,
+				48,
+				56,
+				0
+			);
+			colIndex += 4;
+
+			if (
+				(
+					Enemy.difficulty != 0
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(
+					graphics,
+					animData[9],
+					(
+						176 - getPinyinLenght(animData[9])
+					) >> 1,
+					colIndex
+				);
+			}
+			colIndex += 16;
+
+			if (
+				(
+					Enemy.difficulty != 1
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(
+					graphics,
+					animData[10],
+					(
+						176 - getPinyinLenght(animData[10])
+					) >> 1,
+					colIndex
+				);
+			}
+			colIndex += 16;
+
+			if (
+				(
+					Enemy.difficulty != 2
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(
+					graphics,
+					animData[11],
+					(
+						176 - getPinyinLenght(animData[11])
+					) >> 1,
+					colIndex
+				);
+			}
+		} else if (menuScreen == 6) {
+			drawSubScreen(graphics);
+		} else if (menuScreen == 7) { // two-way choice
+			drawFrame(
+				graphics,
+				24,
+				85,
+				128,
+				38,
+				0
+			);
+			drawPinyin(
+				graphics,
+				animData[12],
+				(
+					176 - getPinyinLenght(animData[12])
+				) >> 1,
+				92
+			);
+
+			if (
+				(
+					languageIndex != 0
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				// (112 - w) >> 1 centers on x = 56 and (240 - w) >> 1 centers on x = 120, so the
+				// two choices split the frame.
+				drawPinyin(
+					graphics,
+					labels[4],
+					(
+						112 - getPinyinLenght(labels[4])
+					) >> 1,
+					106
+				);
+			}
+
+			if (
+				(
+					languageIndex != 1
+				) || (
+					(
+						cooldown & 3
+					) != 0
+				)
+			) {
+				drawPinyin(
+					graphics,
+					labels[5],
+					(
+						240 - getPinyinLenght(labels[5])
+					) >> 1,
+					106
+				);
+			}
+		}
+
+		// the message overlay is drawn last so it covers every screen.
+		if (lastDir > -1) {
+			drawMessage(graphics);
+		}
+	}
+
+
+
+	/**
+	 * draws page languageIndex (0..6) of the sub-screen inside a framed box with a scroll marker
+	 * on the right.
+	 */
+	private static final void drawSubScreen(
+		final Graphics graphics
+	) {
+		drawFrame(
+			graphics,
+			24,
+			40,
+			128,
+			24,
+			0
+		);
+		drawFrame(
+			graphics,
+			24 + 112,
+			60,
+			16,
+			108,
+			0
+		);
+		drawFrame(
+			graphics,
+			24,
+			60,
+			118,
+			108,
+			0
+		);
+		// scroll marker: page n puts it at y = 64 + 16 * n, so pages 0..6 fit inside the 60..168
+		// bar.
+		graphics.setClip(
+			110 + 33,
+			64 + (16 * languageIndex),
+			4,
+			4
+		);
+		graphics.drawImage(
+			spriteSheet,
+			26,
+			64 + (16 * languageIndex) - 84,
+			20
+		);
+
+		if (languageIndex == 0) {
+			drawPinyin(
+				graphics,
+				itemTable[0],
+				(
+					176 - getPinyinLenght(itemTable[0])
+				) >> 1,
+				45
+			);
+			drawPinyin(
+				graphics,
+				itemTable[1],
+				28,
+				77
+			);
+			drawPinyin(
+				graphics,
+				itemTable[2],
+				138 - getPinyinLenght(itemTable[2]),
+				77
+			);
+			drawPinyin(
+				graphics,
+				itemTable[3],
+				28,
+				97
+			);
+			drawPinyin(
+				graphics,
+				itemTable[4],
+				138 - getPinyinLenght(itemTable[4]),
+				97
+			);
+			drawPinyin(
+				graphics,
+				itemTable[5],
+				28,
+				117
+			);
+			drawPinyin(
+				graphics,
+				itemTable[6],
+				138 - getPinyinLenght(itemTable[6]),
+				117
+			);
+			drawPinyin(
+				graphics,
+				itemTable[33],
+				28,
+				137
+			);
+			drawChars(
+				graphics,
+				"9",
+				138 - getTextLenght("9"),
+				137
+			);
+		} else if (languageIndex == 3) {
+			drawPinyin(
+				graphics,
+				itemTable[7],
+				(
+					176 - getPinyinLenght(itemTable[7])
+				) >> 1,
+				45
+			);
+
+			graphics.setClip(10 + 18, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, -68, 5, 20);
+			graphics.setClip(10 + 44, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, -74, 64 + 5, 20);
+			graphics.setClip(10 + 112, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, -54, 64 + 5, 20);
+			graphics.setClip(10 + 96, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, -70, 48 + 5, 20);
+
+			// the clip was last narrowed to a sprite rectangle, so it is opened to the full 176 x
+			// 208 screen before drawing lines, or they would be cut off.
+			graphics.setColor(0x000000);
+			graphics.setClip(
+				0,
+				0,
+				176,
+				208
+			);
+			graphics.drawLine(36, 91 + 10, 36, 91 + 18);
+			graphics.drawLine(62, 91 + 10, 62, 91 + 42);
+			// this line's x follows the width of the literal "Zielart", not of the itemTable text
+			// drawn here.
+			graphics.drawLine(138 - getTextLenght("Zielart") + 8, 91 + 10, 138 - getTextLenght("Zielart") + 8, 91 + 18);
+
+			drawPinyin(
+				graphics,
+				itemTable[8],
+				18 + 10,
+				64 + 45
+			);
+			drawPinyin(
+				graphics,
+				itemTable[9],
+				44 + 10,
+				64 + 69
+			);
+			drawPinyin(
+				graphics,
+				itemTable[10],
+				(
+					138 - getPinyinLenght(itemTable[10])
+				),
+				64 + 45
+			);
+		} else if (languageIndex == 4) {
+			drawPinyin(
+				graphics,
+				itemTable[11],
+				(
+					176 - getPinyinLenght(itemTable[11])
+				) >> 1,
+				45
+			);
+
+			graphics.setClip(10 + 18, 64 + 18, 16, 16);
+			graphics.drawImage(spriteSheet, -100, 64 + 2, 20);
+			drawPinyin(
+				graphics,
+				itemTable[12],
+				138 - getPinyinLenght(itemTable[12]),
+				64 + 18
+			);
+			graphics.setClip(10 + 18, 64 + 42, 16, 16);
+			graphics.drawImage(spriteSheet, -148, 64 - 6, 20);
+			drawPinyin(
+				graphics,
+				itemTable[13],
+				138 - getPinyinLenght(itemTable[13]),
+				64 + 42
+			);
+			graphics.setClip(10 + 18, 64 + 66, 16, 16);
+			graphics.drawImage(spriteSheet, -148, 64 + 2, 20);
+			drawPinyin(
+				graphics,
+				itemTable[14],
+				138 - getPinyinLenght(itemTable[14]),
+				64 + 66
+			);
+		} else if (languageIndex == 5) {
+			drawPinyin(
+				graphics,
+				itemTable[15],
+				(
+					176 - getPinyinLenght(itemTable[15])
+				) >> 1,
+				45
+			);
+
+			graphics.setClip(10 + 18, 64 + 18, 16, 16);
+			graphics.drawImage(spriteSheet, -148, 64 + 2, 20);
+			drawPinyin(
+				graphics,
+				itemTable[16],
+				(
+					138 - getPinyinLenght(itemTable[16])
+				),
+				64 + 18
+			);
+			graphics.setClip(10 + 18, 64 + 42, 16, 16);
+			graphics.drawImage(spriteSheet, -148, 10, 20);
+			drawPinyin(
+				graphics,
+				itemTable[17],
+				(
+					138 - getPinyinLenght(itemTable[17])
+				),
+				64 + 42
+			);
+			graphics.setClip(10 + 18, 64 + 66, 16, 16);
+			graphics.drawImage(spriteSheet, -148, 64 + 2 - 16, 20);
+			drawPinyin(
+				graphics,
+				itemTable[18],
+				(
+					138 - getPinyinLenght(itemTable[18])
+				),
+				64 + 66
+			);
+		} else if (languageIndex == 6) {
+			drawPinyin(
+				graphics,
+				itemTable[19],
+				(
+					176 - getPinyinLenght(itemTable[19])
+				) >> 1,
+				45
+			);
+
+			// animTick >> 2 changes the frame every 4 ticks, cycling TileType frames 0, 1, 2, 1.
+			switch ((int)(animTick >> 2 & 7)) {
+				case 0:
+					carouselOffset = 0;
+					break;
+
+				case 1:
+					carouselOffset = 1;
+					break;
+
+				case 2:
+					carouselOffset = 2;
+					break;
+
+				case 3:
+					carouselOffset = 1;
+					break;
+
+				case 4:
+					carouselOffset = 0;
+					break;
+
+				case 5:
+					carouselOffset = 1;
+					break;
+
+				case 6:
+					carouselOffset = 2;
+					break;
+
+				case 7:
+					carouselOffset = 1;
+					break;
+			}
+			TileType.drawTile(graphics, 1, carouselOffset, 10 + 18, 61 + 10);
+			drawPinyin(
+				graphics,
+				itemTable[20],
+				(
+					138 - getPinyinLenght(itemTable[20])
+				),
+				61 + 10
+			);
+			TileType.drawTile(graphics, 2, carouselOffset, 10 + 18, 79 + 10);
+			drawPinyin(
+				graphics,
+				itemTable[21],
+				(
+					138 - getPinyinLenght(itemTable[21])
+				),
+				79 + 10
+			);
+			TileType.drawTile(graphics, 3, carouselOffset, 10 + 18, 97 + 10);
+			drawPinyin(
+				graphics,
+				itemTable[22],
+				(
+					138 - getPinyinLenght(itemTable[22])
+				),
+				97 + 10
+			);
+			TileType.drawTile(graphics, 4, carouselOffset, 10 + 18, 115 + 10);
+			drawPinyin(
+				graphics,
+				itemTable[23],
+				(
+					138 - getPinyinLenght(itemTable[23])
+				),
+				115 + 10
+			);
+			TileType.drawTile(graphics, 5, carouselOffset, 10 + 18, 133 + 10);
+			drawPinyin(
+				graphics,
+				itemTable[24],
+				(
+					138 - getPinyinLenght(itemTable[24])
+				),
+				133 + 10
+			);
+
+			// drawing this page sets fireRequested on every frame it is shown.
+			fireRequested = true;
+		} else if (languageIndex == 1) {
+			drawPinyin(
+				graphics,
+				itemTable[25],
+				(
+					176 - getPinyinLenght(itemTable[25])
+				) >> 1,
+				45
+			);
+
+			// three 32 px tiles at x = 35, 67 and 99.
+			for (carouselOffset = 35; carouselOffset < 120; carouselOffset += 32) {
+				graphics.setClip(carouselOffset, 85, 32, 16);
+				graphics.drawImage(
+					spriteSheet,
+					carouselOffset - 96,
+					-11,
+					20
+				);
+			}
+
+			graphics.setClip(10 + 25, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, -45, 5, 20);
+			graphics.setClip(10 + 57, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, -45, 5, 20);
+			graphics.setClip(10 + 89, 64 + 21, 16, 16);
+			graphics.drawImage(spriteSheet, 23, 56, 20);
+
+			graphics.setClip(54, 86, 9, 13);
+			graphics.drawImage(
+				spriteSheet,
+				-26,
+				-10,
+				20
+			);
+			graphics.setClip(86, 86, 9, 13);
+			graphics.drawImage(
+				spriteSheet,
+				6,
+				-10,
+				20
+			);
+			graphics.setClip(118, 86, 8, 13);
+			graphics.drawImage(
+				spriteSheet,
+				38,
+				-10,
+				20
+			);
+			graphics.setClip(126, 86, 5, 13);
+			graphics.drawImage(
+				spriteSheet,
+				45,
+				-10,
+				20
+			);
+
+			graphics.setColor(0x000000);
+			graphics.setClip(
+				0,
+				0,
+				176,
+				208
+			);
+			graphics.drawLine(43, 101, 43, 109);
+			graphics.drawLine(75, 101, 75, 133);
+			graphics.drawLine(107, 101, 107, 133);
+
+			drawPinyin(
+				graphics,
+				itemTable[26],
+				35,
+				64 + 45
+			);
+			drawPinyin(
+				graphics,
+				itemTable[27],
+				67,
+				64 + 69
+			);
+			drawPinyin(
+				graphics,
+				itemTable[28],
+				(
+					138 - getPinyinLenght(itemTable[28])
+				),
+				64 + 69
+			);
+		} else if (languageIndex == 2) {
+			drawPinyin(
+				graphics,
+				itemTable[29],
+				(
+					176 - getPinyinLenght(itemTable[29])
+				) >> 1,
+				45
+			);
+
+			graphics.setClip(10 + 46, 64 + 40, 15, 15);
+			graphics.drawImage(spriteSheet, -120, 64 + 40, 20);
+
+			graphics.setClip(10 + 66, 65 + 40, 8, 13);
+			graphics.drawImage(spriteSheet, -4, 9, 20);
+			graphics.setClip(10 + 74, 65 + 40, 6, 13);
+			graphics.drawImage(spriteSheet, 3, 9, 20);
+			graphics.setClip(10 + 80, 65 + 40, 6, 13);
+			graphics.drawImage(spriteSheet, 9, 9, 20);
+			graphics.setClip(10 + 86, 65 + 40, 6, 13);
+			graphics.drawImage(spriteSheet, 15, 9, 20);
+			graphics.setClip(10 + 92, 65 + 40, 8, 13);
+			graphics.drawImage(spriteSheet, 21, 9, 20);
+
+			graphics.setClip(10 + 46, 81 + 40, 16, 15);
+			graphics.drawImage(spriteSheet, -88, 64 + 41 - 80, 20);
+
+			drawChars(
+				graphics,
+				"1-11 (5)",
+				76,
+				81 + 42
+			);
+
+			graphics.setColor(0x000000);
+			graphics.setClip(
+				0,
+				0,
+				176,
+				208
+			);
+			graphics.drawLine(88, 51 + 42, 88, 62 + 42);
+			graphics.drawLine(88, 94 + 42, 88, 104 + 42);
+
+			drawPinyin(
+				graphics,
+				itemTable[30],
+				(
+					(
+						176 - getPinyinLenght(itemTable[30])
+					) >> 1
+				) - 3,
+				64
+			);
+			drawPinyin(
+				graphics,
+				itemTable[31],
+				(
+					(
+						176 - getPinyinLenght(itemTable[31])
+					) >> 1
+				) - 3,
+				80
+			);
+			drawPinyin(
+				graphics,
+				itemTable[32],
+				(
+					(
+						176 - getPinyinLenght(itemTable[32])
+					) >> 1
+				) - 3,
+				147
+			);
+		}
+	}
+
+    /**
+     * Draws back to front: background, then the world in camera space, then the HUD and overlays
+     * in screen space. Each piece sets its own clip, so reordering steps changes what covers what.
+     */
+    private final void render() {
+        final Graphics g = this.graphics;
+        g.setClip(0, 0, 176, 208);
+        // The +16 leaves the top 16 px free for the HUD bar. Anchor 20 is TOP|LEFT.
+        g.drawImage(backgroundImage, offsetX, offsetY + 16, 20);
+        g.drawImage(backgroundImage, offsetX + viewWidth, offsetY + 16, 20);
+        g.drawImage(backgroundImage, offsetX, offsetY + viewHeight + 16, 20);
+        g.drawImage(backgroundImage, offsetX + viewWidth, offsetY + viewHeight + 16, 20);
+        // World coordinates are drawn through the camera and shifted below the HUD. The translate
+        // at the end of the world pass must undo exactly this amount.
+        g.translate(cameraX, cameraY + 16);
+        if(cooldown > 0 && gameState == 0) {
+            // Four 8x8 corners around the cursor tile (tile * 16 px). Each is pushed inward by
+            // cooldown & 3, so the marker pulses through 0..3 px as cooldown counts.
+            g.setClip((cursorTileX << 4) + (cooldown & 3), (cursorTileY << 4) + (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (cursorTileX << 4) + (cooldown & 3) - 96, (cursorTileY << 4) + (cooldown & 3) - 80, 20);
+            g.setClip((cursorTileX << 4) + 8 - (cooldown & 3), (cursorTileY << 4) + (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (cursorTileX << 4) + 8 - (cooldown & 3) - 104, (cursorTileY << 4) + (cooldown & 3) - 80, 20);
+            g.setClip((cursorTileX << 4) + 8 - (cooldown & 3), (cursorTileY << 4) + 8 - (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (cursorTileX << 4) + 8 - (cooldown & 3) - 104, (cursorTileY << 4) + 8 - (cooldown & 3) - 88, 20);
+            g.setClip((cursorTileX << 4) + (cooldown & 3), (cursorTileY << 4) + 8 - (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (cursorTileX << 4) + (cooldown & 3) - 96, (cursorTileY << 4) + 8 - (cooldown & 3) - 88, 20);
+        }
+        if(menuScreen == 12) {
+            // Menu screen 12 previews the chosen buildable type at the cursor. Otherwise a value
+            // of -1 in lastIndex or lastItem means there is nothing to highlight.
+            Tower.levels[buildableTypes[languageIndex]][0].drawRange(g, cursorX, cursorY);
+        } else if(lastIndex != -1) {
+            towers[lastIndex].drawRange(g, -1, -1);
+        } else if(lastItem != -1) {
+            enemies2[lastItem].drawRange(g, -1, -1);
+        }
+        // The cursor is four 16x16 corner pieces moved inward by cornerInset. buildReady picks
+        // sprites 32 px higher in the sheet.
+        g.setClip(cursorX + cornerInset, cursorY + cornerInset, 16, 16);
+        g.drawImage(spriteSheet, cursorX + cornerInset - 96, cursorY + cornerInset - (buildReady ? 32 : 0), 20);
+        g.setClip(cursorX + 16 - cornerInset, cursorY + cornerInset, 16, 16);
+        g.drawImage(spriteSheet, cursorX + 16 - cornerInset - 112, cursorY + cornerInset - (buildReady ? 32 : 0), 20);
+        g.setClip(cursorX + 16 - cornerInset, cursorY + 16 - cornerInset, 16, 16);
+        g.drawImage(spriteSheet, cursorX + 16 - cornerInset - 112, cursorY + 16 - cornerInset - 16 - (buildReady ? 32 : 0), 20);
+        g.setClip(cursorX + cornerInset, cursorY + 16 - cornerInset, 16, 16);
+        g.drawImage(spriteSheet, cursorX + cornerInset - 96, cursorY + 16 - cornerInset - 16 - (buildReady ? 32 : 0), 20);
+        // walk the actors from last to first; stop once one lies below the visible area
+        for(index2 = actors.length - 1; index2 != -1; --index2) {
+            carouselOffset = actors[index2].getPosX();
+            colIndex = actors[index2].getPosY();
+            if(carouselOffset >= cameraX && colIndex >= cameraY) {
+                if(carouselOffset < -cameraX + 176 && colIndex - 16 <= -cameraY + 208) {
+                    actors[index2].draw(g);
+                } else if(colIndex - 16 >= -cameraY + 208) {
+                    break;
+                }
+            }
+        }
+        if(effects != null) {
+            for(index2 = effects.length - 1; index2 != -1; --index2) {
+                effects[index2].draw(g);
+            }
+        }
+        // Back to screen space for the HUD.
+        g.translate(-cameraX, -cameraY - 16);
+        g.setClip(0, 0, 176, 16);
+        g.drawImage(hudImage, 0, 0, 20);
+        if(cooldown > 0 && gameState == 0) {
+            g.setClip(1, 17, 15, 15);
+            g.drawImage(spriteSheet, -175, 17, 20);
+            // Changes every 4 cooldown steps and cycles through four one-pixel strokes.
+            switch(cooldown >> 2 & 3) {
+            case 0:
+                g.setClip(3, 24, 6, 1);
+                g.drawImage(spriteSheet, -78, -73, 20);
+                break;
+
+            case 1:
+                g.setClip(8, 24, 1, 6);
+                g.drawImage(spriteSheet, -73, -73, 20);
+                break;
+
+            case 2:
+                g.setClip(8, 24, 6, 1);
+                g.drawImage(spriteSheet, -73, -73, 20);
+                break;
+
+            case 3:
+                g.setClip(8, 19, 1, 6);
+                g.drawImage(spriteSheet, -73, -78, 20);
+                break;
+            }
+            g.setClip(1, 34, 16, 15);
+            g.drawImage(spriteSheet, -143, -62, 20);
+            g.setClip(20, 36, 12, 14);
+            drawChars(g, statusText, 20, 36);
+            g.setClip(20, 18, 8, 13);
+            g.drawImage(spriteSheet, -60, -78, 20);
+            g.setClip(28, 18, 6, 13);
+            g.drawImage(spriteSheet, -53, -78, 20);
+            g.setClip(34, 18, 6, 13);
+            g.drawImage(spriteSheet, -47, -78, 20);
+            g.setClip(40, 18, 6, 13);
+            g.drawImage(spriteSheet, -41, -78, 20);
+            g.setClip(46, 18, 8, 13);
+            g.drawImage(spriteSheet, -35, -78, 20);
+            // Scales cooldown to a 0..32 px bar, which needs cooldownMax to be non-zero. The loop
+            // draws whole 8 px pieces, and the remainder is drawn below it. Example: cooldown 100,
+            // max 255 gives 3200 / 255 = 12, so one 8 px piece plus a 4 px remainder.
+            for(loadProgress = (cooldown << 5) / cooldownMax; loadProgress >= 8; loadProgress -= 8) {
+                g.setClip(21 + loadProgress - 8, 19, 8, 11);
+                g.drawImage(spriteSheet, -123 + loadProgress, -77, 20);
+            }
+            if(loadProgress > 0) {
+                g.setClip(21, 19, loadProgress, 11);
+                g.drawImage(spriteSheet, -115, -77, 20);
+            }
+            Enemy.template.drawStatus(g, 56, 16);
+        }
+        overlay:
+        if(gameState == 2) {
+            if(menuScreen == 12) {
+                // While pendingAction is -1 the offset is 0. Otherwise it grows by 6 px per phase
+                // step toward the chosen side, e.g. action 0, phase 2 gives 12 px.
+                carouselOffset = (pendingAction + 1) * 6 * carouselPhase;
+                drawFrame(g, carouselCenterX - 20, menuTop - 28, 40, 78, 0);
+                // Index two places left of the selection, wrapping around. Example: length 5,
+                // index 0 gives 3, index 1 gives 4. This and the +2 case below need at least two
+                // buildable types to stay in range.
+                colIndex = buildableTypes[languageIndex > 1?languageIndex - 2:buildableTypes.length - 2 + languageIndex];
+                Tower.levels[colIndex][0].drawAt(g, carouselOffset - 32, menuTop + 8);
+                g.setClip(carouselOffset - 30 - 22, menuTop + 28, 16, 16);
+                g.drawImage(spriteSheet, carouselOffset - 30 - 112, menuTop + 28 - 80, 20);
+                // Prices are scaled by costPercent with integer division, so fractions are
+                // dropped: cost 33 at 60% shows 19.
+                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset - 30 + 16, menuTop + 28);
+                colIndex = buildableTypes[languageIndex != 0?languageIndex - 1:buildableTypes.length - 1];
+                Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX - 44 - 24, menuTop + 8);
+                g.setClip(carouselOffset + carouselCenterX - 44 - 22, menuTop + 28, 16, 16);
+                g.drawImage(spriteSheet, carouselOffset + carouselCenterX - 44 - 22 - 112, menuTop + 28 - 80, 20);
+                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 44 - 22 + 16, menuTop + 28);
+                colIndex = buildableTypes[languageIndex];
+                Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX - 16, menuTop + 8);
+                g.setClip(carouselOffset + carouselCenterX - 14, menuTop + 28, 16, 16);
+                g.drawImage(spriteSheet, carouselOffset + carouselCenterX - 14 - 112, menuTop + 28 - 80, 20);
+                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 14 + 16, menuTop + 28);
+                colIndex = buildableTypes[languageIndex < buildableTypes.length - 1?languageIndex + 1:0];
+                Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX + 44 - 8, menuTop + 8);
+                g.setClip(carouselOffset + carouselCenterX + 44 - 6, menuTop + 28, 16, 16);
+                g.drawImage(spriteSheet, carouselOffset + carouselCenterX + 44 - 6 - 112, menuTop + 28 - 80, 20);
+                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX + 44 - 6 + 16, menuTop + 28);
+                colIndex = buildableTypes[languageIndex < buildableTypes.length - 2?languageIndex + 2:2 + languageIndex - buildableTypes.length];
+                Tower.levels[colIndex][0].drawAt(g, carouselOffset + 176, menuTop + 8);
+                g.setClip(carouselOffset + 176 + 2, menuTop + 28, 16, 16);
+                g.drawImage(spriteSheet, carouselOffset + 176 + 2 - 112, menuTop + 28 - 80, 20);
+                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + 176 + 2 + 16, menuTop + 28);
+                drawFrame(g, 6, 176, 164, 26, 0);
+                Tower.levels[buildableTypes[languageIndex]][0].drawStatus(g, 12, 181, 152);
+            } else if(menuScreen == 9 && hitMask.length > 0) {
+                drawFrame(g, 10, 65, 156, 78, 0);
+                drawFrame(g, 10, 147, 156, 40, 0);
+                g.setClip(15, 69, 146, 78);
+                g.setColor(16721194);
+                // The highlight row is 14 px high to match the row spacing of the list below.
+                g.fillRect(15, 69 + (int)listCursor * 14, 146, 14);
+
+                for(index2 = 0; index2 < hitMask.length; ++index2) {
+                    drawPinyin(g, Tower.slotTable[hitMask[index2]], 15, 69 + index2 * 14);
+                }
+
+                // listCursor must stay below hitMask.length. The length check above keeps an empty
+                // list from being read here.
+                drawWrappedText(g, Tower.slotTable2[hitMask[listCursor]], 15, 151, 146, 32, 0);
+            } else {
+                if(menuScreen == 15) {
+                    drawProgressBar(g, menuTop);
+                    break overlay;
+                }
+                if(menuScreen == 14) {
+                    drawSubScreen(g);
+                    break overlay;
+                }
+                // Frames the slot at offset pair 0, widened by a 4 px border.
+                drawFrame(g, carouselCenterX + directionOffsets[0] - 4, menuTop + directionOffsets[1] - 4, 32, 32, 0);
+
+                for(index2 = 0; index2 < divisor; ++index2) {
+                    // directionOffsets holds 12 (x, y) pairs around a circle. Slot i uses pair
+                    // (angle + i * 12 / divisor) mod 12, and the shift turns the pair number into
+                    // an array index, +1 for y. With divisor 4 the slots sit on pairs 0, 3, 6 and
+                    // 9. Each pattern byte holds a tile column in the low nibble and a row in the
+                    // high nibble, and the pattern must have at least divisor entries.
+                    drawTile(g, carouselCenterX + directionOffsets[(angle + index2 * 12 / divisor << 1) % directionOffsets.length], menuTop + directionOffsets[((angle + index2 * 12 / divisor << 1) + 1) % directionOffsets.length], slotPatterns[menuScreen - 1][index2] & 15, slotPatterns[menuScreen - 1][index2] >> 4);
+                    if(menuScreen == 8 && selectedTower != -1 && towers[selectedTower].slotUsed[index2] != 0) {
+                        carouselOffset = directionOffsets[(angle + index2 * 12 / divisor << 1) % directionOffsets.length];
+                        colIndex = directionOffsets[((angle + index2 * 12 / divisor << 1) + 1) % directionOffsets.length];
+                        g.setClip(carouselCenterX + carouselOffset + 4, menuTop + colIndex + 4, 16, 16);
+                        g.drawImage(spriteSheet, carouselCenterX + carouselOffset - 112 + 4, menuTop + colIndex - 64 + 4, 20);
+                        g.setClip(carouselCenterX + carouselOffset + 6, menuTop + colIndex + 6, 12, 12);
+                        // Upgrade values are 1-based, with 0 meaning an empty slot, and each takes
+                        // 5 attackTable rows. Bits 13..15 of the first row pick a 12 px icon column.
+                        g.drawImage(spriteSheet, carouselCenterX + carouselOffset + 6 - (Tower.attackTable[(towers[selectedTower].slotUsed[index2] - 1) * 5][0] >> 13 & 7) * 12, menuTop + colIndex - 96 + 6, 20);
+                    }
+                }
+
+                if(selectedTower != -1) {
+                    if(menuScreen != 8) {
+                        drawFrame(g, 6, 176, 164, 26, 0);
+                        towers[selectedTower].drawStatus(g, 12, 181, 152);
+                    } else if(menuScreen == 9) {
+                        drawFrame(g, 6, 130, 164, 72, 0);
+                    }
+                } else if(menuScreen == 10) {
+                    drawFrame(g, 6, 162, 164, 40, 0);
+                    if(languageIndex == 0) {
+                        drawTile(g, 10, 170, 2, 5);
+                        g.setClip(12, 166, 152, 32);
+                        drawPinyin(g, effectData[0], 42, 166);
+                        drawChars(g, "+" + Enemy.lootBonus, 48 + getPinyinLenght(effectData[0]), 166);
+                        if(Enemy.lootBonus < 4) {
+                            drawPinyin(g, effectData[1], 42, 182);
+                        }
+                    } else if(languageIndex == 1) {
+                        drawTile(g, 10, 170, 2, 4);
+                        g.setClip(12, 166, 152, 32);
+                        drawPinyin(g, effectData[2], 42, 166);
+                        drawChars(g, "+" + Enemy.critBonus + "/" + Enemy.defenseBonus + "%", 48 + getPinyinLenght(effectData[2]), 166);
+                        if(Enemy.critBonus < 110) {
+                            drawPinyin(g, effectData[3], 42, 182);
+                        }
+                    } else if(languageIndex == 2) {
+                        drawTile(g, 10, 170, 0, 5);
+                        g.setClip(12, 166, 152, 32);
+                        drawPinyin(g, effectData[4], 42, 166);
+                        drawChars(g, costPercent + "%", 48 + getPinyinLenght(effectData[4]), 166);
+                        if(costPercent > 60) {
+                            drawPinyin(g, effectData[5], 42, 182);
+                        }
+                    } else if(languageIndex == 3) {
+                        drawTile(g, 10, 170, 7, 5);
+                        g.setClip(12, 166, 152, 32);
+                        drawPinyin(g, effectData[6], 42, 166);
+                        // Shows 10 gold plus 5 per fadeStep, e.g. fadeStep 2 shows 20 Gold.
+                        drawChars(g, "" + (10 + fadeStep * 5) + " Gold", 48 + getPinyinLenght(effectData[6]), 166);
+                        drawPinyin(g, effectData[7], 42, 182);
+                    }
+                }
+            }
+
+            if(menuScreen == 1 && Enemy.template != null) {
+                Enemy.template.drawStatus(g, 24, 166);
+            }
+
+            if(labels != null) {
+                if(menuScreen == 9) {
+                    drawFrame(g, 10, 37, 156, 24, 0);
+                } else {
+                    drawFrame(g, 6, 23, 164, 22, 0);
+                }
+
+                // Labels come four per menu screen, indexed as (screen - 1) * 4 + languageIndex.
+                // That gives 11 screens for the 44 entries.
+                g.setClip(6, 23, 164, 22);
+                switch(menuScreen) {
+                case 5:
+                    if(languageIndex == 1 && towers[selectedTower].canUpgrade()) {
+                        drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 12, 27);
+                        // The price shown is for the next level, so level must be below the last
+                        // frame of that tower type.
+                        Tower.drawLabel(g, 112, 80, Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100, 1000, 148 - getTextLenght("999"), 27);
+                    } else if(languageIndex == 0) {
+                        drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 12, 27);
+                        g.setClip(140 - getTextLenght("999"), 31, 6, 8);
+                        g.drawImage(spriteSheet, 140 - getTextLenght("999") - 74, -65, 20);
+                        Tower.drawLabel(g, 112, 80, towers[selectedTower].getSellPrice(), 1000, 148 - getTextLenght("999"), 27);
+                    } else {
+                        drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 88 - (getPinyinLenght(labels[(menuScreen - 1 << 2) + languageIndex]) >> 1), 27);
+                    }
+                    break;
+
+                case 7:
+                    drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 12, 27);
+                    Tower.drawLabel(g, 112, 80, towers[selectedTower].age * costPercent / 100, 1000, 148 - getTextLenght("999"), 27);
+                    break;
+
+                case 8:
+                    if(towers[selectedTower].slotUsed[languageIndex] != 0) {
+                        // Status names are indexed by upgrade value - 1, since 0 is reserved for
+                        // an empty slot.
+                        drawPinyin(g, Tower.slotTable[towers[selectedTower].slotUsed[languageIndex] - 1], 88 - (getPinyinLenght(Tower.slotTable[towers[selectedTower].slotUsed[languageIndex] - 1]) >> 1), 27);
+                    } else {
+                        drawPinyin(g, animData[8], 88 - (getPinyinLenght(animData[8]) >> 1), 27);
+                    }
+                    break;
+
+                case 9:
+                    drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 15, 41);
+                    Tower.drawLabel(g, 112, 80, Tower.attackTable[hitMask[listCursor] * 5][1] & 255, 1000, 145 - getTextLenght("999"), 41);
+                    break;
+
+                case 12:
+                    Tower.levels[buildableTypes[languageIndex]][0].drawScaled(g, 12, 27, 152, -1);
+                    break;
+
+                default:
+                    drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 88 - (getPinyinLenght(labels[(menuScreen - 1 << 2) + languageIndex]) >> 1), 27);
+                    if(focusLevel != -1) {
+                        Tower.drawLabel(g, 112, 80, enemies2[focusLevel].age * costPercent / 100, 100, 148 - getTextLenght("99"), 27);
+                    }
+                }
+            }
+        } else if(gameState == 1) {
+            colIndex = 136;
+            carouselOffset = 0;
+            g.setClip(0, 0, 176, 208);
+            // The image is centred horizontally, (176 - width) / 2, and sits directly on top of
+            // the 72 px frame that fills y 136..208.
+            g.drawImage(overlayImage, 176 - overlayImage.getWidth() >> 1, colIndex - overlayImage.getHeight(), 20);
+            drawFrame(g, carouselOffset, colIndex, 176, 72, 0);
+            colIndex += 4;
+            carouselOffset += 5;
+            drawWrappedText(g, dataBuffer, carouselOffset, colIndex, 168, 64, loadedFrame);
+        } else if(selectedTower != -1) {
+            towers[selectedTower].drawEffects(g);
+            drawFrame(g, 144, 17, 29, 20, 0);
+            // Stored levels are zero-based, so the display adds 1.
+            drawChars(g, "L: " + (towers[selectedTower].level + 1), 149, 20);
+        }
+
+        if(lastDir != -1) {
+            drawMessage(g);
+        }
+
+    }
+
+    // overwrites an existing record when asked to, falling back to appending a new one
+    private static final synchronized void saveRecord(String id, byte[] data, int offset, int length, boolean loadSlot, int slotIndex) {
+        RecordStore store = null;
+        if(loadSlot) {
+            try {
+                store = RecordStore.openRecordStore(id, false);
+                store.setRecord(slotIndex < 1?1:slotIndex, data, 0, length > 0?length:data.length);
+            } catch (RecordStoreException ex) {
+                try {
+                    store = RecordStore.openRecordStore(id, true);
+                    store.addRecord(data, 0, length > 0?length:data.length);
+                } catch (RecordStoreException ex2) {}
+            }
+        } else {
+            try {
+                store = RecordStore.openRecordStore(id, true);
+                store.addRecord(data, 0, length > 0?length:data.length);
+            } catch (Exception ex) {
+                // ignore
+            }
+        }
+
+        try {
+            if(store != null) {
+                // Every successful open must be matched by a close, because a store stays open
+                // until it is closed as often as it was opened.
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            // ignore
+        }
+
+    }
+
+    /**
+     * slot is zero-based and maps to record ID slot + 1. Returns null when the store or the record
+     * does not exist.
+     */
+    private static synchronized byte[] loadRecord(String id, int slot) {
+        RecordStore store = null;
+        byte[] result = null;
+
+        try {
+            store = RecordStore.openRecordStore(id, false);
+            result = store.getRecord(slot + 1);
+        } catch (RecordStoreException ex) {
+        } finally {
+            try {
+                if(store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ex2) {
+                // ignore
+            }
+
+        }
+
+        return result;
+    }
+
+    private static final synchronized void deleteStore(String id) {
+        // Returns null when no store exists at all, which the loop condition handles. Checking the
+        // list first means a store that does not exist is never passed to deleteRecordStore.
+        String[] stores = RecordStore.listRecordStores();
+
+        for(int i = 0; stores != null && i < stores.length; ++i) {
+            if(stores[i].equals(id)) {
+                try {
+                    RecordStore.deleteRecordStore(id);
+                } catch (RecordStoreException ex) {
+                    // ignore
+                }
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Clears TAMonster, then writes records from buf: a 2-byte little-endian count, then each
+     * record as a 1-byte length plus its bytes. Returns the offset just past the last record; e.g.
+     * 02 00 03 a b c 01 x returns start + 8. On a store error the remaining records are skipped
+     * and p stops where writing failed.
+     */
+    private static int loadRecords(int start, byte[] buf) {
+        deleteStore("TAMonster");
+        RecordStore rs = null;
+        int p = start;
+        int count = buf[p++] & 0xff;
+        count |= (buf[p++] & 0xff) << 8;
+        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bais);
+        try {
+            rs = RecordStore.openRecordStore("TAMonster", true);
+            while (count-- != 0) {
+                rs.addRecord(buf, p + 1, buf[p] & 0xff);
+                p = p + 1 + (buf[p] & 0xff);
+            }
+        } catch (Exception e) {
+        }
+        try {
+            dos.close();
+            bais.close();
+            if (rs != null)
+                rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return p;
+    }
+
+    private static final void loadMonster(int index) {
+        byte[] buf;
+        int p = 0;
+        if ((buf = loadRecord("TAMonster", index)) == null) {
+            return;
+        }
+        (Enemy.template = new Enemy()).maxHealth = (short) ((buf[p++] & 0xff) << 4);
+        Enemy.template.maxHealth |= buf[p++] & 0x0f;
+        Enemy.template.tier = ((byte) (buf[p++] & 0x7f));
+        Enemy.template.zone = ((byte) (buf[p++]));
+
+        int p1 = buf[p++] & 0xff;
+
+        for (int i = 0; i < p1; i++) {
+            // Resistances come as (index, value) byte pairs.
+            Enemy.template.resistances[(buf[p] & 0xff)] = (byte) buf[p + 1];
+
+            p += 2;
+        }
+        p1 = buf[(p++)] & 0xff;
+        Enemy.template.effects = new short[p1];
+
+        for (int i = 0; i < p1; i++) {
+            Enemy.template.effects[i] = (short) (buf[(p++)] & 0xff);
+        }
+        p1 = buf[(p++)] & 0xff;
+        Enemy.template.buffs = new short[p1];
+
+        for (int i = 0; i < p1; i++) {
+            Enemy.template.buffs[i] = (short) ((buf[(p++)] & 0xff) << 8);
+
+            Enemy.template.buffs[i] = ((short) (Enemy.template.buffs[i] | buf[(p++)] & 0xff));
+        }
+        // Score is 10 bits: a full byte shifted up 2 plus the top two bits of the next byte,
+        // whose low 3 bits hold the speed.
+        Enemy.template.score = ((short) ((buf[(p++)] & 0xff) << 2));
+
+        Enemy.template.score = ((short) (Enemy.template.score | (buf[p] & 0xC0) >> 6));
+
+        Enemy.template.speed = ((byte) (buf[(p++)] & 0x7));
+
+        // One byte holds morale in its low 7 bits and the shielded flag in its top bit.
+        Enemy.template.morale = ((byte) (buf[p] & 0x7f));
+        Enemy.template.shielded = ((buf[(p++)] & 0x80) != 0);
+        Enemy.rank = ((byte) buf[p]);
+    }
+    // 加载关卡
+    private final void loadLevel(boolean continueGame) {
+        // 初始化
+        loadProgress = 0;
+        fireRequested = true;
+        byte[] data = null;
+        tileFlags = null;
+        tileMap = null;
+        int tileOffset = 0;
+        int waveCount = 0;
+        int p = 0;
+        towers = new Tower[10];
+        enemies = new Enemy[10];
+        // 读取map数据
+        DataInputStream dis = new DataInputStream(((Object) this).getClass().getResourceAsStream("m.dat"));
+        try {
+            // Each level entry in m.dat is a level byte, a 2-byte big-endian length, then that
+            // many bytes; entries before the wanted level are skipped by their length.
+            for (int i = 0; this.currentLevel != dis.readByte(); i++) {
+                waveCount = dis.readByte() << 8;
+                waveCount |= dis.readByte() & 0xff;
+                dis.skipBytes(waveCount);
+            }
+            // 读到数据
+            waveCount = dis.readByte() << 8;
+            data = new byte[waveCount |= dis.readByte() & 0xff];
+            dis.read(data, 0, waveCount);
+            dis.close();
+        } catch (IOException e) {
+        }
+        // 加载进度10
+        loadProgress = 10;
+        fireRequested = true;
+        // 地图文件编号
+        p++;
+        int mapId = data[0] & 0xff;
+        // 地图列 放大8倍
+        p++;
+        // Column and row counts are stored divided by 8, so a stored 5 means 40 tiles.
+        int cols = ((data[1] & 0xff) << 3);
+        // 地图行 放大8倍
+        p++;
+        int rows = ((data[2] & 0xff) << 3);
+        // 是否有目标数据
+        p++;
+        boolean hasTargets = 0 != (data[3] & 0xff);
+        // 读取游戏地图数据
+        dis = new DataInputStream(((Object) this).getClass()
+                .getResourceAsStream("/" + mapId + ".rts"));
+        try {
+            tileOffset = dis.readByte() & 0xff;
+            dis.skipBytes(1);
+            // The flag table is tileOffset entries longer than the count in the third byte; the
+            // second header byte is ignored.
+            tileFlags = new byte[tileOffset + (dis.readByte() & 0xff)];
+            dis.read(tileFlags, 0, tileFlags.length);
+        } catch (IOException e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
+        }
+        // 读取地图网格的图块索引
+        this.tileMap = new short[cols][rows];
+        mapCols = cols;
+        mapRows = rows;
+        // Cells are stored row by row, but tileMap is indexed [column][row]. A cell is one byte,
+        // or two when its top bit is set: 0x85 0x01 gives 0x05 | 0x100 = 0x105.
+        for (colIndex = 0; colIndex != rows; colIndex++) {
+            for (carouselOffset = 0; carouselOffset != cols; carouselOffset++) {
+                this.tileMap[carouselOffset][colIndex] = (byte) (data[p] & 0x7f);
+                if ((data[p] & 0x80) != 0)
+                    this.tileMap[carouselOffset][colIndex] = ((short) (this.tileMap[carouselOffset][colIndex] | data[(++p)] << 8));
+
+                ++p;
+            }
+        }
+        // 加载进度20
+        loadProgress = 20;
+        fireRequested = true;
+        // 如果关卡有游戏目标数据，读取
+        if (hasTargets) {
+            cursorTileX = data[(p++)];
+            cursorTileY = data[(p++)];
+            entityData = null;
+            entityData = new byte[data[(p++)] & 0xff][0];
+            for (int i = 0; i < entityData.length; i++) {
+                entityData[i] = new byte[data[(p++)] & 0xff];
+                System.arraycopy(data, p, entityData[i], 0, entityData[i].length);
+                p += entityData[i].length;
+            }
+
+        }
+        // 加载进度28
+        loadProgress = 28;
+        fireRequested = true;
+        // 初始信用值
+        baseScore = (short) (data[(p++)] & 0xff);
+        // 极易模式*1.5
+        if (Enemy.difficulty == 0)
+            baseScore = (short) (baseScore * 3 / 2);
+        // 从头开始,加额外的信用值
+        if (!continueGame)
+            baseScore = (short) (baseScore + bonusCredits);
+        drawBaseScore(baseScore);
+        // 初始超越值
+        fadeLevel = data[(p++)];
+        if (Enemy.difficulty == 2)
+            fadeLevel = (byte) (this.fadeLevel - 4);
+        // 从头开始, 加超越值
+        if (!continueGame)
+            if ((this.fadeLevel = (byte) (this.fadeLevel + bonusHealth)) > 99)
+                this.fadeLevel = 99;
+        setVolume(fadeLevel);
+        // Same byte: low 7 bits are the bonus level, the top bit unlocks it.
+        bonusLevel = ((byte) (data[p] & 0x7f));
+        bonusUnlocked = ((data[(p++)] & 0x80) != 0);
+        drawBonusStep(0);
+        int terrain = 0;
+        buildableTypes = null;
+        // Each byte packs a tower type in its top 6 bits and a level in its low 2 bits, so 0x0D is
+        // type 3, level 1.
+        for (buildableTypes = new byte[data[(p++)] & 0xff], terrain = 0; terrain < buildableTypes.length; terrain++) {
+            // 塔类型
+            buildableTypes[terrain] = (byte) ((data[p] & 0xff) >> 2);
+            // 等级
+            Tower.levels[buildableTypes[terrain]][0].maxLevel = ((byte) (data[(p++)] & 3));
+        }
+        // 加载进度34
+        loadProgress = 34;
+        fireRequested = true;
+        byte[] oldArr = buildableTypes;
+        // Second and third groups are appended to the first; terrain is deliberately not reset, so
+        // each loop fills only the newly added slots.
+        for (buildableTypes = null, buildableTypes = new byte[oldArr.length + (data[(p++)] & 0xff)], System
+                .arraycopy(oldArr, 0, buildableTypes, 0, oldArr.length); terrain < buildableTypes.length; terrain++) {
+            buildableTypes[terrain] = ((byte) ((data[p] & 0xff) >> 2));
+
+            Tower.levels[buildableTypes[terrain]][0].maxLevel = ((byte) (data[(p++)] & 3));
+        }
+        oldArr = buildableTypes;
+        for (buildableTypes = null, buildableTypes = new byte[oldArr.length + (data[(p++)] & 0xff)], System
+                .arraycopy(oldArr, 0, buildableTypes, 0, oldArr.length); terrain < buildableTypes.length; terrain++) {
+            buildableTypes[terrain] = ((byte) ((data[p] & 0xff) >> 2));
+
+            Tower.levels[buildableTypes[terrain]][0].maxLevel = ((byte) (data[(p++)] & 3));
+        }
+        // 加载进度42
+        loadProgress = 42;
+        fireRequested = true;
+        this.actionData = null;
+        for (this.actionData = new byte[data[(p++)] & 0xff], terrain = 0; terrain < this.actionData.length; terrain++) {
+            this.actionData[terrain] = ((byte) (data[(p++)]));
+        }
+        this.cursorIndex2 = ((byte) data[(p++)]);
+        if (!continueGame) {
+            // Starting units are placed only on a fresh start; positions are stored in tiles and
+            // multiplied by 16 for pixels.
+            enemies2 = new Tower[data[(p++)] & 0xff];
+
+            for (int j = 0; j < enemies2.length; j++) {
+                int type = data[(p++)] & 0xff;
+                // 类型 x y
+                addActor(new Tower(type, (data[(p++)] & 0xff) << 4, (data[(p++)] & 0xff) << 4, data[(p++)] & 0xff,
+                        0), Tower.levels[type][0].category == 3);
+            }
+        }
+        // 加载进度50
+        loadProgress = 50;
+        fireRequested = true;
+        // 图块偏移
+        mapOffset = tileOffset;
+        // 地图光标初始位置
+        setCamera(cursorTileX << 4, cursorTileY << 4);
+        // 统计类型为14的目标个数
+        coinCount = 0;
+        for (index = 0; index < entityData.length; index++) {
+            if (entityData[index][0] == 14) {
+                coinCount++;
+            }
+        }
+        cooldown = 0;
+        // index was borrowed as the counting loop index, so it is reset before use as the wave
+        // position.
+        index = 0;
+        hasEntities = (entityData != null && index < entityData.length);
+        cleanRun = false;
+        bestScore = 0;
+        soundEnabled = true;
+        score = 0;
+        achievedMask = 0;
+        // 读取图片
+        try {
+            // Images are loaded once and kept for later levels.
+            if (tileImage == null)
+                tileImage = Image.createImage("/" + mapId + "t.png");
+
+            if (overlayImage == null)
+                overlayImage = Image.createImage("/v.png");
+
+        } catch (IOException e) {
+        }
+
+        updateCamera();
+        buildTileCache();
+        offsetX = (cameraX % viewWidth);
+        offsetY = (cameraY % viewHeight);
+    }
+
+    // 设置地图光标
+    private static final void setCamera(int x, int y) {
+        // Clamps the cursor to at least two tiles inside the right and bottom edges; with mapCols
+        // 40 the largest x is 38 << 4 = 608. Only the upper bound is clamped.
+        if (y >> 4 > mapRows - 2) {
+            y = mapRows - 2 << 4; // <<4相当于乘以16，地图格子大小是16*16
+        }
+        if (x >> 4 > mapCols - 2) {
+            x = mapCols - 2 << 4;
+        }
+        cursorX = x;
+        cursorY = y;
+    }
+
+    // 旋转大转盘开始移动
+    private static final void startMoveForward() {
+        if (gameState == 3 || menuScreen == 12) {
+            pendingAction = 0;
+            carouselPhase = 1;
+        } else {
+            carouselPhase = (byte) -1;
+            // Forward turning on the wheel counts pendingAction down from 12 / divisor to a
+            // multiple of that step; divisor must be nonzero.
+            pendingAction = ((byte) (12 / divisor));
+        }
+    }
+
+    // 后退
+    private static final void startMoveBackward() {
+        if (gameState == 3 || menuScreen == 12) {
+            pendingAction = 0;
+            carouselPhase = -1;
+        } else {
+            pendingAction = 0;
+            carouselPhase = 1;
+            // Backward on the wheel moves the selection at once: with divisor 4, index 0 becomes
+            // 3.
+            languageIndex = (byte) ((languageIndex + (divisor - 1)) % divisor);
+        }
+    }
+
+    private static final void advanceMove() { // 移动转盘
+        if (gameState == 3) {
+            // In state 3 a slot change takes 8 ticks and the ring has 6 slots.
+            if ((++pendingAction & 0x7) == 0) { // 每加到8就换一格
+                pendingAction = -1;
+                if (carouselPhase < 0) {
+                    languageIndex = (byte) ((languageIndex + 1) % 6);
+                    
+                } else {
+                    languageIndex = (byte) ((languageIndex + 5) % 6);
+                }
+            }
+        } else if (menuScreen == 12) {
+            // In build menu mode a step of 2 takes 4 ticks per slot, wrapping over buildableTypes.
+            if (((pendingAction += 2) & 0x7) == 0) {
+                pendingAction = -1;
+                if (carouselPhase < 0) {
+                    languageIndex = (byte) ((languageIndex + 1) % buildableTypes.length);
+                } else {
+                    languageIndex = (byte) ((languageIndex + buildableTypes.length - 1) % buildableTypes.length);
+                }
+            }
+        } else if ((pendingAction += carouselPhase) % (12 / divisor) == 0) {
+            pendingAction = -1;
+            if (carouselPhase < 0) {
+                languageIndex = (byte) ((languageIndex + 1) % divisor);
+            }
+        }
+        // Adding 12 keeps the angle non-negative before the modulo: angle 0 with phase -1 gives
+        // 11.
+        angle = ((byte) ((angle += carouselPhase + 12) % 12));
+    }
+
+    private static final void setCursor(int cursor) {
+        pendingAction = -1;
+        languageIndex = (byte) cursor;
+        if ((gameState == 2 && menuScreen != 12) || gameState == 5) {
+            // Lines the wheel up with the chosen slot: divisor 4 and cursor 1 give angle 9.
+            angle = ((byte) ((divisor - cursor) * (12 / divisor)));
+        }
+    }
+
+
+	/** Save file related stuff. */
+	private final static String SAVEFILE_PREFIX = "TDSave";
+
+	/** Characters of the on-screen keyboard; entered names are stored as indices into this string. */
+	private final static String KEYBOARD_CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e";
+
+	/**
+	 * Updates the internal state of the application.
+	 */
+	private final void update() {
+
+		// Every fourth frame the cursor blink counter steps through 0..7 and a redraw is
+		// requested.
+		if ((animTick & 3L) == 0L) {
+			cooldown = (short) (++cooldown & 7);
+			fireRequested = true;
+		}
+
+		// Handle step animation.
+		if (menuScreen == 0 && pendingAction > -1) {
+			// While a step animation is pending, it advances every second frame and all key
+			// handling is skipped until it ends.
+			if ((animTick & 1L) == 0L) {
+				advanceMove();
+				fireRequested = true;
+			}
+			return;
+		}
+
+		// See if the fire button was pressed.
+		if ((flags & 0x10) != 0) {
+			// Clear the bit straight away so one press acts only once.
+			flags &= ~0x10;
+			if (menuScreen == 7) {
+				if (languageIndex == 0) {
+					// Resuming (loadMode 2) only starts if a record exists for the current slot;
+					// otherwise the press does nothing. The other entry starts the level fresh
+					// (loadMode 3).
+					if (loadRecord(SAVEFILE_PREFIX + saveSlot, 0) != null) {
+						gameState = 4;
+						drawBackground = false;
+						loadMode = 2;
+						new Thread(gameLoop).start();
+					}
+				} else {
+					gameState = 4;
+					drawBackground = false;
+					loadMode = 3;
+					new Thread(gameLoop).start();
+				}
+			} else if (menuScreen == 3) {
+				if (languageIndex == 0) {
+					languageIndex = 1;
+				} else if (hasSaveSlot((int) (currentLevel = (byte) levelTable[currentLevel][0]))) {
+					languageIndex = 0;
+					menuScreen = 7;
+				} else {
+					gameState = 4;
+					drawBackground = false;
+					loadMode = 3;
+					new Thread(gameLoop).start();
+				}
+			} else if (menuScreen == 1) {
+				if (cameraMode == 0) {
+					cameraMode = 0;
+					// A slot with an empty name is unused, so choosing it opens name entry instead
+					// of loading.
+					if (entityData[listCursor].length == 0) {
+						entityData = null;
+						menuScreen = 2;
+						dataBuffer = new byte[0];
+						cameraMode = 0;
+					} else {
+						// Load this slot.
+						if (saveSlot != listCursor) {
+							// The slot is restored and the options saved only when switching to a
+							// different slot.
+							restoreSaveSlot(saveSlot = listCursor);
+							saveOptions();
+						}
+						menuScreen = -1;
+						currentLevel = 0;
+						// saveData[1] holds two bytes per level, and a nonzero even byte means
+						// unlocked. The cursor stops before the first locked level, e.g. with
+						// levels 0, 1 and 2 open it lands on 2.
+						while (currentLevel + 1 < levelTable.length && saveData[1][currentLevel + 1 << 1] != 0) {
+							currentLevel++;
+						}
+					}
+				} else if (cameraMode == 1) {
+					entityData = null;
+					menuScreen = 2;
+					dataBuffer = new byte[0];
+					cameraMode = 0;
+				} else if (cameraMode == 2) {
+					// Without a loaded slot there is no level selection to return to, so this goes
+					// back to the title screen.
+					if (saveData == null) {
+						menuScreen = 2;
+						entityData = null;
+						dataBuffer = new byte[0];
+						cameraMode = 0;
+						unloadLevel();
+						showTitleScreen();
+					} else {
+						// Return to the level selection.
+						menuScreen = -1;
+					}
+					cameraMode = 0;
+				}
+			} else if (menuScreen == 2) {
+				// Keyboard cells 0..58 are characters, 59 deletes, 60 confirms and 61 cancels.
+				if (cursorIndex < 59) {
+					// Only if the name length does not exceed the given range.
+					if (dataBuffer.length < 10) {
+						byte[] previous = dataBuffer;
+						dataBuffer = null;
+						dataBuffer = new byte[previous.length + 1];
+						System.arraycopy(previous, 0, dataBuffer, 0, previous.length);
+						// The value stored is cursorIndex + 1, so stored bytes equal
+						// KEYBOARD_CHARS indices, whose index 0 is a space: cursor 0 ('A') is
+						// stored as 1.
+						dataBuffer[dataBuffer.length - 1] = (byte) (cursorIndex + 1);
+					}
+				} else if (cursorIndex == 59) {
+					// Only if the player has actually entered a name.
+					if (dataBuffer.length > 0) {
+						byte[] previous = dataBuffer;
+						dataBuffer = null;
+						// Drops the last entered character.
+						dataBuffer = new byte[previous.length - 1];
+						System.arraycopy(previous, 0, dataBuffer, 0, dataBuffer.length);
+					}
+				} else if (cursorIndex == 60) {
+					if (dataBuffer.length > 0) {
+						// Names entered on the fourth slot are checked for cheat codes.
+						if (listCursor == 3) {
+							// These checks compare stored bytes with KEYBOARD_CHARS indices, which
+							// is the same encoding used when entering a name.
+							if (dataBuffer[0] == KEYBOARD_CHARS.indexOf("Z")) {
+								// This code needs a loaded slot.
+								if (saveData != null && dataBuffer.length == 10
+										&& dataBuffer[1] == KEYBOARD_CHARS.indexOf("o")
+										&& dataBuffer[2] == KEYBOARD_CHARS.indexOf("r")
+										&& dataBuffer[3] == KEYBOARD_CHARS.indexOf("b")
+										&& dataBuffer[4] == KEYBOARD_CHARS.indexOf("o")
+										&& dataBuffer[5] == KEYBOARD_CHARS.indexOf("R")
+										&& dataBuffer[6] == KEYBOARD_CHARS.indexOf("u")
+										&& dataBuffer[7] == KEYBOARD_CHARS.indexOf("l")
+										&& dataBuffer[8] == KEYBOARD_CHARS.indexOf("e")
+										&& dataBuffer[9] == KEYBOARD_CHARS.indexOf("s")) {
+									index = 0;
+									cameraMode = 0;
+									entityData = null;
+									entityData = new byte[4][0];
+									// 12 is one past the last index of levelTable.
+									currentLevel = 12;
+									if (hasSaveSlot(12)) {
+										languageIndex = 0;
+										menuScreen = 7;
+										return;
+									}
+									gameState = 4;
+									drawBackground = false;
+									loadMode = 3;
+									new Thread(gameLoop).start();
+									return;
+								}
+							} else if (dataBuffer[0] == KEYBOARD_CHARS.indexOf("C")) {
+								if (dataBuffer.length == 4
+										&& dataBuffer[1] == KEYBOARD_CHARS.indexOf("A")
+										&& dataBuffer[2] == KEYBOARD_CHARS.indexOf("L")
+										&& dataBuffer[3] == KEYBOARD_CHARS.indexOf("L")) {
+									allLevelsOpen = true;
+								} else if (dataBuffer.length == 6
+										&& dataBuffer[1] == KEYBOARD_CHARS.indexOf("M")
+										&& dataBuffer[2] == KEYBOARD_CHARS.indexOf("O")
+										&& dataBuffer[3] == KEYBOARD_CHARS.indexOf("N")
+										&& dataBuffer[4] == KEYBOARD_CHARS.indexOf("E")
+										&& dataBuffer[5] == KEYBOARD_CHARS.indexOf("Y")) {
+									bonusCredits = 100;
+									cheatEnabled = true;
+								} else if (dataBuffer.length == 5
+										&& dataBuffer[1] == KEYBOARD_CHARS.indexOf("L")
+										&& dataBuffer[2] == KEYBOARD_CHARS.indexOf("I")
+										&& dataBuffer[3] == KEYBOARD_CHARS.indexOf("V")
+										&& dataBuffer[4] == KEYBOARD_CHARS.indexOf("E")) {
+									bonusHealth = 5;
+									cheatEnabled = true;
+								} else if (dataBuffer.length == 6
+										&& dataBuffer[1] == KEYBOARD_CHARS.indexOf("C")
+										&& dataBuffer[2] == KEYBOARD_CHARS.indexOf("L")
+										&& dataBuffer[3] == KEYBOARD_CHARS.indexOf("E")
+										&& dataBuffer[4] == KEYBOARD_CHARS.indexOf("A")
+										&& dataBuffer[5] >= KEYBOARD_CHARS.indexOf("N")) {
+									cheatEnabled = false;
+									allLevelsOpen = false;
+									bonusHealth = 0;
+									bonusCredits = 0;
+								}
+							}
+
+							// Update the save slot screen.
+							menuScreen = 1;
+							index = 0;
+							cameraMode = 0;
+							entityData = null;
+							entityData = new byte[4][0];
+							// A name entered on the fourth slot is used only as a code and never
+							// stored; all four slot names are reloaded for the slot screen.
+							loadSaveSlot(0);
+							loadSaveSlot(1);
+							loadSaveSlot(2);
+							loadSaveSlot(3);
+						} else {
+							// Create save slot.
+							(saveData = new byte[3][1])[0] = dataBuffer;
+							// Two bytes per level, so 24 bytes for the 12 rows of levelTable.
+							saveData[1] = new byte[levelTable.length << 1];
+							for (int i = 0; i < saveData[1].length; i += 2) {
+								// The first level will always be open.
+								saveData[1][i] = (byte) (i > 0 ? 0 : 1);
+								saveData[1][i + 1] = 0;
+							}
+							// A new slot starts at difficulty 1, and that value is also written into
+							// the slot.
+							Enemy.difficulty = 1;
+							saveData[2][0] = 1;
+							saveSlot = listCursor;
+							saveOptions();
+							storeSaveSlot(saveSlot);
+							menuScreen = 5;
+							currentLevel = 0;
+						}
+						dataBuffer = null;
+					}
+				} else if (cursorIndex == 61) {
+					dataBuffer = null;
+					if (saveData == null) {
+						unloadLevel();
+						showTitleScreen();
+					} else {
+						menuScreen = -1;
+					}
+				}
+			} else if (menuScreen == 0) {
+				switch (languageIndex) {
+					case 0:
+						languageIndex = 0;
+						menuScreen = 6;
+						break;
+					case 1:
+						menuScreen = 1;
+						index = 0;
+						cameraMode = 0;
+						entityData = null;
+						entityData = new byte[4][0];
+						loadSaveSlot(0);
+						loadSaveSlot(1);
+						loadSaveSlot(2);
+						loadSaveSlot(3);
+						break;
+					case 2:
+						if (loadRecord(SAVEFILE_PREFIX + saveSlot, 0) != null) {
+							gameState = 4;
+							drawBackground = false;
+							loadMode = 2;
+							new Thread(gameLoop).start();
+							break;
+						}
+						// No save record exists for the current slot, so nothing is loaded.
+						lastDir = 9;
+						break;
+					case 3:
+						unloadLevel();
+						showTitleScreen();
+						break;
+					case 4:
+						menuScreen = 4;
+						break;
+					case 5:
+						menuScreen = 5;
+						break;
+					default:
+						break;
+				}
+			} else if (menuScreen == 5) {
+				// Store the difficulty setting.
+				menuScreen = -1;
+				saveData[2][0] = Enemy.difficulty;
+				storeSaveSlot(saveSlot);
+			} else if (menuScreen == 6) {
+				// Screen 6 pages through entries 0..6, and a press on the last entry returns to
+				// the main menu.
+				if (languageIndex < 6) {
+					languageIndex++;
+				} else {
+					languageIndex = 0;
+					menuScreen = 0;
+				}
+			} else if (menuScreen == 4) {
+				menuScreen = 0;
+				saveOptions();
+			} else if (menuScreen == -1) {
+				menuScreen = 3;
+				languageIndex = 0;
+				loadHighscores();
+			}
+
+			fireRequested = true;
+			return;
+		}
+
+		// Process back button checks.
+		if ((flags & 0x20) != 0) {
+			switch (menuScreen) {
+				case -1:
+					menuScreen = 0;
+					// Back from level selection goes to the main menu with its cursor reset.
+					divisor = 6;
+					setCursor(0);
+					break;
+				case 0:
+					menuScreen = -1;
+					break;
+				case 3:
+					menuScreen = -1;
+					languageIndex = 0;
+					// The high-score table is only kept while the level start screen is shown.
+					highscoreTable = null;
+					break;
+				case 4:
+					menuScreen = 0;
+					saveOptions();
+					break;
+				case 6:
+					languageIndex = 0;
+					menuScreen = 0;
+					break;
+				default:
+					break;
+			}
+			flags &= ~0x20;
+			fireRequested = true;
+			return;
+		}
+
+		// Direction keys only act again once 300 ms have passed since the last handled press.
+		if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+
+			// Down.
+			if ((flags & 2) != 0) {
+				// Restarts the 300 ms repeat delay.
+				lastInputTime = frameStart;
+				switch (menuScreen) {
+					case -1:
+						// Moves down only within levelTable and onto an unlocked level, unless all
+						// levels are open; otherwise the increment is undone.
+						if (++currentLevel < levelTable.length && (allLevelsOpen || saveData[1][currentLevel << 1] != 0)) {
+							break;
+						}
+						currentLevel--;
+						break;
+					case 1:
+						// "& 3" wraps the four slots, so 3 goes to 0.
+						listCursor = (byte) (listCursor + 1 & 3);
+						break;
+					case 2:
+						// The keyboard is 14 columns by 5 rows (cells 0..69). Down from the last
+						// row wraps to the same column of row 0.
+						if (cursorIndex / 14 == 4) {
+							cursorIndex %= 14;
+							break;
+						}
+						if ((cursorIndex += 14) >= 70) {
+							cursorIndex %= 14;
+							break;
+						}
+						// Landing past cell 59 clamps to 59, e.g. 46 + 14 = 60 becomes 59.
+						if (cursorIndex > 59) {
+							cursorIndex = 59;
+						}
+						break;
+					case 3:
+						// This screen has two entries, so any direction toggles between them.
+						languageIndex = (byte) (++languageIndex & 1);
+						break;
+					case 5:
+						// Difficulty cycles through 0, 1 and 2.
+						Enemy.difficulty = (byte) (++Enemy.difficulty % 3);
+						break;
+					case 6:
+						if (languageIndex < 6) {
+							languageIndex++;
+							break;
+						}
+						languageIndex = 0;
+						break;
+					default:
+						break;
+				}
+				cooldown = 0;
+				fireRequested = true;
+				return;
+			}
+
+			// Right.
+			if ((flags & 8) != 0) {
+				lastInputTime = frameStart;
+				switch (menuScreen) {
+					case -1:
+						if (++currentLevel < levelTable.length && (allLevelsOpen || saveData[1][currentLevel << 1] != 0)) {
+							break;
+						}
+						currentLevel--;
+						break;
+					case 0:
+						startMoveBackward();
+						break;
+					case 1:
+						cameraMode = (byte) ((cameraMode + 1) % 3);
+						break;
+					case 2:
+						// Column 13 wraps to column 0 of the same row. 61 + 1 = 62 wraps to 56,
+						// the first cell of the last row.
+						if (cursorIndex % 14 == 13) {
+							cursorIndex -= 13;
+						} else {
+							cursorIndex++;
+						}
+						if (cursorIndex >= 62) {
+							cursorIndex = 56;
+						}
+						break;
+					case 3:
+						languageIndex = (byte) (++languageIndex & 1);
+						break;
+					case 4:
+						volumeUp();
+						break;
+					case 7:
+						languageIndex = 1;
+						break;
+					default:
+						break;
+				}
+				cooldown = 0;
+				fireRequested = true;
+				return;
+			}
+
+			// Left.
+			if ((flags & 4) != 0) {
+				lastInputTime = frameStart;
+				switch (menuScreen) {
+					case -1:
+						if (--currentLevel < 0) {
+							currentLevel = 0;
+						}
+						break;
+					case 0:
+						startMoveForward();
+						break;
+					case 1:
+						// Adding 2 modulo 3 steps back by one, so 0 goes to 2.
+						cameraMode = (byte) ((cameraMode + 2) % 3);
+						break;
+					case 2:
+						// Column 0 wraps to column 13. On the last row that gives 69, which is
+						// clamped to 61.
+						if (cursorIndex % 14 == 0) {
+							cursorIndex += 13;
+						} else {
+							cursorIndex--;
+						}
+						if (cursorIndex < 0) {
+							cursorIndex = 13;
+							break;
+						}
+						if (cursorIndex >= 62) {
+							cursorIndex = 61;
+						}
+						break;
+					case 3:
+						languageIndex = (byte) (++languageIndex & 1);
+						break;
+					case 4:
+						volumeDown();
+						break;
+					case 7:
+						languageIndex = 0;
+						break;
+					default:
+						break;
+				}
+				cooldown = 0;
+				fireRequested = true;
+				return;
+			}
+
+			// Up.
+			if ((flags & 1) != 0) {
+				lastInputTime = frameStart;
+				switch (menuScreen) {
+					case -1:
+						if (--currentLevel < 0) {
+							currentLevel = 0;
+						}
+						break;
+					case 1:
+						// Adding 3 and masking with 3 steps back by one, so 0 goes to 3.
+						listCursor = (byte) (listCursor + 3 & 3);
+						break;
+					case 2:
+						if (cursorIndex / 14 == 0) {
+							// Up from row 0 goes to the same column of row 4. Results of 59 or
+							// more move back up one row, e.g. column 3 goes to 45.
+							if ((cursorIndex += 56) >= 59) {
+								cursorIndex -= 14;
+							}
+							break;
+						}
+						cursorIndex -= 14;
+						break;
+					case 3:
+						languageIndex = (byte) (++languageIndex & 1);
+						break;
+					case 5:
+						// Adding 2 modulo 3 lowers the difficulty by one, so 0 wraps to 2.
+						Enemy.difficulty = (byte) ((Enemy.difficulty += 2) % 3);
+						break;
+					case 6:
+						if (languageIndex > 0) {
+							languageIndex--;
+							break;
+						}
+						languageIndex = 6;
+						break;
+					default:
+						break;
+				}
+				cooldown = 0;
+				fireRequested = true;
+			}
+		}
+	}
+
+// Save-slot record handling, the nearby-effect routines, the bitmap text, wrapped-text and
+// frame drawing, and the music playback and volume controls.
+
+	private static int entityScanIdx = 0;
+
+	private static void loadSaveSlot(int index)
+	{
+		entityData[index] = null;
+		if(loadRecord("VDBTProfil", index) == null)
+		{
+			// A missing slot gets a one-byte placeholder, so entityData[index] is an empty array
+			// rather than null.
+			byte[] temp = new byte[1];
+			saveRecord("VDBTProfil", temp, 0, temp.length, true, index+1);
+			entityData[index] = new byte[0];
+			return;
+		}
+		else
+		{
+			byte[] temp = loadRecord("VDBTProfil", index);
+
+			// A one-byte record is the empty placeholder written below. It is read as an empty
+			// profile, not as a length byte.
+			if(temp.length == 1)
+			{
+				entityData[index] = null;
+				entityData[index] = new byte[0];
+			}
+			else
+			{
+				entityData[index] = new byte[temp[0]];
+				System.arraycopy(temp, 1, entityData[index], 0, entityData[index].length);
+			}
+		}
+	}
+
+	private static final synchronized void storeSaveSlot(int index)
+	{
+		// Record layout is [profile length][profile][level block][one settings byte]. With a
+		// 5-byte profile and the 24-byte level block, the record is 31 bytes and the settings byte
+		// sits at index 30.
+		byte[] temp = new byte[1+saveData[0].length+saveData[1].length+1];
+		// The length goes into one signed byte, so a profile must stay at most 127 bytes or the
+		// read back in restoreSaveSlot and loadSaveSlot gets a negative size.
+		temp[0] = (byte)saveData[0].length;
+		System.arraycopy(saveData[0], 0, temp, 1, saveData[0].length);
+		System.arraycopy(saveData[1], 0, temp, 1+saveData[0].length, saveData[1].length);
+		temp[1+saveData[0].length+saveData[1].length] = saveData[2][0];
+		saveRecord("VDBTProfil", temp, 0, temp.length, true, index+1);
+	}
+
+	private static final synchronized void restoreSaveSlot(int index)
+	{
+		saveData = null;
+
+		byte[] temp = loadRecord("VDBTProfil", index);
+		if(temp != null)
+		{
+			// When the record is missing, saveData stays null.
+			saveData = new byte[3][1];
+			saveData[0] = null;
+			saveData[0] = new byte[temp[0]];
+			System.arraycopy(temp, 1, saveData[0], 0, saveData[0].length);
+			// The level block size is fixed by levelTable, two bytes per row, so 12 rows give 24
+			// bytes. Changing the row count changes where the settings byte is read.
+			saveData[1] = new byte[(levelTable.length<<1)];
+			System.arraycopy(temp, 1+saveData[0].length, saveData[1], 0, saveData[1].length);
+			saveData[2][0] = temp[1+saveData[0].length+saveData[1].length];
+			Enemy.difficulty = saveData[2][0];
+		}
+	}
+
+	private static final void applyEffectsToNearby()
+	{
+		if(towers[selectedTower].category == 1 && towers[selectedTower].buffs != null)
+		{
+			int nId = 0;
+
+			for(int i = towers.length-1; i != -1; --i)
+			{
+				// Targets must have category bits 0 and 2 clear. The range comes from bits 4-7 of the
+				// source's attackPower (0-15). Each effect's id is bits 8-15, and recalcStats runs
+				// once per target after all of its effects are added.
+				if(i != selectedTower && towers[i] != null && (towers[i].category&5) == 0 && Tower.isInRange(towers[selectedTower].posX, towers[selectedTower].posY, towers[i].posX, towers[i].posY, ((towers[selectedTower].attackPower>>4)&0xf)))
+				{
+					for(int j = towers[selectedTower].buffs.length-1; j != -1; --j)
+					{
+						towers[i].removeEffect(((towers[selectedTower].buffs[j]>>8)&0xff));
+					}
+					towers[i].recalcStats();
+				}
+			}
+		}
+	}
+
+	private static final void collectEffectsFromNearby()
+	{
+		if(towers[selectedTower].category == 1)
+		{
+			if(towers[selectedTower].buffs != null)
+			{
+				int nId = 0;
+
+				for(int i = towers.length-1; i != -1; --i)
+				{
+					if(i != selectedTower && towers[i] != null && (towers[i].category&5) == 0 && Tower.isInRange(towers[i].posX, towers[i].posY, towers[selectedTower].posX, towers[selectedTower].posY, ((towers[selectedTower].attackPower>>4)&0xf)))
+					{
+						for(int j = towers[selectedTower].buffs.length-1; j != -1; --j)
+						{
+							// Only effects whose low byte is 100 are passed on. recalcStats
+							// still runs on every target in range, even when none match.
+							if((towers[selectedTower].buffs[j]&0xff) == 100)
+								towers[i].addEffect(((towers[selectedTower].buffs[j]>>8)&0xff));
+						}
+						towers[i].recalcStats();
+					}
+				}
+			}
+		}
+		else if(towers[selectedTower].category != 3)
+		{
+			int nId = 0;
+
+			for(int i = towers.length-1; i != -1; --i)
+			{
+				// The range comes from the neighbour's attackPower, not from the current tower, because
+				// the neighbour is the source here.
+				if(i != selectedTower && towers[i] != null && towers[i].category == 1 && towers[i].buffs != null && Tower.isInRange(towers[i].posX, towers[i].posY, towers[selectedTower].posX, towers[selectedTower].posY, ((towers[i].attackPower>>4)&0xf)))
+				{
+					for(int j = towers[i].buffs.length-1; j != -1; --j)
+					{
+						if((towers[i].buffs[j]&0xff) == 100)
+							towers[selectedTower].addEffect(((towers[i].buffs[j]>>8)&0xff));
+					}
+					towers[selectedTower].recalcStats();
+				}
+			}
+		}
+	}
+
+	private static final void gatherNearbyItems()
+	{
+		int itemCount = 0;
+		hitMask = null;
+		if(towers[selectedTower].slotUsed != null && towers[selectedTower].slotUsed.length > 0 && actionData.length != 0)
+		{
+			// The first pass counts matches so the array is sized exactly. hitMask stays
+			// null, not empty, when nothing matches.
+			for(entityScanIdx = actionData.length-1; entityScanIdx != -1; --entityScanIdx)
+				if(Tower.acceptsType(towers[selectedTower].type, (actionData[entityScanIdx]&0xff)))
+					++itemCount;
+		}
+		if(itemCount > 0)
+		{
+			hitMask = new byte[itemCount];
+			int id = 0;
+
+			// The second pass runs forward, so the hits keep their order from actionData.
+			for(entityScanIdx = 0; entityScanIdx < actionData.length; ++entityScanIdx)
+				if(Tower.acceptsType(towers[selectedTower].type, (actionData[entityScanIdx]&0xff)))
+					hitMask[id++] = (byte)actionData[entityScanIdx];
+		}
+	}
+
+	private static void drawWrappedText(Graphics graphics, byte[] text, int renderX, int renderY, int maxWidth, int maxHeight, int position)
+	{
+		penX = renderX;
+		penY = renderY;
+		lineStartX = renderX;
+		byteCursor = position;
+		segmentStart = position;
+		while(true)
+		{
+			// Bytes 192-255 and 0 end a word. Only 0, 192 and 255 have an action below, and the
+			// rest just flush the word.
+			if(segmentStart < text.length && (text[segmentStart]&0xff)-1 >= 0 && (text[segmentStart]&0xc0) != 192)
+			{
+				// Measure the current word, moving it to the next line when it runs past the right edge
+				if((lineStartX += (animTable[(text[segmentStart]&0xff)-1]&0xf)+1) > renderX+maxWidth)
+				{
+					penX = renderX;
+					lineStartX = renderX;
+					penY += 16;
+				}
+				if(penY+16 > renderY+maxHeight)
+				{
+					// We've gone too far down, let's stop drawing
+					break;
+				}
+			}
+			else
+			{
+				// Draw the measured word
+				for(; byteCursor < segmentStart; ++byteCursor)
+				{
+					if((bombCount = (text[byteCursor]&0xff)-1) < 0)
+					{
+						penX += 4;
+					}
+					else
+					{
+						graphics.setClip(penX, penY, (animTable[bombCount] & 0xF), 16-2);
+						// Glyph entry bits 0-3 are the width, bits 4-7 the atlas row and bits 8-15
+						// the x offset. For width 5, row 2 and offset 40 the clip is 5x14, the
+						// atlas is drawn at penX-40, penY-140 (2*14+112), and the pen advances 6. 0x14
+						// is TOP|LEFT.
+						graphics.drawImage(spriteSheet, penX-((animTable[bombCount]>>8) & 0xff), penY-(((animTable[bombCount]&0xf0)>>4)*14+(16*7)), 0x14);
+						penX += ((animTable[bombCount]&0xf)+1);
+					}
+				}
+
+				byteCursor = segmentStart + 1;
+				if(segmentStart >= text.length)
+					break;
+				switch(text[segmentStart]&0xff)
+				{
+					case 0: // Add a space (or custom block)
+						penX += 4;
+						lineStartX = penX;
+						break;
+					case 192: // Line break
+						penX = renderX;
+						lineStartX = renderX;
+						penY += 16;
+						break;
+					case 255: // Force the end
+						// Pushing penY to the bottom makes the next measured glyph fail the height
+						// test and stop drawing.
+						penY = renderY+maxHeight;
+						break;
+					default:
+						break;
+				}
+			}
+			++segmentStart;
+		}
+
+		// segmentStart is left at the first byte not yet drawn, so the next call (see hasNextTextChar)
+		// can continue from there.
+		segmentStart = byteCursor;
+	}
+
+	private static final void drawFrame(Graphics graphics, int renderX, int renderY, int w, int h, int col)
+	{
+		if(col > -1)
+		{
+			// Main background
+			for(clipX = renderX; clipX < renderX+w; clipX += 16)
+				for(clipY = renderY; clipY < renderY+h; clipY += 16)
+				{
+					// The last column and row clip to the w and h remainders.
+					graphics.setClip(clipX, clipY, clipX+16 <= renderX+w?16:w&0xf, clipY+16 <= renderY+h?16:h&0xf);
+					graphics.drawImage(spriteSheet, clipX-((6*16)), clipY-(4*16), 0x14);
+				}
+		}
+
+		// Frames
+		for(clipX = renderX; clipX < renderX+w-(w&0xf); clipX += 16)
+		{
+			graphics.setClip(clipX, renderY, 16, 4);
+			graphics.drawImage(spriteSheet, clipX-((5*16)), renderY-72, 0x14);
+			graphics.setClip(clipX, renderY+h-4, 16, 4);
+			graphics.drawImage(spriteSheet, clipX-((5*16)), renderY+h-4-((4*19)), 0x14);
+		}
+		if((w&0xf) != 0)
+		{
+			// Partial top and bottom lenght filler
+			graphics.setClip(renderX+w-(w&0xf), renderY, (w&0xf), 4);
+			graphics.drawImage(spriteSheet, renderX+w-(w&0xf)-((5*16)), renderY-72, 0x14);
+			graphics.setClip(renderX+w-(w&0xf), renderY+h-4, (w&0xf), 4);
+			graphics.drawImage(spriteSheet, renderX+w-(w&0xf)-((5*16)), renderY+h-4-((4*19)), 0x14);
+		}
+		for(clipY = renderY; clipY < renderY+h-(h&0xf); clipY += 16)
+		{
+			graphics.setClip(renderX, clipY, 4, 16);
+			graphics.drawImage(spriteSheet, renderX-92, clipY-(6*16), 0x14);
+			graphics.setClip(renderX+w-4, clipY, 4, 16);
+			graphics.drawImage(spriteSheet, renderX+w-((6*16)), clipY-(6*16), 0x14);
+		}
+		if((h&0xf) != 0)
+		{
+			// Partial left and right lenght filler
+			graphics.setClip(renderX, renderY+h-(h&0xf), 4, (h&0xf));
+			graphics.drawImage(spriteSheet, renderX-92, renderY+h-(h&0xf)-((6*16)), 0x14);
+			graphics.setClip(renderX+w-4, renderY+h-(h&0xf), 4, (h&0xf));
+			graphics.drawImage(spriteSheet, renderX+w-((6*16)), renderY+h-(h&0xf)-((6*16)), 0x14);
+		}
+
+		// Corners
+		graphics.setClip(renderX, renderY, 4, 4);
+		graphics.drawImage(spriteSheet, renderX-76, renderY-76, 0x14);
+		graphics.setClip(renderX+w-4, renderY, 4, 4);
+		graphics.drawImage(spriteSheet, renderX+w-((5*16)), renderY-76, 0x14);
+		graphics.setClip(renderX+w-4, renderY+h-4, 4, 4);
+		graphics.drawImage(spriteSheet, renderX+w-((5*16)), renderY+h-((5*16)), 0x14);
+		graphics.setClip(renderX, renderY+h-4, 4, 4);
+		graphics.drawImage(spriteSheet, renderX-76, renderY+h-((5*16)), 0x14);
+	}
+
+	private static final boolean hasNextTextChar()
+	{
+		// Reaching the end clears the static dataBuffer and resets both positions, so the next text
+		// starts from 0.
+		if((loadedFrame = segmentStart) >= dataBuffer.length)
+		{
+			segmentStart = 0;
+			loadedFrame = 0;
+			dataBuffer = null;
+			return false;
+		}
+		return true;
+	}
+
+	protected static final int getPinyinLenght(byte[] text)
+	{
+		int len = 0;
+		for(bulletCount = 0; bulletCount < text.length; ++bulletCount)
+		{
+			if((bombCount = (text[bulletCount]&0xff)) == 0)
+				len += 0+4;
+			else
+				len += (animTable[bombCount-1] & 0xF)+1;
+		}
+		return len;
+	}
+
+	protected static final int getTextLenght(String text)
+	{
+		int len = 0;
+
+		for(bulletCount = 0; bulletCount < text.length(); ++bulletCount)
+		{
+			if((bombCount = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+					.indexOf(text.substring(bulletCount, bulletCount+1))) == 0)
+				len += 0+4;
+			else
+				len += (animTable[bombCount-1] & 0xF)+1;
+		}
+
+		return len;
+	}
+
+	protected static final void drawChars(Graphics graphics, String text, int px, int py)
+	{
+		for(bulletCount = 0; bulletCount < text.length(); ++bulletCount)
+		{
+			if((bombCount = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+					.indexOf(text.substring(bulletCount, bulletCount+1))-1) < 0)
+				px += 0+4;
+			else
+			{
+				graphics.setClip(px, py, (animTable[bombCount] & 0xF), 16-2);
+				graphics.drawImage(spriteSheet, px-((animTable[bombCount]>>8) & 0xff), py-(((animTable[bombCount]&0xf0)>>4)*14+(16*7)), 0x14);
+				px += ((animTable[bombCount]&0xf)+1);
+			}
+		}
+	}
+
+	protected static final void drawPinyin(Graphics graphics, byte[] text, int px, int py)
+	{
+		for(bulletCount = 0; bulletCount < text.length; ++bulletCount)
+		{
+			if((bombCount = (text[bulletCount]&0xff)-1) < 0)
+				px += 0+4;
+			else
+			{
+				graphics.setClip(px, py, (animTable[bombCount] & 0xF), 16-2);
+				graphics.drawImage(spriteSheet, px-((animTable[bombCount]>>8) & 0xff), py-(((animTable[bombCount]&0xf0)>>4)*14+(16*7)), 0x14);
+				px += ((animTable[bombCount]&0xf)+1);
+			}
+		}
+	}
+
+    private static final synchronized void playTrack(int track)
+	{
+		// Asking for the track already playing does nothing, so the music does not restart.
+		if (track == currentSong)
+			return;
+		stopMusic();
+		currentSong = track;
+		try {
+			musicPlayer = Manager.createPlayer(DOTC.instance.getClass().getResourceAsStream(track+".mid"), "audio/midi");
+			musicPlayer.realize();
+			// -1 loops the track without end.
+			musicPlayer.setLoopCount(-1);
+			muted = difficultyLevel==0;
+			((VolumeControl) musicPlayer.getControl("VolumeControl")).setMute(muted);
+			((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(difficultyLevel);
+			musicPlayer.start();
+		}
+		catch (Exception e) {
+			// Clearing currentSong lets a later call retry the same track.
+			currentSong = (-1);
+		}
+	}
+
+	private static final synchronized void applyVolume()
+	{
+		if (musicPlayer == null)
+			return;
+		((VolumeControl) musicPlayer.getControl("VolumeControl")).setMute(muted);
+		((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(difficultyLevel);
+	}
+
+	private static final synchronized void volumeUp()
+	{
+		muted = false;
+		// The volume moves in steps of 15 between 0 and timeLimit. Raising it always unmutes.
+		difficultyLevel += 15;
+		if(difficultyLevel >= timeLimit)
+			difficultyLevel = timeLimit;
+		applyVolume();
+	}
+
+	private static final synchronized void volumeDown()
+	{
+		difficultyLevel -= 15;
+		if(difficultyLevel < 0)
+			difficultyLevel = 0;
+		// From the start level of 60, four steps down reach 0 and mute.
+		muted = difficultyLevel==0;
+		applyVolume();
+	}
+
+	static final synchronized void stopMusic()
+	{
+		if(musicPlayer != null)
+		{
+			try
+			{
+				musicPlayer.stop();
+			}
+			catch (MediaException e) {}
+			musicPlayer.deallocate();
+			musicPlayer.close();
+			musicPlayer = null;
+		}
+		// This is reset even with no player, so the next playTrack always starts.
+		currentSong = -1;
+	}
+
+	private static final synchronized void resumeMusic()
+	{
+		// Pause and resume keep the player and its position, and do nothing when no track is
+		// loaded.
+		if (musicPlayer == null)
+			return;
+		try {
+			musicPlayer.start();
+		}
+		catch (MediaException e) {}
+	}
+
+	private static final synchronized void pauseMusic()
+	{
+		if (musicPlayer == null)
+			return;
+		try {
+			musicPlayer.stop();
+		}
+		catch (MediaException e) {}
+	}
+
+	static byte getMusicState() {
+		return loadMode;
+	}
+
+	static void refreshCanvas(GameScreen gameScreen) {
+		gameScreen.createHighscoreStore();
+	}
+
+    /**
+     * Parses /game.dat into the frame, sprite, shape and frame-table structures. loadProgress
+     * climbs from 0 to 60, and fireRequested is raised at each step. Sections are read back to
+     * back, so their order must match the file.
+     */
+    static void loadGame2(GameScreen screen) {
+        loadProgress = 0;
+        fireRequested = true;
+        dirty = false;
+        byte[] data = null;
+        // The first 7 bytes of the file are skipped and never read.
+        int pos = 7;
+        DataInputStream stream = new DataInputStream(screen.getClass().getResourceAsStream("/game.dat"));
+        try {
+            // If reading fails, data stays null and the first data[pos] access below throws
+            // NullPointerException.
+            data = new byte[stream.available()];
+            stream.read(data);
+            stream.close();
+        } catch (IOException ignored) {
+        }
+
+        loadProgress = 10;
+        fireRequested = true;
+
+        byte frameCount = data[pos];
+        ++pos;
+        Walker.levelOffset = frameCount;
+
+        int extraCount = data[pos] & 255;
+        ++pos;
+        // The first levelOffset groups hold multi-part frames. The extraCount groups after them
+        // hold one part per frame.
+        Walker.frames = new int[Walker.levelOffset + extraCount][0][0];
+
+        int group;
+        int frame;
+        int part;
+        int sheet;
+        for(group = 0; group < Walker.levelOffset; ++group) {
+            sheet = data[pos] & 255;
+            ++pos;
+            Walker.frames[group] = new int[data[pos] & 255][0];
+            ++pos;
+
+            for(frame = 0; frame < Walker.frames[group].length; ++frame) {
+                Walker.frames[group][frame] = new int[data[pos] & 255];
+                ++pos;
+
+                for(part = 0; part < Walker.frames[group][frame].length; ++part) {
+                    // Packs one part into an int: sheet from bit 25 up, the low bit of the first
+                    // byte at bit 24, then three whole bytes. Sheet 2 with bytes 01 10 20 30 gives
+                    // 0x05102030.
+                    Walker.frames[group][frame][part] = sheet << 25;
+                    Walker.frames[group][frame][part] |= (data[pos] & 1) << 24;
+                    ++pos;
+                    Walker.frames[group][frame][part] |= (data[pos] & 255) << 16;
+                    ++pos;
+                    Walker.frames[group][frame][part] |= (data[pos] & 255) << 8;
+                    ++pos;
+                    Walker.frames[group][frame][part] |= data[pos] & 255;
+                    ++pos;
+                }
+            }
+        }
+
+        loadProgress = 15;
+        fireRequested = true;
+
+        // Continues the group index from levelOffset. Only two bytes are stored here, so bits 0 to
+        // 15 stay zero.
+        for(; group < Walker.frames.length; ++group) {
+            sheet = data[pos] & 255;
+            ++pos;
+            Walker.frames[group] = new int[data[pos] & 255][1];
+            ++pos;
+
+            for(frame = 0; frame < Walker.frames[group].length; ++frame) {
+                Walker.frames[group][frame][0] = sheet << 25;
+                Walker.frames[group][frame][0] |= (data[pos] & 1) << 24;
+                ++pos;
+                Walker.frames[group][frame][0] |= (data[pos] & 255) << 16;
+                ++pos;
+            }
+        }
+
+        loadProgress = 20;
+        fireRequested = true;
+        // The first byte of each group gives the frame count in its top 3 bits (0 to 7) and the
+        // size in its low 5 bits. A count of 0 makes the next index out of bounds, so every group
+        // needs at least one frame.
+        Tower.levels = new Tower[data[pos] & 255][1];
+        ++pos;
+
+        int flags;
+        int value;
+        for(group = 0; group < Tower.levels.length; ++group) {
+            Tower.levels[group] = new Tower[data[pos] >> 5 & 7];
+            Tower.levels[group][0] = new Tower(group);
+            Tower.levels[group][0].setFrame(data[pos] & 31);
+            ++pos;
+            Tower.levels[group][0].category = (byte)(data[pos] >> 4 & 7);
+            Tower.levels[group][0].targetFlags = (byte)(data[pos] & 3);
+            ++pos;
+
+            for(frame = 0; frame < Tower.levels[group].length; ++frame) {
+                if(Tower.levels[group][frame] == null) {
+                    Tower.levels[group][frame] = new Tower(group);
+                }
+
+                Tower.levels[group][frame].age = data[pos];
+                ++pos;
+                // flag bits mark which fields are stored; the others are taken from the previous frame
+                flags = (data[pos] & 255) << 8;
+                ++pos;
+                flags |= data[pos] & 255;
+                ++pos;
+                // On frame 0, this flag also overrides the header's category value with 4.
+                if((flags & 32768) != 0) {
+                    if(frame == 0) {
+                        Tower.levels[group][0].category = 4;
+                    }
+
+                    Tower.levels[group][frame].sellGold = data[pos];
+                    ++pos;
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].sellGold = Tower.levels[group][frame - 1].sellGold;
+                }
+
+                if((flags & 64) != 0) {
+                    Tower.levels[group][frame].damage = data[pos];
+                    ++pos;
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].damage = Tower.levels[group][frame - 1].damage;
+                }
+
+                // targetLimit and byte-array length share one byte. Bits 3 to 6 give the targetLimit, bit 7
+                // becomes its sign bit, and bits 0 to 2 give the length. Byte 0x9D gives targetLimit
+                // (byte)131 = -125 and length 5.
+                if((flags & 16384) != 0) {
+                    Tower.levels[group][frame].targetLimit = (byte)(data[pos] >> 3 & 15);
+                    Tower.levels[group][frame].targetLimit |= data[pos] & 128;
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].targetLimit = Tower.levels[group][frame - 1].targetLimit;
+                }
+
+                if((flags & 128) != 0) {
+                    Tower.levels[group][frame].slotUsed = new byte[data[pos] & 7];
+                } else if(frame > 0) {
+                    // An inherited array keeps only the previous length. Its contents start at
+                    // zero and are not copied.
+                    Tower.levels[group][frame].slotUsed = new byte[Tower.levels[group][frame - 1].slotUsed.length];
+                }
+
+                // 16512 is 16384 | 128: the shared byte is consumed once if either flag is set.
+                if((flags & 16512) != 0) {
+                    ++pos;
+                }
+
+                if((flags & 2048) != 0) {
+                    Tower.levels[group][frame].splashPercent = (byte)(data[pos] & 127);
+                    // The low 7 bits go to splashPercent. The high bit selects 100 or 0 for slowPercent.
+                    Tower.levels[group][frame].slowPercent = (byte)((data[pos] & 128) != 0?100:0);
+                    ++pos;
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].splashPercent = Tower.levels[group][frame - 1].splashPercent;
+                    Tower.levels[group][frame].slowPercent = Tower.levels[group][frame - 1].slowPercent;
+                }
+
+                Tower.levels[group][frame].statBoosts = null;
+                // statBoosts always have 6 entries. Each stored 16-bit value holds the slot index in
+                // its top 4 bits and the value in its low 12, so 0x2123 sets statBoosts[2] to 291.
+                // Unlisted slots stay 0, and an index above 5 throws.
+                if((flags & 1024) != 0) {
+                    int slotCount = data[pos] & 255;
+                    Tower.levels[group][frame].statBoosts = new short[6];
+                    ++pos;
+
+                    for(part = 0; part < slotCount; ++part) {
+                        value = (data[pos] & 255) << 8;
+                        ++pos;
+                        value |= data[pos] & 255;
+                        ++pos;
+                        Tower.levels[group][frame].statBoosts[value >> 12 & 15] = (short)(value & 4095);
+                    }
+                } else if(frame > 0) {
+                    // Inheriting needs the previous frame to have statBoosts. Frame 0 must therefore
+                    // set bit 1024 whenever frame 1 leaves it clear, or this throws
+                    // NullPointerException. The same holds for buffs and slotUsed.
+                    Tower.levels[group][frame].statBoosts = new short[Tower.levels[group][frame - 1].statBoosts.length];
+                    System.arraycopy(Tower.levels[group][frame - 1].statBoosts, 0, Tower.levels[group][frame].statBoosts, 0, Tower.levels[group][frame].statBoosts.length);
+                }
+
+                Tower.levels[group][frame].buffs = null;
+                if((flags & 512) != 0) {
+                    Tower.levels[group][frame].buffs = new short[data[pos] & 255];
+                    ++pos;
+
+                    for(part = 0; part < Tower.levels[group][frame].buffs.length; ++part) {
+                        value = (data[pos] & 255) << 8;
+                        ++pos;
+                        value |= data[pos] & 255;
+                        ++pos;
+                        Tower.levels[group][frame].buffs[part] = (short)value;
+                    }
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].buffs = new short[Tower.levels[group][frame - 1].buffs.length];
+                    System.arraycopy(Tower.levels[group][frame - 1].buffs, 0, Tower.levels[group][frame].buffs, 0, Tower.levels[group][frame].buffs.length);
+                }
+
+                // The stored byte's nibbles are swapped into attackPower. For 0x3A with both flags set,
+                // attackPower becomes 0xA3. Without either flag on frame 0, attackPower stays 0.
+                Tower.levels[group][frame].attackPower = 0;
+                if((flags & 8192) != 0) {
+                    Tower.levels[group][frame].attackPower = (byte)(data[pos] >> 4 & 15);
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].attackPower = (byte)(Tower.levels[group][frame - 1].attackPower & 15);
+                }
+
+                if((flags & 4096) != 0) {
+                    Tower.levels[group][frame].attackPower |= (byte)(data[pos] << 4 & 240);
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].attackPower |= (byte)(Tower.levels[group][frame - 1].attackPower & 240);
+                }
+
+                // 12288 is 8192 | 4096: both nibbles come from one byte, consumed once.
+                if((flags & 12288) != 0) {
+                    ++pos;
+                }
+
+                if((flags & 32) != 0) {
+                    Tower.levels[group][frame].range = data[pos];
+                    ++pos;
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].range = Tower.levels[group][frame - 1].range;
+                }
+
+                if((flags & 16) != 0) {
+                    Tower.levels[group][frame].cooldown = data[pos];
+                    ++pos;
+                } else if(frame > 0) {
+                    Tower.levels[group][frame].cooldown = Tower.levels[group][frame - 1].cooldown;
+                }
+            }
+        }
+
+        loadProgress = 30;
+        fireRequested = true;
+        int shapeCount = data[pos] & 255;
+        ++pos;
+        // Each shape takes 5 rows. Row 0 is a header: a 16-bit value, then bytes for [2], [1] and
+        // [3] in that order. Rows 1 to 4 are lists prefixed by a one-byte length. Row 1 holds
+        // single bytes; rows 2 to 4 hold 16-bit big-endian values.
+        Tower.attackTable = new short[shapeCount * 5][0];
+        // These are filled later by loadStoryData, which writes 7 entries each, so shapeCount must
+        // be at least 7.
+        Tower.slotTable2 = new byte[shapeCount][0];
+        Tower.slotTable = new byte[shapeCount][0];
+
+        int entry;
+        int item;
+        for(entry = 0; entry < shapeCount * 5; entry += 5) {
+            Tower.attackTable[entry] = new short[4];
+            Tower.attackTable[entry][0] = (short)((data[pos] & 255) << 8);
+            ++pos;
+            Tower.attackTable[entry][0] |= (short)(data[pos] & 255);
+            ++pos;
+            Tower.attackTable[entry][2] = (short)(data[pos] & 255);
+            ++pos;
+            Tower.attackTable[entry][1] = (short)(data[pos] & 255);
+            ++pos;
+            Tower.attackTable[entry][3] = (short)(data[pos] & 255);
+            ++pos;
+            Tower.attackTable[entry + 1] = new short[data[pos] & 255];
+            ++pos;
+
+            for(item = 0; item < Tower.attackTable[entry + 1].length; ++item) {
+                Tower.attackTable[entry + 1][item] = (short)(data[pos] & 255);
+                ++pos;
+            }
+
+            Tower.attackTable[entry + 2] = new short[data[pos] & 255];
+            ++pos;
+
+            for(item = 0; item < Tower.attackTable[entry + 2].length; ++item) {
+                Tower.attackTable[entry + 2][item] = (short)((data[pos] & 255) << 8);
+                ++pos;
+                Tower.attackTable[entry + 2][item] |= (short)(data[pos] & 255);
+                ++pos;
+            }
+
+            Tower.attackTable[entry + 3] = new short[data[pos] & 255];
+            ++pos;
+
+            for(item = 0; item < Tower.attackTable[entry + 3].length; ++item) {
+                Tower.attackTable[entry + 3][item] = (short)((data[pos] & 255) << 8);
+                ++pos;
+                Tower.attackTable[entry + 3][item] |= (short)(data[pos] & 255);
+                ++pos;
+            }
+
+            Tower.attackTable[entry + 4] = new short[data[pos] & 255];
+            ++pos;
+
+            for(item = 0; item < Tower.attackTable[entry + 4].length; ++item) {
+                Tower.attackTable[entry + 4][item] = (short)((data[pos] & 255) << 8);
+                ++pos;
+                Tower.attackTable[entry + 4][item] |= (short)(data[pos] & 255);
+                ++pos;
+            }
+        }
+
+        // Reading resumes at the position loadRecords returns.
+        int recordPos = loadRecords(pos, data);
+        loadProgress = 50;
+        fireRequested = true;
+        TileType.types = new TileType[data[recordPos++] & 255];
+
+        for(entry = 0; entry < TileType.types.length; ++entry) {
+            TileType.types[entry] = new TileType();
+            TileType.types[entry].pixels = new byte[data[recordPos++] & 255];
+            System.arraycopy(data, recordPos, TileType.types[entry].pixels, 0, TileType.types[entry].pixels.length);
+            recordPos += TileType.types[entry].pixels.length;
+            TileType.types[entry].width = data[recordPos++];
+            TileType.types[entry].solid = data[recordPos++] == 1;
+            TileType.types[entry].height = data[recordPos++];
+            TileType.types[entry].visible = data[recordPos++] == 1;
+            // offset is stored plus one.
+            TileType.types[entry].offset = (byte)(data[recordPos++] - 1);
+            // Non-solid records store group, cost, shape and sprite. Solid records
+            // store shape, then cost only, so the field order differs.
+            if(!TileType.types[entry].solid) {
+                TileType.types[entry].group = data[recordPos++];
+                // Sign-magnitude byte: bit 7 is the sign and the low 7 bits the size. 0x85 gives
+                // -5, and 0x80 gives 0.
+                if((TileType.types[entry].group & -128) != 0) {
+                    TileType.types[entry].group = (byte)(-(TileType.types[entry].group & 127));
+                }
+
+                TileType.types[entry].cost = data[recordPos++];
+                if((TileType.types[entry].cost & -128) != 0) {
+                    TileType.types[entry].cost = (byte)(-(TileType.types[entry].cost & 127));
+                }
+
+                TileType.types[entry].shape = new short[data[recordPos++] & 255];
+
+                for(item = 0; item < TileType.types[entry].shape.length; ++item) {
+                    TileType.types[entry].shape[item] = (short)((data[recordPos++] & 255) << 8);
+                    TileType.types[entry].shape[item] |= data[recordPos++] & 255;
+                }
+
+                // A zero first byte means no tile index, and no second byte is read.
+                TileType.types[entry].sprite = (short)((data[recordPos++] & 255) << 8);
+                if(TileType.types[entry].sprite != 0) {
+                    // If the first byte's top two bits are 01, its bits 0 and 1 plus the second
+                    // byte give a positive index: 0x41, 0x05 gives 261.
+                    if((TileType.types[entry].sprite >> 14 & 3) == 1) {
+                        TileType.types[entry].sprite = (short)(TileType.types[entry].sprite & 768 | data[recordPos++] & 255);
+                    } else {
+                        // The low bits of the shifted value are always 0 here, so the result is
+                        // the negated second byte: 0x80, 0x0C gives -12.
+                        TileType.types[entry].sprite = (short)(TileType.types[entry].sprite & 3 | data[recordPos++] & 255);
+                        TileType.types[entry].sprite = (short)(-TileType.types[entry].sprite);
+                    }
+                }
+            } else {
+                TileType.types[entry].shape = new short[data[recordPos++] & 255];
+
+                for(item = 0; item < TileType.types[entry].shape.length; ++item) {
+                    TileType.types[entry].shape[item] = (short)((data[recordPos++] & 255) << 8);
+                    TileType.types[entry].shape[item] |= data[recordPos++] & 255;
+                }
+
+                TileType.types[entry].cost = data[recordPos++];
+                if((TileType.types[entry].cost & -128) != 0) {
+                    TileType.types[entry].cost = (byte)(-(TileType.types[entry].cost & 127));
+                }
+            }
+        }
+
+        loadProgress = 60;
+        fireRequested = true;
+        System.gc();
+    }
+
+    static void loadImages() {
+        try {
+            Tower.setSprites(Image.createImage("/towers.png"));
+            // On IOException the trace is printed and loading continues. The sheets not yet set
+            // stay unset.
+            Walker.setSheet(Image.createImage("/b0.png"));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Rebuilds the TTD_STORY record store from /storyN.dat for the current language. Each record's
+     * ID follows entry order, because the old store is deleted first.
+     */
+    static void saveStory() {
+        byte[] data = null;
+        int pos = 0;
+        DataInputStream stream = new DataInputStream(DOTC.instance.getClass().getResourceAsStream("/story" + language + ".dat"));
+
+        try {
+            data = new byte[stream.available()];
+            stream.read(data);
+            stream.close();
+        } catch (IOException ignored) {
+        }
+
+        // 16-bit big-endian entry count.
+        int count = (data[pos++] & 255) << 8;
+        count |= data[pos++] & 255;
+        deleteStore("TTD_STORY");
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("TTD_STORY", true);
+
+            // each entry holds a 2-byte length followed by a 3-byte offset into the file
+            for(int record = 0; record < count; ++record) {
+                int length = (data[pos++] & 255) << 8;
+                length |= data[pos++] & 255;
+                int offset = (data[pos++] & 255) << 16;
+                offset |= (data[pos++] & 255) << 8;
+                offset |= data[pos++] & 255;
+                store.addRecord(data, offset, length);
+            }
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Reads the language's /stN.dat into the text tables. Each entry is a one-byte length (0 to
+     * 255) followed by that many bytes, with fixed counts in a fixed order. It needs loadGame2 to
+     * have run first, since it writes into Tower.slotTable, Tower.slotTable2 and at least 9
+     * sprite groups.
+     */
+    static void loadStoryData() {
+        byte[] data = null;
+        int pos = 0;
+        DataInputStream stream = new DataInputStream(DOTC.instance.getClass().getResourceAsStream("/st" + language + ".dat"));
+
+        try {
+            data = new byte[stream.available()];
+            stream.read(data);
+            stream.close();
+        } catch (IOException ignored) {
+        }
+
+        int index;
+        int length;
+
+        for(index = 0; index < 6; ++index) {
+            length = data[pos++] & 255;
+            iconTable[index] = new byte[length];
+            System.arraycopy(data, pos, iconTable[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 44; ++index) {
+            // These slots share the same array as labels[4] or labels[5] and take no bytes from
+            // the file. This relies on 4 and 5 being read before them.
+            if(index == 8 || index == 20 || index == 24 || index == 40) {
+                labels[index] = labels[4];
+            } else if(index == 9 || index == 21 || index == 25 || index == 41) {
+                labels[index] = labels[5];
+            } else {
+                length = data[pos++] & 255;
+                labels[index] = new byte[length];
+                System.arraycopy(data, pos, labels[index], 0, length);
+                pos += length;
+            }
+        }
+
+        for(index = 0; index < 7; ++index) {
+            length = data[pos++] & 255;
+            itemNames[index] = new byte[length];
+            System.arraycopy(data, pos, itemNames[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 6; ++index) {
+            length = data[pos++] & 255;
+            hintTexts[index] = new byte[length];
+            System.arraycopy(data, pos, hintTexts[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 13; ++index) {
+            length = data[pos++] & 255;
+            animData[index] = new byte[length];
+            System.arraycopy(data, pos, animData[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 5; ++index) {
+            length = data[pos++] & 255;
+            helpTable[index] = new byte[length];
+            System.arraycopy(data, pos, helpTable[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 22; ++index) {
+            // Slots 7, 11, 15, 17, 19 and 21 are not in the file and stay null.
+            if(index != 7 && index != 11 && index != 15 && index != 17 && index != 19 && index != 21) {
+                length = data[pos++] & 255;
+                levelTable2[index] = new byte[length];
+                System.arraycopy(data, pos, levelTable2[index], 0, length);
+                pos += length;
+            } else {
+                levelTable2[index] = null;
+            }
+        }
+
+        for(index = 0; index < 29; ++index) {
+            length = data[pos++] & 255;
+            bossTable[index] = new byte[length];
+            System.arraycopy(data, pos, bossTable[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 34; ++index) {
+            length = data[pos++] & 255;
+            itemTable[index] = new byte[length];
+            System.arraycopy(data, pos, itemTable[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 8; ++index) {
+            length = data[pos++] & 255;
+            effectData[index] = new byte[length];
+            System.arraycopy(data, pos, effectData[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 3; ++index) {
+            length = data[pos++] & 255;
+            charWidths[index] = new byte[length];
+            System.arraycopy(data, pos, charWidths[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 7; ++index) {
+            length = data[pos++] & 255;
+            Tower.slotTable[index] = new byte[length];
+            System.arraycopy(data, pos, Tower.slotTable[index], 0, length);
+            pos += length;
+        }
+
+        for(index = 0; index < 9; ++index) {
+            length = data[pos++] & 255;
+            Tower.levels[index][0].extraData = new byte[length];
+            System.arraycopy(data, pos, Tower.levels[index][0].extraData, 0, Tower.levels[index][0].extraData.length);
+            pos += length;
+        }
+
+        for(index = 0; index < 7; ++index) {
+            length = data[pos++] & 255;
+            Tower.slotTable2[index] = new byte[length];
+            System.arraycopy(data, pos, Tower.slotTable2[index], 0, length);
+            pos += length;
+        }
+    }
+
+    static byte getDifficulty() {
+        return gameState;
+    }
+
+    static void onTick(GameScreen screen) {
+        showTitleScreen();
+    }
+
+    /**
+     * The argument is ignored. This always sets gameFinished and returns true.
+     */
+    static boolean enableStart(boolean flag) {
+        return gameFinished = true;
+    }
+
+    static void advance() {
+        resetGame();
+    }
+
+    static void cleanup() {
+        loadLevelScreen();
+    }
+
+    /**
+     * The argument is ignored. lastDir is always set to 10, and 10 is returned.
+     */
+    static byte setPending(byte b) {
+        return lastDir = 10;
+    }
+
+    static void redraw() {
+        unloadLevel();
+    }
+
+    // Restores the game state from the record of the current save slot.
+    static void loadGame(GameScreen screen) {
+        byte[] data = loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0);
+        int pos = 0;
+        dirty = false;
+        // Resetting first means a missing record falls back to the reset values.
+        buildHeaderImage();
+        if (data != null) {
+            currentLevel = data[pos++];
+            screen.loadLevel(true);
+            // Multi-byte fields are big-endian. The & 0xff stops sign extension, so a byte 0x80
+            // adds 128 rather than -128.
+            animTick = (long) (data[pos++] & 0xff) << 56
+                    | (long) (data[pos++] & 0xff) << 48
+                    | (long) (data[pos++] & 0xff) << 40
+                    | (long) (data[pos++] & 0xff) << 32
+                    | (long) (data[pos++] & 0xff) << 24
+                    | (long) (data[pos++] & 0xff) << 16
+                    | (long) (data[pos++] & 0xff) << 8
+                    | data[pos++] & 0xff;
+            // Two bytes, high first; for example 0x01, 0x2C gives 300.
+            drawBaseScore((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            pos += 2;
+            castleLevel = data[pos++];
+            fadeLevel = data[pos++];
+            fadeStep = data[pos++];
+            setVolume(castleLevel);
+            cameraMode = data[pos++];
+            // The cast to short makes stored values above 32767 negative.
+            cooldownMax = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            pos += 2;
+            index = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                    | data[pos++] & 0xff;
+            cursorTileX = data[pos++];
+            cursorTileY = data[pos++];
+            Enemy.lootBonus = data[pos++];
+            // the stored critBonus value determines defenseBonus
+            if ((Enemy.critBonus = data[pos++]) == 50) {
+                Enemy.defenseBonus = 0;
+            } else if (Enemy.critBonus == 65) {
+                Enemy.defenseBonus = 1;
+            } else if (Enemy.critBonus == 80) {
+                Enemy.defenseBonus = 2;
+            } else if (Enemy.critBonus == 95) {
+                Enemy.defenseBonus = 3;
+            } else if (Enemy.critBonus == 110) {
+                Enemy.defenseBonus = 4;
+            }
+            // costPercent is read as a signed byte, so only values up to 127 come back unchanged.
+            costPercent = data[pos++];
+            towers = null;
+            // The slot count is an unsigned byte (0 to 255) and includes empty slots.
+            towers = new Tower[data[pos++] & 0xff];
+            loadProgress = 55;
+            fireRequested = true;
+            // The index only counts entries down. Each tower is placed through addActor, not by
+            // writing towers[index], and empty slots still take their one type byte.
+            for (int index = towers.length - 1; index != -1; index--) {
+                byte type;
+                // a type of -1 marks an empty slot
+                if ((type = data[pos++]) != -1) {
+                    int x = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                            | data[pos++] & 0xff;
+                    int y = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                            | data[pos++] & 0xff;
+                    byte kind = data[pos++];
+                    Tower tower;
+                    // The stored y is 16 greater than the y passed to the constructor, so a stored
+                    // 116 becomes 100 here; enemies at 124 use the same offset.
+                    addActor(tower = new Tower(type, x, y - 16, -1, kind), false);
+                    // The point count is unsigned and points are read from the last index down, so
+                    // the writer must store them in that order.
+                    tower.effects = new short[data[pos++] & 0xff];
+                    for (int point = tower.effects.length - 1; point != -1; point--) {
+                        tower.effects[point] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+                        pos += 2;
+                    }
+                    tower.slotUsed = new byte[data[pos++] & 0xff];
+                    for (int state = tower.slotUsed.length - 1; state != -1; state--) {
+                        tower.slotUsed[state] = data[pos++];
+                    }
+                    tower.recalcStats();
+                }
+            }
+            loadProgress = 60;
+            fireRequested = true;
+            enemies2 = null;
+            for (int index = (enemies2 = new Tower[data[pos++] & 0xff]).length - 1; index != -1; index--) {
+                byte type;
+                if ((type = data[pos++]) != -1) {
+                    int x = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                            | data[pos++] & 0xff;
+                    int y = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                            | data[pos++] & 0xff;
+                    byte kind = data[pos++];
+                    Tower enemy;
+                    addActor(enemy = new Tower(type, x, y - 16, kind, 0), true);
+                    // Only the byte 1 means active; any other value means inactive.
+                    enemy.setActive(data[pos++] == 1);
+                }
+            }
+            cheatEnabled = data[pos++] == 1;
+            allLevelsOpen = data[pos++] == 1;
+            score2 = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            pos += 2;
+            soundEnabled = data[pos++] == 1;
+            score = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                    | data[pos++] & 0xff;
+            achievedMask = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+                    | data[pos++] & 0xff;
+            cleanRun = data[pos++] == 1;
+            // This is the last field, so pos is not advanced.
+            bestScore = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+        } else {
+            System.err.println("SaveGame konnte nicht geladen werden");
+            screen.loadLevel(false);
+        }
+        // Both branches end in state 0 with a pending redraw.
+        gameState = 0;
+        fireRequested = true;
+    }
+
+    static byte getCurrentMap() {
+        return cursorIndex2;
+    }
+
+    static void changeMap(int map) {
+        playTrack(map);
+    }
+
+    // Resets the state for a fresh game on the current map.
+    static void newGame(GameScreen screen) {
+        costPercent = 100;
+        Enemy.lootBonus = 0;
+        Enemy.critBonus = 50;
+        Enemy.defenseBonus = 0;
+        fadeStep = 0;
+        // saveData must already be loaded, or this line throws.
+        Enemy.difficulty = saveData[2][0];
+        buildHeaderImage();
+        screen.loadLevel(false);
+        // The level track is played after loadLevel, and from cursorIndex2, not currentLevel.
+        playTrack(cursorIndex2);
+        gameState = 0;
+        fireRequested = true;
+    }
+
+    static byte[][] getLevelData() {
+        return saveData;
+    }
+
+    static byte getSaveSlot() {
+        return saveSlot;
+    }
+
+    static void startTrack(int track) {
+        restoreSaveSlot(track);
     }
 }

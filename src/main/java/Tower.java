@@ -234,7 +234,7 @@ public final class Tower implements Actor
         }
         else
         {
-            GameScreen.coinsGained |= 1 << upgradeIndex;
+            GameScreen.score |= 1 << upgradeIndex;
             slotUsed[slotIndex] = (byte) (upgradeIndex + 1);
             recalcStats();
             return;
@@ -548,7 +548,7 @@ public final class Tower implements Actor
     {
         // Row-major key in pixels: a tower lower on the map always sorts after one higher up, and
         // ties on a row go by x.
-        sortKey = posX + posY * (GameScreen.mapWidth << 4);
+        sortKey = posX + posY * (GameScreen.mapCols << 4);
     }
 
     public static void setSprites(Image image)
@@ -627,9 +627,9 @@ public final class Tower implements Actor
                 switch(category)
                 {
                 case 0:
-                    for(loopIndex = GameScreen.enemies2.length - 1; loopIndex != -1; --loopIndex)
+                    for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                     {
-                        currentTarget = GameScreen.enemies2[loopIndex];
+                        currentTarget = GameScreen.enemies[loopIndex];
                         if(currentTarget == null)
                         {
                             currentTarget = null;
@@ -649,9 +649,9 @@ public final class Tower implements Actor
                             {
                                 // Category 0 hits every matching enemy in range (high nibble) at
                                 // once, starting the shot at the enemy's own position.
-                                GameScreen.addObserver(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, statBoosts, buffs, (byte) 0, (byte) 0, slowPercent, splashPercent));
+                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, statBoosts, buffs, (byte) 0, (byte) 0, slowPercent, splashPercent));
                                 cooldownTimer = cooldown;
-                                GameScreen.needsRedraw = true;
+                                GameScreen.fireRequested = true;
                             }
 
                             currentTarget = null;
@@ -666,17 +666,17 @@ public final class Tower implements Actor
                 case 2:
                     // Category 2 keeps firing at its focused enemy while it is alive, in range
                     // (low nibble) and still passes the shield filter; otherwise focus is dropped.
-                    if(focusIndex != -1 && GameScreen.enemies2[focusIndex] != null)
+                    if(focusIndex != -1 && GameScreen.enemies[focusIndex] != null)
                     {
-                        currentTarget = GameScreen.enemies2[focusIndex];
+                        currentTarget = GameScreen.enemies[focusIndex];
                         if(isInRangeOf(currentTarget, attackPower & 15))
                         {
                             if(!currentTarget.shielded || (targetFlags & 1) == 0)
                             {
                                 if(!currentTarget.shielded && (targetFlags & 2) != 0)
                                 {
-                                    GameScreen.addObserver(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
-                                    GameScreen.needsRedraw = true;
+                                    GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
+                                    GameScreen.fireRequested = true;
                                     cooldownTimer = cooldown;
                                 }
                                 else
@@ -686,8 +686,8 @@ public final class Tower implements Actor
                             }
                             else
                             {
-                                GameScreen.addObserver(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
-                                GameScreen.needsRedraw = true;
+                                GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
+                                GameScreen.fireRequested = true;
                                 cooldownTimer = cooldown;
                             }
                         }
@@ -709,9 +709,9 @@ public final class Tower implements Actor
                         // this call and no focus is kept.
                         if((targetLimit & 128) == 0 && (targetLimit & 127) > 1)
                         {
-                            for(loopIndex = GameScreen.enemies2.length - 1; loopIndex != -1 && shotsFired < (targetLimit & 127); --loopIndex)
+                            for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1 && shotsFired < (targetLimit & 127); --loopIndex)
                             {
-                                currentTarget = GameScreen.enemies2[loopIndex];
+                                currentTarget = GameScreen.enemies[loopIndex];
                                 if(currentTarget == null)
                                 {
                                     currentTarget = null;
@@ -728,8 +728,8 @@ public final class Tower implements Actor
                                     if(isInRangeOf(currentTarget, attackPower & 15))
                                     {
                                         cooldownTimer = cooldown;
-                                        GameScreen.addObserver(new Walker((byte) loopIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) 0, slowPercent, splashPercent));
-                                        GameScreen.needsRedraw = true;
+                                        GameScreen.addOverlay(new Walker((byte) loopIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) 0, slowPercent, splashPercent));
+                                        GameScreen.fireRequested = true;
                                         ++shotsFired;
                                     }
 
@@ -744,9 +744,9 @@ public final class Tower implements Actor
                             // more win.
                             bestAge = -1;
 
-                            for(loopIndex = GameScreen.enemies2.length - 1; loopIndex != -1; --loopIndex)
+                            for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                             {
-                                currentTarget = GameScreen.enemies2[loopIndex];
+                                currentTarget = GameScreen.enemies[loopIndex];
                                 if(currentTarget == null || currentTarget.pathIndex <= bestAge)
                                 {
                                     currentTarget = null;
@@ -774,8 +774,8 @@ public final class Tower implements Actor
                             {
                                 // The shot carries targetLimit - 1 as the number of further
                                 // targets.
-                                GameScreen.addObserver(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
-                                GameScreen.needsRedraw = true;
+                                GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
+                                GameScreen.fireRequested = true;
                                 cooldownTimer = cooldown;
                             }
                         }
@@ -783,10 +783,10 @@ public final class Tower implements Actor
                     break;
                 case 4:
                     // Category 4 earns sellGold each cooldown instead of attacking.
-                    GameScreen.setGold(GameScreen.gold + sellGold);
-                    GameScreen.addObserver(new Walker(posX + 8, posY - 16, damage));
+                    GameScreen.drawBaseScore(GameScreen.baseScore + sellGold);
+                    GameScreen.addOverlay(new Walker(posX + 8, posY - 16, damage));
                     cooldownTimer = cooldown;
-                    GameScreen.needsRedraw = true;
+                    GameScreen.fireRequested = true;
                 }
 
                 if(category == 3)
@@ -796,14 +796,14 @@ public final class Tower implements Actor
                     // this.
                     if(buffs.length > 0)
                     {
-                        for(loopIndex = GameScreen.enemies2.length - 1; loopIndex != -1; --loopIndex)
+                        for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                         {
-                            currentTarget = GameScreen.enemies2[loopIndex];
+                            currentTarget = GameScreen.enemies[loopIndex];
                             if(currentTarget != null && isInRangeOf(currentTarget, attackPower >> 4 & 15))
                             {
-                                GameScreen.addObserver(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, (short[]) null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, (short[]) null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                                 cooldownTimer = cooldown;
-                                GameScreen.needsRedraw = true;
+                                GameScreen.fireRequested = true;
                             }
 
                             currentTarget = null;
@@ -813,16 +813,16 @@ public final class Tower implements Actor
 
                 if(bonuses != null)
                 {
-                    for(loopIndex = GameScreen.enemies2.length - 1; loopIndex != -1; --loopIndex)
+                    for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                     {
-                        currentTarget = GameScreen.enemies2[loopIndex];
+                        currentTarget = GameScreen.enemies[loopIndex];
                         // Categories 2 and 3 (bit 1 set) use the low range nibble for bonuses, the
                         // rest use the high one.
                         if(currentTarget != null && isInRangeOf(currentTarget, (category & 2) != 0 ? attackPower & 15 : attackPower >> 4 & 15))
                         {
-                            GameScreen.addObserver(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, (short[]) null, bonuses, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                            GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, (short[]) null, bonuses, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                             cooldownTimer = cooldown;
-                            GameScreen.needsRedraw = true;
+                            GameScreen.fireRequested = true;
                         }
 
                         currentTarget = null;
@@ -900,8 +900,8 @@ public final class Tower implements Actor
         graphics.setClip(x, y, 16, 16);
         graphics.drawImage(GameScreen.spriteSheet, x - srcX, y - srcY, 20);
         // The text clip is as wide as limit - 1 written out, the widest value formatCount returns.
-        graphics.setClip(x + 17, y, GameScreen.measureText(limit - 1 + ""), 16);
-        GameScreen.drawText(graphics, formatCount(value, limit), x + 17, y + 1);
+        graphics.setClip(x + 17, y, GameScreen.getTextLenght(limit - 1 + ""), 16);
+        GameScreen.drawChars(graphics, formatCount(value, limit), x + 17, y + 1);
     }
 
     public final void drawStatus(Graphics graphics, int x, int y, int width)
@@ -960,24 +960,36 @@ public final class Tower implements Actor
         {
             if(category == 1)
             {
-                GameScreen.drawEncoded(graphics, GameScreen.dialogText[0], x, y + 1);
+                GameScreen.drawPinyin(graphics, GameScreen.charWidths[0], x, y + 1);
                 return;
             }
 
             if(category == 0)
             {
-                GameScreen.drawEncoded(graphics, GameScreen.dialogText[1], x, y + 1);
+                GameScreen.drawPinyin(graphics, GameScreen.charWidths[1], x, y + 1);
                 return;
             }
 
             if(category == 4)
             {
-                GameScreen.drawEncoded(graphics, GameScreen.dialogText[2], x, y + 1);
+                GameScreen.drawPinyin(graphics, GameScreen.charWidths[2], x, y + 1);
                 // Integer division: a cooldown of 25 shows as "2 s".
-                GameScreen.drawText(graphics, sellGold + " Gold / " + cooldown / 10 + " s", x + GameScreen.measureWidth(GameScreen.dialogText[2]), y + 1);
+                GameScreen.drawChars(graphics, sellGold + " Gold / " + cooldown / 10 + " s", x + GameScreen.getPinyinLenght(GameScreen.charWidths[2]), y + 1);
             }
         }
 
+    }
+
+    /**
+     * Draws the type name (extraData) on one line, centred in [x, x + width]; the build carousel
+     * label bar calls it with levelIndex -1, and levelIndex is not used.
+     */
+    public final void drawScaled(Graphics graphics, int x, int y, int width, int levelIndex)
+    {
+        if(extraData != null)
+        {
+            GameScreen.drawPinyin(graphics, extraData, x + ((width - GameScreen.getPinyinLenght(extraData)) >> 1), y + 1);
+        }
     }
 
     // Zero-padded digits of value, or limit - 1 once value reaches limit
@@ -1088,9 +1100,9 @@ public final class Tower implements Actor
             }
         }
 
-        // Upgrade sell values plus the low byte of age (read unsigned), scaled by bonusPercent -
-        // 20 percent. Example: total 50 with bonusPercent 100 returns 40.
-        return (total += levels[type][level].age & 255) * (int) (GameScreen.bonusPercent - 20) / 100;
+        // Upgrade sell values plus the low byte of age (read unsigned), scaled by costPercent -
+        // 20 percent. Example: total 50 with costPercent 100 returns 40.
+        return (total += levels[type][level].age & 255) * (int) (GameScreen.costPercent - 20) / 100;
     }
 
     /**

@@ -16,8 +16,8 @@ public final class Walker
     // A negative anim hits the target at once, and only the base animation then plays in place.
     if(anim<0)
     {
-      if(slot>-1&&GameScreen.enemies2[slot]!=null) 
-    	  GameScreen.enemies2[slot].takeHit(this);
+      if(slot>-1&&GameScreen.enemies[slot]!=null) 
+    	  GameScreen.enemies[slot].takeHit(this);
       baseAnim = sAnim;
       animSet = sAnim;
       arrived = true;
@@ -28,10 +28,10 @@ public final class Walker
       animSet = (byte) (anim + levelOffset);
       arrived = false;
     }
-    if(slot>-1&&GameScreen.enemies2[slot]!=null)
+    if(slot>-1&&GameScreen.enemies[slot]!=null)
     {
-      targetX = GameScreen.enemies2[slot].posX+8;
-      targetY = GameScreen.enemies2[slot].posY;      
+      targetX = GameScreen.enemies[slot].posX+8;
+      targetY = GameScreen.enemies[slot].posY;      
      }
     computeStep();
   }
@@ -101,10 +101,10 @@ public final class Walker
   {
     if(!arrived)
     {
-        if(slot>-1&&GameScreen.enemies2[slot]!=null)
+        if(slot>-1&&GameScreen.enemies[slot]!=null)
         {
-          targetX = GameScreen.enemies2[slot].posX+8;
-          targetY = GameScreen.enemies2[slot].posY;
+          targetX = GameScreen.enemies[slot].posX+8;
+          targetY = GameScreen.enemies[slot].posY;
         }
         if(stepsLeft<=0) computeStep();
       if(!(x==targetX&&y==targetY)&&!(stepX==0&&stepY==0))
@@ -118,27 +118,27 @@ public final class Walker
       }
       if((x==targetX&&y==targetY)||(stepX==0&&stepY==0))
       {
-        if(slot>-1&&GameScreen.enemies2[slot]!=null)
+        if(slot>-1&&GameScreen.enemies[slot]!=null)
         {
-          GameScreen.enemies2[slot].takeHit(this);
+          GameScreen.enemies[slot].takeHit(this);
           if(count>0)
           {
             count--;
             // Start at the slot before this one, wrapping to the last index; reaching the own slot
             // ends the loop.
-            int start = slot-1; if(start<0) start = GameScreen.enemies2.length-1;
+            int start = slot-1; if(start<0) start = GameScreen.enemies.length-1;
             // search backwards, wrapping around, for the next enemy to chain to
             for(i=start; i!=slot; )
             {
-              if(GameScreen.enemies2[i]!=null&&i!=slot&&Tower.isNearby(x-16, y, GameScreen.enemies2[i].posX, GameScreen.enemies2[i].posY, level-1))
+              if(GameScreen.enemies[i]!=null&&i!=slot&&Tower.isNearby(x-16, y, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, level-1))
               {
                 // The new walker has one hop fewer and keeps level only while hops remain.
-                GameScreen.addObserver(new Walker((byte) i, x, y, (byte) (animSet-levelOffset), baseAnim, stats, extraStats, count==0 ? (byte) 0 : level, count, mode, flags));
-                GameScreen.needsRedraw=true;
+                GameScreen.addOverlay(new Walker((byte) i, x, y, (byte) (animSet-levelOffset), baseAnim, stats, extraStats, count==0 ? (byte) 0 : level, count, mode, flags));
+                GameScreen.fireRequested=true;
                 break;
               }
               i--;
-              if(i<0) i=GameScreen.enemies2.length-1;
+              if(i<0) i=GameScreen.enemies.length-1;
             }
             // Cleared so that a walker which chained does no area hit below.
             level=0;
@@ -147,11 +147,11 @@ public final class Walker
         // With no hops left, every other enemy within range is hit.
         if(level>0&&count<=0)
         {
-          for(i=GameScreen.enemies2.length-1; i!=-1; i--)
+          for(i=GameScreen.enemies.length-1; i!=-1; i--)
           {
-        	if(GameScreen.enemies2[i]!=null&&i!=slot&&Tower.isNearby(x-16, y+8, GameScreen.enemies2[i].posX, GameScreen.enemies2[i].posY, level-1))
+        	if(GameScreen.enemies[i]!=null&&i!=slot&&Tower.isNearby(x-16, y+8, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, level-1))
         	{
-        	  GameScreen.enemies2[i].takeHit(this);
+        	  GameScreen.enemies[i].takeHit(this);
         	}
           }
         }
@@ -189,11 +189,11 @@ public final class Walker
     {
 	  if(arrived)
 	  {
-		GameScreen.removeObserver(this);
+		GameScreen.removeOverlay(this);
 		stats=null; extraStats=null;
 	  }
       else frame=0;
     }
-    GameScreen.needsRedraw=true;
+    GameScreen.fireRequested=true;
   }  
 }
