@@ -74,7 +74,7 @@ implements Runnable {
     private static short[][] tileCache = null;
     private static byte[] tileFlags = null;
     private static int mapOffset = 0;
-    private final Graphics graphics = this.getGraphics();
+    private final Graphics graphics;
     private static int cameraX = 0;
     private static int cameraY = 0;
     protected static boolean fireRequested = false;
@@ -188,6 +188,8 @@ implements Runnable {
         // start screen is chosen because language and difficultyLevel decide it.
         super(false);
         this.setFullScreenMode(true);
+        // Taken after setFullScreenMode, which may give the canvas a new offscreen buffer.
+        graphics = this.getGraphics();
         GameScreen.loadOptions();
         gameState = 9;
         // With no options record, language is -1.
