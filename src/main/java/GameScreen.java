@@ -2876,7 +2876,8 @@ implements Runnable {
       return;
     }
 
-    switch (getGameAction(keyCode)) {
+    // Key 5 (code 53) fires too, whatever game action the device gives it.
+    switch (keyCode == 53 ? FIRE : getGameAction(keyCode)) {
       case UP:
         flags |= BTN_UP;
         return;
