@@ -1134,7 +1134,7 @@ implements Runnable {
                               case 33:
                                  index2 = enemies2.length - 1;
                                  while (index2 != -1) {
-                                    if (enemies2[index2].slot == (entityData[index][1] & 0xf)) {
+                                    if (enemies2[index2] != null && enemies2[index2].slot == (entityData[index][1] & 0xf)) {
                                        enemies2[index2].setActive((entityData[index][1] & 0x80) != 0);
                                        fireRequested = true;
                                        break;
@@ -1158,7 +1158,7 @@ implements Runnable {
                         }
                         index2 = enemies2.length - 1;
                         while (index2 != -1) {
-                           enemies2[index2].fire();
+                           if (enemies2[index2] != null) enemies2[index2].fire();
                            index2--;
                         }
                         index2 = enemies.length - 1;
@@ -2823,7 +2823,7 @@ implements Runnable {
       while (index2 != -1) {
         // Building is also blocked by an active enemy with category bit 0 set. The high nibble of
         // attackPower goes to Tower.isNearby as its last argument, e.g. attackPower 0x35 passes 3.
-        if ((enemies2[index2].active)
+        if ((enemies2[index2] != null) && (enemies2[index2].active)
           && ((enemies2[index2].category&1) != 0)
           && (Tower.isNearby(enemies2[index2].posX, enemies2[index2].posY,
           cursorX, cursorY+16, (enemies2[index2].attackPower&0xf0)>>4))) {
@@ -3770,7 +3770,7 @@ implements Runnable {
 					}
 				}
 			} else {
-				drawPinyin(graphics, animData[7], (176 - getTextLenght("Highscore")) >> 1, 45);
+				drawPinyin(graphics, animData[7], (176 - getPinyinLenght(animData[7])) >> 1, 45);
 
 				for (carouselOffset = 0; carouselOffset < 6; ++carouselOffset) {
 					// row i sits at y = 66 + 16 * i.
@@ -4795,7 +4795,7 @@ implements Runnable {
                 store.setRecord(slotIndex < 1?1:slotIndex, data, 0, length > 0?length:data.length);
             } catch (RecordStoreException ex) {
                 try {
-                    store = RecordStore.openRecordStore(id, true);
+                    if(store == null) store = RecordStore.openRecordStore(id, true);
                     store.addRecord(data, 0, length > 0?length:data.length);
                 } catch (RecordStoreException ex2) {}
             }
@@ -4968,7 +4968,7 @@ implements Runnable {
             // 读到数据
             waveCount = dis.readByte() << 8;
             data = new byte[waveCount |= dis.readByte() & 0xff];
-            dis.read(data, 0, waveCount);
+            dis.readFully(data, 0, waveCount);
             dis.close();
         } catch (IOException e) {
         }
@@ -4997,7 +4997,7 @@ implements Runnable {
             // The flag table is tileOffset entries longer than the count in the third byte; the
             // second header byte is ignored.
             tileFlags = new byte[tileOffset + (dis.readByte() & 0xff)];
-            dis.read(tileFlags, 0, tileFlags.length);
+            dis.readFully(tileFlags, 0, tileFlags.length);
         } catch (IOException e) {
         } finally {
             try {
@@ -5024,10 +5024,10 @@ implements Runnable {
         loadProgress = 20;
         fireRequested = true;
         // 如果关卡有游戏目标数据，读取
+        entityData = null;
         if (hasTargets) {
             cursorTileX = data[(p++)];
             cursorTileY = data[(p++)];
-            entityData = null;
             entityData = new byte[data[(p++)] & 0xff][0];
             for (int i = 0; i < entityData.length; i++) {
                 entityData[i] = new byte[data[(p++)] & 0xff];
@@ -5119,7 +5119,7 @@ implements Runnable {
         setCamera(cursorTileX << 4, cursorTileY << 4);
         // 统计类型为14的目标个数
         coinCount = 0;
-        for (index = 0; index < entityData.length; index++) {
+        for (index = 0; entityData != null && index < entityData.length; index++) {
             if (entityData[index][0] == 14) {
                 coinCount++;
             }

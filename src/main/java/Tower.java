@@ -151,15 +151,22 @@ public final class Tower implements Actor
         splashPercent = levels[type][level].splashPercent;
         attackPower = levels[type][level].attackPower;
         sellGold = levels[type][level].sellGold;
-        bonuses = levels[type][level].bonuses;
+        bonuses = null;
+        if(levels[type][level].bonuses != null)
+        {
+            bonuses = new short[levels[type][level].bonuses.length];
+            System.arraycopy(levels[type][level].bonuses, 0, bonuses, 0, bonuses.length);
+        }
+
+        buffs = null;
         if(levels[type][level].buffs != null)
         {
-            // Buffs and statBoosts are copied because recalcStats changes them in place; bonuses
-            // is shared with the template.
+            // Bonuses, buffs and statBoosts are copied because recalcStats changes them in place.
             buffs = new short[levels[type][level].buffs.length];
             System.arraycopy(levels[type][level].buffs, 0, buffs, 0, buffs.length);
         }
 
+        statBoosts = null;
         if(levels[type][level].statBoosts != null)
         {
             statBoosts = new short[levels[type][level].statBoosts.length];
@@ -1033,8 +1040,8 @@ public final class Tower implements Actor
         }
         else
         {
-            // Enabling restores the level 0 attackPower, not the current level's.
-            attackPower = levels[type][0].attackPower;
+            // Enabling restores the current level's attackPower.
+            attackPower = levels[type][level].attackPower;
         }
 
         active = enabled;

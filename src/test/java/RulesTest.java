@@ -167,12 +167,17 @@ public class RulesTest {
             t.buffs = new short[0];
         }
         lv[0].maxLevel = 1;
+        lv[0].buffs = null;
+        lv[1].buffs = new short[] {0x0405};
+        lv[1].attackPower = 0x30;
+        lv[0].bonuses = new short[] {0x0305};
         Tower.levels = new Tower[][] {lv};
         Tower.slotTable = new byte[2][0];
         Tower.attackTable = new short[10][];
         // upgrade 0: range +2, cooldown -3, crit +30; price 6, accuracy +10, targets +1; stat 0 +7
         Tower.attackTable[0] = new short[] {2 << 10 | 3 << 6 | 30, 6, 10, 1};
         Tower.attackTable[2] = new short[] {7};
+        Tower.attackTable[4] = new short[] {0x0302}; // bonus 3 +2
         Tower.attackTable[5] = new short[] {0, 9, 0, 0};
         Tower.attackTable[6] = new short[] {5}; // upgrade 1 only for type 5
         GameScreen.costPercent = 100;
@@ -187,6 +192,10 @@ public class RulesTest {
         assertEquals(2, t.targetLimit);
         assertEquals(12, t.statBoosts[0]);
         assertEquals("upgrade bought (badge 3)", 1, GameScreen.score);
+        t.recalcStats();
+        assertEquals("slot bonus added once", 0x0307, t.bonuses[0]);
+        assertEquals("template bonus untouched", 0x0305, lv[0].bonuses[0]);
+        assertEquals("built at level 1: level 1 range", 0x30, new Tower(0, 64, 32, -1, 1).attackPower);
         assertEquals("(price 10 + slot 6) * 80 %", 12, t.getSellPrice());
         assertTrue(Tower.acceptsType(0, 0) && !Tower.acceptsType(0, 1) && Tower.acceptsType(5, 1));
 
@@ -206,6 +215,7 @@ public class RulesTest {
         assertTrue(t.downgrade());
         assertArrayEquals("extra pick dropped", new byte[] {1}, t.slotUsed);
         assertEquals(7, t.cooldown);
+        assertNull("level 0 has no buffs: none kept from level 1", t.buffs);
         assertFalse(t.downgrade());
     }
 
