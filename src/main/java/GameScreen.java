@@ -6271,7 +6271,7 @@ implements Runnable {
             // If reading fails, data stays null and the first data[pos] access below throws
             // NullPointerException.
             data = new byte[stream.available()];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (IOException ignored) {
         }
@@ -6663,7 +6663,7 @@ implements Runnable {
 
         try {
             data = new byte[stream.available()];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (IOException ignored) {
         }
@@ -6710,7 +6710,7 @@ implements Runnable {
 
         try {
             data = new byte[stream.available()];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (IOException ignored) {
         }
