@@ -229,9 +229,9 @@ public final class Enemy implements Actor {
 				// gold is paid.
 				if ( pathIndex >= path.length ) { // Reached the base
 					GameScreen.removeActor( this, false );
-					GameScreen.setVolume( GameScreen.castleLevel - rank );
-					GameScreen.soundEnabled = false;
-					GameScreen.fireRequested = true;
+					GameScreen.setCastleLevel( GameScreen.castleLevel - rank );
+					GameScreen.castleUntouched = false;
+					GameScreen.repaintNeeded = true;
 					return;
 				} else { // Take a step
 					// Get next facing direction ( 0 - Up, 1 - Right, 2 - Down, 3 - Left )
@@ -320,14 +320,14 @@ public final class Enemy implements Actor {
 			if ( health > (  maxHealth*( difficulty == 0 ? 70 : 100 )  )/100  ) health = (short) (  (maxHealth*( difficulty == 0 ? 70 : 100 ))/100  ); 
 			if ( health <= 0 ) {
 				// A kill pays score plus lootBonus gold.
-				GameScreen.drawBaseScore( GameScreen.baseScore + score + lootBonus );
+				GameScreen.setGold( GameScreen.gold + score + lootBonus );
 				GameScreen.removeActor( this, false );
 				GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 12  )  );
 			} else {
 				if ( isChanged ) recalcStats();
 			}
 		}
-		GameScreen.fireRequested = true;
+		GameScreen.repaintNeeded = true;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public final class Enemy implements Actor {
 			if ( damage >= 0 ) {
 				health -= damage;
 				if ( health <= 0 ) {
-					GameScreen.drawBaseScore( GameScreen.baseScore + score + lootBonus );
+					GameScreen.setGold( GameScreen.gold + score + lootBonus );
 					GameScreen.removeActor( this, false );
 					GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 12  )  );
 				}
@@ -383,7 +383,7 @@ public final class Enemy implements Actor {
 				}
 			}
 		}
-		GameScreen.fireRequested = true;
+		GameScreen.repaintNeeded = true;
 	}
 
 	

@@ -17,68 +17,68 @@ import javax.microedition.rms.RecordStoreException;
 final class GameScreen
 extends GameCanvas
 implements Runnable {
-    private static byte flags = 0;
+    private static byte keyState = 0;
     private static long lastInputTime = 0L;
     private static Random random = new Random(System.currentTimeMillis());
     private static byte saveSlot = -1;
     private static byte[][] saveData = null;
-    private static boolean gameFinished = false;
+    private static boolean startupDone = false;
     private volatile Thread gameThread = null;
     private static long frameStart = 0L;
-    private static long elapsedTicks = 0L;
+    private static long frameTime = 0L;
     private static long animTick = 0L;
     private static byte gameState = 9;
     private static boolean drawBackground = true;
-    private byte menuIndex = (byte)1;
+    private byte insetStep = (byte)1;
     private byte cornerInset = (byte)0;
-    private byte difficulty = (byte)2;
+    private byte lastDirection = (byte)2;
     private static int cursorX = 0;
     private static int cursorY = 0;
     private boolean buildReady = false;
     private static Actor[] actors = new Actor[0];
     protected static Enemy[] enemies = null;
     protected static byte castleLevel = (byte)10;
-    private static byte fadeLevel = (byte)10;
-    private static byte fadeStep = (byte)0;
-    protected static short baseScore = (short)10;
-    private static byte bonusLevel = (byte)10;
-    private static byte bonusStep = (byte)0;
-    private static boolean bonusUnlocked = false;
+    private static byte maxCastleLevel = (byte)10;
+    private static byte repairCount = (byte)0;
+    protected static short gold = (short)10;
+    private static byte maxTowers = (byte)10;
+    private static byte towerCount = (byte)0;
+    private static boolean shopUnlocked = false;
     protected static byte costPercent = (byte)100;
     private static int loadProgress = 0;
-    private static short score2 = (short)0;
-    protected static boolean soundEnabled = true;
-    private static short bestScore = (short)0;
+    private static short timeBonus = (short)0;
+    protected static boolean castleUntouched = true;
+    private static short thriftyWaves = (short)0;
     private static boolean cleanRun = true;
-    protected static int score = 0;
-    private static int achievedMask = 0;
+    protected static int upgradeMask = 0;
+    private static int builtTypesMask = 0;
     private static Tower[] towers = null;
-    private static Tower[] enemies2 = null;
-    private static short coins = (short)0;
-    private static byte hintIndex = (byte)0;
-    private static byte blinkPhase = (byte)0;
-    private static byte option = (byte)0;
-    private static byte coinCount = (byte)0;
-    private static byte cameraMode = (byte)0;
+    private static Tower[] blockers = null;
+    private static short waveMonsterSet = (short)0;
+    private static byte waveDestX = (byte)0;
+    private static byte waveDestY = (byte)0;
+    private static byte enemiesToSpawn = (byte)0;
+    private static byte waveTotal = (byte)0;
+    private static byte waveNumber = (byte)0;
     private static short cooldown = (short)0;
-    private static short cooldownMax = (short)255;
-    private static String statusText = "";
-    private static byte cursorTileX = (byte)0;
-    private static byte cursorTileY = (byte)0;
-    private static byte moveDir = (byte)0;
-    private static byte[][] entityData = null;
+    private static short waveDelay = (short)255;
+    private static String waveLabel = "";
+    private static byte spawnX = (byte)0;
+    private static byte spawnY = (byte)0;
+    private static byte spawnTimer = (byte)0;
+    private static byte[][] scriptData = null;
     private static int index = 0;
-    private static boolean hasEntities = false;
-    private static boolean dirty = false;
-    private static byte cursor = (byte)0;
+    private static boolean scriptRunning = false;
+    private static boolean waveActive = false;
+    private static byte scriptDelay = (byte)0;
     private static short[][] tileCache = null;
     private static byte[] tileFlags = null;
     private static int mapOffset = 0;
     private final Graphics graphics;
     private static int cameraX = 0;
     private static int cameraY = 0;
-    protected static boolean fireRequested = false;
-    private static int index2 = 0;
+    protected static boolean repaintNeeded = false;
+    private static int loopIndex = 0;
     /**
      * 16*11+32 = 208 wide and 16*13+16 = 224 high. That is two tiles more than the 176x192 view,
      * so a scroll strip can be drawn before it becomes visible.
@@ -110,57 +110,57 @@ implements Runnable {
     protected static int mapCols = 0;
     private static int mapRows = 0;
     private static byte currentLevel = (byte)0;
-    private static byte cursorIndex2 = (byte)0;
+    private static byte levelTrack = (byte)0;
     private static int carouselOffset = 0;
     private static int colIndex = 0;
     private static byte listCursor = (byte)0;
     private static byte[] buildableTypes = new byte[0];
-    private static byte[] actionData = new byte[0];
+    private static byte[] levelUpgrades = new byte[0];
     private static byte menuScreen = (byte)0;
-    private static byte languageIndex = (byte)0;
+    private static byte menuCursor = (byte)0;
     private static byte language = (byte)0;
     private static final byte[][] slotPatterns = new byte[][]{{48, 8, 2, 91}, {4, 5}, {4, 5}, {1, 9, 6, 53}, {32, 96, 16}, {4, 5}, {4, 5}, {12, 12, 12, 12}, {0}, {82, 66, 80, 87}, {4, 5}};
-    private static byte[] hitMask = null;
-    private static byte divisor = (byte)1;
+    private static byte[] upgradeOptions = null;
+    private static byte menuItemCount = (byte)1;
     private static final int[] directionOffsets = new int[]{-16, -48, -1, -43, 11, -31, 16, -16, 11, -1, -1, 11, -16, 16, -31, 11, -43, -1, -48, -16, -43, -31, -31, -43};
     private static int carouselCenterX = 88;
     private static int menuTop = 104;
-    private static byte pendingAction = -1;
-    private static byte carouselPhase = (byte)0;
+    private static byte slideCounter = -1;
+    private static byte slideDirection = (byte)0;
     private static byte angle = (byte)0;
     private static byte selectedTower = -1;
-    private static byte focusLevel = -1;
-    private static boolean dirty2 = false;
-    private static byte lastIndex = -1;
-    private static byte lastItem = -1;
-    private static int loadedFrame = 0;
+    private static byte selectedBlocker = -1;
+    private static boolean highlightActive = false;
+    private static byte highlightedTower = -1;
+    private static byte highlightedBlocker = -1;
+    private static int storyPos = 0;
     private static byte[] dataBuffer = null;
-    private static final short[] animTable = new short[]{5, 1285, 2565, 3845, 5125, 6405, 7685, 8965, 10241, 10501, 11781, 13061, 14343, 16134, 17669, 18949, 20230, 21765, 23045, 24325, 25605, 26885, 28169, 30469, 31749, -32507, -31227, -29947, -28667, -27387, -26107, -24827, -23547, -22267, -20988, -19963, -18683, -17407, -17150, 21, 1297, 1561, 3861, 5141, 6421, 7701, 8980, 10005, 11284, 12309, 13589, 14871, 16661, 17941, 19221, 20501, 21781, 23061, 24341, 25621, 26899, 27669, 28949, 30229, 31509, -32747, -31467, -30187, -28907, -27630, -27119, -26863, -26603, -25327, -25069, -24302, -23790, -23277, -22507, -21228, -20201, -18414, -17902, -17391, 37, 1317, 2597, 3877, 5157, 6434, 6946, 7462, 8997, 10277, 11557, 12837, 14117, -29947, 15396, 16420, 17441, 17701, 18981, 20261, 21541, 22821, 24098, 24610, 25123, 25891, 26661, 27941, 29221, 30501, 31269, -32475, -31192, -29143, -26843, -25563, -24283, -23003, -21723, -20445, -19677, -18907, -17627, 57, 2361, 4661, 5941, 7221, 8501, 9782, 11318, 12853, 14133, 15413, 16693, 17973, 19253, 20533, 21813};
-    private static byte[][] itemNames = new byte[7][0];
+    private static final short[] glyphTable = new short[]{5, 1285, 2565, 3845, 5125, 6405, 7685, 8965, 10241, 10501, 11781, 13061, 14343, 16134, 17669, 18949, 20230, 21765, 23045, 24325, 25605, 26885, 28169, 30469, 31749, -32507, -31227, -29947, -28667, -27387, -26107, -24827, -23547, -22267, -20988, -19963, -18683, -17407, -17150, 21, 1297, 1561, 3861, 5141, 6421, 7701, 8980, 10005, 11284, 12309, 13589, 14871, 16661, 17941, 19221, 20501, 21781, 23061, 24341, 25621, 26899, 27669, 28949, 30229, 31509, -32747, -31467, -30187, -28907, -27630, -27119, -26863, -26603, -25327, -25069, -24302, -23790, -23277, -22507, -21228, -20201, -18414, -17902, -17391, 37, 1317, 2597, 3877, 5157, 6434, 6946, 7462, 8997, 10277, 11557, 12837, 14117, -29947, 15396, 16420, 17441, 17701, 18981, 20261, 21541, 22821, 24098, 24610, 25123, 25891, 26661, 27941, 29221, 30501, 31269, -32475, -31192, -29143, -26843, -25563, -24283, -23003, -21723, -20445, -19677, -18907, -17627, 57, 2361, 4661, 5941, 7221, 8501, 9782, 11318, 12853, 14133, 15413, 16693, 17973, 19253, 20533, 21813};
+    private static byte[][] badgeNames = new byte[7][0];
     private static byte[][] labels = new byte[44][0];
-    private static byte[][] iconTable = new byte[6][0];
-    private static byte[][] hintTexts = new byte[6][0];
-    private static byte[][] animData = new byte[13][0];
-    private static byte[][] helpTable = new byte[5][0];
-    private static byte[][] levelTable2 = new byte[22][0];
-    private static byte[][] bossTable = new byte[29][0];
-    private static byte[][] itemTable = new byte[34][0];
-    private static byte[][] effectData = new byte[8][0];
-    protected static byte[][] charWidths = new byte[3][0];
-    private static byte lastDir = (byte)-1;
-    private static byte arrowDirection = (byte)0;
+    private static byte[][] titleMenuLabels = new byte[6][0];
+    private static byte[][] mapMenuLabels = new byte[6][0];
+    private static byte[][] levelScreenTexts = new byte[13][0];
+    private static byte[][] resultTexts = new byte[5][0];
+    private static byte[][] messageTexts = new byte[22][0];
+    private static byte[][] tickerLines = new byte[29][0];
+    private static byte[][] helpTexts = new byte[34][0];
+    private static byte[][] shopTexts = new byte[8][0];
+    protected static byte[][] categoryLabels = new byte[3][0];
+    private static byte messageId = (byte)-1;
+    private static byte loadingFrame = (byte)0;
     private static int drawX = 0;
     private static int drawY = 0;
     private static Walker[] effects = null;
     private static Walker[] tempOverlays = null;
-    private static int animStep = 0;
-    private static int animFrame = 0;
-    private static Actor currentSprite = null;
-    private static int gridIndex = 0;
-    private static String message = null;
-    private static short creditsOffset = (short)0;
-    private static short[][] levelTable = new short[][]{{0, 153, 87}, {1, 129, 108}, {2, 146, 121}, {3, 163, 131}, {4, 144, 150}, {5, 110, 139}, {6, 58, 58}, {7, 76, 51}, {8, 96, 42}, {9, 30, 29}, {10, 9, 69}, {11, 11, 121}};
-    private static final byte[] pathOffsets = new byte[]{0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 1, 2, 3, 4, 0, 2, 5, 6, 1, 2, 5, 6, 2, 3, 4, 5, 2, 3, 4, 6, 0, 1, 3, 5, 0, 2, 4, 6};
+    private static int sortEnd = 0;
+    private static int sortMin = 0;
+    private static Actor swapActor = null;
+    private static int resultScore = 0;
+    private static String resultCode = null;
+    private static short tickerX = (short)0;
+    private static short[][] levelMarkers = new short[][]{{0, 153, 87}, {1, 129, 108}, {2, 146, 121}, {3, 163, 131}, {4, 144, 150}, {5, 110, 139}, {6, 58, 58}, {7, 76, 51}, {8, 96, 42}, {9, 30, 29}, {10, 9, 69}, {11, 11, 121}};
+    private static final byte[] levelGoals = new byte[]{0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 1, 2, 3, 4, 0, 2, 5, 6, 1, 2, 5, 6, 2, 3, 4, 5, 2, 3, 4, 6, 0, 1, 3, 5, 0, 2, 4, 6};
     private static byte[][] highscoreTable = null;
     private static boolean cheatEnabled = false;
     private static boolean allLevelsOpen = false;
@@ -173,19 +173,19 @@ implements Runnable {
     private static int lineStartX = 0;
     private static int segmentStart = 0;
     private static int byteCursor = 0;
-    private static int bulletCount = 0;
-    private static int bombCount = 0;
+    private static int glyphIndex = 0;
+    private static int glyph = 0;
     private static Player musicPlayer = null;
     private static int currentSong = -1;
     private static boolean muted = false;
-    private static int difficultyLevel = 60;
-    private static int timeLimit = 180;
+    private static int volume = 60;
+    private static int maxVolume = 180;
     private static byte loadMode = (byte)0;
     private Runnable gameLoop = new GameLoop(this);
 
     GameScreen() {
         // false keeps normal key events delivered to this canvas. Options are loaded before the
-        // start screen is chosen because language and difficultyLevel decide it.
+        // start screen is chosen because language and volume decide it.
         super(false);
         this.setFullScreenMode(true);
         // Taken after setFullScreenMode, which may give the canvas a new offscreen buffer.
@@ -195,14 +195,14 @@ implements Runnable {
         // With no options record, language is -1.
         if (language == -1) {
             menuScreen = 0;
-        } else if (difficultyLevel > 0) {
+        } else if (volume > 0) {
             menuScreen = 1;
-            languageIndex = 1;
+            menuCursor = 1;
         } else {
             gameState = 8;
             drawBackground = true;
             menuScreen = 0;
-            languageIndex = 0;
+            menuCursor = 0;
             loadProgress = 0;
             loadMode = 0;
             // Only this branch starts the game loop thread here, in state 8.
@@ -222,7 +222,7 @@ implements Runnable {
             // empty catch block
         }
         lastInputTime = System.currentTimeMillis();
-        fireRequested = true;
+        repaintNeeded = true;
     }
 
     private static boolean hasSaveSlot(int expected) {
@@ -237,12 +237,12 @@ implements Runnable {
 
     private static final synchronized void loadOptions() {
         byte[] record;
-        // The options record must be exactly 3 bytes: slot, difficultyLevel as unsigned 0..255,
-        // and language. Anything else marks language and slot as -1 and leaves difficultyLevel
+        // The options record must be exactly 3 bytes: slot, volume as unsigned 0..255,
+        // and language. Anything else marks language and slot as -1 and leaves volume
         // unchanged.
         if ((record = loadRecord("VDBTOptions", 0)) != null && record.length == 3) {
             saveSlot = record[0];
-            difficultyLevel = record[1] & 0xFF;
+            volume = record[1] & 0xFF;
             language = record[2];
             GameScreen.applyVolume();
             return;
@@ -257,18 +257,18 @@ implements Runnable {
         options[0] = saveSlot;
         // The byte cast and the &0xFF on load round-trip values 0..255. Larger values are
         // truncated.
-        options[1] = (byte)difficultyLevel;
+        options[1] = (byte)volume;
         options[2] = language;
         saveRecord("VDBTOptions", options, 0, options.length, true, 1);
     }
 
     /**
      * References are dropped before System.gc so the images and map arrays can be reclaimed.
-     * actors, buildableTypes and actionData are left as empty arrays, not null.
+     * actors, buildableTypes and levelUpgrades are left as empty arrays, not null.
      */
     private static final void resetGame() {
         loadProgress = 30;
-        fireRequested = true;
+        repaintNeeded = true;
         GameScreen.backgroundImage = null;
         tileImage = null;
         hudImage = null;
@@ -283,26 +283,26 @@ implements Runnable {
         actors = null;
         actors = new Actor[0];
         towers = null;
-        enemies2 = null;
-        entityData = null;
+        blockers = null;
+        scriptData = null;
         if (effects != null) {
             effects = null;
         }
         buildableTypes = null;
         buildableTypes = new byte[0];
-        actionData = null;
-        actionData = new byte[0];
-        coins = (short)0;
-        option = (byte)0;
-        cameraMode = (byte)0;
+        levelUpgrades = null;
+        levelUpgrades = new byte[0];
+        waveMonsterSet = (short)0;
+        enemiesToSpawn = (byte)0;
+        waveNumber = (byte)0;
         cooldown = (short)0;
-        dirty = false;
-        score2 = (short)0;
+        waveActive = false;
+        timeBonus = (short)0;
         selectedTower = -1;
-        focusLevel = -1;
-        lastItem = (byte)-1;
-        lastIndex = (byte)-1;
-        dirty2 = false;
+        selectedBlocker = -1;
+        highlightedBlocker = (byte)-1;
+        highlightedTower = (byte)-1;
+        highlightActive = false;
         cheatEnabled = false;
         bonusCredits = (byte)0;
         bonusHealth = (byte)0;
@@ -313,10 +313,10 @@ implements Runnable {
     private static final void unloadLevel() {
         GameScreen.backgroundImage = null;
         listCursor = (byte)0;
-        pendingAction = (byte)-1;
+        slideCounter = (byte)-1;
         cooldown = (short)0;
         highscoreTable = null;
-        languageIndex = (byte)0;
+        menuCursor = (byte)0;
         menuScreen = (byte)0;
         System.gc();
     }
@@ -337,13 +337,13 @@ implements Runnable {
         catch (IOException ignored) {
             // empty catch block
         }
-        pendingAction = (byte)-1;
-        languageIndex = (byte)0;
+        slideCounter = (byte)-1;
+        menuCursor = (byte)0;
         menuScreen = (byte)0;
-        index2 = 0;
+        loopIndex = 0;
         GameScreen.playTrack(0);
         gameState = 3;
-        fireRequested = true;
+        repaintNeeded = true;
     }
 
     private static final void loadLevelScreen() {
@@ -357,13 +357,13 @@ implements Runnable {
         if (saveSlot != -1 && saveData == null) {
             GameScreen.restoreSaveSlot(saveSlot);
         }
-        // With no save loaded, all four slots are read into a fresh four-entry entityData.
+        // With no save loaded, all four slots are read into a fresh four-entry scriptData.
         if (saveData == null) {
             menuScreen = (byte)1;
             index = 0;
-            cameraMode = (byte)0;
-            entityData = null;
-            entityData = new byte[4][0];
+            waveNumber = (byte)0;
+            scriptData = null;
+            scriptData = new byte[4][0];
             GameScreen.loadSaveSlot(0);
             GameScreen.loadSaveSlot(1);
             GameScreen.loadSaveSlot(2);
@@ -373,18 +373,18 @@ implements Runnable {
             currentLevel = (byte)0;
             // This parses as (currentLevel + 1) << 1, so each level owns two bytes of saveData[1]
             // and the even byte being nonzero marks it reached. The scan stops at the first zero
-            // and at most at levelTable.length - 1. For example, nonzero bytes at 2 and 4 with a
+            // and at most at levelMarkers.length - 1. For example, nonzero bytes at 2 and 4 with a
             // zero at 6 give currentLevel 2.
-            while (currentLevel + 1 < levelTable.length && saveData[1][currentLevel + 1 << 1] != 0) {
+            while (currentLevel + 1 < levelMarkers.length && saveData[1][currentLevel + 1 << 1] != 0) {
                 currentLevel++;
             }
         }
         cursorIndex = 0;
-        pendingAction = (byte)-1;
+        slideCounter = (byte)-1;
         cooldown = (short)0;
         GameScreen.playTrack(0);
         gameState = 5;
-        fireRequested = true;
+        repaintNeeded = true;
     }
 
     /**
@@ -625,15 +625,15 @@ implements Runnable {
         // With zero or one entries the list becomes null whatever is passed. Otherwise the last
         // matching entry is removed, and a missing one leaves the list unchanged.
         if (effects != null && effects.length > 1) {
-            index2 = effects.length - 1;
-            while (index2 != -1 && effects[index2] != spriteActor) {
-                --index2;
+            loopIndex = effects.length - 1;
+            while (loopIndex != -1 && effects[loopIndex] != spriteActor) {
+                --loopIndex;
             }
-            if (index2 != -1) {
+            if (loopIndex != -1) {
                 GameScreen.tempOverlays = new Walker[effects.length - 1];
-                System.arraycopy(effects, 0, tempOverlays, 0, index2);
-                if (index2 < tempOverlays.length) {
-                    System.arraycopy(effects, index2 + 1, tempOverlays, index2, tempOverlays.length - index2);
+                System.arraycopy(effects, 0, tempOverlays, 0, loopIndex);
+                if (loopIndex < tempOverlays.length) {
+                    System.arraycopy(effects, loopIndex + 1, tempOverlays, loopIndex, tempOverlays.length - loopIndex);
                 }
                 effects = null;
                 effects = tempOverlays;
@@ -644,7 +644,7 @@ implements Runnable {
         }
     }
 
-    protected static final void setVolume(int level) {
+    protected static final void setCastleLevel(int level) {
         castleLevel = (byte)level;
         // castleLevel is stored even when there is no HUD image to redraw.
         if (hudImage != null) {
@@ -669,11 +669,11 @@ implements Runnable {
             graphics.drawImage(spriteSheet, 80, -95, 20);
             graphics.setClip(164, 1, 8, 13);
             graphics.drawImage(spriteSheet, 83, -95, 20);
-            // The bar is 64px wide: castleLevel*64/fadeLevel. For 7 of 10 this gives 44, drawn as
+            // The bar is 64px wide: castleLevel*64/maxCastleLevel. For 7 of 10 this gives 44, drawn as
             // five 8px pieces at x = 143, 135, 127, 119, 111 and a 4px remainder at 107. A
-            // fadeLevel of 0 throws ArithmeticException. loadProgress is reused as scratch, so its
+            // maxCastleLevel of 0 throws ArithmeticException. loadProgress is reused as scratch, so its
             // old value is lost.
-            loadProgress = (castleLevel << 6) / fadeLevel;
+            loadProgress = (castleLevel << 6) / maxCastleLevel;
             while (loadProgress >= 8) {
                 graphics.setClip(107 + loadProgress - 8, 2, 8, 11);
                 graphics.drawImage(spriteSheet, -21 + loadProgress - 8, -94, 20);
@@ -686,7 +686,7 @@ implements Runnable {
             // Resets the clip to the whole 176x16 strip so the number is not cut by the last
             // piece's clip.
             graphics.setClip(0, 0, 176, 16);
-            GameScreen.drawChars(graphics, "" + castleLevel, 135, 1);
+            GameScreen.drawText(graphics, "" + castleLevel, 135, 1);
         }
     }
 
@@ -728,15 +728,15 @@ implements Runnable {
             for (m = towers.length - 1; m != -1; --m) {
                 if (towers[m] == null) {
                     towers[m] = (Tower) e;
-                    drawBonusStep(bonusStep + 1);
+                    setTowerCount(towerCount + 1);
                     break;
                 }
             }
         } else if (e instanceof Tower && t) {
             // Dodaj aktora do drugiej tablicy, jeśli ta pozycja w tablicy jest pusta
-            for (m = enemies2.length - 1; m != -1; --m) {
-                if (enemies2[m] == null) {
-                    enemies2[m] = (Tower) e;
+            for (m = blockers.length - 1; m != -1; --m) {
+                if (blockers[m] == null) {
+                    blockers[m] = (Tower) e;
                     break;
                 }
             }
@@ -785,9 +785,9 @@ implements Runnable {
                     enemies[m] = null;
                     boolean check = true;
 
-                    // When option is above zero, clearing the last enemy does not trigger the
+                    // When enemiesToSpawn is above zero, clearing the last enemy does not trigger the
                     // reset below.
-                    if (option > 0)
+                    if (enemiesToSpawn > 0)
                         break;
 
                     for (int check2 = enemies.length - 1; check2 != -1; --check2) {
@@ -798,8 +798,8 @@ implements Runnable {
                     }
                     // This runs only when every enemy slot is now null.
                     if (check) {
-                        dirty = false;
-                        cursor = 10;
+                        waveActive = false;
+                        scriptDelay = 10;
                     }
 
                     break;
@@ -811,26 +811,26 @@ implements Runnable {
                 if (towers[m] == e) {
                     towers[m].clear();
                     towers[m] = null;
-                    drawBonusStep(bonusStep - 1);
+                    setTowerCount(towerCount - 1);
                     break;
                 }
             }
         } else if (e instanceof Tower && t) {
             // Usuwanie z drugiej tablicy, ktora jest przy tym skracana
-            for (m = enemies2.length - 1; m != -1; --m) {
-                if (enemies2[m] == e) {
-                    enemies2[m].clear();
-                    enemies2[m] = null;
+            for (m = blockers.length - 1; m != -1; --m) {
+                if (blockers[m] == e) {
+                    blockers[m].clear();
+                    blockers[m] = null;
                     // This array shrinks by one on each removal, unlike the fixed-size enemy and
                     // tower arrays that only get null slots.
-                    Tower[] local = new Tower[enemies2.length - 1];
-                    System.arraycopy(enemies2, 0, local, 0, m);
+                    Tower[] local = new Tower[blockers.length - 1];
+                    System.arraycopy(blockers, 0, local, 0, m);
                     // There is nothing to copy after m when m was the last index.
                     if (m < local.length) {
-                        System.arraycopy(enemies2, m + 1, local, m, local.length - m);
+                        System.arraycopy(blockers, m + 1, local, m, local.length - m);
                     }
-                    enemies2 = null;
-                    enemies2 = local;
+                    blockers = null;
+                    blockers = local;
                     break;
                 }
             }
@@ -859,25 +859,25 @@ implements Runnable {
 
     /** Sortuj aktorow malejaco wedlug warstwy. */
     private static final void sortActors() {
-        // This is a selection sort: each pass moves the lowest layer to animStep-1, leaving the
-        // array sorted by descending layer. index2, animFrame and currentSprite are static, so two
+        // This is a selection sort: each pass moves the lowest layer to sortEnd-1, leaving the
+        // array sorted by descending layer. loopIndex, sortMin and swapActor are static, so two
         // sorts must not overlap.
-        animStep = actors.length;
+        sortEnd = actors.length;
 
-        while (animStep > 0) {
-            animFrame = animStep - 1;
-            for (index2 = animStep - 2; index2 != -1; --index2) {
-                if (actors[index2].getDepth() < actors[animFrame].getDepth())
-                    animFrame = index2;
+        while (sortEnd > 0) {
+            sortMin = sortEnd - 1;
+            for (loopIndex = sortEnd - 2; loopIndex != -1; --loopIndex) {
+                if (actors[loopIndex].getDepth() < actors[sortMin].getDepth())
+                    sortMin = loopIndex;
             }
-            if (animStep - 1 != animFrame) {
-                currentSprite = actors[animFrame];
-                actors[animFrame] = actors[animStep - 1];
-                actors[animStep - 1] = currentSprite;
-                currentSprite = null;
+            if (sortEnd - 1 != sortMin) {
+                swapActor = actors[sortMin];
+                actors[sortMin] = actors[sortEnd - 1];
+                actors[sortEnd - 1] = swapActor;
+                swapActor = null;
             }
 
-            --animStep;
+            --sortEnd;
         }
     }
 
@@ -896,8 +896,8 @@ implements Runnable {
     }
 
     /** Ustawia licznik i odswieza go na pasku HUD. */
-    private static final void drawBonusStep(int n) {
-        bonusStep = (byte) n;
+    private static final void setTowerCount(int n) {
+        towerCount = (byte) n;
         if(hudImage != null) {
 			Graphics g = hudImage.getGraphics();
 			// Each 9x13 digit cell is first repainted from spriteSheet to erase the old digit.
@@ -906,18 +906,18 @@ implements Runnable {
 			g.drawImage(spriteSheet, -59, -95, 20);
 			g.setClip(30, 1, 9, 13);
 			g.drawImage(spriteSheet, -50, -95, 20);
-			// This shows bonusLevel minus bonusStep as two digits, for example 10-3 gives "0" and
+			// This shows maxTowers minus towerCount as two digits, for example 10-3 gives "0" and
 			// "7".
-			drawChars(g,"" + ((bonusLevel - bonusStep) / 10 % 10), 23, 1);
-			drawChars(g,"" + (bonusLevel - bonusStep) % 10, 32, 1);
+			drawText(g,"" + ((maxTowers - towerCount) / 10 % 10), 23, 1);
+			drawText(g,"" + (maxTowers - towerCount) % 10, 32, 1);
         }
     }
 
     /** Ustawia wynik (najwyzej 999) i odswieza go na pasku HUD. */
-    protected static final void drawBaseScore(int n) {
+    protected static final void setGold(int n) {
 		// The clamp keeps the value within three HUD digits, so 1234 shows as "999" and 57 shows
 		// as "0","5","7".
-		baseScore = (short) (n > 999 ? 999 : n);
+		gold = (short) (n > 999 ? 999 : n);
 		if(hudImage != null) {
 			// getGraphics works only on a mutable Image, and without hudImage only the stored
 			// value changes.
@@ -928,9 +928,9 @@ implements Runnable {
 			g.drawImage(spriteSheet, -14, -95, 20);
 			g.setClip(75, 1, 9, 13);
 			g.drawImage(spriteSheet, -5, -95, 20);
-			drawChars(g,"" + (baseScore / 100 % 10), 59, 1);
-			drawChars(g,"" + (baseScore / 10 % 10), 68, 1);
-			drawChars(g,"" + baseScore % 10, 77, 1);
+			drawText(g,"" + (gold / 100 % 10), 59, 1);
+			drawText(g,"" + (gold / 10 % 10), 68, 1);
+			drawText(g,"" + gold % 10, 77, 1);
 		}
     }
 
@@ -947,12 +947,12 @@ implements Runnable {
             switch (gameState) {
                case 0:
                   // Spawning happens only on phase-1 passes, and only after the countdown has run
-                  // out. moveDir therefore counts phase-1 passes, not frames. Spawn tiles
-                  // become pixels by <<4, so cursorTileX 3 gives x = 48.
-                  if (option > 0 && cooldown <= 0 && (animTick & 3L) == 1L && --moveDir <= 0) {
-                     addActor(new Enemy(cursorTileX << 4, cursorTileY << 4), false);
-                     option--;
-                     moveDir = Enemy.getCost();
+                  // out. spawnTimer therefore counts phase-1 passes, not frames. Spawn tiles
+                  // become pixels by <<4, so spawnX 3 gives x = 48.
+                  if (enemiesToSpawn > 0 && cooldown <= 0 && (animTick & 3L) == 1L && --spawnTimer <= 0) {
+                     addActor(new Enemy(spawnX << 4, spawnY << 4), false);
+                     enemiesToSpawn--;
+                     spawnTimer = Enemy.getCost();
                   }
                   // Work is spread over four phases of animTick, so each system runs only every
                   // fourth pass. Phase 0 updates effects; phase 1 runs the script, blockers,
@@ -961,46 +961,46 @@ implements Runnable {
                   switch ((int) (animTick & 3L)) {
                      case 0:
                         if (effects != null) {
-                           index2 = effects.length - 1;
-                           while (index2 != -1) {
-                              effects[index2].update();
-                              index2--;
+                           loopIndex = effects.length - 1;
+                           while (loopIndex != -1) {
+                              effects[loopIndex].update();
+                              loopIndex--;
                            }
                         }
                         break;
                      case 1:
-                        if (cursor > 0) {
-                           // cursor counts down only while positive. The script resumes when
+                        if (scriptDelay > 0) {
+                           // scriptDelay counts down only while positive. The script resumes when
                            // it reaches 0, and only if entries remain.
-                           hasEntities = --cursor <= 0 && entityData != null && index < entityData.length;
+                           scriptRunning = --scriptDelay <= 0 && scriptData != null && index < scriptData.length;
                         }
                         // Script entries run back to back in one pass until one clears
-                        // hasEntities (story text, wave start, level end) or the script runs
+                        // scriptRunning (story text, wave start, level end) or the script runs
                         // out. index is still advanced past the entry that stopped it, so
                         // resuming continues at the following entry.
-                        while (hasEntities && entityData != null && index < entityData.length) {
-                           switch (entityData[index][0]) {
+                        while (scriptRunning && scriptData != null && index < scriptData.length) {
+                           switch (scriptData[index][0]) {
                               case 3:
-                                 loadedFrame = 0;
+                                 storyPos = 0;
                                  dataBuffer = null;
                                  // The story record id is big-endian across [1] and [2]. For
                                  // example, 0x01 and 0x02 give 258.
-                                 dataBuffer = loadRecord("TTD_STORY", (entityData[index][1] & 0xff) << 8 | entityData[index][2] & 0xff);
+                                 dataBuffer = loadRecord("TTD_STORY", (scriptData[index][1] & 0xff) << 8 | scriptData[index][2] & 0xff);
                                  segmentStart = 0;
                                  // Text screen 1 is shown only if the record has any text.
                                  // Otherwise play continues on the map and the script stays paused
-                                 // until something sets hasEntities again.
-                                 gameState = hasNextTextChar() ? (byte) 1 : (byte) 0;
-                                 hasEntities = false;
-                                 fireRequested = true;
+                                 // until something sets scriptRunning again.
+                                 gameState = hasNextStoryPage() ? (byte) 1 : (byte) 0;
+                                 scriptRunning = false;
+                                 repaintNeeded = true;
                                  break;
                               case 8:
                                  // Opcode 8 takes its delay as an unsigned byte, 0..255. On
                                  // difficulty 2 it is cut by 50 with a floor of 1, so 40 becomes 1
                                  // and 120 becomes 70.
-                                 cooldownMax = (short) (entityData[index][1] & 0xff);
-                                 if (Enemy.difficulty == 2 && (cooldownMax -= 50) < 1) {
-                                    cooldownMax = 1;
+                                 waveDelay = (short) (scriptData[index][1] & 0xff);
+                                 if (Enemy.difficulty == 2 && (waveDelay -= 50) < 1) {
+                                    waveDelay = 1;
                                  }
                                  break;
                               case 14:
@@ -1014,18 +1014,18 @@ implements Runnable {
                                        // inserting a field makes every existing save unreadable.
                                        // The index written here still points at this
                                        // wave-start entry, because index++ runs only after the
-                                       // switch, and cameraMode has not been raised yet.
+                                       // switch, and waveNumber has not been raised yet.
                                        out.writeByte(currentLevel);
                                        out.writeLong(animTick);
-                                       out.writeShort(baseScore);
+                                       out.writeShort(gold);
                                        out.writeByte(castleLevel);
-                                       out.writeByte(fadeLevel);
-                                       out.writeByte(fadeStep);
-                                       out.writeByte(cameraMode);
-                                       out.writeShort(cooldownMax);
+                                       out.writeByte(maxCastleLevel);
+                                       out.writeByte(repairCount);
+                                       out.writeByte(waveNumber);
+                                       out.writeShort(waveDelay);
                                        out.writeInt(index);
-                                       out.writeByte(cursorTileX);
-                                       out.writeByte(cursorTileY);
+                                       out.writeByte(spawnX);
+                                       out.writeByte(spawnY);
                                        out.writeByte(Enemy.lootBonus);
                                        out.writeByte(Enemy.critBonus);
                                        out.writeByte(costPercent);
@@ -1062,26 +1062,26 @@ implements Runnable {
                                              }
                                           }
                                        }
-                                       out.writeByte(enemies2.length);
-                                       for (int build = enemies2.length - 1; build != -1; build--) {
-                                          if (enemies2[build] == null) {
+                                       out.writeByte(blockers.length);
+                                       for (int build = blockers.length - 1; build != -1; build--) {
+                                          if (blockers[build] == null) {
                                              out.writeByte(255);
                                           } else {
-                                             out.writeByte(enemies2[build].type);
-                                             out.writeInt(enemies2[build].posX);
-                                             out.writeInt(enemies2[build].posY);
-                                             out.writeByte(enemies2[build].slot);
-                                             out.writeBoolean(enemies2[build].active);
+                                             out.writeByte(blockers[build].type);
+                                             out.writeInt(blockers[build].posX);
+                                             out.writeInt(blockers[build].posY);
+                                             out.writeByte(blockers[build].slot);
+                                             out.writeBoolean(blockers[build].active);
                                           }
                                        }
                                        out.writeBoolean(cheatEnabled);
                                        out.writeBoolean(allLevelsOpen);
-                                       out.writeShort(score2);
-                                       out.writeBoolean(soundEnabled);
-                                       out.writeInt(score);
-                                       out.writeInt(achievedMask);
+                                       out.writeShort(timeBonus);
+                                       out.writeBoolean(castleUntouched);
+                                       out.writeInt(upgradeMask);
+                                       out.writeInt(builtTypesMask);
                                        out.writeBoolean(cleanRun);
-                                       out.writeShort(bestScore);
+                                       out.writeShort(thriftyWaves);
                                        // The old record store is deleted first, so the slot holds
                                        // only this save. An IOException is swallowed, and the wave
                                        // below still starts even if writing failed.
@@ -1096,59 +1096,59 @@ implements Runnable {
                                        bytes.close();
                                     } catch (Exception e1) {
                                     }
-                                    cameraMode++;
+                                    waveNumber++;
                                     // Wave entry layout: [2] and [3] are the wave parameters, [4]
                                     // and [5] the monster set with the low byte first, and [6] the
                                     // number of enemies. For example, [4] = 0x05 and [5] = 0x01
                                     // give set 0x0105 = 261.
-                                    hintIndex = entityData[index][2];
-                                    blinkPhase = entityData[index][3];
-                                    coins = (short) ((coins = (short) (entityData[index][4] & 0xff))
-                                          | (short) ((entityData[index][5] & 0xff) << 8));
+                                    waveDestX = scriptData[index][2];
+                                    waveDestY = scriptData[index][3];
+                                    waveMonsterSet = (short) ((waveMonsterSet = (short) (scriptData[index][4] & 0xff))
+                                          | (short) ((scriptData[index][5] & 0xff) << 8));
                                     // The count is a signed byte and spawning needs it above 0, so
                                     // counts must stay within 0..127.
-                                    option = entityData[index][6];
-                                    loadMonster(coins);
-                                    Enemy.loadAssets(cursorTileX, cursorTileY, hintIndex, blinkPhase);
+                                    enemiesToSpawn = scriptData[index][6];
+                                    loadMonster(waveMonsterSet);
+                                    Enemy.loadAssets(spawnX, spawnY, waveDestX, waveDestY);
                                     // Spawning waits for this countdown to reach 0. At that point
-                                    // phase 3 sets dirty, and towers begin to tick.
-                                    cooldown = cooldownMax;
-                                    hasEntities = false;
-                                    // bestScore counts the interval that just ended. cleanRun
+                                    // phase 3 sets waveActive, and towers begin to tick.
+                                    cooldown = waveDelay;
+                                    scriptRunning = false;
+                                    // thriftyWaves counts the interval that just ended. cleanRun
                                     // is then re-armed for the new one, and any purchase clears
                                     // it.
                                     if (cleanRun) {
-                                       bestScore++;
+                                       thriftyWaves++;
                                     }
                                     cleanRun = true;
-                                    statusText = "" + cameraMode + "-" + coinCount + "(" + option + ")";
+                                    waveLabel = "" + waveNumber + "-" + waveTotal + "(" + enemiesToSpawn + ")";
                                     break;
                                  }
                               case 32:
-                                 endLevel(entityData[index][1] & 0xff, false);
-                                 hasEntities = false;
+                                 endLevel(scriptData[index][1] & 0xff, false);
+                                 scriptRunning = false;
                                  break;
                               // Opcode 33: the low 4 bits of [1] pick the group and the top bit
                               // gives the new state, so 0x83 switches group 3 on. Only the first
                               // blocker found, scanning from the highest index, is changed.
                               case 33:
-                                 index2 = enemies2.length - 1;
-                                 while (index2 != -1) {
-                                    if (enemies2[index2] != null && enemies2[index2].slot == (entityData[index][1] & 0xf)) {
-                                       enemies2[index2].setActive((entityData[index][1] & 0x80) != 0);
-                                       fireRequested = true;
+                                 loopIndex = blockers.length - 1;
+                                 while (loopIndex != -1) {
+                                    if (blockers[loopIndex] != null && blockers[loopIndex].slot == (scriptData[index][1] & 0xf)) {
+                                       blockers[loopIndex].setActive((scriptData[index][1] & 0x80) != 0);
+                                       repaintNeeded = true;
                                        break;
                                     }
-                                    index2--;
+                                    loopIndex--;
                                  }
                                  break;
                               // Opcode 34 sets the spawn point in tiles. The camera jumps to it
                               // only before the first wave, so later moves don't yank the view.
                               case 34:
-                                 cursorTileX = (byte) entityData[index][1];
-                                 cursorTileY = (byte) entityData[index][2];
-                                 if (cameraMode == 0) {
-                                    setCamera(cursorTileX << 4, cursorTileY << 4);
+                                 spawnX = (byte) scriptData[index][1];
+                                 spawnY = (byte) scriptData[index][2];
+                                 if (waveNumber == 0) {
+                                    setCamera(spawnX << 4, spawnY << 4);
                                  }
                                  break;
                               default:
@@ -1156,17 +1156,17 @@ implements Runnable {
                            }
                            index++;
                         }
-                        index2 = enemies2.length - 1;
-                        while (index2 != -1) {
-                           if (enemies2[index2] != null) enemies2[index2].fire();
-                           index2--;
+                        loopIndex = blockers.length - 1;
+                        while (loopIndex != -1) {
+                           if (blockers[loopIndex] != null) blockers[loopIndex].fire();
+                           loopIndex--;
                         }
-                        index2 = enemies.length - 1;
-                        while (index2 != -1) {
-                           if (enemies[index2] != null) {
-                              enemies[index2].update();
+                        loopIndex = enemies.length - 1;
+                        while (loopIndex != -1) {
+                           if (enemies[loopIndex] != null) {
+                              enemies[loopIndex].update();
                            }
-                           index2--;
+                           loopIndex--;
                         }
                         // Checked after the enemies have moved, so damage taken in this pass ends
                         // the level in the same pass.
@@ -1177,144 +1177,144 @@ implements Runnable {
                         break;
                      case 2:
                         if (effects != null) {
-                           index2 = effects.length - 1;
-                           while (index2 != -1) {
-                              effects[index2].update();
-                              index2--;
+                           loopIndex = effects.length - 1;
+                           while (loopIndex != -1) {
+                              effects[loopIndex].update();
+                              loopIndex--;
                            }
                         }
                         // cornerInset swings -2..2 in steps of 1: 0, 1, 2, 1, 0, -1, -2, -1, so one
                         // full swing takes 8 phase-2 passes.
                         if (cornerInset == 2) {
-                           menuIndex = -1;
+                           insetStep = -1;
                         } else if (cornerInset == -2) {
-                           menuIndex = 1;
+                           insetStep = 1;
                         }
-                        cornerInset += menuIndex;
-                        fireRequested = true;
+                        cornerInset += insetStep;
+                        repaintNeeded = true;
                         break;
                      // Towers act only while a wave is active. Between waves this phase only runs
                      // the countdown.
                      case 3:
-                        if (dirty) {
-                           index2 = towers.length - 1;
-                           while (index2 != -1) {
-                              if (towers[index2] != null) {
-                                 towers[index2].fire();
+                        if (waveActive) {
+                           loopIndex = towers.length - 1;
+                           while (loopIndex != -1) {
+                              if (towers[loopIndex] != null) {
+                                 towers[loopIndex].fire();
                               }
-                              index2--;
+                              loopIndex--;
                            }
                            break;
                         }
                         if (cooldown > 0) {
                            if (--cooldown <= 0) {
-                              dirty = true;
+                              waveActive = true;
                            }
-                           fireRequested = true;
+                           repaintNeeded = true;
                         }
                         break;
                      default:
                         break;
                   }
                   // keys are only read while the cursor rests on a tile
-                  if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0 && !hasEntities) {
+                  if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0 && !scriptRunning) {
                      // Fire opens the in-game menu. A selected tower gets menu 5, which has a
                      // third item only when upgrade options exist. A selected active blocker gets
                      // menu 6. Otherwise menu 1 opens, with a fourth item only once upgrades are
                      // unlocked. The key bit is cleared so the menu does not act on the same
                      // press.
-                     if ((flags & 0x10) != 0 && gameState == 0) {
+                     if ((keyState & 0x10) != 0 && gameState == 0) {
                         gameState = 2;
                         if (selectedTower != -1) {
                            menuScreen = 5;
-                           gatherNearbyItems();
-                           divisor = (byte) (hitMask != null ? 3 : 2);
+                           loadUpgradeOptions();
+                           menuItemCount = (byte) (upgradeOptions != null ? 3 : 2);
                            setCursor(1);
-                        } else if (focusLevel != -1 && enemies2[focusLevel].active) {
+                        } else if (selectedBlocker != -1 && blockers[selectedBlocker].active) {
                            menuScreen = 6;
-                           divisor = 2;
+                           menuItemCount = 2;
                            setCursor(1);
                         } else {
                            menuScreen = 1;
-                           divisor = (byte) (bonusUnlocked ? 4 : 3);
+                           menuItemCount = (byte) (shopUnlocked ? 4 : 3);
                            setCursor(0);
                         }
-                        flags &= ~0x10;
-                        fireRequested = true;
+                        keyState &= ~0x10;
+                        repaintNeeded = true;
                         // This break leaves the whole gameState switch, not just the if. The
                         // glide and the camera/selection refresh below are skipped for this pass,
-                        // and the repaint happens through fireRequested further down.
+                        // and the repaint happens through repaintNeeded further down.
                         break;
                      }
-                     if ((flags & 0x40) != 0 && gameState == 0) {
+                     if ((keyState & 0x40) != 0 && gameState == 0) {
                         // Highlight turns on only when something is selected, and it remembers
                         // which tower or blocker that was.
-                        dirty2 = focusLevel != -1 || selectedTower != -1;
-                        lastItem = focusLevel;
-                        lastIndex = selectedTower;
-                        flags &= ~0x40;
-                        fireRequested = true;
+                        highlightActive = selectedBlocker != -1 || selectedTower != -1;
+                        highlightedBlocker = selectedBlocker;
+                        highlightedTower = selectedTower;
+                        keyState &= ~0x40;
+                        repaintNeeded = true;
                         break;
                      }
                      // Only one direction acts per pass, checked right, left, down, up. The
                      // cursor's tile column may end at most at mapCols - 2; with 20 columns it
                      // stops at column 18.
-                     if ((flags & 8) != 0 && cursorX >> 4 < mapCols - 2) {
+                     if ((keyState & 8) != 0 && cursorX >> 4 < mapCols - 2) {
                         // This is the first 4-pixel step. The glide below adds 4 pixels per pass,
                         // so crossing one 16-pixel tile takes 4 passes.
                         cursorX += 4;
-                        difficulty = 8;
+                        lastDirection = 8;
                         moveCamera(1, 0);
                         updateCamera();
                         // The scroll offsets wrap at 208 by 224 pixels: 11 * 16 + 32 and 13 * 16 +
                         // 16.
                         offsetX = cameraX % viewWidth;
                         offsetY = cameraY % viewHeight;
-                        fireRequested = true;
+                        repaintNeeded = true;
                         break;
                      }
-                     if ((flags & 4) != 0 && cursorX >> 4 > 0) {
+                     if ((keyState & 4) != 0 && cursorX >> 4 > 0) {
                         cursorX -= 4;
-                        difficulty = 4;
+                        lastDirection = 4;
                         moveCamera(-1, 0);
                         updateCamera();
                         offsetX = cameraX % viewWidth;
                         offsetY = cameraY % viewHeight;
-                        fireRequested = true;
+                        repaintNeeded = true;
                         break;
                      }
-                     if ((flags & 2) != 0 && cursorY >> 4 < mapRows - 2) {
+                     if ((keyState & 2) != 0 && cursorY >> 4 < mapRows - 2) {
                         cursorY += 4;
-                        difficulty = 2;
+                        lastDirection = 2;
                         moveCamera(0, 1);
                         updateCamera();
                         offsetX = cameraX % viewWidth;
                         offsetY = cameraY % viewHeight;
-                        fireRequested = true;
+                        repaintNeeded = true;
                         break;
                      }
-                     if ((flags & 1) != 0 && cursorY >> 4 > 0) {
+                     if ((keyState & 1) != 0 && cursorY >> 4 > 0) {
                         cursorY -= 4;
-                        difficulty = 1;
+                        lastDirection = 1;
                         moveCamera(0, -1);
                         updateCamera();
                         offsetX = cameraX % viewWidth;
                         offsetY = cameraY % viewHeight;
-                        fireRequested = true;
+                        repaintNeeded = true;
                      }
                      break;
                   }
                   // The cursor finishes its glide in the direction of the last move, horizontal
-                  // before vertical. This relies on difficulty holding exactly one of the bits
+                  // before vertical. This relies on lastDirection holding exactly one of the bits
                   // 1, 2, 4 or 8.
                   if ((cursorX & 0xf) != 0) {
-                     cursorX += (difficulty & 8) == 0 ? -4 : 4;
-                     fireRequested = true;
+                     cursorX += (lastDirection & 8) == 0 ? -4 : 4;
+                     repaintNeeded = true;
                   } else if ((cursorY & 0xf) != 0) {
-                     cursorY += (difficulty & 2) == 0 ? -4 : 4;
-                     fireRequested = true;
+                     cursorY += (lastDirection & 2) == 0 ? -4 : 4;
+                     repaintNeeded = true;
                   }
-                  if (fireRequested) {
+                  if (repaintNeeded) {
                      // The selection is refreshed only once the cursor lands exactly on a tile.
                      if ((cursorX & 0xf) == 0 && (cursorY & 0xf) == 0) {
                         updateHover();
@@ -1325,148 +1325,148 @@ implements Runnable {
                   }
                   break;
                case 1:
-                  if ((flags & 0x10) != 0) {
-                     if (hasNextTextChar()) {
+                  if ((keyState & 0x10) != 0) {
+                     if (hasNextStoryPage()) {
                         gameState = 1;
                      } else {
                         // When the text is used up, the script resumes only if entries remain, and
                         // play returns to the map.
-                        hasEntities = entityData != null && index < entityData.length;
+                        scriptRunning = scriptData != null && index < scriptData.length;
                         gameState = 0;
                      }
-                     flags &= ~0x10;
-                     fireRequested = true;
+                     keyState &= ~0x10;
+                     repaintNeeded = true;
                   }
                   break;
                case 2:
                   {
                      // A running slide animation consumes the pass. With 4 or more items it
                      // advances only on even ticks, so it moves at half speed.
-                     if (pendingAction > -1) {
-                        if (divisor >= 4 && (animTick & 1L) != 0L) {
+                     if (slideCounter > -1) {
+                        if (menuItemCount >= 4 && (animTick & 1L) != 0L) {
                            break;
                         }
                         advanceMove();
-                        fireRequested = true;
+                        repaintNeeded = true;
                         break;
                      }
                      // Direction keys act at most once per 300 ms. Menus 9 (upgrade list) and 14
                      // (help pages) use up and down. All others use left and right, which slide
                      // the menu, or change the volume in menu 15.
-                     if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+                     if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
                         if (menuScreen != 9 && menuScreen != 14) {
-                           if ((flags & 8) != 0) {
+                           if ((keyState & 8) != 0) {
                               lastInputTime = frameStart;
                               if (menuScreen != 15) {
                                  startMoveBackward();
                               } else {
                                  volumeUp();
                               }
-                              fireRequested = true;
+                              repaintNeeded = true;
                               break;
                            }
-                           if ((flags & 4) != 0) {
+                           if ((keyState & 4) != 0) {
                               lastInputTime = frameStart;
                               if (menuScreen != 15) {
                                  startMoveForward();
                               } else {
                                  volumeDown();
                               }
-                              fireRequested = true;
+                              repaintNeeded = true;
                            }
                            break;
                         }
-                        if ((flags & 1) != 0) {
+                        if ((keyState & 1) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 9) {
                               // Adding length - 1 and taking the remainder steps back without
                               // going negative. With 3 options, cursor 0 goes to 2.
-                              listCursor = (byte) ((listCursor += hitMask.length - 1) % hitMask.length);
-                           } else if (languageIndex > 0) {
-                              languageIndex--;
+                              listCursor = (byte) ((listCursor += upgradeOptions.length - 1) % upgradeOptions.length);
+                           } else if (menuCursor > 0) {
+                              menuCursor--;
                            } else {
                               // The help pages wrap over 0..6.
-                              languageIndex = 6;
+                              menuCursor = 6;
                            }
-                           fireRequested = true;
+                           repaintNeeded = true;
                            break;
                         }
-                        if ((flags & 2) != 0) {
+                        if ((keyState & 2) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 9) {
-                              listCursor = (byte) (++listCursor % hitMask.length);
-                           } else if (languageIndex < 6) {
-                              languageIndex++;
+                              listCursor = (byte) (++listCursor % upgradeOptions.length);
+                           } else if (menuCursor < 6) {
+                              menuCursor++;
                            } else {
-                              languageIndex = 0;
+                              menuCursor = 0;
                            }
-                           fireRequested = true;
+                           repaintNeeded = true;
                         }
                         break;
                      }
-                     if ((flags & 0x10) != 0) {
+                     if ((keyState & 0x10) != 0) {
                         switch (menuScreen) {
                            // Menu 1: item 0 builds, and needs a free tile, something buildable and
                            // room for another tower. Item 1 opens options (4). Item 2 offers to
                            // start the wave early, only while a countdown runs. Item 3 opens the
                            // shop (10) if unlocked.
                            case 1:
-                              if (languageIndex == 0) {
+                              if (menuCursor == 0) {
                                  if (buildReady) {
                                     if (buildableTypes.length == 0) {
-                                       lastDir = 1;
+                                       messageId = 1;
                                        break;
                                     }
-                                    if (bonusStep >= bonusLevel) {
-                                       lastDir = 4;
+                                    if (towerCount >= maxTowers) {
+                                       messageId = 4;
                                        break;
                                     }
-                                    divisor = 2;
+                                    menuItemCount = 2;
                                     menuScreen = 12;
                                     setCursor(0);
                                     break;
                                  }
-                                 lastDir = 0;
+                                 messageId = 0;
                                  break;
                               }
-                              if (languageIndex == 1) {
-                                 divisor = 4;
+                              if (menuCursor == 1) {
+                                 menuItemCount = 4;
                                  setCursor(0);
                                  menuScreen = 4;
                                  break;
                               }
-                              if (languageIndex == 2 && !dirty && cooldown != 0) {
-                                 divisor = 2;
+                              if (menuCursor == 2 && !waveActive && cooldown != 0) {
+                                 menuItemCount = 2;
                                  setCursor(1);
                                  menuScreen = 2;
                                  break;
                               }
-                              if (languageIndex == 3) {
-                                 if (bonusUnlocked) {
-                                    divisor = 4;
+                              if (menuCursor == 3) {
+                                 if (shopUnlocked) {
+                                    menuItemCount = 4;
                                     setCursor(0);
                                     menuScreen = 10;
                                     break;
                                  }
-                                 lastDir = 6;
+                                 messageId = 6;
                               }
                               break;
                            case 2:
-                              if (languageIndex == 0) {
+                              if (menuCursor == 0) {
                                  if (cooldown > 0) {
-                                    // Starting early adds the remaining countdown to score2.
+                                    // Starting early adds the remaining countdown to timeBonus.
                                     // For example, 120 passes left adds 120.
-                                    score2 += cooldown;
+                                    timeBonus += cooldown;
                                  }
                                  cooldown = 0;
-                                 dirty = true;
+                                 waveActive = true;
                               }
                               menuScreen = 0;
                               gameState = 0;
                               break;
                            case 3:
                               menuScreen = 0;
-                              if (languageIndex == 0) {
+                              if (menuCursor == 0) {
                                  // The loading screen is set before the loader thread starts, so
                                  // this loop animates it while stage 1 runs.
                                  gameState = 4;
@@ -1478,103 +1478,103 @@ implements Runnable {
                               gameState = 0;
                               break;
                            case 4:
-                              if (languageIndex == 1) {
+                              if (menuCursor == 1) {
                                  menuScreen = 14;
-                                 languageIndex = 0;
+                                 menuCursor = 0;
                                  break;
                               }
-                              if (languageIndex == 2) {
-                                 divisor = 2;
+                              if (menuCursor == 2) {
+                                 menuItemCount = 2;
                                  setCursor(1);
                                  menuScreen = 3;
                                  break;
                               }
-                              if (languageIndex == 0) {
+                              if (menuCursor == 0) {
                                  menuScreen = 15;
                                  break;
                               }
-                              if (languageIndex == 3) {
-                                 divisor = 2;
+                              if (menuCursor == 3) {
+                                 menuItemCount = 2;
                                  setCursor(1);
                                  menuScreen = 11;
                               }
                               break;
                            case 5:
-                              if (languageIndex == 2) {
+                              if (menuCursor == 2) {
                                  // Menu 5 needs a tower to be selected. Item 2 opens the
                                  // special-upgrade slots, sized by that tower's slotUsed.
                                  if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
-                                    if (hitMask != null) {
-                                       divisor = (byte) towers[selectedTower].slotUsed.length;
+                                    if (upgradeOptions != null) {
+                                       menuItemCount = (byte) towers[selectedTower].slotUsed.length;
                                        setCursor(0);
                                        menuScreen = 8;
                                        break;
                                     }
-                                    lastDir = 2;
+                                    messageId = 2;
                                  }
                                  break;
                               }
-                              if (languageIndex == 1) {
+                              if (menuCursor == 1) {
                                  if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null
                                        && towers[selectedTower].canUpgrade()) {
                                     // The cost is the next level's template price scaled by
                                     // costPercent. For example, 40 at 90 costs 36. The upgrade is
                                     // started here but paid only when menu 7 is confirmed.
-                                    if (Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100 <= baseScore) {
-                                       // For category 1 towers, applyEffectsToNearby runs before
-                                       // the tower changes, and collectEffectsFromNearby runs once
+                                    if (Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100 <= gold) {
+                                       // For category 1 towers, removeAuras runs before
+                                       // the tower changes, and applyAuras runs once
                                        // the change has settled in menu 7, or on back.
                                        if (towers[selectedTower].category == 1) {
-                                          applyEffectsToNearby();
+                                          removeAuras();
                                        }
                                        towers[selectedTower].upgrade();
-                                       divisor = 2;
+                                       menuItemCount = 2;
                                        setCursor(1);
                                        menuScreen = 7;
                                        break;
                                     }
-                                    lastDir = 5;
+                                    messageId = 5;
                                     break;
                                  }
-                                 lastDir = 3;
+                                 messageId = 3;
                                  break;
                               }
-                              if (languageIndex == 0) {
-                                 divisor = 2;
+                              if (menuCursor == 0) {
+                                 menuItemCount = 2;
                                  // The sell/remove confirmation opens with the cursor on item 1.
                                  setCursor(1);
                                  menuScreen = 6;
                               }
                               break;
                            case 6:
-                              if (languageIndex == 0) {
-                                 if (focusLevel != -1) {
+                              if (menuCursor == 0) {
+                                 if (selectedBlocker != -1) {
                                     // Removing a blocker costs its price scaled by costPercent.
                                     // The same scaled value is checked and then deducted.
-                                    if (enemies2[focusLevel].age * costPercent / 100 <= baseScore) {
-                                       if (focusLevel == lastItem) {
-                                          dirty2 = false;
+                                    if (blockers[selectedBlocker].age * costPercent / 100 <= gold) {
+                                       if (selectedBlocker == highlightedBlocker) {
+                                          highlightActive = false;
                                        }
-                                       baseScore -= enemies2[focusLevel].age * costPercent / 100;
+                                       gold -= blockers[selectedBlocker].age * costPercent / 100;
                                        cleanRun = false;
-                                       drawBaseScore(baseScore);
-                                       enemies2[focusLevel].setActive(false);
-                                       removeActor(enemies2[focusLevel], true);
+                                       setGold(gold);
+                                       blockers[selectedBlocker].setActive(false);
+                                       removeActor(blockers[selectedBlocker], true);
                                        addOverlay(new Walker(cursorX + 16, cursorY + 16, (byte) 6));
                                        updateHover();
                                     } else {
-                                       lastDir = 5;
+                                       messageId = 5;
                                     }
                                  }
                                  if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
-                                    if (selectedTower == lastIndex) {
-                                       dirty2 = false;
+                                    if (selectedTower == highlightedTower) {
+                                       highlightActive = false;
                                     }
                                     // Selling refunds getSellPrice and sets buildReady, so the tile
                                     // can take a new tower.
-                                    drawBaseScore(baseScore += towers[selectedTower].getSellPrice());
+                                    setGold(gold += towers[selectedTower].getSellPrice());
                                     if (towers[selectedTower].category == 1) {
-                                       applyEffectsToNearby();
+                                       removeAuras();
                                     }
                                     removeActor(towers[selectedTower], false);
                                     addOverlay(new Walker(cursorX + 16, cursorY + 16, (byte) 6));
@@ -1583,26 +1583,26 @@ implements Runnable {
                                  }
                               }
                               menuScreen = 0;
-                              hitMask = null;
+                              upgradeOptions = null;
                               gameState = 0;
                               break;
                            case 7:
                               if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
-                                 if (languageIndex == 1) {
+                                 if (menuCursor == 1) {
                                     towers[selectedTower].downgrade();
                                  } else {
                                     // This pays the tower's age (price) field, read after upgrade
                                     // ran, scaled by costPercent.
-                                    baseScore -= towers[selectedTower].age * costPercent / 100;
+                                    gold -= towers[selectedTower].age * costPercent / 100;
                                     cleanRun = false;
-                                    drawBaseScore(baseScore);
+                                    setGold(gold);
                                  }
                               }
                               if (towers[selectedTower].category == 1) {
-                                 collectEffectsFromNearby();
+                                 applyAuras();
                               }
                               menuScreen = 0;
-                              hitMask = null;
+                              upgradeOptions = null;
                               gameState = 0;
                               break;
                            case 8:
@@ -1613,86 +1613,86 @@ implements Runnable {
                               // Upgrade option n is priced at row n * 5, column 1 of attackTable,
                               // as an unsigned byte not scaled by costPercent. For example,
                               // option 2 reads row 10.
-                              if ((Tower.attackTable[hitMask[listCursor] * 5][1] & 0xff) <= baseScore) {
+                              if ((Tower.attackTable[upgradeOptions[listCursor] * 5][1] & 0xff) <= gold) {
                                  if (towers[selectedTower].category == 1) {
-                                    applyEffectsToNearby();
+                                    removeAuras();
                                  }
-                                 towers[selectedTower].assignSlot(hitMask[listCursor], languageIndex);
+                                 towers[selectedTower].assignSlot(upgradeOptions[listCursor], menuCursor);
                                  if (towers[selectedTower].category == 1) {
-                                    collectEffectsFromNearby();
+                                    applyAuras();
                                  }
-                                 baseScore -= Tower.attackTable[hitMask[listCursor] * 5][1] & 0xff;
+                                 gold -= Tower.attackTable[upgradeOptions[listCursor] * 5][1] & 0xff;
                                  cleanRun = false;
-                                 drawBaseScore(baseScore);
+                                 setGold(gold);
                                  // After a purchase the menu returns to the slot list, so several
                                  // slots can be filled in a row.
                                  menuScreen = 8;
                                  break;
                               }
-                              lastDir = 5;
+                              messageId = 5;
                               break;
                            // Shop prices are fixed and not scaled by costPercent. Boost level
                            // costs 25, up to 4. Boost amount costs 14 for +15 while below 110. The
                            // price cut costs 25.
                            case 10:
-                              if (languageIndex == 0) {
+                              if (menuCursor == 0) {
                                  if (Enemy.lootBonus < 4) {
-                                    if (baseScore >= 25) {
-                                       baseScore -= 25;
+                                    if (gold >= 25) {
+                                       gold -= 25;
                                        Enemy.lootBonus++;
                                     } else {
-                                       lastDir = 5;
+                                       messageId = 5;
                                     }
                                  } else {
-                                    lastDir = 8;
+                                    messageId = 8;
                                  }
-                              } else if (languageIndex == 1) {
+                              } else if (menuCursor == 1) {
                                  if (Enemy.critBonus < 110) {
-                                    if (baseScore >= 14) {
-                                       baseScore -= 14;
+                                    if (gold >= 14) {
+                                       gold -= 14;
                                        Enemy.critBonus += 15;
                                        Enemy.defenseBonus++;
                                     } else {
-                                       lastDir = 5;
+                                       messageId = 5;
                                     }
                                  } else {
-                                    lastDir = 8;
+                                    messageId = 8;
                                  }
-                              } else if (languageIndex == 2) {
+                              } else if (menuCursor == 2) {
                                  if (costPercent > 60) {
-                                    if (baseScore >= 25) {
-                                       baseScore -= 25;
+                                    if (gold >= 25) {
+                                       gold -= 25;
                                        costPercent -= 10;
                                     } else {
-                                       lastDir = 5;
+                                       messageId = 5;
                                     }
                                  } else {
-                                    lastDir = 8;
+                                    messageId = 8;
                                  }
-                              } else if (languageIndex == 3) {
+                              } else if (menuCursor == 3) {
                                  // Each repair costs 5 more than the last: 10, 15, 20. It raises
-                                 // the castle one level, up to fadeLevel.
-                                 if (baseScore >= 10 + fadeStep * 5) {
-                                    if (castleLevel < fadeLevel) {
-                                       baseScore -= 10 + fadeStep * 5;
-                                       fadeStep++;
-                                       setVolume(castleLevel + 1);
+                                 // the castle one level, up to maxCastleLevel.
+                                 if (gold >= 10 + repairCount * 5) {
+                                    if (castleLevel < maxCastleLevel) {
+                                       gold -= 10 + repairCount * 5;
+                                       repairCount++;
+                                       setCastleLevel(castleLevel + 1);
                                     } else {
-                                       lastDir = 7;
+                                       messageId = 7;
                                     }
                                  } else {
-                                    lastDir = 5;
+                                    messageId = 5;
                                  }
                               }
                               // Any choice in the shop clears cleanRun, whether or not a
                               // purchase went through.
                               cleanRun = false;
-                              drawBaseScore(baseScore);
+                              setGold(gold);
                               break;
                            case 11:
                               menuScreen = 0;
                               gameState = 0;
-                              if (languageIndex == 0) {
+                              if (menuCursor == 0) {
                                  gameState = 4;
                                  drawBackground = false;
                                  loadMode = 6;
@@ -1700,32 +1700,32 @@ implements Runnable {
                               }
                               break;
                            case 12:
-                              // languageIndex indexes buildableTypes, and the level-0 template gives
-                              // the price. achievedMask records the menu position, not the tower
+                              // menuCursor indexes buildableTypes, and the level-0 template gives
+                              // the price. builtTypesMask records the menu position, not the tower
                               // type.
-                              if (baseScore >= Tower.levels[buildableTypes[languageIndex]][0].age * costPercent / 100) {
-                                 baseScore -= Tower.levels[buildableTypes[languageIndex]][0].age * costPercent / 100;
+                              if (gold >= Tower.levels[buildableTypes[menuCursor]][0].age * costPercent / 100) {
+                                 gold -= Tower.levels[buildableTypes[menuCursor]][0].age * costPercent / 100;
                                  cleanRun = false;
-                                 drawBaseScore(baseScore);
-                                 addActor(new Tower(buildableTypes[languageIndex], cursorX, cursorY, -1, 0), false);
+                                 setGold(gold);
+                                 addActor(new Tower(buildableTypes[menuCursor], cursorX, cursorY, -1, 0), false);
                                  addOverlay(new Walker(cursorX + 16, cursorY + 16, (byte) 6));
-                                 achievedMask |= 1 << languageIndex;
+                                 builtTypesMask |= 1 << menuCursor;
                                  menuScreen = 0;
                                  updateHover();
-                                 collectEffectsFromNearby();
+                                 applyAuras();
                                  gameState = 0;
                                  // A new tower can be built only after a tile has been freed again
                                  // by a sale.
                                  buildReady = false;
                                  break;
                               }
-                              lastDir = 5;
+                              messageId = 5;
                               break;
                            case 14:
                               // Fire pages forward through help pages 0..6. After the last page it
                               // returns to the options menu.
-                              if (languageIndex < 6) {
-                                 languageIndex++;
+                              if (menuCursor < 6) {
+                                 menuCursor++;
                                  break;
                               }
                               menuScreen = 4;
@@ -1740,46 +1740,46 @@ implements Runnable {
                            default:
                               break;
                         }
-                        flags &= ~0x10;
-                        fireRequested = true;
+                        keyState &= ~0x10;
+                        repaintNeeded = true;
                         break;
                      }
                      // Back returns to the parent menu with the cursor on the item that led here.
                      // For example, leaving menu 2 puts the cursor on item 2 of menu 1.
-                     if ((flags & 0x20) != 0) {
+                     if ((keyState & 0x20) != 0) {
                         switch (menuScreen) {
                            case 1:
                               menuScreen = 0;
                               gameState = 0;
                               break;
                            case 2:
-                              divisor = (byte) (bonusUnlocked ? 4 : 3);
+                              menuItemCount = (byte) (shopUnlocked ? 4 : 3);
                               setCursor(2);
                               menuScreen = 1;
                               break;
                            case 3:
-                              divisor = 4;
+                              menuItemCount = 4;
                               setCursor(2);
                               menuScreen = 4;
                               break;
                            case 4:
-                              divisor = (byte) (bonusUnlocked ? 4 : 3);
+                              menuItemCount = (byte) (shopUnlocked ? 4 : 3);
                               setCursor(1);
                               menuScreen = 1;
                               break;
                            case 5:
                               menuScreen = 0;
-                              hitMask = null;
+                              upgradeOptions = null;
                               gameState = 0;
                               break;
                            case 6:
-                              if (focusLevel != -1) {
+                              if (selectedBlocker != -1) {
                                  menuScreen = 0;
-                                 hitMask = null;
+                                 upgradeOptions = null;
                                  gameState = 0;
                                  break;
                               }
-                              divisor = (byte) (hitMask != null ? 3 : 2);
+                              menuItemCount = (byte) (upgradeOptions != null ? 3 : 2);
                               setCursor(0);
                               menuScreen = 5;
                               break;
@@ -1789,15 +1789,15 @@ implements Runnable {
                               if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
                                  towers[selectedTower].downgrade();
                                  if (towers[selectedTower].category == 1) {
-                                    collectEffectsFromNearby();
+                                    applyAuras();
                                  }
                               }
-                              divisor = (byte) (hitMask != null ? 3 : 2);
+                              menuItemCount = (byte) (upgradeOptions != null ? 3 : 2);
                               setCursor(1);
                               menuScreen = 5;
                               break;
                            case 8:
-                              divisor = 3;
+                              menuItemCount = 3;
                               setCursor(2);
                               menuScreen = 5;
                               break;
@@ -1805,17 +1805,17 @@ implements Runnable {
                               menuScreen = 8;
                               break;
                            case 10:
-                              divisor = 4;
+                              menuItemCount = 4;
                               setCursor(3);
                               menuScreen = 1;
                               break;
                            case 11:
                               menuScreen = 4;
-                              divisor = 4;
+                              menuItemCount = 4;
                               setCursor(3);
                               break;
                            case 12:
-                              divisor = (byte) (bonusUnlocked ? 4 : 3);
+                              menuItemCount = (byte) (shopUnlocked ? 4 : 3);
                               menuScreen = 1;
                               setCursor(0);
                               break;
@@ -1831,8 +1831,8 @@ implements Runnable {
                            default:
                               break;
                         }
-                        flags &= ~0x20;
-                        fireRequested = true;
+                        keyState &= ~0x20;
+                        repaintNeeded = true;
                      }
                      break;
                   }
@@ -1840,89 +1840,89 @@ implements Runnable {
                   {
                      // scroll the ticker line on the title screen
                      if ((animTick & 1L) == 0L && menuScreen == 0) {
-                        // On the title screen index2 is the index of the ticker line shown. The
-                        // line moves 2 pixels every other pass and restarts at x 176 once creditsOffset
+                        // On the title screen loopIndex is the index of the ticker line shown. The
+                        // line moves 2 pixels every other pass and restarts at x 176 once tickerX
                         // reaches 176 plus its width plus 12.
-                        if ((creditsOffset += 2) >= 176 + getPinyinLenght(bossTable[index2]) + 12) {
-                           creditsOffset = 176;
-                           index2 = ++index2 % bossTable.length;
+                        if ((tickerX += 2) >= 176 + measureEncoded(tickerLines[loopIndex]) + 12) {
+                           tickerX = 176;
+                           loopIndex = ++loopIndex % tickerLines.length;
                         }
-                        fireRequested = true;
+                        repaintNeeded = true;
                      }
-                     if (pendingAction > -1) {
+                     if (slideCounter > -1) {
                         advanceMove();
-                        fireRequested = true;
+                        repaintNeeded = true;
                         break;
                      }
-                     if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
-                        if ((flags & 8) != 0) {
+                     if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+                        if ((keyState & 8) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 0) {
                               startMoveBackward();
-                              fireRequested = true;
+                              repaintNeeded = true;
                               break;
                            }
                            if (menuScreen == 1) {
                               volumeUp();
-                              fireRequested = true;
+                              repaintNeeded = true;
                               break;
                            }
                            if (menuScreen == 5) {
                               // The language menu wraps over 5 entries. Adding 4 steps back, so 0
                               // goes to 4.
-                              languageIndex = (byte) (++languageIndex % 5);
-                              fireRequested = true;
+                              menuCursor = (byte) (++menuCursor % 5);
+                              repaintNeeded = true;
                            }
                            break;
                         }
-                        if ((flags & 4) != 0) {
+                        if ((keyState & 4) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 0) {
                               startMoveForward();
-                              fireRequested = true;
+                              repaintNeeded = true;
                               break;
                            }
                            if (menuScreen == 1) {
                               volumeDown();
-                              fireRequested = true;
+                              repaintNeeded = true;
                               break;
                            }
                            if (menuScreen == 5) {
-                              languageIndex = (byte) ((languageIndex += 4) % 5);
-                              fireRequested = true;
+                              menuCursor = (byte) ((menuCursor += 4) % 5);
+                              repaintNeeded = true;
                            }
                            break;
                         }
-                        if ((flags & 2) != 0) {
+                        if ((keyState & 2) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 6) {
-                              if (languageIndex < 6) {
-                                 languageIndex++;
+                              if (menuCursor < 6) {
+                                 menuCursor++;
                               } else {
-                                 languageIndex = 0;
+                                 menuCursor = 0;
                               }
-                              fireRequested = true;
+                              repaintNeeded = true;
                            }
                            break;
                         }
-                        if ((flags & 1) != 0) {
+                        if ((keyState & 1) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 6) {
-                              if (languageIndex > 0) {
-                                 languageIndex--;
+                              if (menuCursor > 0) {
+                                 menuCursor--;
                               } else {
-                                 languageIndex = 6;
+                                 menuCursor = 6;
                               }
-                              fireRequested = true;
+                              repaintNeeded = true;
                            }
                         }
                         break;
                      }
-                     if ((flags & 0x10) != 0) {
+                     if ((keyState & 0x10) != 0) {
                         if (menuScreen == 0) {
                            // Main menu items: 0 new game, 1 help, 2 volume, 3 quit, 4 continue, 5
                            // language.
-                           switch (languageIndex) {
+                           switch (menuCursor) {
                               case 0:
                                  resetGame();
                                  saveData = null;
@@ -1932,17 +1932,17 @@ implements Runnable {
                                  break;
                               case 1:
                                  menuScreen = 6;
-                                 languageIndex = 0;
-                                 fireRequested = true;
+                                 menuCursor = 0;
+                                 repaintNeeded = true;
                                  break;
                               case 2:
                                  menuScreen = 1;
-                                 fireRequested = true;
+                                 repaintNeeded = true;
                                  break;
                               case 3:
                                  releaseResources();
                                  DOTC.quitApp();
-                                 fireRequested = false;
+                                 repaintNeeded = false;
                                  break;
                               case 4:
                                  // Options are loaded first because they supply saveSlot. With no
@@ -1950,7 +1950,7 @@ implements Runnable {
                                  // stage 4. Otherwise level 0 starts with the slot restored.
                                  loadOptions();
                                  if (saveSlot == -1) {
-                                    lastDir = 9;
+                                    messageId = 9;
                                     break;
                                  }
                                  if (loadRecord("TDSave" + saveSlot, 0) != null) {
@@ -1969,8 +1969,8 @@ implements Runnable {
                                  break;
                               case 5:
                                  menuScreen = 5;
-                                 languageIndex = language;
-                                 fireRequested = true;
+                                 menuCursor = language;
+                                 repaintNeeded = true;
                                  break;
                               default:
                                  break;
@@ -1978,81 +1978,81 @@ implements Runnable {
                         } else if (menuScreen == 5) {
                            // Changing language saves the choice, then reloads texts through loader
                            // stage 5 behind the loading screen.
-                           language = languageIndex;
+                           language = menuCursor;
                            drawBackground = true;
-                           languageIndex = 0;
+                           menuCursor = 0;
                            menuScreen = 0;
                            saveOptions();
                            gameState = 4;
                            loadMode = 5;
                            new Thread(gameLoop).start();
-                           fireRequested = true;
+                           repaintNeeded = true;
                         } else if (menuScreen == 6) {
-                           if (languageIndex < 6) {
-                              languageIndex++;
+                           if (menuCursor < 6) {
+                              menuCursor++;
                            } else {
                               menuScreen = 0;
-                              languageIndex = 1;
+                              menuCursor = 1;
                            }
-                           fireRequested = true;
+                           repaintNeeded = true;
                         } else if (menuScreen == 1) {
                            menuScreen = 0;
-                           languageIndex = 2;
+                           menuCursor = 2;
                            saveOptions();
-                           fireRequested = true;
+                           repaintNeeded = true;
                         }
-                        flags &= ~0x10;
+                        keyState &= ~0x10;
                         break;
                      }
-                     if ((flags & 0x20) != 0) {
+                     if ((keyState & 0x20) != 0) {
                         if (menuScreen == 5) {
-                           languageIndex = 5;
+                           menuCursor = 5;
                            menuScreen = 0;
-                           fireRequested = true;
+                           repaintNeeded = true;
                         }
                         if (menuScreen == 6) {
-                           languageIndex = 1;
+                           menuCursor = 1;
                            menuScreen = 0;
-                           fireRequested = true;
+                           repaintNeeded = true;
                         } else if (menuScreen == 1) {
                            menuScreen = 0;
-                           languageIndex = 2;
+                           menuCursor = 2;
                            saveOptions();
-                           fireRequested = true;
+                           repaintNeeded = true;
                         }
-                        flags &= ~0x20;
+                        keyState &= ~0x20;
                      }
                      break;
                   }
                case 4:
-                  // arrowDirection cycles 31 down to 0. It redraws only on multiples of 3, which is
+                  // loadingFrame cycles 31 down to 0. It redraws only on multiples of 3, which is
                   // 11 of every 32 passes.
-                  if (--arrowDirection < 0) {
-                     arrowDirection = 31;
+                  if (--loadingFrame < 0) {
+                     loadingFrame = 31;
                   }
-                  fireRequested = arrowDirection % 3 == 0;
+                  repaintNeeded = loadingFrame % 3 == 0;
                   break;
                case 5:
                   update();
                   break;
                case 6:
-                  startResumedGame();
+                  updateVictory();
                   break;
                case 7:
-                  startNewGame();
+                  updateDefeat();
                   break;
                case 8:
                   // The splash advances on fire or after 2000 ms without one.
-                  if ((flags & 0x10) == 0 && frameStart - lastInputTime <= 2000L) {
+                  if ((keyState & 0x10) == 0 && frameStart - lastInputTime <= 2000L) {
                      break;
                   }
-                  flags &= ~0x10;
-                  if (languageIndex == 0) {
+                  keyState &= ~0x10;
+                  if (menuCursor == 0) {
                      backgroundImage = null;
                      backgroundImage = Image.createImage("/h.png");
-                     languageIndex = 1;
+                     menuCursor = 1;
                      lastInputTime = frameStart;
-                  } else if (gameFinished) {
+                  } else if (startupDone) {
                      showTitleScreen();
                   } else {
                      try {
@@ -2062,49 +2062,49 @@ implements Runnable {
                      }
                      gameState = 4;
                   }
-                  fireRequested = true;
+                  repaintNeeded = true;
                   break;
                case 9:
                   // Setup menu 0 picks one of 5 languages. Menu 1 picks music with cursor 0 or 1,
                   // and 1 sets the volume to 0.
-                  if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
-                     if ((flags & 8) != 0) {
+                  if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+                     if ((keyState & 8) != 0) {
                         lastInputTime = frameStart;
                         if (menuScreen == 0) {
-                           languageIndex = (byte) (++languageIndex % 5);
-                           fireRequested = true;
+                           menuCursor = (byte) (++menuCursor % 5);
+                           repaintNeeded = true;
                            break;
                         }
                         if (menuScreen == 1) {
-                           languageIndex = 1;
-                           fireRequested = true;
+                           menuCursor = 1;
+                           repaintNeeded = true;
                         }
                         break;
                      }
-                     if ((flags & 4) != 0) {
+                     if ((keyState & 4) != 0) {
                         lastInputTime = frameStart;
                         if (menuScreen == 0) {
-                           languageIndex = (byte) ((languageIndex += 4) % 5);
-                           fireRequested = true;
+                           menuCursor = (byte) ((menuCursor += 4) % 5);
+                           repaintNeeded = true;
                            break;
                         }
                         if (menuScreen == 1) {
-                           languageIndex = 0;
-                           fireRequested = true;
+                           menuCursor = 0;
+                           repaintNeeded = true;
                         }
                      }
                      break;
                   }
-                  if ((flags & 0x10) != 0 && frameStart - lastInputTime > 300L) {
-                     flags &= ~0x10;
+                  if ((keyState & 0x10) != 0 && frameStart - lastInputTime > 300L) {
+                     keyState &= ~0x10;
                      lastInputTime = frameStart;
                      if (menuScreen == 0) {
-                        language = languageIndex;
-                        languageIndex = 1;
+                        language = menuCursor;
+                        menuCursor = 1;
                         menuScreen = 1;
                      } else {
-                        if (languageIndex == 1) {
-                           difficultyLevel = 0;
+                        if (menuCursor == 1) {
+                           volume = 0;
                         }
                         // The setup choices are saved before loader stage 0 starts behind the
                         // splash screen.
@@ -2112,7 +2112,7 @@ implements Runnable {
                         gameState = 8;
                         drawBackground = true;
                         menuScreen = 0;
-                        languageIndex = 0;
+                        menuCursor = 0;
                         try {
                            backgroundImage = null;
                            backgroundImage = Image.createImage("/l.png");
@@ -2121,16 +2121,16 @@ implements Runnable {
                         loadMode = 0;
                         new Thread(gameLoop).start();
                      }
-                     fireRequested = true;
+                     repaintNeeded = true;
                   }
                   break;
                default:
                   break;
             }
-            if (fireRequested) {
+            if (repaintNeeded) {
                // The flag is cleared before drawing, so a request raised while drawing is kept for
                // the next pass.
-               fireRequested = false;
+               repaintNeeded = false;
                switch (gameState) {
                   case 0:
                      render();
@@ -2148,35 +2148,35 @@ implements Runnable {
                         drawFrame(graphics, 24, 184, 128, 24, 0);
                         // - binds tighter than >>, so the whole gap is halved. A label 60 pixels
                         // wide starts at x 58.
-                        drawPinyin(graphics, iconTable[languageIndex], 176 - getPinyinLenght(iconTable[languageIndex]) >> 1, 188);
+                        drawEncoded(graphics, titleMenuLabels[menuCursor], 176 - measureEncoded(titleMenuLabels[menuCursor]) >> 1, 188);
                         // Gives 0 while no slide runs (direction -1), and 6 or 12 pixels per slide
                         // step for directions 0 and 1.
-                        carouselOffset = (pendingAction + 1) * 6 * carouselPhase;
+                        carouselOffset = (slideCounter + 1) * 6 * slideDirection;
                         drawFrame(graphics, carouselCenterX - 16, menuTop + 32, 32, 32, 1);
                         // Five icons are drawn, from cursor - 2 to cursor + 2 modulo 6. Adding 4
                         // stands for -2.
-                        drawIcon(graphics, (languageIndex + 4) % 6, carouselOffset - 24, menuTop + 36);
-                        drawIcon(graphics, (languageIndex + 5) % 6, carouselOffset + carouselCenterX - 44 - 18, menuTop + 36);
-                        drawIcon(graphics, languageIndex % 6, carouselOffset + carouselCenterX - 12, menuTop + 36);
-                        drawIcon(graphics, (languageIndex + 1) % 6, carouselOffset + carouselCenterX + 44 - 6, menuTop + 36);
-                        drawIcon(graphics, (languageIndex + 2) % 6, carouselOffset + carouselCenterX + 88, menuTop + 36);
-                        drawScrollStrip(graphics);
+                        drawIcon(graphics, (menuCursor + 4) % 6, carouselOffset - 24, menuTop + 36);
+                        drawIcon(graphics, (menuCursor + 5) % 6, carouselOffset + carouselCenterX - 44 - 18, menuTop + 36);
+                        drawIcon(graphics, menuCursor % 6, carouselOffset + carouselCenterX - 12, menuTop + 36);
+                        drawIcon(graphics, (menuCursor + 1) % 6, carouselOffset + carouselCenterX + 44 - 6, menuTop + 36);
+                        drawIcon(graphics, (menuCursor + 2) % 6, carouselOffset + carouselCenterX + 88, menuTop + 36);
+                        drawTicker(graphics);
                      } else if (menuScreen == 1) {
-                        drawProgressBar(graphics, menuTop + 48);
+                        drawVolumeBar(graphics, menuTop + 48);
                      } else if (menuScreen == 6) {
-                        drawSubScreen(graphics);
+                        drawHelpPage(graphics);
                      } else if (menuScreen == 5) {
                         drawLanguageMenu(168);
                      }
-                     if (lastDir != -1) {
+                     if (messageId != -1) {
                         drawMessage(graphics);
                      }
                      break;
                   case 4:
-                     drawHud();
+                     drawLoadingScreen();
                      break;
                   case 5:
-                     drawScreen();
+                     drawLevelScreen();
                      break;
                   case 6:
                      render();
@@ -2185,12 +2185,12 @@ implements Runnable {
                   case 7:
                      render();
                      drawFrame(graphics, 24, 74, 128, 22, 0);
-                     drawPinyin(graphics, helpTable[0], 36, 77);
+                     drawEncoded(graphics, resultTexts[0], 36, 77);
                      drawFrame(graphics, 24, 104, 128, 36, 0);
-                     drawPinyin(graphics, helpTable[1], 30, 107);
-                     drawChars(graphics, "" + gridIndex, 146 - getTextLenght("" + gridIndex), 107);
-                     drawPinyin(graphics, helpTable[2], 30, 121);
-                     drawChars(graphics, "" + message, 146 - getTextLenght("" + message), 121);
+                     drawEncoded(graphics, resultTexts[1], 30, 107);
+                     drawText(graphics, "" + resultScore, 146 - measureText("" + resultScore), 107);
+                     drawEncoded(graphics, resultTexts[2], 30, 121);
+                     drawText(graphics, "" + resultCode, 146 - measureText("" + resultCode), 121);
                      break;
                   case 8:
                      graphics.setClip(0, 0, 176, 208);
@@ -2207,27 +2207,27 @@ implements Runnable {
                      }
                      drawFrame(graphics, 24, 80, 128, 48, 0);
                      // The highlight frame sits at x 48 for cursor 0 and x 96 for cursor 1.
-                     drawFrame(graphics, 96 + 96 * languageIndex >> 1, 100, 32, 24, -1);
+                     drawFrame(graphics, 96 + 96 * menuCursor >> 1, 100, 32, 24, -1);
                      drawTile(graphics, 52, 100, 4, -1);
                      drawTile(graphics, 100, 100, 5, -1);
                      if (language == 0) {
-                        drawChars(graphics, "Musik", 176 - getTextLenght("Musik") >> 1, 84);
+                        drawText(graphics, "Musik", 176 - measureText("Musik") >> 1, 84);
                         break;
                      }
                      if (language == 1) {
-                        drawChars(graphics, "Music", 176 - getTextLenght("Music") >> 1, 84);
+                        drawText(graphics, "Music", 176 - measureText("Music") >> 1, 84);
                         break;
                      }
                      if (language == 2) {
-                        drawChars(graphics, "Musica", 176 - getTextLenght("Musica") >> 1, 84);
+                        drawText(graphics, "Musica", 176 - measureText("Musica") >> 1, 84);
                         break;
                      }
                      if (language == 3) {
-                        drawChars(graphics, "M\u00fasica", 176 - getTextLenght("M\u00fasica") >> 1, 84);
+                        drawText(graphics, "M\u00fasica", 176 - measureText("M\u00fasica") >> 1, 84);
                         break;
                      }
                      if (language == 4) {
-                        drawChars(graphics, "Musique", 176 - getTextLenght("Musique") >> 1, 84);
+                        drawText(graphics, "Musique", 176 - measureText("Musique") >> 1, 84);
                      }
                      break;
                   default:
@@ -2236,11 +2236,11 @@ implements Runnable {
                flushGraphics();
             }
             // keep a frame at 25 ms at least
-            if ((elapsedTicks = System.currentTimeMillis() - frameStart) < 25L) {
+            if ((frameTime = System.currentTimeMillis() - frameStart) < 25L) {
                // Object.wait needs this monitor. The wait pads the pass to 25 ms, and a notify on
                // this canvas ends it early.
                synchronized (this) {
-                  wait(25L - elapsedTicks);
+                  wait(25L - frameTime);
                   continue;
                }
             }
@@ -2261,19 +2261,19 @@ implements Runnable {
 	private final void drawResults() {
 		int y;
 		this.drawFrame(this.graphics, 24, (y = 58), 128, 36, 0);
-		this.drawPinyin(this.graphics, this.helpTable[3], 59, y + 4);
-		this.drawPinyin(this.graphics, this.helpTable[4], 45, y + 18);
+		this.drawEncoded(this.graphics, this.resultTexts[3], 59, y + 4);
+		this.drawEncoded(this.graphics, this.resultTexts[4], 45, y + 18);
 		this.drawFrame(this.graphics, 24, (y = 104), 128, 36, 0);
-		this.drawPinyin(this.graphics, this.helpTable[1], 30, y + 3);
-		this.drawChars(this.graphics, "" + gridIndex, 146 - this.getTextLenght(new StringBuffer().append("").append(gridIndex).toString()), y + 3);
-		this.drawPinyin(this.graphics, this.helpTable[2], 30, y + 17);
-		this.drawChars(this.graphics, "" + message, 146 - this.getTextLenght(new StringBuffer().append("").append(message).toString()), y + 17);
+		this.drawEncoded(this.graphics, this.resultTexts[1], 30, y + 3);
+		this.drawText(this.graphics, "" + resultScore, 146 - this.measureText(new StringBuffer().append("").append(resultScore).toString()), y + 3);
+		this.drawEncoded(this.graphics, this.resultTexts[2], 30, y + 17);
+		this.drawText(this.graphics, "" + resultCode, 146 - this.measureText(new StringBuffer().append("").append(resultCode).toString()), y + 17);
 		colIndex = 0;
 		if (listCursor != (byte) -1) {
 			// One icon per badge earned on this level, 20 pixels apart
 			for (carouselOffset = 0; carouselOffset < 4; ++carouselOffset) {
 				if ((saveData[1][(listCursor << 1) + 1] >> carouselOffset & 1) != 0) {
-					switch (pathOffsets[(listCursor << 2) + carouselOffset]) {
+					switch (levelGoals[(listCursor << 2) + carouselOffset]) {
 						case 0:
 							// Clip to one 16x16 cell and offset the whole sheet so the wanted cell
 							// lands inside it. Anchor 20 is TOP|LEFT.
@@ -2330,7 +2330,7 @@ implements Runnable {
 				recordStore = RecordStore.openRecordStore("VDBTHighscore", true);
 				// Six one-byte blank records per level, 72 for twelve levels. A length of 1 marks
 				// an empty slot.
-				for (int i = 0; i < this.levelTable.length * 6; ++i) {
+				for (int i = 0; i < this.levelMarkers.length * 6; ++i) {
 					recordStore.addRecord(blankRecord, 0, blankRecord.length);
 				}
 			} catch (RecordStoreException e) {
@@ -2388,8 +2388,8 @@ implements Runnable {
 		
 		// The last entry whose low four bits match wins. No match leaves -1, which skips both the
 		// badges and the table insert.
-		for (i = 0; i < levelTable.length; ++i) {
-	        if((levelTable[i][0] & 15) == levelId) {
+		for (i = 0; i < levelMarkers.length; ++i) {
+	        if((levelMarkers[i][0] & 15) == levelId) {
 	            levelIndex = (byte)i;
 	        }
 	    }
@@ -2397,20 +2397,20 @@ implements Runnable {
 	    // drawResults reads this, and -1 hides the badge row.
 	    listCursor = levelIndex;
 	    if(!defeat && levelIndex != (byte)-1) {
-	        // pathOffsets holds four badge kinds per level. Bit i of saveData[1][level*2+1]
+	        // levelGoals holds four badge kinds per level. Bit i of saveData[1][level*2+1]
 	        // records whether the badge in slot i was earned.
 	        for(i = 0; i < 4; ++i) {
-	            switch(pathOffsets[(levelIndex << 2) + i]) {
+	            switch(levelGoals[(levelIndex << 2) + i]) {
 	            case 0:
-	                if(soundEnabled) {
+	                if(castleUntouched) {
 	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
 	                }
 	                break;
 	            case 1:
-	            	// The badge is earned when (total − score2) is at most 20 percent of the
-	            	// total, e.g. 255*4 = 1020 and score2 900 give 11.
-	            	int totalBaseLife = cooldownMax * coinCount;
-					int sec = (totalBaseLife - score2) * 100 / totalBaseLife;
+	            	// The badge is earned when (total − timeBonus) is at most 20 percent of the
+	            	// total, e.g. 255*4 = 1020 and timeBonus 900 give 11.
+	            	int totalBaseLife = waveDelay * waveTotal;
+					int sec = (totalBaseLife - timeBonus) * 100 / totalBaseLife;
 					
 					if (sec <=20) {
 						saveData[1][(levelIndex << 1) + 1] |= 1 << i;
@@ -2443,11 +2443,11 @@ implements Runnable {
 	                break;
 	            case 3:
 	                allMet = true;
-		                // Each actionData byte is a bit index that must be set in score. Null data
+		                // Each levelUpgrades byte is a bit index that must be set in upgradeMask. Null data
 		                // counts as met.
-		                if(actionData != null) {
-		                    for(int j = actionData.length - 1; j != -1; --j) {
-		                        if((score >> (actionData[j] & 255) & 1) == 0) {
+		                if(levelUpgrades != null) {
+		                    for(int j = levelUpgrades.length - 1; j != -1; --j) {
+		                        if((upgradeMask >> (levelUpgrades[j] & 255) & 1) == 0) {
 		                            allMet = false;
 		                            break;
 		                        }
@@ -2461,10 +2461,10 @@ implements Runnable {
 	            case 4:
 	                allMet = true;
 	
-	                // Bit j of achievedMask must be set for every buildable type j, so an empty
+	                // Bit j of builtTypesMask must be set for every buildable type j, so an empty
 	                // list counts as met.
 	                for(int j = buildableTypes.length - 1; j != -1; --j) {
-	                    if((achievedMask >> j & 1) == 0) {
+	                    if((builtTypesMask >> j & 1) == 0) {
 	                        allMet = false;
 	                        break;
 	                    }
@@ -2475,51 +2475,51 @@ implements Runnable {
 	                }
 	                break;
 	            case 5:
-	                if(enemies2 == null || enemies2.length == 0) {
+	                if(blockers == null || blockers.length == 0) {
 	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
 	                }
 	                break;
 	            case 6:
-	                // Example: bestScore 1 with coinCount 5 gives exactly 20, which qualifies.
-	                if(bestScore * 100 / coinCount >= 20) {
+	                // Example: thriftyWaves 1 with waveTotal 5 gives exactly 20, which qualifies.
+	                if(thriftyWaves * 100 / waveTotal >= 20) {
 	                    saveData[1][(levelIndex << 1) + 1] |= 1 << i;
 	                }
 	            }
 	        }
 	    }
 	
-	    gridIndex = baseScore;
+	    resultScore = gold;
 	
 	    for(i = towers.length - 1; i != -1; --i) {
 	        if(towers[i] != null) {
-	        	gridIndex += towers[i].getSellPrice();
+	        	resultScore += towers[i].getSellPrice();
 	        }
 	    }
 	
-	    gridIndex += score2;
+	    resultScore += timeBonus;
 	    if(castleLevel > (byte)0) {
-	    	// Example: castleLevel 10 with fadeLevel 10 adds 600.
-	    	gridIndex += (castleLevel * 600) / fadeLevel;
+	    	// Example: castleLevel 10 with maxCastleLevel 10 adds 600.
+	    	resultScore += (castleLevel * 600) / maxCastleLevel;
 	    }
 	
 	    // Difficulty 0 scales by 0.6 and 2 by 1.2, e.g. 1000 becomes 600 or 1200. Any other value
 	    // leaves the score unchanged.
 	    switch(Enemy.difficulty) {
 	    case 0:
-	    	gridIndex = (gridIndex * 6) / 10;
+	    	resultScore = (resultScore * 6) / 10;
 	        break;
 	    case 2:
-	    	gridIndex = (gridIndex * 12) / 10;
+	    	resultScore = (resultScore * 12) / 10;
 	    }
 	
 	    // Pack score, level, badges and difficulty into a 40-bit code
 	    long code = 0L;
 	    // Bits 39 down to 0 hold a random bit, fixed marker bits, then the four score nibbles
 	    // interleaved with level bits, badge bits and difficulty. Only the low 16 bits of
-	    // gridIndex make it into the code.
+	    // resultScore make it into the code.
 	    code |= (long)randomInt(2) << 39;
 	    code |= 0x6800000000L;
-	    code |= (long)(gridIndex >> 12 & 15) << 31;
+	    code |= (long)(resultScore >> 12 & 15) << 31;
 	    code |= (long)(currentLevel >> 2 & 3) << 29;
 	    code |= 0x10000000L;
 	    // This guard keeps the saveData index within the twelve levels.
@@ -2527,30 +2527,30 @@ implements Runnable {
 	        code |= (long)(saveData[1][(currentLevel << 1) + 1] & 15) << 24;
 	    }
 
-	    code |= (long)(gridIndex >> 8 & 15) << 20;
+	    code |= (long)(resultScore >> 8 & 15) << 20;
 	    code |= (long)(currentLevel & 3) << 18;
 	    code |= 163840L;
-	    code |= (long)(gridIndex >> 4 & 15) << 10;
+	    code |= (long)(resultScore >> 4 & 15) << 10;
 	    code |= (long)(Enemy.difficulty & 3) << 8;
 	    code |= 16L;
-		code |= (long)(gridIndex & 15);
-		message = "";
+		code |= (long)(resultScore & 15);
+		resultCode = "";
 		
 		// Spell the code as eight characters of five bits each
 	    for(i = 35; i >= 0; i -= 5) {
 	        if(((int)(code >> i & 31L) + 1) > 26) {
-	        	message += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 4));
+	        	resultCode += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 4));
 	        } else {
-	        	message += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 1));
+	        	resultCode += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 1));
 	        }
 	
 	        if(i == 20) {
-	        	message += "-";
+	        	resultCode += "-";
 	        }
 	    }
 	  	
 	    // A zero score still gets its code but never enters the table.
-	    if(gridIndex == 0) {
+	    if(resultScore == 0) {
 	        return;
 	    }
 	
@@ -2566,19 +2566,19 @@ implements Runnable {
 	                    byte[] entry = new byte[1 + saveData[0].length + 2];
 	                    entry[0] = (byte)saveData[0].length;
 	                    System.arraycopy(saveData[0], 0, entry, 1, saveData[0].length);
-	                    entry[entry.length - 2] = (byte)(gridIndex >> 8);
-	                    entry[entry.length - 1] = (byte)gridIndex;
+	                    entry[entry.length - 2] = (byte)(resultScore >> 8);
+	                    entry[entry.length - 1] = (byte)resultScore;
 	                    store.setRecord(i + 1, entry, 0, entry.length);
 	                    break;
 	                }
 	                // The comparison is strict, so an equal score goes below the existing entry.
-	                if(((record[record.length - 2] & 255) << 8 | record[record.length - 1] & 255) < gridIndex) {
+	                if(((record[record.length - 2] & 255) << 8 | record[record.length - 1] & 255) < resultScore) {
 	                    byte[] shifted = record;
 	                    byte[] entry = new byte[1 + saveData[0].length + 2];
 	                    entry[0] = (byte)saveData[0].length;
 	                    System.arraycopy(saveData[0], 0, entry, 1, saveData[0].length);
-	                    entry[entry.length - 2] = (byte)(gridIndex >> 8);
-	                    entry[entry.length - 1] = (byte)gridIndex;
+	                    entry[entry.length - 2] = (byte)(resultScore >> 8);
+	                    entry[entry.length - 1] = (byte)resultScore;
 	                    store.setRecord(i + 1, entry, 0, entry.length);
 	                    // Every later entry moves down one slot, and the sixth one falls off.
 	                    for(int next = i + 1; next < levelIndex * 6 + 6; ++next) {
@@ -2603,11 +2603,11 @@ implements Runnable {
 	    }
 	}
 	
-	private static void spawnItems(boolean level) {
+	private static void spawnItems(boolean defeat) {
 		int limit = GameScreen.effects != null ? GameScreen.effects.length : 0;
 		// This runs at most once, and only while fewer than 8 effects exist.
 		for (int index = limit; index < 8 && index < limit + 1; index++) {
-			if (level) {
+			if (defeat) {
 				// A random point on the 176x208 screen, shifted into world coordinates by the
 				// camera.
 				GameScreen.addOverlay(new Walker(-cameraX + GameScreen.randomInt(176), -cameraY + GameScreen.randomInt(208), (byte) 1));
@@ -2631,47 +2631,47 @@ implements Runnable {
 		}
 	}
 	
-	private final void startNewGame() {
+	private final void updateDefeat() {
 		// Effects advance on even ticks only.
 		if ((GameScreen.animTick & 1) == 0 && GameScreen.effects != null) {
-			for (index2 = GameScreen.effects.length - 1; index2 != -1; --index2) {
-				GameScreen.effects[index2].update();
+			for (loopIndex = GameScreen.effects.length - 1; loopIndex != -1; --loopIndex) {
+				GameScreen.effects[loopIndex].update();
 			}
 			GameScreen.spawnItems(true);
 		}
 		// Bit 16 is a one-shot request. It is cleared before the loader thread starts so the next
 		// frame does not start a second one.
-		if ((GameScreen.flags & 16) != 0) {
-			GameScreen.flags &= -17;
+		if ((GameScreen.keyState & 16) != 0) {
+			GameScreen.keyState &= -17;
 			GameScreen.gameState = 4;
 			drawBackground = false;
 			loadMode = 1;
 			new Thread(gameLoop).start();
-			GameScreen.fireRequested = true;
+			GameScreen.repaintNeeded = true;
 		}
 	}
 	
-	private final void startResumedGame() {
+	private final void updateVictory() {
 		if ((GameScreen.animTick & 1) == 0 && GameScreen.effects != null) {
-			for (index2 = GameScreen.effects.length - 1; index2 != -1; --index2) {
-				GameScreen.effects[index2].update();
+			for (loopIndex = GameScreen.effects.length - 1; loopIndex != -1; --loopIndex) {
+				GameScreen.effects[loopIndex].update();
 			}
 			GameScreen.spawnItems(false);
 		}
-		if ((GameScreen.flags & 16) != 0) {
-			GameScreen.flags &= -17;
+		if ((GameScreen.keyState & 16) != 0) {
+			GameScreen.keyState &= -17;
 			GameScreen.gameState = 4;
 			drawBackground = false;
 			loadMode = 1;
 			new Thread(gameLoop).start();
-			GameScreen.fireRequested = true;
+			GameScreen.repaintNeeded = true;
 		}
 	}
 	
 	private final void endLevel(int level, boolean defeat) {
-		// Only the first end of a clean run bumps bestScore.
+		// Only the first end of a clean run bumps thriftyWaves.
 		if (GameScreen.cleanRun) {
-			++GameScreen.bestScore;
+			++GameScreen.thriftyWaves;
 		}
 		GameScreen.cleanRun = false;
 		GameScreen.spawnItems(defeat);
@@ -2692,8 +2692,8 @@ implements Runnable {
 				GameScreen.recordScore(currentLevel, false);
 			}
 			if (!GameScreen.allLevelsOpen) {
-				for (int i = 0; i < levelTable.length; ++i) {
-					if ((levelTable[i][0] & 15) == level) {
+				for (int i = 0; i < levelMarkers.length; ++i) {
+					if ((levelMarkers[i][0] & 15) == level) {
 						// Unlock the level whose id matches level and make it current.
 						saveData[1][i << 1] = 1;
 						currentLevel = (byte) i;
@@ -2719,67 +2719,67 @@ implements Runnable {
   // Finds the tower or enemy under the cursor and decides whether the 2x2 tile area there can be built on.
   private final void updateHover() {
     selectedTower = -1;
-    focusLevel = -1;
-    // While dirty2 is set, lastIndex and lastItem keep the previous selection.
-    if (!dirty2) {
-      lastIndex = -1;
-      lastItem = -1;
+    selectedBlocker = -1;
+    // While highlightActive is set, highlightedTower and highlightedBlocker keep the previous selection.
+    if (!highlightActive) {
+      highlightedTower = -1;
+      highlightedBlocker = -1;
     }
 
     buildReady = true;
 
-    index2 = towers.length - 1;
-    while (index2 != -1) {
-      if (towers[index2] != null) {
+    loopIndex = towers.length - 1;
+    while (loopIndex != -1) {
+      if (towers[loopIndex] != null) {
         // An exact match, with the sprite 16 pixels below the cursor, selects it. A near one only
         // blocks building.
-        if ((towers[index2].posX == cursorX)
-          && (towers[index2].posY == cursorY+16)) {
+        if ((towers[loopIndex].posX == cursorX)
+          && (towers[loopIndex].posY == cursorY+16)) {
 
-          selectedTower = (byte) index2;
-          if (!dirty2) {
-            lastIndex = selectedTower;
-            lastItem = -1;
+          selectedTower = (byte) loopIndex;
+          if (!highlightActive) {
+            highlightedTower = selectedTower;
+            highlightedBlocker = -1;
           }
           buildReady = false;
           return;
         }
-        else if (((towers[index2].posX-16 <= cursorX)
-          && (towers[index2].posX+16 >= cursorX))
-          && ((towers[index2].posY-32 <= cursorY)
-          && (towers[index2].posY >= cursorY))) {
+        else if (((towers[loopIndex].posX-16 <= cursorX)
+          && (towers[loopIndex].posX+16 >= cursorX))
+          && ((towers[loopIndex].posY-32 <= cursorY)
+          && (towers[loopIndex].posY >= cursorY))) {
 
           buildReady = false;
           return;
         }
       }
-      index2--;
+      loopIndex--;
     }
     if (selectedTower == -1) {
-      index2 = enemies2.length - 1;
-      while (index2 != -1) {
-        if (enemies2[index2] != null) {
-          if ((enemies2[index2].posX == cursorX)
-            && (enemies2[index2].posY == cursorY+16)) {
+      loopIndex = blockers.length - 1;
+      while (loopIndex != -1) {
+        if (blockers[loopIndex] != null) {
+          if ((blockers[loopIndex].posX == cursorX)
+            && (blockers[loopIndex].posY == cursorY+16)) {
 
-            focusLevel = (byte) index2;
-            if (!dirty2) {
-              lastItem = focusLevel;
-              lastIndex = -1;
+            selectedBlocker = (byte) loopIndex;
+            if (!highlightActive) {
+              highlightedBlocker = selectedBlocker;
+              highlightedTower = -1;
             }
             buildReady = false;
             return;
           }
-          else if (((enemies2[index2].posX-16 <= cursorX)
-            && (enemies2[index2].posX+16 >= cursorX))
-            && ((enemies2[index2].posY-32 <= cursorY)
-            && (enemies2[index2].posY >= cursorY))) {
+          else if (((blockers[loopIndex].posX-16 <= cursorX)
+            && (blockers[loopIndex].posX+16 >= cursorX))
+            && ((blockers[loopIndex].posY-32 <= cursorY)
+            && (blockers[loopIndex].posY >= cursorY))) {
 
             buildReady = false;
             return;
           }
         }
-        index2--;
+        loopIndex--;
       }
     }
     // Cursor pixels map to 16-pixel map cells, e.g. cursorX 48 gives column 3. The cells at +1 are
@@ -2819,19 +2819,19 @@ implements Runnable {
       (cursorIndex < mapOffset)
       || ((tileFlags[cursorIndex]&0x20)!=0);
     if (buildReady) {
-      index2 = enemies2.length - 1;
-      while (index2 != -1) {
+      loopIndex = blockers.length - 1;
+      while (loopIndex != -1) {
         // Building is also blocked by an active enemy with category bit 0 set. The high nibble of
         // attackPower goes to Tower.isNearby as its last argument, e.g. attackPower 0x35 passes 3.
-        if ((enemies2[index2] != null) && (enemies2[index2].active)
-          && ((enemies2[index2].category&1) != 0)
-          && (Tower.isNearby(enemies2[index2].posX, enemies2[index2].posY,
-          cursorX, cursorY+16, (enemies2[index2].attackPower&0xf0)>>4))) {
+        if ((blockers[loopIndex] != null) && (blockers[loopIndex].active)
+          && ((blockers[loopIndex].category&1) != 0)
+          && (Tower.isNearby(blockers[loopIndex].posX, blockers[loopIndex].posY,
+          cursorX, cursorY+16, (blockers[loopIndex].attackPower&0xf0)>>4))) {
 
           buildReady = false;
           break;
         }
-        index2--;
+        loopIndex--;
       }
     }
   }
@@ -2840,28 +2840,28 @@ implements Runnable {
     if (gameState == 4) return;
     switch (getGameAction(keyCode)) {
       case UP:
-        flags &= (~BTN_UP);
+        keyState &= (~BTN_UP);
         return;
       case DOWN:
-        flags &= (~BTN_DOWN);
+        keyState &= (~BTN_DOWN);
         return;
       case LEFT:
-        flags &= (~BTN_LEFT);
+        keyState &= (~BTN_LEFT);
         return;
       case RIGHT:
-        flags &= (~BTN_RIGHT);
+        keyState &= (~BTN_RIGHT);
         return;
       case FIRE:
-        flags &= (~BTN_FIRE);
+        keyState &= (~BTN_FIRE);
         return;
       default:
         // 49 and 57 are the MIDP key codes for the 1 and 9 keys.
         if (keyCode == 49) {
-          flags &= (~BTN_SELECT);
+          keyState &= (~BTN_SELECT);
           return;
         }
         else if (keyCode == 57) {
-          flags &= (~BTN_START);
+          keyState &= (~BTN_START);
         }
         return;
     }
@@ -2870,52 +2870,52 @@ implements Runnable {
     if (gameState == 4) return;
     // While a message is shown, the next key only dismisses it and requests fire. It is not
     // recorded as held.
-    if (lastDir != -1) {
-      lastDir = -1;
-      fireRequested = true;
+    if (messageId != -1) {
+      messageId = -1;
+      repaintNeeded = true;
       return;
     }
 
     // Key 5 (code 53) fires too, whatever game action the device gives it.
     switch (keyCode == 53 ? FIRE : getGameAction(keyCode)) {
       case UP:
-        flags |= BTN_UP;
+        keyState |= BTN_UP;
         return;
       case DOWN:
-        flags |= BTN_DOWN;
+        keyState |= BTN_DOWN;
         return;
       case LEFT:
-        flags |= BTN_LEFT;
+        keyState |= BTN_LEFT;
         return;
       case RIGHT:
-        flags |= BTN_RIGHT;
+        keyState |= BTN_RIGHT;
         return;
       case FIRE:
       case 53:
-        flags |= BTN_FIRE;
+        keyState |= BTN_FIRE;
         return;
       default:
         if (keyCode == 49) {
-          flags |= BTN_SELECT;
+          keyState |= BTN_SELECT;
           return;
         }
         else if (keyCode == 57) {
-          flags |= BTN_START;
+          keyState |= BTN_START;
         }
         return;
     }
   }
   // Draws the current message box with one or two centred lines of text.
   private static final void drawMessage(Graphics graphics) {
-    // Each message uses two levelTable2 entries, 2*lastDir and the one after it. An index past the
-    // table clears the message, so 22 entries allow lastDir 0 to 10.
-    if ((lastDir << 1) >= levelTable2.length) {
-      lastDir = -1;
+    // Each message uses two messageTexts entries, 2*messageId and the one after it. An index past the
+    // table clears the message, so 22 entries allow messageId 0 to 10.
+    if ((messageId << 1) >= messageTexts.length) {
+      messageId = -1;
       return;
     }
-    if (levelTable2[(lastDir<<1)+1] != null) {
-      int len1 = getPinyinLenght(levelTable2[lastDir<<1]);
-      int len2 = getPinyinLenght(levelTable2[(lastDir<<1)+1]);
+    if (messageTexts[(messageId<<1)+1] != null) {
+      int len1 = measureEncoded(messageTexts[messageId<<1]);
+      int len2 = measureEncoded(messageTexts[(messageId<<1)+1]);
       // The frame is the longer line plus 12, centred on the 176-pixel screen. For lines 80 and
       // 100 wide, that gives x 32 and width 112.
       drawFrame(graphics,
@@ -2924,16 +2924,16 @@ implements Runnable {
       // This restores the full-screen clip before the text is drawn.
       graphics.setClip(0, 0, 176, 208);
 
-      drawPinyin(graphics,
-        levelTable2[lastDir<<1], (176-len1)>>1, 90);
-      drawPinyin(graphics,
-        levelTable2[(lastDir<<1)+1], (176-len2)>>1, 104);
+      drawEncoded(graphics,
+        messageTexts[messageId<<1], (176-len1)>>1, 90);
+      drawEncoded(graphics,
+        messageTexts[(messageId<<1)+1], (176-len2)>>1, 104);
 
     } else {
-      int len1 = getPinyinLenght(levelTable2[lastDir<<1]);
+      int len1 = measureEncoded(messageTexts[messageId<<1]);
       drawFrame(graphics, (176-len1-12)>>1, 93, len1+12, 22, 0);
       graphics.setClip(0, 0, 176, 208);
-      drawPinyin(graphics, levelTable2[lastDir<<1], (176-len1)>>1, 97);
+      drawEncoded(graphics, messageTexts[messageId<<1], (176-len1)>>1, 97);
     }
   }
   private static void buildHeaderImage() {
@@ -2980,7 +2980,7 @@ implements Runnable {
         break;
     }
   }
-  private final void drawHud() {
+  private final void drawLoadingScreen() {
     if (drawBackground) {
       // The background is loaded on first use and kept.
       if (backgroundImage == null) {
@@ -2992,23 +2992,23 @@ implements Runnable {
       graphics.setClip(0, 0, 176, 208);
       graphics.drawImage(backgroundImage, 0, 0, 20);
     }
-    // This is the same fill as in drawProgressBar. loadProgress 20 draws chunks at 69 and 61 and a
+    // This is the same fill as in drawVolumeBar. loadProgress 20 draws chunks at 69 and 61 and a
     // 4-pixel remainder at 57, covering 57 to 76.
-    index2 = loadProgress;
-    while (index2 >= 8) {
-      graphics.setClip(49+index2, 99, 8, 11);
-      graphics.drawImage(spriteSheet, 49+index2-128, 3, 20);
-      index2 -= 8;
+    loopIndex = loadProgress;
+    while (loopIndex >= 8) {
+      graphics.setClip(49+loopIndex, 99, 8, 11);
+      graphics.drawImage(spriteSheet, 49+loopIndex-128, 3, 20);
+      loopIndex -= 8;
     }
-    if (index2 > 0) {
-      graphics.setClip(57, 99, index2, 11);
+    if (loopIndex > 0) {
+      graphics.setClip(57, 99, loopIndex, 11);
       graphics.drawImage(spriteSheet, -71, 3, 20);
     }
     graphics.setClip(24, 96, 15, 15);
     graphics.drawImage(spriteSheet, -152, 96, 20);
-    // Bits 3 and 4 of arrowDirection pick one of four strokes, so the stroke changes every 8
+    // Bits 3 and 4 of loadingFrame pick one of four strokes, so the stroke changes every 8
     // steps. For example, 17 gives stroke 2.
-    switch ((arrowDirection>>3) & 0x3) {
+    switch ((loadingFrame>>3) & 0x3) {
       case 0:
         graphics.setClip(26, 103, 6, 1);
         graphics.drawImage(spriteSheet, -55, 7, 20);
@@ -3035,42 +3035,42 @@ implements Runnable {
     graphics.drawImage(spriteSheet, 73, top+24-96, 20);
 
     // Only indexes 0 to 4 have text. Any other index shows just the frame and arrows.
-    if (languageIndex == 0) {
-      drawChars(graphics, "Sprache wählen", (176
-        -getTextLenght("Sprache wählen"))>>1, top+4);
-      drawChars(graphics, "deutsch", (176
-        -getTextLenght("deutsch"))>>1, top+20);
+    if (menuCursor == 0) {
+      drawText(graphics, "Sprache wählen", (176
+        -measureText("Sprache wählen"))>>1, top+4);
+      drawText(graphics, "deutsch", (176
+        -measureText("deutsch"))>>1, top+20);
     }
-    else if (languageIndex == 1) {
-      drawChars(graphics, "Select language", (176
-        -getTextLenght("Select language"))>>1, top+4);
-      drawChars(graphics, "english", (176
-        -getTextLenght("english"))>>1, top+20);
+    else if (menuCursor == 1) {
+      drawText(graphics, "Select language", (176
+        -measureText("Select language"))>>1, top+4);
+      drawText(graphics, "english", (176
+        -measureText("english"))>>1, top+20);
 
     }
-    else if (languageIndex == 2) {
-      drawChars(graphics, "Scegli la lingua", (176
-        -getTextLenght("Scegli la lingua"))>>1, top+4);
-      drawChars(graphics, "italiano", (176
-        -getTextLenght("italiano"))>>1, top+20);
+    else if (menuCursor == 2) {
+      drawText(graphics, "Scegli la lingua", (176
+        -measureText("Scegli la lingua"))>>1, top+4);
+      drawText(graphics, "italiano", (176
+        -measureText("italiano"))>>1, top+20);
 
     }
-    else if (languageIndex == 3) {
-      drawChars(graphics, "Selección de idioma", (176
-        -getTextLenght("Selección de idioma"))>>1, top+4);
-      drawChars(graphics, "español", (176
-        -getTextLenght("español"))>>1, top+20);
+    else if (menuCursor == 3) {
+      drawText(graphics, "Selección de idioma", (176
+        -measureText("Selección de idioma"))>>1, top+4);
+      drawText(graphics, "español", (176
+        -measureText("español"))>>1, top+20);
 
     }
-    else if (languageIndex == 4) {
-      drawChars(graphics, "Choix de la langue", (176
-        -getTextLenght("Choix de la langue"))>>1, top+4);
-      drawChars(graphics, "français", (176
-        -getTextLenght("français"))>>1, top+20);
+    else if (menuCursor == 4) {
+      drawText(graphics, "Choix de la langue", (176
+        -measureText("Choix de la langue"))>>1, top+4);
+      drawText(graphics, "français", (176
+        -measureText("français"))>>1, top+20);
 
     }
   }
-  private static final void drawProgressBar(Graphics graphics, int y) {
+  private static final void drawVolumeBar(Graphics graphics, int y) {
     graphics.setClip(56, y-6, 8, 13);
     graphics.drawImage(spriteSheet, -24, y-6-96, 20);
     carouselOffset = 0;
@@ -3086,9 +3086,9 @@ implements Runnable {
     graphics.drawImage(spriteSheet, 32, y-6-96, 20);
     graphics.setClip(114, y-6, 8, 13);
     graphics.drawImage(spriteSheet, 33, y-6-96, 20);
-    // The fill is difficultyLevel scaled so that timeLimit gives 64 pixels. The defaults 60 and
-    // 180 give 21. timeLimit must not be zero.
-    loadProgress = (difficultyLevel << 6) / timeLimit;
+    // The fill is volume scaled so that maxVolume gives 64 pixels. The defaults 60 and
+    // 180 give 21. maxVolume must not be zero.
+    loadProgress = (volume << 6) / maxVolume;
     // The fill is drawn in 8-pixel chunks from the right end down, then the remainder from x 57.
     // This leaves loadProgress below 8 afterwards.
     while (loadProgress >= 8) {
@@ -3107,18 +3107,18 @@ implements Runnable {
     graphics.setClip(128, y-2, 8, 8);
     graphics.drawImage(spriteSheet, 32, y-2-32, 20);
   }
-  private static final void drawScrollStrip(Graphics graphics) {
+  private static final void drawTicker(Graphics graphics) {
     graphics.setClip(0, menuTop-16, 176, 32);
-    colIndex = index2;
-    carouselOffset = 176 - creditsOffset;
+    colIndex = loopIndex;
+    carouselOffset = 176 - tickerX;
     while (carouselOffset < 176) {
-    if (colIndex < bossTable.length) {
-      drawPinyin(graphics, bossTable[colIndex], carouselOffset, 104);
-      carouselOffset += getPinyinLenght(bossTable[colIndex]) + 12;
+    if (colIndex < tickerLines.length) {
+      drawEncoded(graphics, tickerLines[colIndex], carouselOffset, 104);
+      carouselOffset += measureEncoded(tickerLines[colIndex]) + 12;
     }
     // Indexing wraps five places past the table. Those indexes draw nothing and add no width, so
     // the strip continues with entry 0 without a gap.
-    colIndex = (colIndex+1) % (bossTable.length+5);
+    colIndex = (colIndex+1) % (tickerLines.length+5);
     }
   }
   private static final void drawTile(Graphics graphics,
@@ -3143,7 +3143,7 @@ implements Runnable {
 	 * level map, 0 ring menu, 1 slot list, 2 character grid, 3 goals or highscores, 4 progress, 5
 	 * difficulty, 6 sub-screen pages, 7 two-way choice). The screen is 176 x 208.
 	 */
-	private final void drawScreen() {
+	private final void drawLevelScreen() {
 		// reset the clip, since the previous frame ended with a small sprite clip.
 		graphics.setClip(
 			0,
@@ -3158,7 +3158,7 @@ implements Runnable {
 			20
 		);
 
-		carouselOffset = levelTable.length - 1;
+		carouselOffset = levelMarkers.length - 1;
 
 		while (carouselOffset != -1) {
 			// a level is drawn only if all levels are open or its unlock byte is set. saveData may
@@ -3217,33 +3217,33 @@ implements Runnable {
 					// corner. Anchor 20 is TOP | LEFT. Every sprite drawn below uses the same
 					// pattern.
 					graphics.setClip(
-						levelTable[carouselOffset][1] - 3,
-						levelTable[carouselOffset][2] - 14,
+						levelMarkers[carouselOffset][1] - 3,
+						levelMarkers[carouselOffset][2] - 14,
 						8,
 						16
 					);
 					graphics.drawImage(
 						spriteSheet,
-						levelTable[carouselOffset][1] - 3 - 24 - colIndex,
-						levelTable[carouselOffset][2] - 14 - 81,
+						levelMarkers[carouselOffset][1] - 3 - 24 - colIndex,
+						levelMarkers[carouselOffset][2] - 14 - 81,
 						20
 					);
 				} else {
 					graphics.setClip(
-						levelTable[carouselOffset][1] - 1,
-						levelTable[carouselOffset][2] - 12,
+						levelMarkers[carouselOffset][1] - 1,
+						levelMarkers[carouselOffset][2] - 12,
 						3,
 						12
 					);
 					graphics.drawImage(
 						spriteSheet,
-						levelTable[carouselOffset][1] - 1 - 89,
-						levelTable[carouselOffset][2] - 11 - 96,
+						levelMarkers[carouselOffset][1] - 1 - 89,
+						levelMarkers[carouselOffset][2] - 11 - 96,
 						20
 					);
 					graphics.setClip(
-						levelTable[carouselOffset][1] + 1,
-						levelTable[carouselOffset][2] - 11,
+						levelMarkers[carouselOffset][1] + 1,
+						levelMarkers[carouselOffset][2] - 11,
 						12,
 						8
 					);
@@ -3252,12 +3252,12 @@ implements Runnable {
 					// only on the level map (menuScreen -1).
 					graphics.drawImage(
 						spriteSheet,
-						levelTable[carouselOffset][1] + 1 - 24 - (
+						levelMarkers[carouselOffset][1] + 1 - 24 - (
 							menuScreen != -1 ?
 							0 :
 							(cooldown + carouselOffset & 3) * 12
 						),
-						levelTable[carouselOffset][2] - 11 - 72,
+						levelMarkers[carouselOffset][2] - 11 - 72,
 						20
 					);
 				}
@@ -3268,7 +3268,7 @@ implements Runnable {
 
 		if (menuScreen == -1) { // level info
 			drawFrame(graphics, 56,  0, 64, 24, 0);
-			drawChars(
+			drawText(
 				graphics,
 				(
 					(
@@ -3278,7 +3278,7 @@ implements Runnable {
 					"Level " + (currentLevel + 1)
 				),
 				(
-					176 - getTextLenght(
+					176 - measureText(
 						(
 							(
 								cheatEnabled ? "(C)" : ""
@@ -3307,8 +3307,8 @@ implements Runnable {
 				22,
 				0
 			);
-			drawPinyin(graphics, animData[0], 130, 190);
-			drawPinyin(graphics, animData[1], 8, 190);
+			drawEncoded(graphics, levelScreenTexts[0], 130, 190);
+			drawEncoded(graphics, levelScreenTexts[1], 8, 190);
 		} else if (menuScreen == 0) { // ring menu
 			// the frame always marks ring position 0, so the selected item is whichever one the
 			// angle has rotated there.
@@ -3398,12 +3398,12 @@ implements Runnable {
 				24,
 				0
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				hintTexts[languageIndex],
+				mapMenuLabels[menuCursor],
 				(
-					176 - getPinyinLenght(
-						hintTexts[languageIndex]
+					176 - measureEncoded(
+						mapMenuLabels[menuCursor]
 					)
 				) >> 1,
 				188
@@ -3433,12 +3433,12 @@ implements Runnable {
 				22,
 				0
 			);
-			drawPinyin(graphics, animData[2], 48, 59);
+			drawEncoded(graphics, levelScreenTexts[2], 48, 59);
 
 			// the selected entry blinks
 			if (
 				(
-					cameraMode != 0
+					waveNumber != 0
 				) || (
 					(
 						cooldown & 3
@@ -3447,12 +3447,12 @@ implements Runnable {
 			) {
 				// an entry is hidden only when it is selected and (cooldown & 3) is 0, so it
 				// vanishes one frame in four. All blinking entries below use this test.
-				drawChars(graphics, "Ok", 38, 137);
+				drawText(graphics, "Ok", 38, 137);
 			}
 
 			if (
 				(
-					cameraMode != 1
+					waveNumber != 1
 				) || (
 					(
 						cooldown & 3
@@ -3460,29 +3460,29 @@ implements Runnable {
 				)
 			) {
 				if (language == 0) {
-					// "New" is centered on x = 72, between "Ok" and animData[5].
-					drawChars(graphics, "Neu", (144 - getTextLenght("Neu")) >> 1, 137);
+					// "New" is centered on x = 72, between "Ok" and levelScreenTexts[5].
+					drawText(graphics, "Neu", (144 - measureText("Neu")) >> 1, 137);
 				} else if (language == 1) {
-					drawChars(graphics, "New", (144 - getTextLenght("New")) >> 1, 137);
+					drawText(graphics, "New", (144 - measureText("New")) >> 1, 137);
 				} else if (language == 2) {
-					drawChars(graphics, "Nuovo", (144 - getTextLenght("Nuovo")) >> 1, 137);
+					drawText(graphics, "Nuovo", (144 - measureText("Nuovo")) >> 1, 137);
 				} else if (language == 3) {
-					drawChars(graphics, "Nuevo", (144 - getTextLenght("Nuevo")) >> 1, 137);
+					drawText(graphics, "Nuevo", (144 - measureText("Nuevo")) >> 1, 137);
 				} else if (language == 4) {
-					drawChars(graphics, "Nouvel", (144 - getTextLenght("Nouvel")) >> 1, 137);
+					drawText(graphics, "Nouvel", (144 - measureText("Nouvel")) >> 1, 137);
 				}
 			}
 
 			if (
 				(
-					cameraMode != 2
+					waveNumber != 2
 				) || (
 					(
 						cooldown & 3
 					) != 0
 				)
 			) {
-				drawPinyin(graphics, animData[5], 98, 137);
+				drawEncoded(graphics, levelScreenTexts[5], 98, 137);
 			}
 
 			for (carouselOffset = 0; carouselOffset < 4; ++carouselOffset) {
@@ -3495,18 +3495,18 @@ implements Runnable {
 						) != 0
 					)
 				) {
-					// row 3 is always the fixed entry animData[3]. Rows 0..2 show the empty label
-					// when their entityData entry has length 0, so entityData needs at least 3
+					// row 3 is always the fixed entry levelScreenTexts[3]. Rows 0..2 show the empty label
+					// when their scriptData entry has length 0, so scriptData needs at least 3
 					// entries.
 					if (carouselOffset == 3) {
-						drawPinyin(
+						drawEncoded(
 							graphics,
-							animData[3],
+							levelScreenTexts[3],
 							35,
 							76 + carouselOffset * 14
 						);
-					} else if (entityData[carouselOffset].length == 0) {
-						drawChars(
+					} else if (scriptData[carouselOffset].length == 0) {
+						drawText(
 							graphics,
 							(
 								(
@@ -3516,9 +3516,9 @@ implements Runnable {
 							35,
 							76 + carouselOffset * 14
 						);
-						drawPinyin(graphics, animData[8], 47, 76 + carouselOffset * 14);
+						drawEncoded(graphics, levelScreenTexts[8], 47, 76 + carouselOffset * 14);
 					} else {
-						drawChars(
+						drawText(
 							graphics,
 							(
 								(
@@ -3528,9 +3528,9 @@ implements Runnable {
 							35,
 							76 + carouselOffset * 14
 						);
-						drawPinyin(
+						drawEncoded(
 							graphics,
-							entityData[carouselOffset],
+							scriptData[carouselOffset],
 							47,
 							76 + carouselOffset * 14
 						);
@@ -3555,44 +3555,44 @@ implements Runnable {
 				0
 			);
 
-			bulletCount = 0;
-			// bulletCount counts glyphs drawn and is reset each frame.
+			glyphIndex = 0;
+			// glyphIndex counts glyphs drawn and is reset each frame.
 			for (colIndex = 124; colIndex < 194; colIndex += 14) {
 				// the grid is 14 columns (x 25..142) by 5 rows (y 124..180), but only cells 0..58
 				// hold glyphs. Cursor values 59, 60 and 61 are the three entries drawn after the
 				// grid.
-				for (carouselOffset = 25; carouselOffset < 151 && bulletCount < 59; carouselOffset += 9) {
+				for (carouselOffset = 25; carouselOffset < 151 && glyphIndex < 59; carouselOffset += 9) {
 					if (
 						(
-							bulletCount != cursorIndex
+							glyphIndex != cursorIndex
 						) || (
 							(
 								cooldown & 3
 							) != 0
 						)
 					) {
-						// each animTable entry packs one glyph. The low 4 bits are its width, any
+						// each glyphTable entry packs one glyph. The low 4 bits are its width, any
 						// of bits 4..7 set picks the lower sheet row (y 126 instead of 112), and
 						// bits 8..15 are its x on the sheet. The clip is centered on the 9 px
 						// cell, whose middle is at cell + 4.
 						graphics.setClip(
-							carouselOffset + 4 - ((animTable[bulletCount] & 15) >> 1),
+							carouselOffset + 4 - ((glyphTable[glyphIndex] & 15) >> 1),
 							colIndex,
-							animTable[bulletCount] & 15,
+							glyphTable[glyphIndex] & 15,
 							14
 						);
 						graphics.drawImage(
 							spriteSheet,
-							carouselOffset + 4 - ((animTable[bulletCount] & 15) >> 1) - (
+							carouselOffset + 4 - ((glyphTable[glyphIndex] & 15) >> 1) - (
 								(
-									animTable[bulletCount] >> 8
+									glyphTable[glyphIndex] >> 8
 								) & 255
 							),
 							colIndex - (
 								(
 									(
 										(
-											animTable[bulletCount] & 240
+											glyphTable[glyphIndex] & 240
 										) != 0
 									) ? 14 : 0
 								) + 112
@@ -3600,7 +3600,7 @@ implements Runnable {
 							20
 						);
 					}
-					++bulletCount;
+					++glyphIndex;
 				}
 			}
 
@@ -3647,9 +3647,9 @@ implements Runnable {
 					) != 0
 				)
 			) {
-				drawPinyin(
+				drawEncoded(
 					graphics,
-					animData[4],
+					levelScreenTexts[4],
 					carouselOffset,
 					colIndex + 1
 				);
@@ -3665,9 +3665,9 @@ implements Runnable {
 					) != 0
 				)
 			) {
-				drawPinyin(
+				drawEncoded(
 					graphics,
-					animData[5],
+					levelScreenTexts[5],
 					carouselOffset,
 					colIndex + 1
 				);
@@ -3676,9 +3676,9 @@ implements Runnable {
 			// dataBuffer is the text entered so far, centered in the top frame.
 			colIndex = 14;
 			carouselOffset = (
-				176 - getPinyinLenght(dataBuffer)
+				176 - measureEncoded(dataBuffer)
 			) >> 1;
-			drawPinyin(graphics, dataBuffer, carouselOffset, colIndex);
+			drawEncoded(graphics, dataBuffer, carouselOffset, colIndex);
 		} else if (menuScreen == 3) { // level goals or highscore table
 			drawFrame(
 				graphics,
@@ -3696,12 +3696,12 @@ implements Runnable {
 				108,
 				0
 			);
-			if (languageIndex == 0) {
-				drawPinyin(graphics, animData[6], 30, 45);
-				drawChars(
+			if (menuCursor == 0) {
+				drawEncoded(graphics, levelScreenTexts[6], 30, 45);
+				drawText(
 					graphics,
 					"" + (currentLevel + 1),
-					146 - getTextLenght("" + (currentLevel + 1)),
+					146 - measureText("" + (currentLevel + 1)),
 					45
 				);
 
@@ -3715,9 +3715,9 @@ implements Runnable {
 						24,
 						-1
 					);
-					drawPinyin(
+					drawEncoded(
 						graphics,
-						itemNames[pathOffsets[(currentLevel << 2) + carouselOffset]],
+						badgeNames[levelGoals[(currentLevel << 2) + carouselOffset]],
 						63,
 						11 + (43 + (carouselOffset * 50) + 75 >> 1)
 					);
@@ -3731,7 +3731,7 @@ implements Runnable {
 							saveData[1][(currentLevel << 1) + 1] >> carouselOffset & 1
 						) != 0
 					) {
-						switch (pathOffsets[(currentLevel << 2) + carouselOffset]) {
+						switch (levelGoals[(currentLevel << 2) + carouselOffset]) {
 							case 0:
 								graphics.setClip(33, 10 + (43 + (carouselOffset * 50) + 75 >> 1), 16, 16);
 								graphics.drawImage(spriteSheet, -43, 10 + (43 + (carouselOffset * 50) + 75 >> 1) - 29, 20);
@@ -3770,11 +3770,11 @@ implements Runnable {
 					}
 				}
 			} else {
-				drawPinyin(graphics, animData[7], (176 - getPinyinLenght(animData[7])) >> 1, 45);
+				drawEncoded(graphics, levelScreenTexts[7], (176 - measureEncoded(levelScreenTexts[7])) >> 1, 45);
 
 				for (carouselOffset = 0; carouselOffset < 6; ++carouselOffset) {
 					// row i sits at y = 66 + 16 * i.
-					drawChars(
+					drawText(
 						graphics,
 						(
 							(
@@ -3806,25 +3806,25 @@ implements Runnable {
 								][1] & 255
 							)
 						);
-						drawPinyin(
+						drawEncoded(
 							graphics,
 							highscoreTable[carouselOffset << 1],
 							43,
 							10 + (37 + (carouselOffset * 32) + 75 >> 1)
 						);
-						drawChars(
+						drawText(
 							graphics,
 							"" + colIndex,
-							143 - getTextLenght("" + colIndex),
+							143 - measureText("" + colIndex),
 							10 + (37 + (carouselOffset * 32) + 75 >> 1)
 						);
 					} else {
-						drawPinyin(graphics, animData[8], 43, 10 + (37 + (carouselOffset * 32) + 75 >> 1));
+						drawEncoded(graphics, levelScreenTexts[8], 43, 10 + (37 + (carouselOffset * 32) + 75 >> 1));
 					}
 				}
 			}
 		} else if (menuScreen == 4) {
-			drawProgressBar(graphics, menuTop);
+			drawVolumeBar(graphics, menuTop);
 		} else if (menuScreen == 5) { // difficulty choice
 			colIndex = 76;
 			drawFrame(
@@ -3846,11 +3846,11 @@ implements Runnable {
 					) != 0
 				)
 			) {
-				drawPinyin(
+				drawEncoded(
 					graphics,
-					animData[9],
+					levelScreenTexts[9],
 					(
-						176 - getPinyinLenght(animData[9])
+						176 - measureEncoded(levelScreenTexts[9])
 					) >> 1,
 					colIndex
 				);
@@ -3866,11 +3866,11 @@ implements Runnable {
 					) != 0
 				)
 			) {
-				drawPinyin(
+				drawEncoded(
 					graphics,
-					animData[10],
+					levelScreenTexts[10],
 					(
-						176 - getPinyinLenght(animData[10])
+						176 - measureEncoded(levelScreenTexts[10])
 					) >> 1,
 					colIndex
 				);
@@ -3886,17 +3886,17 @@ implements Runnable {
 					) != 0
 				)
 			) {
-				drawPinyin(
+				drawEncoded(
 					graphics,
-					animData[11],
+					levelScreenTexts[11],
 					(
-						176 - getPinyinLenght(animData[11])
+						176 - measureEncoded(levelScreenTexts[11])
 					) >> 1,
 					colIndex
 				);
 			}
 		} else if (menuScreen == 6) {
-			drawSubScreen(graphics);
+			drawHelpPage(graphics);
 		} else if (menuScreen == 7) { // two-way choice
 			drawFrame(
 				graphics,
@@ -3906,18 +3906,18 @@ implements Runnable {
 				38,
 				0
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				animData[12],
+				levelScreenTexts[12],
 				(
-					176 - getPinyinLenght(animData[12])
+					176 - measureEncoded(levelScreenTexts[12])
 				) >> 1,
 				92
 			);
 
 			if (
 				(
-					languageIndex != 0
+					menuCursor != 0
 				) || (
 					(
 						cooldown & 3
@@ -3926,11 +3926,11 @@ implements Runnable {
 			) {
 				// (112 - w) >> 1 centers on x = 56 and (240 - w) >> 1 centers on x = 120, so the
 				// two choices split the frame.
-				drawPinyin(
+				drawEncoded(
 					graphics,
 					labels[4],
 					(
-						112 - getPinyinLenght(labels[4])
+						112 - measureEncoded(labels[4])
 					) >> 1,
 					106
 				);
@@ -3938,18 +3938,18 @@ implements Runnable {
 
 			if (
 				(
-					languageIndex != 1
+					menuCursor != 1
 				) || (
 					(
 						cooldown & 3
 					) != 0
 				)
 			) {
-				drawPinyin(
+				drawEncoded(
 					graphics,
 					labels[5],
 					(
-						240 - getPinyinLenght(labels[5])
+						240 - measureEncoded(labels[5])
 					) >> 1,
 					106
 				);
@@ -3957,7 +3957,7 @@ implements Runnable {
 		}
 
 		// the message overlay is drawn last so it covers every screen.
-		if (lastDir > -1) {
+		if (messageId > -1) {
 			drawMessage(graphics);
 		}
 	}
@@ -3965,10 +3965,10 @@ implements Runnable {
 
 
 	/**
-	 * draws page languageIndex (0..6) of the sub-screen inside a framed box with a scroll marker
+	 * draws page menuCursor (0..6) of the sub-screen inside a framed box with a scroll marker
 	 * on the right.
 	 */
-	private static final void drawSubScreen(
+	private static final void drawHelpPage(
 		final Graphics graphics
 	) {
 		drawFrame(
@@ -3999,80 +3999,80 @@ implements Runnable {
 		// bar.
 		graphics.setClip(
 			110 + 33,
-			64 + (16 * languageIndex),
+			64 + (16 * menuCursor),
 			4,
 			4
 		);
 		graphics.drawImage(
 			spriteSheet,
 			26,
-			64 + (16 * languageIndex) - 84,
+			64 + (16 * menuCursor) - 84,
 			20
 		);
 
-		if (languageIndex == 0) {
-			drawPinyin(
+		if (menuCursor == 0) {
+			drawEncoded(
 				graphics,
-				itemTable[0],
+				helpTexts[0],
 				(
-					176 - getPinyinLenght(itemTable[0])
+					176 - measureEncoded(helpTexts[0])
 				) >> 1,
 				45
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[1],
+				helpTexts[1],
 				28,
 				77
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[2],
-				138 - getPinyinLenght(itemTable[2]),
+				helpTexts[2],
+				138 - measureEncoded(helpTexts[2]),
 				77
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[3],
+				helpTexts[3],
 				28,
 				97
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[4],
-				138 - getPinyinLenght(itemTable[4]),
+				helpTexts[4],
+				138 - measureEncoded(helpTexts[4]),
 				97
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[5],
+				helpTexts[5],
 				28,
 				117
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[6],
-				138 - getPinyinLenght(itemTable[6]),
+				helpTexts[6],
+				138 - measureEncoded(helpTexts[6]),
 				117
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[33],
+				helpTexts[33],
 				28,
 				137
 			);
-			drawChars(
+			drawText(
 				graphics,
 				"9",
-				138 - getTextLenght("9"),
+				138 - measureText("9"),
 				137
 			);
-		} else if (languageIndex == 3) {
-			drawPinyin(
+		} else if (menuCursor == 3) {
+			drawEncoded(
 				graphics,
-				itemTable[7],
+				helpTexts[7],
 				(
-					176 - getPinyinLenght(itemTable[7])
+					176 - measureEncoded(helpTexts[7])
 				) >> 1,
 				45
 			);
@@ -4097,110 +4097,110 @@ implements Runnable {
 			);
 			graphics.drawLine(36, 91 + 10, 36, 91 + 18);
 			graphics.drawLine(62, 91 + 10, 62, 91 + 42);
-			// this line's x follows the width of the literal "Zielart", not of the itemTable text
+			// this line's x follows the width of the literal "Zielart", not of the helpTexts text
 			// drawn here.
-			graphics.drawLine(138 - getTextLenght("Zielart") + 8, 91 + 10, 138 - getTextLenght("Zielart") + 8, 91 + 18);
+			graphics.drawLine(138 - measureText("Zielart") + 8, 91 + 10, 138 - measureText("Zielart") + 8, 91 + 18);
 
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[8],
+				helpTexts[8],
 				18 + 10,
 				64 + 45
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[9],
+				helpTexts[9],
 				44 + 10,
 				64 + 69
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[10],
+				helpTexts[10],
 				(
-					138 - getPinyinLenght(itemTable[10])
+					138 - measureEncoded(helpTexts[10])
 				),
 				64 + 45
 			);
-		} else if (languageIndex == 4) {
-			drawPinyin(
+		} else if (menuCursor == 4) {
+			drawEncoded(
 				graphics,
-				itemTable[11],
+				helpTexts[11],
 				(
-					176 - getPinyinLenght(itemTable[11])
+					176 - measureEncoded(helpTexts[11])
 				) >> 1,
 				45
 			);
 
 			graphics.setClip(10 + 18, 64 + 18, 16, 16);
 			graphics.drawImage(spriteSheet, -100, 64 + 2, 20);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[12],
-				138 - getPinyinLenght(itemTable[12]),
+				helpTexts[12],
+				138 - measureEncoded(helpTexts[12]),
 				64 + 18
 			);
 			graphics.setClip(10 + 18, 64 + 42, 16, 16);
 			graphics.drawImage(spriteSheet, -148, 64 - 6, 20);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[13],
-				138 - getPinyinLenght(itemTable[13]),
+				helpTexts[13],
+				138 - measureEncoded(helpTexts[13]),
 				64 + 42
 			);
 			graphics.setClip(10 + 18, 64 + 66, 16, 16);
 			graphics.drawImage(spriteSheet, -148, 64 + 2, 20);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[14],
-				138 - getPinyinLenght(itemTable[14]),
+				helpTexts[14],
+				138 - measureEncoded(helpTexts[14]),
 				64 + 66
 			);
-		} else if (languageIndex == 5) {
-			drawPinyin(
+		} else if (menuCursor == 5) {
+			drawEncoded(
 				graphics,
-				itemTable[15],
+				helpTexts[15],
 				(
-					176 - getPinyinLenght(itemTable[15])
+					176 - measureEncoded(helpTexts[15])
 				) >> 1,
 				45
 			);
 
 			graphics.setClip(10 + 18, 64 + 18, 16, 16);
 			graphics.drawImage(spriteSheet, -148, 64 + 2, 20);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[16],
+				helpTexts[16],
 				(
-					138 - getPinyinLenght(itemTable[16])
+					138 - measureEncoded(helpTexts[16])
 				),
 				64 + 18
 			);
 			graphics.setClip(10 + 18, 64 + 42, 16, 16);
 			graphics.drawImage(spriteSheet, -148, 10, 20);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[17],
+				helpTexts[17],
 				(
-					138 - getPinyinLenght(itemTable[17])
+					138 - measureEncoded(helpTexts[17])
 				),
 				64 + 42
 			);
 			graphics.setClip(10 + 18, 64 + 66, 16, 16);
 			graphics.drawImage(spriteSheet, -148, 64 + 2 - 16, 20);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[18],
+				helpTexts[18],
 				(
-					138 - getPinyinLenght(itemTable[18])
+					138 - measureEncoded(helpTexts[18])
 				),
 				64 + 66
 			);
-		} else if (languageIndex == 6) {
-			drawPinyin(
+		} else if (menuCursor == 6) {
+			drawEncoded(
 				graphics,
-				itemTable[19],
+				helpTexts[19],
 				(
-					176 - getPinyinLenght(itemTable[19])
+					176 - measureEncoded(helpTexts[19])
 				) >> 1,
 				45
 			);
@@ -4240,59 +4240,59 @@ implements Runnable {
 					break;
 			}
 			TileType.drawTile(graphics, 1, carouselOffset, 10 + 18, 61 + 10);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[20],
+				helpTexts[20],
 				(
-					138 - getPinyinLenght(itemTable[20])
+					138 - measureEncoded(helpTexts[20])
 				),
 				61 + 10
 			);
 			TileType.drawTile(graphics, 2, carouselOffset, 10 + 18, 79 + 10);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[21],
+				helpTexts[21],
 				(
-					138 - getPinyinLenght(itemTable[21])
+					138 - measureEncoded(helpTexts[21])
 				),
 				79 + 10
 			);
 			TileType.drawTile(graphics, 3, carouselOffset, 10 + 18, 97 + 10);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[22],
+				helpTexts[22],
 				(
-					138 - getPinyinLenght(itemTable[22])
+					138 - measureEncoded(helpTexts[22])
 				),
 				97 + 10
 			);
 			TileType.drawTile(graphics, 4, carouselOffset, 10 + 18, 115 + 10);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[23],
+				helpTexts[23],
 				(
-					138 - getPinyinLenght(itemTable[23])
+					138 - measureEncoded(helpTexts[23])
 				),
 				115 + 10
 			);
 			TileType.drawTile(graphics, 5, carouselOffset, 10 + 18, 133 + 10);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[24],
+				helpTexts[24],
 				(
-					138 - getPinyinLenght(itemTable[24])
+					138 - measureEncoded(helpTexts[24])
 				),
 				133 + 10
 			);
 
-			// drawing this page sets fireRequested on every frame it is shown.
-			fireRequested = true;
-		} else if (languageIndex == 1) {
-			drawPinyin(
+			// drawing this page sets repaintNeeded on every frame it is shown.
+			repaintNeeded = true;
+		} else if (menuCursor == 1) {
+			drawEncoded(
 				graphics,
-				itemTable[25],
+				helpTexts[25],
 				(
-					176 - getPinyinLenght(itemTable[25])
+					176 - measureEncoded(helpTexts[25])
 				) >> 1,
 				45
 			);
@@ -4355,32 +4355,32 @@ implements Runnable {
 			graphics.drawLine(75, 101, 75, 133);
 			graphics.drawLine(107, 101, 107, 133);
 
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[26],
+				helpTexts[26],
 				35,
 				64 + 45
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[27],
+				helpTexts[27],
 				67,
 				64 + 69
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[28],
+				helpTexts[28],
 				(
-					138 - getPinyinLenght(itemTable[28])
+					138 - measureEncoded(helpTexts[28])
 				),
 				64 + 69
 			);
-		} else if (languageIndex == 2) {
-			drawPinyin(
+		} else if (menuCursor == 2) {
+			drawEncoded(
 				graphics,
-				itemTable[29],
+				helpTexts[29],
 				(
-					176 - getPinyinLenght(itemTable[29])
+					176 - measureEncoded(helpTexts[29])
 				) >> 1,
 				45
 			);
@@ -4402,7 +4402,7 @@ implements Runnable {
 			graphics.setClip(10 + 46, 81 + 40, 16, 15);
 			graphics.drawImage(spriteSheet, -88, 64 + 41 - 80, 20);
 
-			drawChars(
+			drawText(
 				graphics,
 				"1-11 (5)",
 				76,
@@ -4419,32 +4419,32 @@ implements Runnable {
 			graphics.drawLine(88, 51 + 42, 88, 62 + 42);
 			graphics.drawLine(88, 94 + 42, 88, 104 + 42);
 
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[30],
+				helpTexts[30],
 				(
 					(
-						176 - getPinyinLenght(itemTable[30])
+						176 - measureEncoded(helpTexts[30])
 					) >> 1
 				) - 3,
 				64
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[31],
+				helpTexts[31],
 				(
 					(
-						176 - getPinyinLenght(itemTable[31])
+						176 - measureEncoded(helpTexts[31])
 					) >> 1
 				) - 3,
 				80
 			);
-			drawPinyin(
+			drawEncoded(
 				graphics,
-				itemTable[32],
+				helpTexts[32],
 				(
 					(
-						176 - getPinyinLenght(itemTable[32])
+						176 - measureEncoded(helpTexts[32])
 					) >> 1
 				) - 3,
 				147
@@ -4470,23 +4470,23 @@ implements Runnable {
         if(cooldown > 0 && gameState == 0) {
             // Four 8x8 corners around the cursor tile (tile * 16 px). Each is pushed inward by
             // cooldown & 3, so the marker pulses through 0..3 px as cooldown counts.
-            g.setClip((cursorTileX << 4) + (cooldown & 3), (cursorTileY << 4) + (cooldown & 3), 8, 8);
-            g.drawImage(spriteSheet, (cursorTileX << 4) + (cooldown & 3) - 96, (cursorTileY << 4) + (cooldown & 3) - 80, 20);
-            g.setClip((cursorTileX << 4) + 8 - (cooldown & 3), (cursorTileY << 4) + (cooldown & 3), 8, 8);
-            g.drawImage(spriteSheet, (cursorTileX << 4) + 8 - (cooldown & 3) - 104, (cursorTileY << 4) + (cooldown & 3) - 80, 20);
-            g.setClip((cursorTileX << 4) + 8 - (cooldown & 3), (cursorTileY << 4) + 8 - (cooldown & 3), 8, 8);
-            g.drawImage(spriteSheet, (cursorTileX << 4) + 8 - (cooldown & 3) - 104, (cursorTileY << 4) + 8 - (cooldown & 3) - 88, 20);
-            g.setClip((cursorTileX << 4) + (cooldown & 3), (cursorTileY << 4) + 8 - (cooldown & 3), 8, 8);
-            g.drawImage(spriteSheet, (cursorTileX << 4) + (cooldown & 3) - 96, (cursorTileY << 4) + 8 - (cooldown & 3) - 88, 20);
+            g.setClip((spawnX << 4) + (cooldown & 3), (spawnY << 4) + (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (spawnX << 4) + (cooldown & 3) - 96, (spawnY << 4) + (cooldown & 3) - 80, 20);
+            g.setClip((spawnX << 4) + 8 - (cooldown & 3), (spawnY << 4) + (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (spawnX << 4) + 8 - (cooldown & 3) - 104, (spawnY << 4) + (cooldown & 3) - 80, 20);
+            g.setClip((spawnX << 4) + 8 - (cooldown & 3), (spawnY << 4) + 8 - (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (spawnX << 4) + 8 - (cooldown & 3) - 104, (spawnY << 4) + 8 - (cooldown & 3) - 88, 20);
+            g.setClip((spawnX << 4) + (cooldown & 3), (spawnY << 4) + 8 - (cooldown & 3), 8, 8);
+            g.drawImage(spriteSheet, (spawnX << 4) + (cooldown & 3) - 96, (spawnY << 4) + 8 - (cooldown & 3) - 88, 20);
         }
         if(menuScreen == 12) {
             // Menu screen 12 previews the chosen buildable type at the cursor. Otherwise a value
-            // of -1 in lastIndex or lastItem means there is nothing to highlight.
-            Tower.levels[buildableTypes[languageIndex]][0].drawRange(g, cursorX, cursorY);
-        } else if(lastIndex != -1) {
-            towers[lastIndex].drawRange(g, -1, -1);
-        } else if(lastItem != -1) {
-            enemies2[lastItem].drawRange(g, -1, -1);
+            // of -1 in highlightedTower or highlightedBlocker means there is nothing to highlight.
+            Tower.levels[buildableTypes[menuCursor]][0].drawRange(g, cursorX, cursorY);
+        } else if(highlightedTower != -1) {
+            towers[highlightedTower].drawRange(g, -1, -1);
+        } else if(highlightedBlocker != -1) {
+            blockers[highlightedBlocker].drawRange(g, -1, -1);
         }
         // The cursor is four 16x16 corner pieces moved inward by cornerInset. buildReady picks
         // sprites 32 px higher in the sheet.
@@ -4499,20 +4499,20 @@ implements Runnable {
         g.setClip(cursorX + cornerInset, cursorY + 16 - cornerInset, 16, 16);
         g.drawImage(spriteSheet, cursorX + cornerInset - 96, cursorY + 16 - cornerInset - 16 - (buildReady ? 32 : 0), 20);
         // walk the actors from last to first; stop once one lies below the visible area
-        for(index2 = actors.length - 1; index2 != -1; --index2) {
-            carouselOffset = actors[index2].getPosX();
-            colIndex = actors[index2].getPosY();
+        for(loopIndex = actors.length - 1; loopIndex != -1; --loopIndex) {
+            carouselOffset = actors[loopIndex].getPosX();
+            colIndex = actors[loopIndex].getPosY();
             if(carouselOffset >= cameraX && colIndex >= cameraY) {
                 if(carouselOffset < -cameraX + 176 && colIndex - 16 <= -cameraY + 208) {
-                    actors[index2].draw(g);
+                    actors[loopIndex].draw(g);
                 } else if(colIndex - 16 >= -cameraY + 208) {
                     break;
                 }
             }
         }
         if(effects != null) {
-            for(index2 = effects.length - 1; index2 != -1; --index2) {
-                effects[index2].draw(g);
+            for(loopIndex = effects.length - 1; loopIndex != -1; --loopIndex) {
+                effects[loopIndex].draw(g);
             }
         }
         // Back to screen space for the HUD.
@@ -4547,7 +4547,7 @@ implements Runnable {
             g.setClip(1, 34, 16, 15);
             g.drawImage(spriteSheet, -143, -62, 20);
             g.setClip(20, 36, 12, 14);
-            drawChars(g, statusText, 20, 36);
+            drawText(g, waveLabel, 20, 36);
             g.setClip(20, 18, 8, 13);
             g.drawImage(spriteSheet, -60, -78, 20);
             g.setClip(28, 18, 6, 13);
@@ -4558,10 +4558,10 @@ implements Runnable {
             g.drawImage(spriteSheet, -41, -78, 20);
             g.setClip(46, 18, 8, 13);
             g.drawImage(spriteSheet, -35, -78, 20);
-            // Scales cooldown to a 0..32 px bar, which needs cooldownMax to be non-zero. The loop
+            // Scales cooldown to a 0..32 px bar, which needs waveDelay to be non-zero. The loop
             // draws whole 8 px pieces, and the remainder is drawn below it. Example: cooldown 100,
             // max 255 gives 3200 / 255 = 12, so one 8 px piece plus a 4 px remainder.
-            for(loadProgress = (cooldown << 5) / cooldownMax; loadProgress >= 8; loadProgress -= 8) {
+            for(loadProgress = (cooldown << 5) / waveDelay; loadProgress >= 8; loadProgress -= 8) {
                 g.setClip(21 + loadProgress - 8, 19, 8, 11);
                 g.drawImage(spriteSheet, -123 + loadProgress, -77, 20);
             }
@@ -4574,43 +4574,43 @@ implements Runnable {
         overlay:
         if(gameState == 2) {
             if(menuScreen == 12) {
-                // While pendingAction is -1 the offset is 0. Otherwise it grows by 6 px per phase
+                // While slideCounter is -1 the offset is 0. Otherwise it grows by 6 px per phase
                 // step toward the chosen side, e.g. action 0, phase 2 gives 12 px.
-                carouselOffset = (pendingAction + 1) * 6 * carouselPhase;
+                carouselOffset = (slideCounter + 1) * 6 * slideDirection;
                 drawFrame(g, carouselCenterX - 20, menuTop - 28, 40, 78, 0);
                 // Index two places left of the selection, wrapping around. Example: length 5,
                 // index 0 gives 3, index 1 gives 4. This and the +2 case below need at least two
                 // buildable types to stay in range.
-                colIndex = buildableTypes[languageIndex > 1?languageIndex - 2:buildableTypes.length - 2 + languageIndex];
+                colIndex = buildableTypes[menuCursor > 1?menuCursor - 2:buildableTypes.length - 2 + menuCursor];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset - 32, menuTop + 8);
                 g.setClip(carouselOffset - 30 - 22, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset - 30 - 112, menuTop + 28 - 80, 20);
                 // Prices are scaled by costPercent with integer division, so fractions are
                 // dropped: cost 33 at 60% shows 19.
-                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset - 30 + 16, menuTop + 28);
-                colIndex = buildableTypes[languageIndex != 0?languageIndex - 1:buildableTypes.length - 1];
+                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset - 30 + 16, menuTop + 28);
+                colIndex = buildableTypes[menuCursor != 0?menuCursor - 1:buildableTypes.length - 1];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX - 44 - 24, menuTop + 8);
                 g.setClip(carouselOffset + carouselCenterX - 44 - 22, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + carouselCenterX - 44 - 22 - 112, menuTop + 28 - 80, 20);
-                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 44 - 22 + 16, menuTop + 28);
-                colIndex = buildableTypes[languageIndex];
+                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 44 - 22 + 16, menuTop + 28);
+                colIndex = buildableTypes[menuCursor];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX - 16, menuTop + 8);
                 g.setClip(carouselOffset + carouselCenterX - 14, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + carouselCenterX - 14 - 112, menuTop + 28 - 80, 20);
-                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 14 + 16, menuTop + 28);
-                colIndex = buildableTypes[languageIndex < buildableTypes.length - 1?languageIndex + 1:0];
+                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 14 + 16, menuTop + 28);
+                colIndex = buildableTypes[menuCursor < buildableTypes.length - 1?menuCursor + 1:0];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX + 44 - 8, menuTop + 8);
                 g.setClip(carouselOffset + carouselCenterX + 44 - 6, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + carouselCenterX + 44 - 6 - 112, menuTop + 28 - 80, 20);
-                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX + 44 - 6 + 16, menuTop + 28);
-                colIndex = buildableTypes[languageIndex < buildableTypes.length - 2?languageIndex + 2:2 + languageIndex - buildableTypes.length];
+                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX + 44 - 6 + 16, menuTop + 28);
+                colIndex = buildableTypes[menuCursor < buildableTypes.length - 2?menuCursor + 2:2 + menuCursor - buildableTypes.length];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + 176, menuTop + 8);
                 g.setClip(carouselOffset + 176 + 2, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + 176 + 2 - 112, menuTop + 28 - 80, 20);
-                drawChars(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + 176 + 2 + 16, menuTop + 28);
+                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + 176 + 2 + 16, menuTop + 28);
                 drawFrame(g, 6, 176, 164, 26, 0);
-                Tower.levels[buildableTypes[languageIndex]][0].drawStatus(g, 12, 181, 152);
-            } else if(menuScreen == 9 && hitMask.length > 0) {
+                Tower.levels[buildableTypes[menuCursor]][0].drawStatus(g, 12, 181, 152);
+            } else if(menuScreen == 9 && upgradeOptions.length > 0) {
                 drawFrame(g, 10, 65, 156, 78, 0);
                 drawFrame(g, 10, 147, 156, 40, 0);
                 g.setClip(15, 69, 146, 78);
@@ -4618,41 +4618,41 @@ implements Runnable {
                 // The highlight row is 14 px high to match the row spacing of the list below.
                 g.fillRect(15, 69 + (int)listCursor * 14, 146, 14);
 
-                for(index2 = 0; index2 < hitMask.length; ++index2) {
-                    drawPinyin(g, Tower.slotTable[hitMask[index2]], 15, 69 + index2 * 14);
+                for(loopIndex = 0; loopIndex < upgradeOptions.length; ++loopIndex) {
+                    drawEncoded(g, Tower.slotTable[upgradeOptions[loopIndex]], 15, 69 + loopIndex * 14);
                 }
 
-                // listCursor must stay below hitMask.length. The length check above keeps an empty
+                // listCursor must stay below upgradeOptions.length. The length check above keeps an empty
                 // list from being read here.
-                drawWrappedText(g, Tower.slotTable2[hitMask[listCursor]], 15, 151, 146, 32, 0);
+                drawWrappedText(g, Tower.slotTable2[upgradeOptions[listCursor]], 15, 151, 146, 32, 0);
             } else {
                 if(menuScreen == 15) {
-                    drawProgressBar(g, menuTop);
+                    drawVolumeBar(g, menuTop);
                     break overlay;
                 }
                 if(menuScreen == 14) {
-                    drawSubScreen(g);
+                    drawHelpPage(g);
                     break overlay;
                 }
                 // Frames the slot at offset pair 0, widened by a 4 px border.
                 drawFrame(g, carouselCenterX + directionOffsets[0] - 4, menuTop + directionOffsets[1] - 4, 32, 32, 0);
 
-                for(index2 = 0; index2 < divisor; ++index2) {
+                for(loopIndex = 0; loopIndex < menuItemCount; ++loopIndex) {
                     // directionOffsets holds 12 (x, y) pairs around a circle. Slot i uses pair
-                    // (angle + i * 12 / divisor) mod 12, and the shift turns the pair number into
-                    // an array index, +1 for y. With divisor 4 the slots sit on pairs 0, 3, 6 and
+                    // (angle + i * 12 / menuItemCount) mod 12, and the shift turns the pair number into
+                    // an array index, +1 for y. With menuItemCount 4 the slots sit on pairs 0, 3, 6 and
                     // 9. Each pattern byte holds a tile column in the low nibble and a row in the
-                    // high nibble, and the pattern must have at least divisor entries.
-                    drawTile(g, carouselCenterX + directionOffsets[(angle + index2 * 12 / divisor << 1) % directionOffsets.length], menuTop + directionOffsets[((angle + index2 * 12 / divisor << 1) + 1) % directionOffsets.length], slotPatterns[menuScreen - 1][index2] & 15, slotPatterns[menuScreen - 1][index2] >> 4);
-                    if(menuScreen == 8 && selectedTower != -1 && towers[selectedTower].slotUsed[index2] != 0) {
-                        carouselOffset = directionOffsets[(angle + index2 * 12 / divisor << 1) % directionOffsets.length];
-                        colIndex = directionOffsets[((angle + index2 * 12 / divisor << 1) + 1) % directionOffsets.length];
+                    // high nibble, and the pattern must have at least menuItemCount entries.
+                    drawTile(g, carouselCenterX + directionOffsets[(angle + loopIndex * 12 / menuItemCount << 1) % directionOffsets.length], menuTop + directionOffsets[((angle + loopIndex * 12 / menuItemCount << 1) + 1) % directionOffsets.length], slotPatterns[menuScreen - 1][loopIndex] & 15, slotPatterns[menuScreen - 1][loopIndex] >> 4);
+                    if(menuScreen == 8 && selectedTower != -1 && towers[selectedTower].slotUsed[loopIndex] != 0) {
+                        carouselOffset = directionOffsets[(angle + loopIndex * 12 / menuItemCount << 1) % directionOffsets.length];
+                        colIndex = directionOffsets[((angle + loopIndex * 12 / menuItemCount << 1) + 1) % directionOffsets.length];
                         g.setClip(carouselCenterX + carouselOffset + 4, menuTop + colIndex + 4, 16, 16);
                         g.drawImage(spriteSheet, carouselCenterX + carouselOffset - 112 + 4, menuTop + colIndex - 64 + 4, 20);
                         g.setClip(carouselCenterX + carouselOffset + 6, menuTop + colIndex + 6, 12, 12);
                         // Upgrade values are 1-based, with 0 meaning an empty slot, and each takes
                         // 5 attackTable rows. Bits 13..15 of the first row pick a 12 px icon column.
-                        g.drawImage(spriteSheet, carouselCenterX + carouselOffset + 6 - (Tower.attackTable[(towers[selectedTower].slotUsed[index2] - 1) * 5][0] >> 13 & 7) * 12, menuTop + colIndex - 96 + 6, 20);
+                        g.drawImage(spriteSheet, carouselCenterX + carouselOffset + 6 - (Tower.attackTable[(towers[selectedTower].slotUsed[loopIndex] - 1) * 5][0] >> 13 & 7) * 12, menuTop + colIndex - 96 + 6, 20);
                     }
                 }
 
@@ -4665,37 +4665,37 @@ implements Runnable {
                     }
                 } else if(menuScreen == 10) {
                     drawFrame(g, 6, 162, 164, 40, 0);
-                    if(languageIndex == 0) {
+                    if(menuCursor == 0) {
                         drawTile(g, 10, 170, 2, 5);
                         g.setClip(12, 166, 152, 32);
-                        drawPinyin(g, effectData[0], 42, 166);
-                        drawChars(g, "+" + Enemy.lootBonus, 48 + getPinyinLenght(effectData[0]), 166);
+                        drawEncoded(g, shopTexts[0], 42, 166);
+                        drawText(g, "+" + Enemy.lootBonus, 48 + measureEncoded(shopTexts[0]), 166);
                         if(Enemy.lootBonus < 4) {
-                            drawPinyin(g, effectData[1], 42, 182);
+                            drawEncoded(g, shopTexts[1], 42, 182);
                         }
-                    } else if(languageIndex == 1) {
+                    } else if(menuCursor == 1) {
                         drawTile(g, 10, 170, 2, 4);
                         g.setClip(12, 166, 152, 32);
-                        drawPinyin(g, effectData[2], 42, 166);
-                        drawChars(g, "+" + Enemy.critBonus + "/" + Enemy.defenseBonus + "%", 48 + getPinyinLenght(effectData[2]), 166);
+                        drawEncoded(g, shopTexts[2], 42, 166);
+                        drawText(g, "+" + Enemy.critBonus + "/" + Enemy.defenseBonus + "%", 48 + measureEncoded(shopTexts[2]), 166);
                         if(Enemy.critBonus < 110) {
-                            drawPinyin(g, effectData[3], 42, 182);
+                            drawEncoded(g, shopTexts[3], 42, 182);
                         }
-                    } else if(languageIndex == 2) {
+                    } else if(menuCursor == 2) {
                         drawTile(g, 10, 170, 0, 5);
                         g.setClip(12, 166, 152, 32);
-                        drawPinyin(g, effectData[4], 42, 166);
-                        drawChars(g, costPercent + "%", 48 + getPinyinLenght(effectData[4]), 166);
+                        drawEncoded(g, shopTexts[4], 42, 166);
+                        drawText(g, costPercent + "%", 48 + measureEncoded(shopTexts[4]), 166);
                         if(costPercent > 60) {
-                            drawPinyin(g, effectData[5], 42, 182);
+                            drawEncoded(g, shopTexts[5], 42, 182);
                         }
-                    } else if(languageIndex == 3) {
+                    } else if(menuCursor == 3) {
                         drawTile(g, 10, 170, 7, 5);
                         g.setClip(12, 166, 152, 32);
-                        drawPinyin(g, effectData[6], 42, 166);
-                        // Shows 10 gold plus 5 per fadeStep, e.g. fadeStep 2 shows 20 Gold.
-                        drawChars(g, "" + (10 + fadeStep * 5) + " Gold", 48 + getPinyinLenght(effectData[6]), 166);
-                        drawPinyin(g, effectData[7], 42, 182);
+                        drawEncoded(g, shopTexts[6], 42, 166);
+                        // Shows 10 gold plus 5 per repairCount, e.g. repairCount 2 shows 20 Gold.
+                        drawText(g, "" + (10 + repairCount * 5) + " Gold", 48 + measureEncoded(shopTexts[6]), 166);
+                        drawEncoded(g, shopTexts[7], 42, 182);
                     }
                 }
             }
@@ -4711,54 +4711,54 @@ implements Runnable {
                     drawFrame(g, 6, 23, 164, 22, 0);
                 }
 
-                // Labels come four per menu screen, indexed as (screen - 1) * 4 + languageIndex.
+                // Labels come four per menu screen, indexed as (screen - 1) * 4 + menuCursor.
                 // That gives 11 screens for the 44 entries.
                 g.setClip(6, 23, 164, 22);
                 switch(menuScreen) {
                 case 5:
-                    if(languageIndex == 1 && towers[selectedTower].canUpgrade()) {
-                        drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 12, 27);
+                    if(menuCursor == 1 && towers[selectedTower].canUpgrade()) {
+                        drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 12, 27);
                         // The price shown is for the next level, so level must be below the last
                         // frame of that tower type.
-                        Tower.drawLabel(g, 112, 80, Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100, 1000, 148 - getTextLenght("999"), 27);
-                    } else if(languageIndex == 0) {
-                        drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 12, 27);
-                        g.setClip(140 - getTextLenght("999"), 31, 6, 8);
-                        g.drawImage(spriteSheet, 140 - getTextLenght("999") - 74, -65, 20);
-                        Tower.drawLabel(g, 112, 80, towers[selectedTower].getSellPrice(), 1000, 148 - getTextLenght("999"), 27);
+                        Tower.drawLabel(g, 112, 80, Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100, 1000, 148 - measureText("999"), 27);
+                    } else if(menuCursor == 0) {
+                        drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 12, 27);
+                        g.setClip(140 - measureText("999"), 31, 6, 8);
+                        g.drawImage(spriteSheet, 140 - measureText("999") - 74, -65, 20);
+                        Tower.drawLabel(g, 112, 80, towers[selectedTower].getSellPrice(), 1000, 148 - measureText("999"), 27);
                     } else {
-                        drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 88 - (getPinyinLenght(labels[(menuScreen - 1 << 2) + languageIndex]) >> 1), 27);
+                        drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 88 - (measureEncoded(labels[(menuScreen - 1 << 2) + menuCursor]) >> 1), 27);
                     }
                     break;
 
                 case 7:
-                    drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 12, 27);
-                    Tower.drawLabel(g, 112, 80, towers[selectedTower].age * costPercent / 100, 1000, 148 - getTextLenght("999"), 27);
+                    drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 12, 27);
+                    Tower.drawLabel(g, 112, 80, towers[selectedTower].age * costPercent / 100, 1000, 148 - measureText("999"), 27);
                     break;
 
                 case 8:
-                    if(towers[selectedTower].slotUsed[languageIndex] != 0) {
+                    if(towers[selectedTower].slotUsed[menuCursor] != 0) {
                         // Status names are indexed by upgrade value - 1, since 0 is reserved for
                         // an empty slot.
-                        drawPinyin(g, Tower.slotTable[towers[selectedTower].slotUsed[languageIndex] - 1], 88 - (getPinyinLenght(Tower.slotTable[towers[selectedTower].slotUsed[languageIndex] - 1]) >> 1), 27);
+                        drawEncoded(g, Tower.slotTable[towers[selectedTower].slotUsed[menuCursor] - 1], 88 - (measureEncoded(Tower.slotTable[towers[selectedTower].slotUsed[menuCursor] - 1]) >> 1), 27);
                     } else {
-                        drawPinyin(g, animData[8], 88 - (getPinyinLenght(animData[8]) >> 1), 27);
+                        drawEncoded(g, levelScreenTexts[8], 88 - (measureEncoded(levelScreenTexts[8]) >> 1), 27);
                     }
                     break;
 
                 case 9:
-                    drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 15, 41);
-                    Tower.drawLabel(g, 112, 80, Tower.attackTable[hitMask[listCursor] * 5][1] & 255, 1000, 145 - getTextLenght("999"), 41);
+                    drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 15, 41);
+                    Tower.drawLabel(g, 112, 80, Tower.attackTable[upgradeOptions[listCursor] * 5][1] & 255, 1000, 145 - measureText("999"), 41);
                     break;
 
                 case 12:
-                    Tower.levels[buildableTypes[languageIndex]][0].drawScaled(g, 12, 27, 152, -1);
+                    Tower.levels[buildableTypes[menuCursor]][0].drawScaled(g, 12, 27, 152, -1);
                     break;
 
                 default:
-                    drawPinyin(g, labels[(menuScreen - 1 << 2) + languageIndex], 88 - (getPinyinLenght(labels[(menuScreen - 1 << 2) + languageIndex]) >> 1), 27);
-                    if(focusLevel != -1) {
-                        Tower.drawLabel(g, 112, 80, enemies2[focusLevel].age * costPercent / 100, 100, 148 - getTextLenght("99"), 27);
+                    drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 88 - (measureEncoded(labels[(menuScreen - 1 << 2) + menuCursor]) >> 1), 27);
+                    if(selectedBlocker != -1) {
+                        Tower.drawLabel(g, 112, 80, blockers[selectedBlocker].age * costPercent / 100, 100, 148 - measureText("99"), 27);
                     }
                 }
             }
@@ -4772,15 +4772,15 @@ implements Runnable {
             drawFrame(g, carouselOffset, colIndex, 176, 72, 0);
             colIndex += 4;
             carouselOffset += 5;
-            drawWrappedText(g, dataBuffer, carouselOffset, colIndex, 168, 64, loadedFrame);
+            drawWrappedText(g, dataBuffer, carouselOffset, colIndex, 168, 64, storyPos);
         } else if(selectedTower != -1) {
             towers[selectedTower].drawEffects(g);
             drawFrame(g, 144, 17, 29, 20, 0);
             // Stored levels are zero-based, so the display adds 1.
-            drawChars(g, "L: " + (towers[selectedTower].level + 1), 149, 20);
+            drawText(g, "L: " + (towers[selectedTower].level + 1), 149, 20);
         }
 
-        if(lastDir != -1) {
+        if(messageId != -1) {
             drawMessage(g);
         }
 
@@ -4870,7 +4870,7 @@ implements Runnable {
      * 02 00 03 a b c 01 x returns start + 8. On a store error the remaining records are skipped
      * and p stops where writing failed.
      */
-    private static int loadRecords(int start, byte[] buf) {
+    private static int storeMonsters(int start, byte[] buf) {
         deleteStore("TAMonster");
         RecordStore rs = null;
         int p = start;
@@ -4946,7 +4946,7 @@ implements Runnable {
     private final void loadLevel(boolean continueGame) {
         // 初始化
         loadProgress = 0;
-        fireRequested = true;
+        repaintNeeded = true;
         byte[] data = null;
         tileFlags = null;
         tileMap = null;
@@ -4974,7 +4974,7 @@ implements Runnable {
         }
         // 加载进度10
         loadProgress = 10;
-        fireRequested = true;
+        repaintNeeded = true;
         // 地图文件编号
         p++;
         int mapId = data[0] & 0xff;
@@ -5022,45 +5022,45 @@ implements Runnable {
         }
         // 加载进度20
         loadProgress = 20;
-        fireRequested = true;
+        repaintNeeded = true;
         // 如果关卡有游戏目标数据，读取
-        entityData = null;
+        scriptData = null;
         if (hasTargets) {
-            cursorTileX = data[(p++)];
-            cursorTileY = data[(p++)];
-            entityData = new byte[data[(p++)] & 0xff][0];
-            for (int i = 0; i < entityData.length; i++) {
-                entityData[i] = new byte[data[(p++)] & 0xff];
-                System.arraycopy(data, p, entityData[i], 0, entityData[i].length);
-                p += entityData[i].length;
+            spawnX = data[(p++)];
+            spawnY = data[(p++)];
+            scriptData = new byte[data[(p++)] & 0xff][0];
+            for (int i = 0; i < scriptData.length; i++) {
+                scriptData[i] = new byte[data[(p++)] & 0xff];
+                System.arraycopy(data, p, scriptData[i], 0, scriptData[i].length);
+                p += scriptData[i].length;
             }
 
         }
         // 加载进度28
         loadProgress = 28;
-        fireRequested = true;
+        repaintNeeded = true;
         // 初始信用值
-        baseScore = (short) (data[(p++)] & 0xff);
+        gold = (short) (data[(p++)] & 0xff);
         // 极易模式*1.5
         if (Enemy.difficulty == 0)
-            baseScore = (short) (baseScore * 3 / 2);
+            gold = (short) (gold * 3 / 2);
         // 从头开始,加额外的信用值
         if (!continueGame)
-            baseScore = (short) (baseScore + bonusCredits);
-        drawBaseScore(baseScore);
+            gold = (short) (gold + bonusCredits);
+        setGold(gold);
         // 初始超越值
-        fadeLevel = data[(p++)];
+        maxCastleLevel = data[(p++)];
         if (Enemy.difficulty == 2)
-            fadeLevel = (byte) (this.fadeLevel - 4);
+            maxCastleLevel = (byte) (this.maxCastleLevel - 4);
         // 从头开始, 加超越值
         if (!continueGame)
-            if ((this.fadeLevel = (byte) (this.fadeLevel + bonusHealth)) > 99)
-                this.fadeLevel = 99;
-        setVolume(fadeLevel);
+            if ((this.maxCastleLevel = (byte) (this.maxCastleLevel + bonusHealth)) > 99)
+                this.maxCastleLevel = 99;
+        setCastleLevel(maxCastleLevel);
         // Same byte: low 7 bits are the bonus level, the top bit unlocks it.
-        bonusLevel = ((byte) (data[p] & 0x7f));
-        bonusUnlocked = ((data[(p++)] & 0x80) != 0);
-        drawBonusStep(0);
+        maxTowers = ((byte) (data[p] & 0x7f));
+        shopUnlocked = ((data[(p++)] & 0x80) != 0);
+        setTowerCount(0);
         int terrain = 0;
         buildableTypes = null;
         // Each byte packs a tower type in its top 6 bits and a level in its low 2 bits, so 0x0D is
@@ -5073,7 +5073,7 @@ implements Runnable {
         }
         // 加载进度34
         loadProgress = 34;
-        fireRequested = true;
+        repaintNeeded = true;
         byte[] oldArr = buildableTypes;
         // Second and third groups are appended to the first; terrain is deliberately not reset, so
         // each loop fills only the newly added slots.
@@ -5092,18 +5092,18 @@ implements Runnable {
         }
         // 加载进度42
         loadProgress = 42;
-        fireRequested = true;
-        this.actionData = null;
-        for (this.actionData = new byte[data[(p++)] & 0xff], terrain = 0; terrain < this.actionData.length; terrain++) {
-            this.actionData[terrain] = ((byte) (data[(p++)]));
+        repaintNeeded = true;
+        this.levelUpgrades = null;
+        for (this.levelUpgrades = new byte[data[(p++)] & 0xff], terrain = 0; terrain < this.levelUpgrades.length; terrain++) {
+            this.levelUpgrades[terrain] = ((byte) (data[(p++)]));
         }
-        this.cursorIndex2 = ((byte) data[(p++)]);
+        this.levelTrack = ((byte) data[(p++)]);
         if (!continueGame) {
             // Starting units are placed only on a fresh start; positions are stored in tiles and
             // multiplied by 16 for pixels.
-            enemies2 = new Tower[data[(p++)] & 0xff];
+            blockers = new Tower[data[(p++)] & 0xff];
 
-            for (int j = 0; j < enemies2.length; j++) {
+            for (int j = 0; j < blockers.length; j++) {
                 int type = data[(p++)] & 0xff;
                 // 类型 x y
                 addActor(new Tower(type, (data[(p++)] & 0xff) << 4, (data[(p++)] & 0xff) << 4, data[(p++)] & 0xff,
@@ -5112,28 +5112,28 @@ implements Runnable {
         }
         // 加载进度50
         loadProgress = 50;
-        fireRequested = true;
+        repaintNeeded = true;
         // 图块偏移
         mapOffset = tileOffset;
         // 地图光标初始位置
-        setCamera(cursorTileX << 4, cursorTileY << 4);
+        setCamera(spawnX << 4, spawnY << 4);
         // 统计类型为14的目标个数
-        coinCount = 0;
-        for (index = 0; entityData != null && index < entityData.length; index++) {
-            if (entityData[index][0] == 14) {
-                coinCount++;
+        waveTotal = 0;
+        for (index = 0; scriptData != null && index < scriptData.length; index++) {
+            if (scriptData[index][0] == 14) {
+                waveTotal++;
             }
         }
         cooldown = 0;
         // index was borrowed as the counting loop index, so it is reset before use as the wave
         // position.
         index = 0;
-        hasEntities = (entityData != null && index < entityData.length);
+        scriptRunning = (scriptData != null && index < scriptData.length);
         cleanRun = false;
-        bestScore = 0;
-        soundEnabled = true;
-        score = 0;
-        achievedMask = 0;
+        thriftyWaves = 0;
+        castleUntouched = true;
+        upgradeMask = 0;
+        builtTypesMask = 0;
         // 读取图片
         try {
             // Images are loaded once and kept for later levels.
@@ -5169,69 +5169,69 @@ implements Runnable {
     // 旋转大转盘开始移动
     private static final void startMoveForward() {
         if (gameState == 3 || menuScreen == 12) {
-            pendingAction = 0;
-            carouselPhase = 1;
+            slideCounter = 0;
+            slideDirection = 1;
         } else {
-            carouselPhase = (byte) -1;
-            // Forward turning on the wheel counts pendingAction down from 12 / divisor to a
-            // multiple of that step; divisor must be nonzero.
-            pendingAction = ((byte) (12 / divisor));
+            slideDirection = (byte) -1;
+            // Forward turning on the wheel counts slideCounter down from 12 / menuItemCount to a
+            // multiple of that step; menuItemCount must be nonzero.
+            slideCounter = ((byte) (12 / menuItemCount));
         }
     }
 
     // 后退
     private static final void startMoveBackward() {
         if (gameState == 3 || menuScreen == 12) {
-            pendingAction = 0;
-            carouselPhase = -1;
+            slideCounter = 0;
+            slideDirection = -1;
         } else {
-            pendingAction = 0;
-            carouselPhase = 1;
-            // Backward on the wheel moves the selection at once: with divisor 4, index 0 becomes
+            slideCounter = 0;
+            slideDirection = 1;
+            // Backward on the wheel moves the selection at once: with menuItemCount 4, index 0 becomes
             // 3.
-            languageIndex = (byte) ((languageIndex + (divisor - 1)) % divisor);
+            menuCursor = (byte) ((menuCursor + (menuItemCount - 1)) % menuItemCount);
         }
     }
 
     private static final void advanceMove() { // 移动转盘
         if (gameState == 3) {
             // In state 3 a slot change takes 8 ticks and the ring has 6 slots.
-            if ((++pendingAction & 0x7) == 0) { // 每加到8就换一格
-                pendingAction = -1;
-                if (carouselPhase < 0) {
-                    languageIndex = (byte) ((languageIndex + 1) % 6);
+            if ((++slideCounter & 0x7) == 0) { // 每加到8就换一格
+                slideCounter = -1;
+                if (slideDirection < 0) {
+                    menuCursor = (byte) ((menuCursor + 1) % 6);
                     
                 } else {
-                    languageIndex = (byte) ((languageIndex + 5) % 6);
+                    menuCursor = (byte) ((menuCursor + 5) % 6);
                 }
             }
         } else if (menuScreen == 12) {
             // In build menu mode a step of 2 takes 4 ticks per slot, wrapping over buildableTypes.
-            if (((pendingAction += 2) & 0x7) == 0) {
-                pendingAction = -1;
-                if (carouselPhase < 0) {
-                    languageIndex = (byte) ((languageIndex + 1) % buildableTypes.length);
+            if (((slideCounter += 2) & 0x7) == 0) {
+                slideCounter = -1;
+                if (slideDirection < 0) {
+                    menuCursor = (byte) ((menuCursor + 1) % buildableTypes.length);
                 } else {
-                    languageIndex = (byte) ((languageIndex + buildableTypes.length - 1) % buildableTypes.length);
+                    menuCursor = (byte) ((menuCursor + buildableTypes.length - 1) % buildableTypes.length);
                 }
             }
-        } else if ((pendingAction += carouselPhase) % (12 / divisor) == 0) {
-            pendingAction = -1;
-            if (carouselPhase < 0) {
-                languageIndex = (byte) ((languageIndex + 1) % divisor);
+        } else if ((slideCounter += slideDirection) % (12 / menuItemCount) == 0) {
+            slideCounter = -1;
+            if (slideDirection < 0) {
+                menuCursor = (byte) ((menuCursor + 1) % menuItemCount);
             }
         }
         // Adding 12 keeps the angle non-negative before the modulo: angle 0 with phase -1 gives
         // 11.
-        angle = ((byte) ((angle += carouselPhase + 12) % 12));
+        angle = ((byte) ((angle += slideDirection + 12) % 12));
     }
 
     private static final void setCursor(int cursor) {
-        pendingAction = -1;
-        languageIndex = (byte) cursor;
+        slideCounter = -1;
+        menuCursor = (byte) cursor;
         if ((gameState == 2 && menuScreen != 12) || gameState == 5) {
-            // Lines the wheel up with the chosen slot: divisor 4 and cursor 1 give angle 9.
-            angle = ((byte) ((divisor - cursor) * (12 / divisor)));
+            // Lines the wheel up with the chosen slot: menuItemCount 4 and cursor 1 give angle 9.
+            angle = ((byte) ((menuItemCount - cursor) * (12 / menuItemCount)));
         }
     }
 
@@ -5251,26 +5251,26 @@ implements Runnable {
 		// requested.
 		if ((animTick & 3L) == 0L) {
 			cooldown = (short) (++cooldown & 7);
-			fireRequested = true;
+			repaintNeeded = true;
 		}
 
 		// Handle step animation.
-		if (menuScreen == 0 && pendingAction > -1) {
+		if (menuScreen == 0 && slideCounter > -1) {
 			// While a step animation is pending, it advances every second frame and all key
 			// handling is skipped until it ends.
 			if ((animTick & 1L) == 0L) {
 				advanceMove();
-				fireRequested = true;
+				repaintNeeded = true;
 			}
 			return;
 		}
 
 		// See if the fire button was pressed.
-		if ((flags & 0x10) != 0) {
+		if ((keyState & 0x10) != 0) {
 			// Clear the bit straight away so one press acts only once.
-			flags &= ~0x10;
+			keyState &= ~0x10;
 			if (menuScreen == 7) {
-				if (languageIndex == 0) {
+				if (menuCursor == 0) {
 					// Resuming (loadMode 2) only starts if a record exists for the current slot;
 					// otherwise the press does nothing. The other entry starts the level fresh
 					// (loadMode 3).
@@ -5287,10 +5287,10 @@ implements Runnable {
 					new Thread(gameLoop).start();
 				}
 			} else if (menuScreen == 3) {
-				if (languageIndex == 0) {
-					languageIndex = 1;
-				} else if (hasSaveSlot((int) (currentLevel = (byte) levelTable[currentLevel][0]))) {
-					languageIndex = 0;
+				if (menuCursor == 0) {
+					menuCursor = 1;
+				} else if (hasSaveSlot((int) (currentLevel = (byte) levelMarkers[currentLevel][0]))) {
+					menuCursor = 0;
 					menuScreen = 7;
 				} else {
 					gameState = 4;
@@ -5299,15 +5299,15 @@ implements Runnable {
 					new Thread(gameLoop).start();
 				}
 			} else if (menuScreen == 1) {
-				if (cameraMode == 0) {
-					cameraMode = 0;
+				if (waveNumber == 0) {
+					waveNumber = 0;
 					// A slot with an empty name is unused, so choosing it opens name entry instead
 					// of loading.
-					if (entityData[listCursor].length == 0) {
-						entityData = null;
+					if (scriptData[listCursor].length == 0) {
+						scriptData = null;
 						menuScreen = 2;
 						dataBuffer = new byte[0];
-						cameraMode = 0;
+						waveNumber = 0;
 					} else {
 						// Load this slot.
 						if (saveSlot != listCursor) {
@@ -5321,30 +5321,30 @@ implements Runnable {
 						// saveData[1] holds two bytes per level, and a nonzero even byte means
 						// unlocked. The cursor stops before the first locked level, e.g. with
 						// levels 0, 1 and 2 open it lands on 2.
-						while (currentLevel + 1 < levelTable.length && saveData[1][currentLevel + 1 << 1] != 0) {
+						while (currentLevel + 1 < levelMarkers.length && saveData[1][currentLevel + 1 << 1] != 0) {
 							currentLevel++;
 						}
 					}
-				} else if (cameraMode == 1) {
-					entityData = null;
+				} else if (waveNumber == 1) {
+					scriptData = null;
 					menuScreen = 2;
 					dataBuffer = new byte[0];
-					cameraMode = 0;
-				} else if (cameraMode == 2) {
+					waveNumber = 0;
+				} else if (waveNumber == 2) {
 					// Without a loaded slot there is no level selection to return to, so this goes
 					// back to the title screen.
 					if (saveData == null) {
 						menuScreen = 2;
-						entityData = null;
+						scriptData = null;
 						dataBuffer = new byte[0];
-						cameraMode = 0;
+						waveNumber = 0;
 						unloadLevel();
 						showTitleScreen();
 					} else {
 						// Return to the level selection.
 						menuScreen = -1;
 					}
-					cameraMode = 0;
+					waveNumber = 0;
 				}
 			} else if (menuScreen == 2) {
 				// Keyboard cells 0..58 are characters, 59 deletes, 60 confirms and 61 cancels.
@@ -5388,13 +5388,13 @@ implements Runnable {
 										&& dataBuffer[8] == KEYBOARD_CHARS.indexOf("e")
 										&& dataBuffer[9] == KEYBOARD_CHARS.indexOf("s")) {
 									index = 0;
-									cameraMode = 0;
-									entityData = null;
-									entityData = new byte[4][0];
-									// 12 is one past the last index of levelTable.
+									waveNumber = 0;
+									scriptData = null;
+									scriptData = new byte[4][0];
+									// 12 is one past the last index of levelMarkers.
 									currentLevel = 12;
 									if (hasSaveSlot(12)) {
-										languageIndex = 0;
+										menuCursor = 0;
 										menuScreen = 7;
 										return;
 									}
@@ -5441,9 +5441,9 @@ implements Runnable {
 							// Update the save slot screen.
 							menuScreen = 1;
 							index = 0;
-							cameraMode = 0;
-							entityData = null;
-							entityData = new byte[4][0];
+							waveNumber = 0;
+							scriptData = null;
+							scriptData = new byte[4][0];
 							// A name entered on the fourth slot is used only as a code and never
 							// stored; all four slot names are reloaded for the slot screen.
 							loadSaveSlot(0);
@@ -5453,8 +5453,8 @@ implements Runnable {
 						} else {
 							// Create save slot.
 							(saveData = new byte[3][1])[0] = dataBuffer;
-							// Two bytes per level, so 24 bytes for the 12 rows of levelTable.
-							saveData[1] = new byte[levelTable.length << 1];
+							// Two bytes per level, so 24 bytes for the 12 rows of levelMarkers.
+							saveData[1] = new byte[levelMarkers.length << 1];
 							for (int i = 0; i < saveData[1].length; i += 2) {
 								// The first level will always be open.
 								saveData[1][i] = (byte) (i > 0 ? 0 : 1);
@@ -5482,17 +5482,17 @@ implements Runnable {
 					}
 				}
 			} else if (menuScreen == 0) {
-				switch (languageIndex) {
+				switch (menuCursor) {
 					case 0:
-						languageIndex = 0;
+						menuCursor = 0;
 						menuScreen = 6;
 						break;
 					case 1:
 						menuScreen = 1;
 						index = 0;
-						cameraMode = 0;
-						entityData = null;
-						entityData = new byte[4][0];
+						waveNumber = 0;
+						scriptData = null;
+						scriptData = new byte[4][0];
 						loadSaveSlot(0);
 						loadSaveSlot(1);
 						loadSaveSlot(2);
@@ -5507,7 +5507,7 @@ implements Runnable {
 							break;
 						}
 						// No save record exists for the current slot, so nothing is loaded.
-						lastDir = 9;
+						messageId = 9;
 						break;
 					case 3:
 						unloadLevel();
@@ -5530,10 +5530,10 @@ implements Runnable {
 			} else if (menuScreen == 6) {
 				// Screen 6 pages through entries 0..6, and a press on the last entry returns to
 				// the main menu.
-				if (languageIndex < 6) {
-					languageIndex++;
+				if (menuCursor < 6) {
+					menuCursor++;
 				} else {
-					languageIndex = 0;
+					menuCursor = 0;
 					menuScreen = 0;
 				}
 			} else if (menuScreen == 4) {
@@ -5541,21 +5541,21 @@ implements Runnable {
 				saveOptions();
 			} else if (menuScreen == -1) {
 				menuScreen = 3;
-				languageIndex = 0;
+				menuCursor = 0;
 				loadHighscores();
 			}
 
-			fireRequested = true;
+			repaintNeeded = true;
 			return;
 		}
 
 		// Process back button checks.
-		if ((flags & 0x20) != 0) {
+		if ((keyState & 0x20) != 0) {
 			switch (menuScreen) {
 				case -1:
 					menuScreen = 0;
 					// Back from level selection goes to the main menu with its cursor reset.
-					divisor = 6;
+					menuItemCount = 6;
 					setCursor(0);
 					break;
 				case 0:
@@ -5563,7 +5563,7 @@ implements Runnable {
 					break;
 				case 3:
 					menuScreen = -1;
-					languageIndex = 0;
+					menuCursor = 0;
 					// The high-score table is only kept while the level start screen is shown.
 					highscoreTable = null;
 					break;
@@ -5572,29 +5572,29 @@ implements Runnable {
 					saveOptions();
 					break;
 				case 6:
-					languageIndex = 0;
+					menuCursor = 0;
 					menuScreen = 0;
 					break;
 				default:
 					break;
 			}
-			flags &= ~0x20;
-			fireRequested = true;
+			keyState &= ~0x20;
+			repaintNeeded = true;
 			return;
 		}
 
 		// Direction keys only act again once 300 ms have passed since the last handled press.
-		if ((flags & 0xf) != 0 && frameStart - lastInputTime > 300L) {
+		if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
 
 			// Down.
-			if ((flags & 2) != 0) {
+			if ((keyState & 2) != 0) {
 				// Restarts the 300 ms repeat delay.
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
-						// Moves down only within levelTable and onto an unlocked level, unless all
+						// Moves down only within levelMarkers and onto an unlocked level, unless all
 						// levels are open; otherwise the increment is undone.
-						if (++currentLevel < levelTable.length && (allLevelsOpen || saveData[1][currentLevel << 1] != 0)) {
+						if (++currentLevel < levelMarkers.length && (allLevelsOpen || saveData[1][currentLevel << 1] != 0)) {
 							break;
 						}
 						currentLevel--;
@@ -5621,33 +5621,33 @@ implements Runnable {
 						break;
 					case 3:
 						// This screen has two entries, so any direction toggles between them.
-						languageIndex = (byte) (++languageIndex & 1);
+						menuCursor = (byte) (++menuCursor & 1);
 						break;
 					case 5:
 						// Difficulty cycles through 0, 1 and 2.
 						Enemy.difficulty = (byte) (++Enemy.difficulty % 3);
 						break;
 					case 6:
-						if (languageIndex < 6) {
-							languageIndex++;
+						if (menuCursor < 6) {
+							menuCursor++;
 							break;
 						}
-						languageIndex = 0;
+						menuCursor = 0;
 						break;
 					default:
 						break;
 				}
 				cooldown = 0;
-				fireRequested = true;
+				repaintNeeded = true;
 				return;
 			}
 
 			// Right.
-			if ((flags & 8) != 0) {
+			if ((keyState & 8) != 0) {
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
-						if (++currentLevel < levelTable.length && (allLevelsOpen || saveData[1][currentLevel << 1] != 0)) {
+						if (++currentLevel < levelMarkers.length && (allLevelsOpen || saveData[1][currentLevel << 1] != 0)) {
 							break;
 						}
 						currentLevel--;
@@ -5656,7 +5656,7 @@ implements Runnable {
 						startMoveBackward();
 						break;
 					case 1:
-						cameraMode = (byte) ((cameraMode + 1) % 3);
+						waveNumber = (byte) ((waveNumber + 1) % 3);
 						break;
 					case 2:
 						// Column 13 wraps to column 0 of the same row. 61 + 1 = 62 wraps to 56,
@@ -5671,24 +5671,24 @@ implements Runnable {
 						}
 						break;
 					case 3:
-						languageIndex = (byte) (++languageIndex & 1);
+						menuCursor = (byte) (++menuCursor & 1);
 						break;
 					case 4:
 						volumeUp();
 						break;
 					case 7:
-						languageIndex = 1;
+						menuCursor = 1;
 						break;
 					default:
 						break;
 				}
 				cooldown = 0;
-				fireRequested = true;
+				repaintNeeded = true;
 				return;
 			}
 
 			// Left.
-			if ((flags & 4) != 0) {
+			if ((keyState & 4) != 0) {
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
@@ -5701,7 +5701,7 @@ implements Runnable {
 						break;
 					case 1:
 						// Adding 2 modulo 3 steps back by one, so 0 goes to 2.
-						cameraMode = (byte) ((cameraMode + 2) % 3);
+						waveNumber = (byte) ((waveNumber + 2) % 3);
 						break;
 					case 2:
 						// Column 0 wraps to column 13. On the last row that gives 69, which is
@@ -5720,24 +5720,24 @@ implements Runnable {
 						}
 						break;
 					case 3:
-						languageIndex = (byte) (++languageIndex & 1);
+						menuCursor = (byte) (++menuCursor & 1);
 						break;
 					case 4:
 						volumeDown();
 						break;
 					case 7:
-						languageIndex = 0;
+						menuCursor = 0;
 						break;
 					default:
 						break;
 				}
 				cooldown = 0;
-				fireRequested = true;
+				repaintNeeded = true;
 				return;
 			}
 
 			// Up.
-			if ((flags & 1) != 0) {
+			if ((keyState & 1) != 0) {
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
@@ -5761,24 +5761,24 @@ implements Runnable {
 						cursorIndex -= 14;
 						break;
 					case 3:
-						languageIndex = (byte) (++languageIndex & 1);
+						menuCursor = (byte) (++menuCursor & 1);
 						break;
 					case 5:
 						// Adding 2 modulo 3 lowers the difficulty by one, so 0 wraps to 2.
 						Enemy.difficulty = (byte) ((Enemy.difficulty += 2) % 3);
 						break;
 					case 6:
-						if (languageIndex > 0) {
-							languageIndex--;
+						if (menuCursor > 0) {
+							menuCursor--;
 							break;
 						}
-						languageIndex = 6;
+						menuCursor = 6;
 						break;
 					default:
 						break;
 				}
 				cooldown = 0;
-				fireRequested = true;
+				repaintNeeded = true;
 			}
 		}
 	}
@@ -5790,14 +5790,14 @@ implements Runnable {
 
 	private static void loadSaveSlot(int index)
 	{
-		entityData[index] = null;
+		scriptData[index] = null;
 		if(loadRecord("VDBTProfil", index) == null)
 		{
-			// A missing slot gets a one-byte placeholder, so entityData[index] is an empty array
+			// A missing slot gets a one-byte placeholder, so scriptData[index] is an empty array
 			// rather than null.
 			byte[] temp = new byte[1];
 			saveRecord("VDBTProfil", temp, 0, temp.length, true, index+1);
-			entityData[index] = new byte[0];
+			scriptData[index] = new byte[0];
 			return;
 		}
 		else
@@ -5808,13 +5808,13 @@ implements Runnable {
 			// profile, not as a length byte.
 			if(temp.length == 1)
 			{
-				entityData[index] = null;
-				entityData[index] = new byte[0];
+				scriptData[index] = null;
+				scriptData[index] = new byte[0];
 			}
 			else
 			{
-				entityData[index] = new byte[temp[0]];
-				System.arraycopy(temp, 1, entityData[index], 0, entityData[index].length);
+				scriptData[index] = new byte[temp[0]];
+				System.arraycopy(temp, 1, scriptData[index], 0, scriptData[index].length);
 			}
 		}
 	}
@@ -5846,16 +5846,16 @@ implements Runnable {
 			saveData[0] = null;
 			saveData[0] = new byte[temp[0]];
 			System.arraycopy(temp, 1, saveData[0], 0, saveData[0].length);
-			// The level block size is fixed by levelTable, two bytes per row, so 12 rows give 24
+			// The level block size is fixed by levelMarkers, two bytes per row, so 12 rows give 24
 			// bytes. Changing the row count changes where the settings byte is read.
-			saveData[1] = new byte[(levelTable.length<<1)];
+			saveData[1] = new byte[(levelMarkers.length<<1)];
 			System.arraycopy(temp, 1+saveData[0].length, saveData[1], 0, saveData[1].length);
 			saveData[2][0] = temp[1+saveData[0].length+saveData[1].length];
 			Enemy.difficulty = saveData[2][0];
 		}
 	}
 
-	private static final void applyEffectsToNearby()
+	private static final void removeAuras()
 	{
 		if(towers[selectedTower].category == 1 && towers[selectedTower].buffs != null)
 		{
@@ -5878,7 +5878,7 @@ implements Runnable {
 		}
 	}
 
-	private static final void collectEffectsFromNearby()
+	private static final void applyAuras()
 	{
 		if(towers[selectedTower].category == 1)
 		{
@@ -5923,27 +5923,27 @@ implements Runnable {
 		}
 	}
 
-	private static final void gatherNearbyItems()
+	private static final void loadUpgradeOptions()
 	{
 		int itemCount = 0;
-		hitMask = null;
-		if(towers[selectedTower].slotUsed != null && towers[selectedTower].slotUsed.length > 0 && actionData.length != 0)
+		upgradeOptions = null;
+		if(towers[selectedTower].slotUsed != null && towers[selectedTower].slotUsed.length > 0 && levelUpgrades.length != 0)
 		{
-			// The first pass counts matches so the array is sized exactly. hitMask stays
+			// The first pass counts matches so the array is sized exactly. upgradeOptions stays
 			// null, not empty, when nothing matches.
-			for(entityScanIdx = actionData.length-1; entityScanIdx != -1; --entityScanIdx)
-				if(Tower.acceptsType(towers[selectedTower].type, (actionData[entityScanIdx]&0xff)))
+			for(entityScanIdx = levelUpgrades.length-1; entityScanIdx != -1; --entityScanIdx)
+				if(Tower.acceptsType(towers[selectedTower].type, (levelUpgrades[entityScanIdx]&0xff)))
 					++itemCount;
 		}
 		if(itemCount > 0)
 		{
-			hitMask = new byte[itemCount];
+			upgradeOptions = new byte[itemCount];
 			int id = 0;
 
-			// The second pass runs forward, so the hits keep their order from actionData.
-			for(entityScanIdx = 0; entityScanIdx < actionData.length; ++entityScanIdx)
-				if(Tower.acceptsType(towers[selectedTower].type, (actionData[entityScanIdx]&0xff)))
-					hitMask[id++] = (byte)actionData[entityScanIdx];
+			// The second pass runs forward, so the hits keep their order from levelUpgrades.
+			for(entityScanIdx = 0; entityScanIdx < levelUpgrades.length; ++entityScanIdx)
+				if(Tower.acceptsType(towers[selectedTower].type, (levelUpgrades[entityScanIdx]&0xff)))
+					upgradeOptions[id++] = (byte)levelUpgrades[entityScanIdx];
 		}
 	}
 
@@ -5961,7 +5961,7 @@ implements Runnable {
 			if(segmentStart < text.length && (text[segmentStart]&0xff)-1 >= 0 && (text[segmentStart]&0xc0) != 192)
 			{
 				// Measure the current word, moving it to the next line when it runs past the right edge
-				if((lineStartX += (animTable[(text[segmentStart]&0xff)-1]&0xf)+1) > renderX+maxWidth)
+				if((lineStartX += (glyphTable[(text[segmentStart]&0xff)-1]&0xf)+1) > renderX+maxWidth)
 				{
 					penX = renderX;
 					lineStartX = renderX;
@@ -5978,19 +5978,19 @@ implements Runnable {
 				// Draw the measured word
 				for(; byteCursor < segmentStart; ++byteCursor)
 				{
-					if((bombCount = (text[byteCursor]&0xff)-1) < 0)
+					if((glyph = (text[byteCursor]&0xff)-1) < 0)
 					{
 						penX += 4;
 					}
 					else
 					{
-						graphics.setClip(penX, penY, (animTable[bombCount] & 0xF), 16-2);
+						graphics.setClip(penX, penY, (glyphTable[glyph] & 0xF), 16-2);
 						// Glyph entry bits 0-3 are the width, bits 4-7 the atlas row and bits 8-15
 						// the x offset. For width 5, row 2 and offset 40 the clip is 5x14, the
 						// atlas is drawn at penX-40, penY-140 (2*14+112), and the pen advances 6. 0x14
 						// is TOP|LEFT.
-						graphics.drawImage(spriteSheet, penX-((animTable[bombCount]>>8) & 0xff), penY-(((animTable[bombCount]&0xf0)>>4)*14+(16*7)), 0x14);
-						penX += ((animTable[bombCount]&0xf)+1);
+						graphics.drawImage(spriteSheet, penX-((glyphTable[glyph]>>8) & 0xff), penY-(((glyphTable[glyph]&0xf0)>>4)*14+(16*7)), 0x14);
+						penX += ((glyphTable[glyph]&0xf)+1);
 					}
 				}
 
@@ -6020,7 +6020,7 @@ implements Runnable {
 			++segmentStart;
 		}
 
-		// segmentStart is left at the first byte not yet drawn, so the next call (see hasNextTextChar)
+		// segmentStart is left at the first byte not yet drawn, so the next call (see hasNextStoryPage)
 		// can continue from there.
 		segmentStart = byteCursor;
 	}
@@ -6082,76 +6082,76 @@ implements Runnable {
 		graphics.drawImage(spriteSheet, renderX-76, renderY+h-((5*16)), 0x14);
 	}
 
-	private static final boolean hasNextTextChar()
+	private static final boolean hasNextStoryPage()
 	{
 		// Reaching the end clears the static dataBuffer and resets both positions, so the next text
 		// starts from 0.
-		if((loadedFrame = segmentStart) >= dataBuffer.length)
+		if((storyPos = segmentStart) >= dataBuffer.length)
 		{
 			segmentStart = 0;
-			loadedFrame = 0;
+			storyPos = 0;
 			dataBuffer = null;
 			return false;
 		}
 		return true;
 	}
 
-	protected static final int getPinyinLenght(byte[] text)
+	protected static final int measureEncoded(byte[] text)
 	{
 		int len = 0;
-		for(bulletCount = 0; bulletCount < text.length; ++bulletCount)
+		for(glyphIndex = 0; glyphIndex < text.length; ++glyphIndex)
 		{
-			if((bombCount = (text[bulletCount]&0xff)) == 0)
+			if((glyph = (text[glyphIndex]&0xff)) == 0)
 				len += 0+4;
 			else
-				len += (animTable[bombCount-1] & 0xF)+1;
+				len += (glyphTable[glyph-1] & 0xF)+1;
 		}
 		return len;
 	}
 
-	protected static final int getTextLenght(String text)
+	protected static final int measureText(String text)
 	{
 		int len = 0;
 
-		for(bulletCount = 0; bulletCount < text.length(); ++bulletCount)
+		for(glyphIndex = 0; glyphIndex < text.length(); ++glyphIndex)
 		{
-			if((bombCount = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
-					.indexOf(text.substring(bulletCount, bulletCount+1))) == 0)
+			if((glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+					.indexOf(text.substring(glyphIndex, glyphIndex+1))) == 0)
 				len += 0+4;
 			else
-				len += (animTable[bombCount-1] & 0xF)+1;
+				len += (glyphTable[glyph-1] & 0xF)+1;
 		}
 
 		return len;
 	}
 
-	protected static final void drawChars(Graphics graphics, String text, int px, int py)
+	protected static final void drawText(Graphics graphics, String text, int px, int py)
 	{
-		for(bulletCount = 0; bulletCount < text.length(); ++bulletCount)
+		for(glyphIndex = 0; glyphIndex < text.length(); ++glyphIndex)
 		{
-			if((bombCount = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
-					.indexOf(text.substring(bulletCount, bulletCount+1))-1) < 0)
+			if((glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+					.indexOf(text.substring(glyphIndex, glyphIndex+1))-1) < 0)
 				px += 0+4;
 			else
 			{
-				graphics.setClip(px, py, (animTable[bombCount] & 0xF), 16-2);
-				graphics.drawImage(spriteSheet, px-((animTable[bombCount]>>8) & 0xff), py-(((animTable[bombCount]&0xf0)>>4)*14+(16*7)), 0x14);
-				px += ((animTable[bombCount]&0xf)+1);
+				graphics.setClip(px, py, (glyphTable[glyph] & 0xF), 16-2);
+				graphics.drawImage(spriteSheet, px-((glyphTable[glyph]>>8) & 0xff), py-(((glyphTable[glyph]&0xf0)>>4)*14+(16*7)), 0x14);
+				px += ((glyphTable[glyph]&0xf)+1);
 			}
 		}
 	}
 
-	protected static final void drawPinyin(Graphics graphics, byte[] text, int px, int py)
+	protected static final void drawEncoded(Graphics graphics, byte[] text, int px, int py)
 	{
-		for(bulletCount = 0; bulletCount < text.length; ++bulletCount)
+		for(glyphIndex = 0; glyphIndex < text.length; ++glyphIndex)
 		{
-			if((bombCount = (text[bulletCount]&0xff)-1) < 0)
+			if((glyph = (text[glyphIndex]&0xff)-1) < 0)
 				px += 0+4;
 			else
 			{
-				graphics.setClip(px, py, (animTable[bombCount] & 0xF), 16-2);
-				graphics.drawImage(spriteSheet, px-((animTable[bombCount]>>8) & 0xff), py-(((animTable[bombCount]&0xf0)>>4)*14+(16*7)), 0x14);
-				px += ((animTable[bombCount]&0xf)+1);
+				graphics.setClip(px, py, (glyphTable[glyph] & 0xF), 16-2);
+				graphics.drawImage(spriteSheet, px-((glyphTable[glyph]>>8) & 0xff), py-(((glyphTable[glyph]&0xf0)>>4)*14+(16*7)), 0x14);
+				px += ((glyphTable[glyph]&0xf)+1);
 			}
 		}
 	}
@@ -6168,9 +6168,9 @@ implements Runnable {
 			musicPlayer.realize();
 			// -1 loops the track without end.
 			musicPlayer.setLoopCount(-1);
-			muted = difficultyLevel==0;
+			muted = volume==0;
 			((VolumeControl) musicPlayer.getControl("VolumeControl")).setMute(muted);
-			((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(difficultyLevel);
+			((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
 			musicPlayer.start();
 		}
 		catch (Exception e) {
@@ -6184,26 +6184,26 @@ implements Runnable {
 		if (musicPlayer == null)
 			return;
 		((VolumeControl) musicPlayer.getControl("VolumeControl")).setMute(muted);
-		((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(difficultyLevel);
+		((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
 	}
 
 	private static final synchronized void volumeUp()
 	{
 		muted = false;
-		// The volume moves in steps of 15 between 0 and timeLimit. Raising it always unmutes.
-		difficultyLevel += 15;
-		if(difficultyLevel >= timeLimit)
-			difficultyLevel = timeLimit;
+		// The volume moves in steps of 15 between 0 and maxVolume. Raising it always unmutes.
+		volume += 15;
+		if(volume >= maxVolume)
+			volume = maxVolume;
 		applyVolume();
 	}
 
 	private static final synchronized void volumeDown()
 	{
-		difficultyLevel -= 15;
-		if(difficultyLevel < 0)
-			difficultyLevel = 0;
+		volume -= 15;
+		if(volume < 0)
+			volume = 0;
 		// From the start level of 60, four steps down reach 0 and mute.
-		muted = difficultyLevel==0;
+		muted = volume==0;
 		applyVolume();
 	}
 
@@ -6246,23 +6246,23 @@ implements Runnable {
 		catch (MediaException e) {}
 	}
 
-	static byte getMusicState() {
+	static byte getLoadMode() {
 		return loadMode;
 	}
 
-	static void refreshCanvas(GameScreen gameScreen) {
+	static void createHighscores(GameScreen gameScreen) {
 		gameScreen.createHighscoreStore();
 	}
 
     /**
      * Parses /game.dat into the frame, sprite, shape and frame-table structures. loadProgress
-     * climbs from 0 to 60, and fireRequested is raised at each step. Sections are read back to
+     * climbs from 0 to 60, and repaintNeeded is raised at each step. Sections are read back to
      * back, so their order must match the file.
      */
-    static void loadGame2(GameScreen screen) {
+    static void loadGameData(GameScreen screen) {
         loadProgress = 0;
-        fireRequested = true;
-        dirty = false;
+        repaintNeeded = true;
+        waveActive = false;
         byte[] data = null;
         // The first 7 bytes of the file are skipped and never read.
         int pos = 7;
@@ -6277,7 +6277,7 @@ implements Runnable {
         }
 
         loadProgress = 10;
-        fireRequested = true;
+        repaintNeeded = true;
 
         byte frameCount = data[pos];
         ++pos;
@@ -6321,7 +6321,7 @@ implements Runnable {
         }
 
         loadProgress = 15;
-        fireRequested = true;
+        repaintNeeded = true;
 
         // Continues the group index from levelOffset. Only two bytes are stored here, so bits 0 to
         // 15 stay zero.
@@ -6341,7 +6341,7 @@ implements Runnable {
         }
 
         loadProgress = 20;
-        fireRequested = true;
+        repaintNeeded = true;
         // The first byte of each group gives the frame count in its top 3 bits (0 to 7) and the
         // size in its low 5 bits. A count of 0 makes the next index out of bounds, so every group
         // needs at least one frame.
@@ -6501,14 +6501,14 @@ implements Runnable {
         }
 
         loadProgress = 30;
-        fireRequested = true;
+        repaintNeeded = true;
         int shapeCount = data[pos] & 255;
         ++pos;
         // Each shape takes 5 rows. Row 0 is a header: a 16-bit value, then bytes for [2], [1] and
         // [3] in that order. Rows 1 to 4 are lists prefixed by a one-byte length. Row 1 holds
         // single bytes; rows 2 to 4 hold 16-bit big-endian values.
         Tower.attackTable = new short[shapeCount * 5][0];
-        // These are filled later by loadStoryData, which writes 7 entries each, so shapeCount must
+        // These are filled later by loadTexts, which writes 7 entries each, so shapeCount must
         // be at least 7.
         Tower.slotTable2 = new byte[shapeCount][0];
         Tower.slotTable = new byte[shapeCount][0];
@@ -6566,10 +6566,10 @@ implements Runnable {
             }
         }
 
-        // Reading resumes at the position loadRecords returns.
-        int recordPos = loadRecords(pos, data);
+        // Reading resumes at the position storeMonsters returns.
+        int recordPos = storeMonsters(pos, data);
         loadProgress = 50;
-        fireRequested = true;
+        repaintNeeded = true;
         TileType.types = new TileType[data[recordPos++] & 255];
 
         for(entry = 0; entry < TileType.types.length; ++entry) {
@@ -6635,7 +6635,7 @@ implements Runnable {
         }
 
         loadProgress = 60;
-        fireRequested = true;
+        repaintNeeded = true;
         System.gc();
     }
 
@@ -6699,11 +6699,11 @@ implements Runnable {
 
     /**
      * Reads the language's /stN.dat into the text tables. Each entry is a one-byte length (0 to
-     * 255) followed by that many bytes, with fixed counts in a fixed order. It needs loadGame2 to
+     * 255) followed by that many bytes, with fixed counts in a fixed order. It needs loadGameData to
      * have run first, since it writes into Tower.slotTable, Tower.slotTable2 and at least 9
      * sprite groups.
      */
-    static void loadStoryData() {
+    static void loadTexts() {
         byte[] data = null;
         int pos = 0;
         DataInputStream stream = new DataInputStream(DOTC.instance.getClass().getResourceAsStream("/st" + language + ".dat"));
@@ -6720,8 +6720,8 @@ implements Runnable {
 
         for(index = 0; index < 6; ++index) {
             length = data[pos++] & 255;
-            iconTable[index] = new byte[length];
-            System.arraycopy(data, pos, iconTable[index], 0, length);
+            titleMenuLabels[index] = new byte[length];
+            System.arraycopy(data, pos, titleMenuLabels[index], 0, length);
             pos += length;
         }
 
@@ -6742,29 +6742,29 @@ implements Runnable {
 
         for(index = 0; index < 7; ++index) {
             length = data[pos++] & 255;
-            itemNames[index] = new byte[length];
-            System.arraycopy(data, pos, itemNames[index], 0, length);
+            badgeNames[index] = new byte[length];
+            System.arraycopy(data, pos, badgeNames[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 6; ++index) {
             length = data[pos++] & 255;
-            hintTexts[index] = new byte[length];
-            System.arraycopy(data, pos, hintTexts[index], 0, length);
+            mapMenuLabels[index] = new byte[length];
+            System.arraycopy(data, pos, mapMenuLabels[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 13; ++index) {
             length = data[pos++] & 255;
-            animData[index] = new byte[length];
-            System.arraycopy(data, pos, animData[index], 0, length);
+            levelScreenTexts[index] = new byte[length];
+            System.arraycopy(data, pos, levelScreenTexts[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 5; ++index) {
             length = data[pos++] & 255;
-            helpTable[index] = new byte[length];
-            System.arraycopy(data, pos, helpTable[index], 0, length);
+            resultTexts[index] = new byte[length];
+            System.arraycopy(data, pos, resultTexts[index], 0, length);
             pos += length;
         }
 
@@ -6772,39 +6772,39 @@ implements Runnable {
             // Slots 7, 11, 15, 17, 19 and 21 are not in the file and stay null.
             if(index != 7 && index != 11 && index != 15 && index != 17 && index != 19 && index != 21) {
                 length = data[pos++] & 255;
-                levelTable2[index] = new byte[length];
-                System.arraycopy(data, pos, levelTable2[index], 0, length);
+                messageTexts[index] = new byte[length];
+                System.arraycopy(data, pos, messageTexts[index], 0, length);
                 pos += length;
             } else {
-                levelTable2[index] = null;
+                messageTexts[index] = null;
             }
         }
 
         for(index = 0; index < 29; ++index) {
             length = data[pos++] & 255;
-            bossTable[index] = new byte[length];
-            System.arraycopy(data, pos, bossTable[index], 0, length);
+            tickerLines[index] = new byte[length];
+            System.arraycopy(data, pos, tickerLines[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 34; ++index) {
             length = data[pos++] & 255;
-            itemTable[index] = new byte[length];
-            System.arraycopy(data, pos, itemTable[index], 0, length);
+            helpTexts[index] = new byte[length];
+            System.arraycopy(data, pos, helpTexts[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 8; ++index) {
             length = data[pos++] & 255;
-            effectData[index] = new byte[length];
-            System.arraycopy(data, pos, effectData[index], 0, length);
+            shopTexts[index] = new byte[length];
+            System.arraycopy(data, pos, shopTexts[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 3; ++index) {
             length = data[pos++] & 255;
-            charWidths[index] = new byte[length];
-            System.arraycopy(data, pos, charWidths[index], 0, length);
+            categoryLabels[index] = new byte[length];
+            System.arraycopy(data, pos, categoryLabels[index], 0, length);
             pos += length;
         }
 
@@ -6830,37 +6830,37 @@ implements Runnable {
         }
     }
 
-    static byte getDifficulty() {
+    static byte getGameState() {
         return gameState;
     }
 
-    static void onTick(GameScreen screen) {
+    static void showTitle(GameScreen screen) {
         showTitleScreen();
     }
 
     /**
-     * The argument is ignored. This always sets gameFinished and returns true.
+     * The argument is ignored. This always sets startupDone and returns true.
      */
-    static boolean enableStart(boolean flag) {
-        return gameFinished = true;
+    static boolean finishStartup(boolean flag) {
+        return startupDone = true;
     }
 
-    static void advance() {
+    static void freeLevel() {
         resetGame();
     }
 
-    static void cleanup() {
+    static void openLevelScreen() {
         loadLevelScreen();
     }
 
     /**
-     * The argument is ignored. lastDir is always set to 10, and 10 is returned.
+     * The argument is ignored. messageId is always set to 10, and 10 is returned.
      */
-    static byte setPending(byte b) {
-        return lastDir = 10;
+    static byte setReturnMessage(byte b) {
+        return messageId = 10;
     }
 
-    static void redraw() {
+    static void closeLevelScreen() {
         unloadLevel();
     }
 
@@ -6868,7 +6868,7 @@ implements Runnable {
     static void loadGame(GameScreen screen) {
         byte[] data = loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0);
         int pos = 0;
-        dirty = false;
+        waveActive = false;
         // Resetting first means a missing record falls back to the reset values.
         buildHeaderImage();
         if (data != null) {
@@ -6885,20 +6885,20 @@ implements Runnable {
                     | (long) (data[pos++] & 0xff) << 8
                     | data[pos++] & 0xff;
             // Two bytes, high first; for example 0x01, 0x2C gives 300.
-            drawBaseScore((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            setGold((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
             pos += 2;
             castleLevel = data[pos++];
-            fadeLevel = data[pos++];
-            fadeStep = data[pos++];
-            setVolume(castleLevel);
-            cameraMode = data[pos++];
+            maxCastleLevel = data[pos++];
+            repairCount = data[pos++];
+            setCastleLevel(castleLevel);
+            waveNumber = data[pos++];
             // The cast to short makes stored values above 32767 negative.
-            cooldownMax = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            waveDelay = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
             pos += 2;
             index = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
                     | data[pos++] & 0xff;
-            cursorTileX = data[pos++];
-            cursorTileY = data[pos++];
+            spawnX = data[pos++];
+            spawnY = data[pos++];
             Enemy.lootBonus = data[pos++];
             // the stored critBonus value determines defenseBonus
             if ((Enemy.critBonus = data[pos++]) == 50) {
@@ -6918,7 +6918,7 @@ implements Runnable {
             // The slot count is an unsigned byte (0 to 255) and includes empty slots.
             towers = new Tower[data[pos++] & 0xff];
             loadProgress = 55;
-            fireRequested = true;
+            repaintNeeded = true;
             // The index only counts entries down. Each tower is placed through addActor, not by
             // writing towers[index], and empty slots still take their one type byte.
             for (int index = towers.length - 1; index != -1; index--) {
@@ -6949,9 +6949,9 @@ implements Runnable {
                 }
             }
             loadProgress = 60;
-            fireRequested = true;
-            enemies2 = null;
-            for (int index = (enemies2 = new Tower[data[pos++] & 0xff]).length - 1; index != -1; index--) {
+            repaintNeeded = true;
+            blockers = null;
+            for (int index = (blockers = new Tower[data[pos++] & 0xff]).length - 1; index != -1; index--) {
                 byte type;
                 if ((type = data[pos++]) != -1) {
                     int x = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
@@ -6967,30 +6967,30 @@ implements Runnable {
             }
             cheatEnabled = data[pos++] == 1;
             allLevelsOpen = data[pos++] == 1;
-            score2 = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            timeBonus = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
             pos += 2;
-            soundEnabled = data[pos++] == 1;
-            score = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+            castleUntouched = data[pos++] == 1;
+            upgradeMask = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
                     | data[pos++] & 0xff;
-            achievedMask = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
+            builtTypesMask = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
                     | data[pos++] & 0xff;
             cleanRun = data[pos++] == 1;
             // This is the last field, so pos is not advanced.
-            bestScore = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+            thriftyWaves = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
         } else {
             System.err.println("SaveGame konnte nicht geladen werden");
             screen.loadLevel(false);
         }
         // Both branches end in state 0 with a pending redraw.
         gameState = 0;
-        fireRequested = true;
+        repaintNeeded = true;
     }
 
-    static byte getCurrentMap() {
-        return cursorIndex2;
+    static byte getLevelTrack() {
+        return levelTrack;
     }
 
-    static void changeMap(int map) {
+    static void playMusic(int map) {
         playTrack(map);
     }
 
@@ -7000,18 +7000,18 @@ implements Runnable {
         Enemy.lootBonus = 0;
         Enemy.critBonus = 50;
         Enemy.defenseBonus = 0;
-        fadeStep = 0;
+        repairCount = 0;
         // saveData must already be loaded, or this line throws.
         Enemy.difficulty = saveData[2][0];
         buildHeaderImage();
         screen.loadLevel(false);
-        // The level track is played after loadLevel, and from cursorIndex2, not currentLevel.
-        playTrack(cursorIndex2);
+        // The level track is played after loadLevel, and from levelTrack, not currentLevel.
+        playTrack(levelTrack);
         gameState = 0;
-        fireRequested = true;
+        repaintNeeded = true;
     }
 
-    static byte[][] getLevelData() {
+    static byte[][] getSaveData() {
         return saveData;
     }
 
@@ -7019,7 +7019,7 @@ implements Runnable {
         return saveSlot;
     }
 
-    static void startTrack(int track) {
+    static void restoreProfile(int track) {
         restoreSaveSlot(track);
     }
 }

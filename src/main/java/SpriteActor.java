@@ -193,7 +193,7 @@ final class SpriteActor
                                     // back, so the hop keeps the same animation. The final hop
                                     // carries range 0.
                                     GameScreen.addOverlay(new SpriteActor((byte) i, posX, posY, (byte) (animIndex - frameOffset), animBase, trailX, trailY, trailCount == 0 ? (byte) 0x0 : trailDistance, trailCount, trailType, trailState));
-                                    GameScreen.fireRequested = true;
+                                    GameScreen.repaintNeeded = true;
                                     break;
                                 }
                             }
@@ -278,6 +278,6 @@ final class SpriteActor
             }
         }
 
-        GameScreen.fireRequested = true;
+        GameScreen.repaintNeeded = true;
     }
 }

@@ -241,7 +241,7 @@ public final class Tower implements Actor
         }
         else
         {
-            GameScreen.score |= 1 << upgradeIndex;
+            GameScreen.upgradeMask |= 1 << upgradeIndex;
             slotUsed[slotIndex] = (byte) (upgradeIndex + 1);
             recalcStats();
             return;
@@ -658,7 +658,7 @@ public final class Tower implements Actor
                                 // once, starting the shot at the enemy's own position.
                                 GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, statBoosts, buffs, (byte) 0, (byte) 0, slowPercent, splashPercent));
                                 cooldownTimer = cooldown;
-                                GameScreen.fireRequested = true;
+                                GameScreen.repaintNeeded = true;
                             }
 
                             currentTarget = null;
@@ -683,7 +683,7 @@ public final class Tower implements Actor
                                 if(!currentTarget.shielded && (targetFlags & 2) != 0)
                                 {
                                     GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
-                                    GameScreen.fireRequested = true;
+                                    GameScreen.repaintNeeded = true;
                                     cooldownTimer = cooldown;
                                 }
                                 else
@@ -694,7 +694,7 @@ public final class Tower implements Actor
                             else
                             {
                                 GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
-                                GameScreen.fireRequested = true;
+                                GameScreen.repaintNeeded = true;
                                 cooldownTimer = cooldown;
                             }
                         }
@@ -736,7 +736,7 @@ public final class Tower implements Actor
                                     {
                                         cooldownTimer = cooldown;
                                         GameScreen.addOverlay(new Walker((byte) loopIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) 0, slowPercent, splashPercent));
-                                        GameScreen.fireRequested = true;
+                                        GameScreen.repaintNeeded = true;
                                         ++shotsFired;
                                     }
 
@@ -782,7 +782,7 @@ public final class Tower implements Actor
                                 // The shot carries targetLimit - 1 as the number of further
                                 // targets.
                                 GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
-                                GameScreen.fireRequested = true;
+                                GameScreen.repaintNeeded = true;
                                 cooldownTimer = cooldown;
                             }
                         }
@@ -790,10 +790,10 @@ public final class Tower implements Actor
                     break;
                 case 4:
                     // Category 4 earns sellGold each cooldown instead of attacking.
-                    GameScreen.drawBaseScore(GameScreen.baseScore + sellGold);
+                    GameScreen.setGold(GameScreen.gold + sellGold);
                     GameScreen.addOverlay(new Walker(posX + 8, posY - 16, damage));
                     cooldownTimer = cooldown;
-                    GameScreen.fireRequested = true;
+                    GameScreen.repaintNeeded = true;
                 }
 
                 if(category == 3)
@@ -810,7 +810,7 @@ public final class Tower implements Actor
                             {
                                 GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, (short[]) null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                                 cooldownTimer = cooldown;
-                                GameScreen.fireRequested = true;
+                                GameScreen.repaintNeeded = true;
                             }
 
                             currentTarget = null;
@@ -829,7 +829,7 @@ public final class Tower implements Actor
                         {
                             GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, (short[]) null, bonuses, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                             cooldownTimer = cooldown;
-                            GameScreen.fireRequested = true;
+                            GameScreen.repaintNeeded = true;
                         }
 
                         currentTarget = null;
@@ -907,8 +907,8 @@ public final class Tower implements Actor
         graphics.setClip(x, y, 16, 16);
         graphics.drawImage(GameScreen.spriteSheet, x - srcX, y - srcY, 20);
         // The text clip is as wide as limit - 1 written out, the widest value formatCount returns.
-        graphics.setClip(x + 17, y, GameScreen.getTextLenght(limit - 1 + ""), 16);
-        GameScreen.drawChars(graphics, formatCount(value, limit), x + 17, y + 1);
+        graphics.setClip(x + 17, y, GameScreen.measureText(limit - 1 + ""), 16);
+        GameScreen.drawText(graphics, formatCount(value, limit), x + 17, y + 1);
     }
 
     public final void drawStatus(Graphics graphics, int x, int y, int width)
@@ -967,21 +967,21 @@ public final class Tower implements Actor
         {
             if(category == 1)
             {
-                GameScreen.drawPinyin(graphics, GameScreen.charWidths[0], x, y + 1);
+                GameScreen.drawEncoded(graphics, GameScreen.categoryLabels[0], x, y + 1);
                 return;
             }
 
             if(category == 0)
             {
-                GameScreen.drawPinyin(graphics, GameScreen.charWidths[1], x, y + 1);
+                GameScreen.drawEncoded(graphics, GameScreen.categoryLabels[1], x, y + 1);
                 return;
             }
 
             if(category == 4)
             {
-                GameScreen.drawPinyin(graphics, GameScreen.charWidths[2], x, y + 1);
+                GameScreen.drawEncoded(graphics, GameScreen.categoryLabels[2], x, y + 1);
                 // Integer division: a cooldown of 25 shows as "2 s".
-                GameScreen.drawChars(graphics, sellGold + " Gold / " + cooldown / 10 + " s", x + GameScreen.getPinyinLenght(GameScreen.charWidths[2]), y + 1);
+                GameScreen.drawText(graphics, sellGold + " Gold / " + cooldown / 10 + " s", x + GameScreen.measureEncoded(GameScreen.categoryLabels[2]), y + 1);
             }
         }
 
@@ -995,7 +995,7 @@ public final class Tower implements Actor
     {
         if(extraData != null)
         {
-            GameScreen.drawPinyin(graphics, extraData, x + ((width - GameScreen.getPinyinLenght(extraData)) >> 1), y + 1);
+            GameScreen.drawEncoded(graphics, extraData, x + ((width - GameScreen.measureEncoded(extraData)) >> 1), y + 1);
         }
     }
 

@@ -134,7 +134,7 @@ public final class Walker
               {
                 // The new walker has one hop fewer and keeps level only while hops remain.
                 GameScreen.addOverlay(new Walker((byte) i, x, y, (byte) (animSet-levelOffset), baseAnim, stats, extraStats, count==0 ? (byte) 0 : level, count, mode, flags));
-                GameScreen.fireRequested=true;
+                GameScreen.repaintNeeded=true;
                 break;
               }
               i--;
@@ -194,6 +194,6 @@ public final class Walker
 	  }
       else frame=0;
     }
-    GameScreen.fireRequested=true;
+    GameScreen.repaintNeeded=true;
   }  
 }

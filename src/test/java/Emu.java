@@ -46,7 +46,7 @@ class Emu {
 
     /** Holds key k until c holds (the game polls its key bits) and that pass ends; a shown message is dismissed first. */
     static void key(int k, Cond c) throws Exception {
-        if (i("lastDir") != -1) { down(FIRE); up(FIRE); }
+        if (i("messageId") != -1) { down(FIRE); up(FIRE); }
         down(k);
         try { waitFor(c); } finally { up(k); }
         long n = (Long) get("animTick");
@@ -54,18 +54,18 @@ class Emu {
     }
 
     /** Fire (or back), held until the game has consumed it. */
-    static void fire() throws Exception { key(FIRE, () -> (i("flags") & 16) == 0); }
-    static void back() throws Exception { key(BACK, () -> (i("flags") & 32) == 0); }
+    static void fire() throws Exception { key(FIRE, () -> (i("keyState") & 16) == 0); }
+    static void back() throws Exception { key(BACK, () -> (i("keyState") & 32) == 0); }
 
     /** A direction key, held until the named GameScreen field changes. */
     static void arrow(int k, String f) throws Exception { int v = i(f); key(k, () -> i(f) != v); }
 
     /** Turns a ring or carousel menu to the item. */
     static void pick(int n) throws Exception {
-        while (item() != n) arrow(RIGHT, "languageIndex");
+        while (item() != n) arrow(RIGHT, "menuCursor");
     }
     static int menu() throws Exception { return i("menuScreen"); }
-    static int item() throws Exception { return i("languageIndex"); }
+    static int item() throws Exception { return i("menuCursor"); }
 
     static void sync() throws Exception {
         CountDownLatch ran = new CountDownLatch(1);

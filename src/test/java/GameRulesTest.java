@@ -40,7 +40,7 @@ public class GameRulesTest extends Emu {
     /** Waits for the level's story; gold, castle maximum, castle. */
     static int[] story() throws Exception {
         waitFor(() -> gs() == 1);
-        return new int[] {GameScreen.baseScore, i("fadeLevel"), GameScreen.castleLevel};
+        return new int[] {GameScreen.gold, i("maxCastleLevel"), GameScreen.castleLevel};
     }
 
     @Test public void a_nameKeyboardAndCodes() throws Exception {
@@ -98,22 +98,22 @@ public class GameRulesTest extends Emu {
         set("currentLevel", 2);
         Emu.call("newGame", current());
         story();
-        byte[][] script = (byte[][]) get("entityData");
+        byte[][] script = (byte[][]) get("scriptData");
         int w = 0;
         while (script[w][0] != 14) w++;
-        Object[][] state = {{"index", w}, {"cameraMode", 3}, {"fadeStep", 2}, {"cooldownMax", 123}, {"costPercent", 70},
-            {"cheatEnabled", true}, {"allLevelsOpen", true}, {"score2", 1234}, {"soundEnabled", false}, {"score", 5},
-            {"achievedMask", 3}, {"cleanRun", false}, {"bestScore", 7}};
+        Object[][] state = {{"index", w}, {"waveNumber", 3}, {"repairCount", 2}, {"waveDelay", 123}, {"costPercent", 70},
+            {"cheatEnabled", true}, {"allLevelsOpen", true}, {"timeBonus", 1234}, {"castleUntouched", false}, {"upgradeMask", 5},
+            {"builtTypesMask", 3}, {"cleanRun", false}, {"thriftyWaves", 7}};
         for (Object[] s : state) set((String) s[0], s[1]);
-        GameScreen.drawBaseScore(345);
-        GameScreen.setVolume(7);
+        GameScreen.setGold(345);
+        GameScreen.setCastleLevel(7);
         Enemy.lootBonus = 3;
         Enemy.critBonus = 80;
         Tower t = new Tower(0, 32, 48, -1, 1);
         Emu.call("addActor", t, false);
         t.slotUsed[0] = 2;
         t.effects = new short[] {0x108, 0x209};
-        Tower[] b = (Tower[]) get("enemies2");
+        Tower[] b = (Tower[]) get("blockers");
         b[1].setActive(true);
         Emu.call("removeActor", b[0], true);
         Emu.call("deleteStore", "TDSave0");
@@ -132,7 +132,7 @@ public class GameRulesTest extends Emu {
         assertEquals(2, i("currentLevel"));
         for (Object[] s : state)
             assertEquals((String) s[0], s[1] instanceof Boolean ? (Boolean) s[1] ? 1 : 0 : s[1], i((String) s[0]));
-        assertEquals(345, GameScreen.baseScore);
+        assertEquals(345, GameScreen.gold);
         assertEquals(7, GameScreen.castleLevel);
         assertEquals(3, Enemy.lootBonus);
         assertEquals(2, Enemy.defenseBonus);
@@ -141,7 +141,7 @@ public class GameRulesTest extends Emu {
         assertTrue(u.type == 0 && u.posX == 32 && u.posY == 64 && u.level == 1);
         assertArrayEquals(t.slotUsed, u.slotUsed);
         assertArrayEquals(t.effects, u.effects);
-        Tower[] c = (Tower[]) get("enemies2");
+        Tower[] c = (Tower[]) get("blockers");
         assertEquals(1, c.length);
         assertTrue(c[0].type == b[1].type && c[0].posX == b[1].posX && c[0].posY == b[1].posY && c[0].slot == b[1].slot && c[0].active);
     }
@@ -157,7 +157,7 @@ public class GameRulesTest extends Emu {
         for (int l = 0; l < 5; l++) {
             set("language", l);
             GameScreen.saveStory();
-            GameScreen.loadStoryData();
+            GameScreen.loadTexts();
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/story" + l + ".dat"));
             assertEquals(in.readUnsignedShort(), count("TTD_STORY"));
             byte[] st = new byte[getClass().getResourceAsStream("/st" + l + ".dat").available()];
@@ -172,19 +172,19 @@ public class GameRulesTest extends Emu {
             Emu.call("resetGame");
             Emu.call("loadLevel", false);
             String lv = "level " + id;
-            byte[][] s = (byte[][]) get("entityData");
+            byte[][] s = (byte[][]) get("scriptData");
             assertEquals(lv + " ends", 32, s[s.length - 1][0]);
-            assertTrue(lv + " waves", i("coinCount") > 0);
+            assertTrue(lv + " waves", i("waveTotal") > 0);
             assertTrue(lv + " castle", GameScreen.castleLevel > 0);
             for (byte t : (byte[]) get("buildableTypes")) assertTrue(lv + " type", t < 9);
-            for (byte u : (byte[]) get("actionData")) assertTrue(lv + " upgrade", u < upgrades);
-            for (Tower b : (Tower[]) get("enemies2")) assertEquals(lv + " blocker", 3, b.category);
-            assertNotNull(lv + " music", getClass().getResourceAsStream("/" + i("cursorIndex2") + ".mid"));
-            int x = i("cursorTileX"), y = i("cursorTileY");
+            for (byte u : (byte[]) get("levelUpgrades")) assertTrue(lv + " upgrade", u < upgrades);
+            for (Tower b : (Tower[]) get("blockers")) assertEquals(lv + " blocker", 3, b.category);
+            assertNotNull(lv + " music", getClass().getResourceAsStream("/" + i("levelTrack") + ".mid"));
+            int x = i("spawnX"), y = i("spawnY");
             for (byte[] e : s) {
                 if (e[0] == 3) assertTrue(lv + " story", rec("TTD_STORY", (e[1] << 8 | e[2] & 255) + 1).length > 0);
                 boolean group = e[0] != 33;
-                for (Tower b : (Tower[]) get("enemies2")) group |= b.slot == (e[1] & 15);
+                for (Tower b : (Tower[]) get("blockers")) group |= b.slot == (e[1] & 15);
                 assertTrue(lv + " blocker group", group);
                 if (e[0] == 34) {
                     x = e[1];

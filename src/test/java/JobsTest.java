@@ -13,12 +13,12 @@ public class JobsTest extends Emu {
 
     /** Closes DOTC and starts it again (statics as in a fresh VM), through the splash to the title. */
     static void title() throws Exception {
-        set("gameFinished", false);
+        set("startupDone", false);
         set("allLevelsOpen", false);
         start();
         waitFor(() -> {
             if (gs() == 9) fire(); // music question; the splash runs out by itself
-            return gs() == 3 && i("pendingAction") == -1;
+            return gs() == 3 && i("slideCounter") == -1;
         });
     }
 
@@ -54,7 +54,7 @@ public class JobsTest extends Emu {
         fire();
         waitFor(() -> gs() == 5 && menu() == 1);
         if (level > 0) code("CALL");
-        boolean empty = ((byte[][]) get("entityData"))[0].length == 0;
+        boolean empty = ((byte[][]) get("scriptData"))[0].length == 0;
         fire();
         if (empty) {
             type("A");
@@ -73,12 +73,12 @@ public class JobsTest extends Emu {
         fire(); // highscores
         fire(); // start
         if (menu() == 7) { // a saved game of this level: restart
-            arrow(RIGHT, "languageIndex");
+            arrow(RIGHT, "menuCursor");
             fire();
         }
         waitFor(() -> {
             if (gs() == 1) fire();
-            return gs() == 0 && i("cameraMode") == 1 && i("cooldown") > 0;
+            return gs() == 0 && i("waveNumber") == 1 && i("cooldown") > 0;
         });
     }
 
@@ -110,14 +110,14 @@ public class JobsTest extends Emu {
                 }
             }
         moveTo(bx, by);
-        int g = GameScreen.baseScore;
+        int g = GameScreen.gold;
         fire(); // menu
         fire(); // build
         assertEquals(12, menu());
         int t = ((byte[]) get("buildableTypes"))[0];
         fire();
         waitFor(() -> gs() == 0);
-        assertEquals("price", g - Tower.levels[t][0].age, GameScreen.baseScore);
+        assertEquals("price", g - Tower.levels[t][0].age, GameScreen.gold);
         return tower();
     }
 
@@ -137,25 +137,25 @@ public class JobsTest extends Emu {
         start();
         assertEquals(9, gs());
         assertNull(rec("VDBTOptions", 1));
-        arrow(RIGHT, "languageIndex");
+        arrow(RIGHT, "menuCursor");
         key(FIRE, () -> menu() == 1); // language 1 chosen, music asked
-        arrow(LEFT, "languageIndex"); // music on
+        arrow(LEFT, "menuCursor"); // music on
         key(FIRE, () -> gs() != 9);
         assertArrayEquals(new byte[] {-1, 60, 1}, rec("VDBTOptions", 1));
         waitFor(() -> gs() == 8 && item() == 1); // second splash picture
         waitFor(() -> gs() == 3);
-        assertEquals("loader done", 1, i("gameFinished"));
+        assertEquals("loader done", 1, i("startupDone"));
         assertTrue(count("TAMonster") > 0 && count("TTD_STORY") > 0 && Tower.levels.length >= 9);
     }
 
     @Test public void t02_job2Title() throws Exception {
         title();
-        int x = i("creditsOffset");
-        waitFor(() -> i("creditsOffset") != x);
-        arrow(RIGHT, "languageIndex");
+        int x = i("tickerX");
+        waitFor(() -> i("tickerX") != x);
+        arrow(RIGHT, "menuCursor");
         assertEquals(1, item());
-        arrow(LEFT, "languageIndex");
-        arrow(LEFT, "languageIndex");
+        arrow(LEFT, "menuCursor");
+        arrow(LEFT, "menuCursor");
         assertEquals(5, item());
     }
 
@@ -164,8 +164,8 @@ public class JobsTest extends Emu {
         pick(1);
         fire();
         assertEquals(6, menu());
-        arrow(DOWN, "languageIndex");
-        arrow(UP, "languageIndex");
+        arrow(DOWN, "menuCursor");
+        arrow(UP, "menuCursor");
         int pages = 0;
         while (menu() == 6) {
             pages++;
@@ -185,12 +185,12 @@ public class JobsTest extends Emu {
         assertEquals(0, i("currentSong"));
         pick(2);
         fire();
-        int v = i("difficultyLevel");
-        arrow(RIGHT, "difficultyLevel");
-        assertEquals(v + 15, i("difficultyLevel"));
-        while (i("difficultyLevel") > 0) arrow(LEFT, "difficultyLevel");
+        int v = i("volume");
+        arrow(RIGHT, "volume");
+        assertEquals(v + 15, i("volume"));
+        while (i("volume") > 0) arrow(LEFT, "volume");
         assertEquals(1, i("muted"));
-        arrow(RIGHT, "difficultyLevel");
+        arrow(RIGHT, "volume");
         assertEquals(0, i("muted"));
         fire();
         assertEquals(0, menu());
@@ -207,13 +207,13 @@ public class JobsTest extends Emu {
         fire();
         assertEquals(5, menu());
         int l = (i("language") + 1) % 5;
-        while (item() != l) arrow(RIGHT, "languageIndex");
+        while (item() != l) arrow(RIGHT, "menuCursor");
         fire();
         waitFor(() -> gs() == 3);
         assertEquals(l, i("language"));
         assertEquals(l, rec("VDBTOptions", 1)[2]);
         byte[] st = file("/st" + l + ".dat");
-        assertArrayEquals(Arrays.copyOfRange(st, 1, 1 + st[0]), ((byte[][]) get("iconTable"))[0]);
+        assertArrayEquals(Arrays.copyOfRange(st, 1, 1 + st[0]), ((byte[][]) get("titleMenuLabels"))[0]);
         byte[] s = file("/story" + l + ".dat");
         int off = (s[4] & 255) << 16 | (s[5] & 255) << 8 | s[6] & 255;
         assertArrayEquals(Arrays.copyOfRange(s, off, off + ((s[2] & 255) << 8 | s[3] & 255)), rec("TTD_STORY", 1));
@@ -285,31 +285,31 @@ public class JobsTest extends Emu {
     @Test public void t08_job9Play() throws Exception {
         play(0);
         assertEquals(0, rec("TDSave0", 1)[0]);
-        assertEquals("level track", i("cursorIndex2"), i("currentSong"));
+        assertEquals("level track", i("levelTrack"), i("currentSong"));
         byte[] m = rec("TAMonster", 1);
         assertEquals((m[0] & 255) << 4 | m[1] & 15, Enemy.template.maxHealth);
-        assertTrue(((String) get("statusText")).startsWith("1-"));
+        assertTrue(((String) get("waveLabel")).startsWith("1-"));
         int c = GameScreen.castleLevel;
         run(() -> GameScreen.castleLevel < c);
-        assertFalse(GameScreen.soundEnabled);
+        assertFalse(GameScreen.castleUntouched);
         build();
-        int g = GameScreen.baseScore;
-        run(() -> GameScreen.baseScore > g);
+        int g = GameScreen.gold;
+        run(() -> GameScreen.gold > g);
     }
 
     @Test public void t09_job10Towers() throws Exception {
         play(2);
         set("cooldown", 30000); // hold the wave: no kills while gold is counted
-        int g = GameScreen.baseScore;
+        int g = GameScreen.gold;
         fire();
         fire();
-        assertEquals("can't build on the road", 0, i("lastDir"));
+        assertEquals("can't build on the road", 0, i("messageId"));
         back();
         assertEquals(0, gs());
         Tower t = build();
-        key(HI, () -> i("dirty2") == 1);
-        assertEquals("tower highlighted", i("selectedTower"), i("lastIndex"));
-        g = GameScreen.baseScore;
+        key(HI, () -> i("highlightActive") == 1);
+        assertEquals("tower highlighted", i("selectedTower"), i("highlightedTower"));
+        g = GameScreen.gold;
         fire(); // tower menu, upgrade
         fire();
         assertEquals(7, menu());
@@ -319,37 +319,37 @@ public class JobsTest extends Emu {
         pick(0);
         fire();
         assertEquals(1, t.level);
-        assertEquals(g - Tower.levels[t.type][1].age, GameScreen.baseScore);
-        g = GameScreen.baseScore;
+        assertEquals(g - Tower.levels[t.type][1].age, GameScreen.gold);
+        g = GameScreen.gold;
         fire();
         pick(2); // special upgrades
         fire();
         fire();
         assertEquals(9, menu());
-        int u = ((byte[]) get("hitMask"))[0];
+        int u = ((byte[]) get("upgradeOptions"))[0];
         fire();
         assertEquals(u + 1, t.slotUsed[0]);
-        assertEquals(g - Tower.attackTable[u * 5][1], GameScreen.baseScore);
+        assertEquals(g - Tower.attackTable[u * 5][1], GameScreen.gold);
         back();
         back();
-        g = GameScreen.baseScore + t.getSellPrice();
+        g = GameScreen.gold + t.getSellPrice();
         fire();
         pick(0);
         fire();
         pick(0);
         fire();
         assertNull("sold", tower());
-        assertEquals("highlight gone with it", 0, i("dirty2"));
-        assertEquals(g, GameScreen.baseScore);
-        Tower[] b = (Tower[]) get("enemies2");
+        assertEquals("highlight gone with it", 0, i("highlightActive"));
+        assertEquals(g, GameScreen.gold);
+        Tower[] b = (Tower[]) get("blockers");
         Tower r = b[0];
         moveTo(r.posX >> 4, (r.posY >> 4) - 1);
         fire();
         assertEquals(6, menu());
         pick(0);
         fire();
-        assertEquals("blocker removed", b.length - 1, ((Tower[]) get("enemies2")).length);
-        assertEquals(g - r.age, GameScreen.baseScore);
+        assertEquals("blocker removed", b.length - 1, ((Tower[]) get("blockers")).length);
+        assertEquals(g - r.age, GameScreen.gold);
     }
 
     @Test public void t10_job11ShopAndWaves() throws Exception {
@@ -361,9 +361,9 @@ public class JobsTest extends Emu {
         int cd = i("cooldown");
         fire();
         assertEquals("wave started early", 0, i("cooldown"));
-        assertTrue(i("dirty") == 1 && i("score2") > 0 && i("score2") <= cd);
-        run(() -> i("cameraMode") == 2);
-        int c = GameScreen.castleLevel, g = GameScreen.baseScore;
+        assertTrue(i("waveActive") == 1 && i("timeBonus") > 0 && i("timeBonus") <= cd);
+        run(() -> i("waveNumber") == 2);
+        int c = GameScreen.castleLevel, g = GameScreen.gold;
         fire();
         pick(3);
         fire();
@@ -372,7 +372,7 @@ public class JobsTest extends Emu {
         fire();
         fire();
         assertEquals("two repairs", c + 2, GameScreen.castleLevel);
-        assertEquals("10 + 15", g -= 25, GameScreen.baseScore);
+        assertEquals("10 + 15", g -= 25, GameScreen.gold);
         pick(0);
         fire();
         assertEquals(1, Enemy.lootBonus);
@@ -382,15 +382,15 @@ public class JobsTest extends Emu {
         pick(2);
         fire();
         assertEquals(90, GameScreen.costPercent);
-        assertEquals(g - 64, GameScreen.baseScore);
+        assertEquals(g - 64, GameScreen.gold);
     }
 
     @Test public void t11_job12SaveContinue() throws Exception {
         play(0);
         build();
-        run(() -> i("cameraMode") == 2);
+        run(() -> i("waveNumber") == 2);
         byte[] saved = rec("TDSave0", 1);
-        moveTo(i("cursorTileX"), i("cursorTileY"));
+        moveTo(i("spawnX"), i("spawnY"));
         fire();
         pick(1); // options
         fire();
@@ -398,7 +398,7 @@ public class JobsTest extends Emu {
         fire();
         pick(0);
         fire();
-        waitFor(() -> gs() == 5 && i("lastDir") == 10);
+        waitFor(() -> gs() == 5 && i("messageId") == 10);
         back();
         pick(2); // level map: continue
         fire();
@@ -415,31 +415,31 @@ public class JobsTest extends Emu {
         fire();
         waitFor(() -> gs() == 1);
         assertNull(tower());
-        assertEquals(0, i("cameraMode"));
+        assertEquals(0, i("waveNumber"));
     }
 
     @Test public void t12_job13LevelEnd() throws Exception {
         play(0);
         run(() -> gs() == 7);
         assertTrue(GameScreen.castleLevel <= 0);
-        assertTrue(((String) get("message")).matches("....-...."));
+        assertTrue(((String) get("resultCode")).matches("....-...."));
         fire();
-        waitFor(() -> gs() == 5 && i("lastDir") == 10);
+        waitFor(() -> gs() == 5 && i("messageId") == 10);
         fire();
         fire();
         fire();
         assertEquals("resume or restart", 7, menu());
-        arrow(RIGHT, "languageIndex");
+        arrow(RIGHT, "menuCursor");
         fire();
         waitFor(() -> gs() == 1);
-        set("index", ((byte[][]) get("entityData")).length - 1); // on to the script's last entry
+        set("index", ((byte[][]) get("scriptData")).length - 1); // on to the script's last entry
         waitFor(() -> {
             if (gs() == 1) fire();
             return gs() == 6;
         });
         assertNull("save removed", rec("TDSave0", 1));
         assertEquals("level 1 open", 1, rec("VDBTProfil", 1)[4]);
-        int score = i("gridIndex");
+        int score = i("resultScore");
         boolean listed = false;
         for (int r = 1; r <= 6; r++) {
             byte[] h = rec("VDBTHighscore", r);
@@ -455,7 +455,7 @@ public class JobsTest extends Emu {
         play(0);
         Thread t = (Thread) f(GameScreen.class, "gameThread").get(current());
         Player p = (Player) get("musicPlayer");
-        int g = GameScreen.baseScore;
+        int g = GameScreen.gold;
         pause();
         t.join(T);
         assertFalse("game thread stopped", t.isAlive());
@@ -465,7 +465,7 @@ public class JobsTest extends Emu {
         waitFor(() -> (Long) get("animTick") > a);
         assertEquals(Player.STARTED, p.getState());
         assertEquals(0, gs());
-        assertEquals(g, GameScreen.baseScore);
+        assertEquals(g, GameScreen.gold);
         destroy();
         assertNull(get("musicPlayer"));
         assertNull(get("towers"));

@@ -57,9 +57,9 @@ public class RulesTest {
         Enemy.loadAssets(2, 0, 4, 2);
         Enemy e = foe(40, 0, 0, 4);
         e.posX = 32;
-        GameScreen.setVolume(10);
-        GameScreen.soundEnabled = true;
-        Emu.set("option", 0);
+        GameScreen.setCastleLevel(10);
+        GameScreen.castleUntouched = true;
+        Emu.set("enemiesToSpawn", 0);
         String walked = "";
         for (int n = 0; n < 500 && GameScreen.enemies[0] != null; n++) {
             e.update();
@@ -69,7 +69,7 @@ public class RulesTest {
         assertEquals("shortest road, not through the rock", "1,0 0,0 0,1 0,2 1,2 2,2 3,2 4,2 ", walked);
         assertNull("the enemy left the map at the castle", GameScreen.enemies[0]);
         assertEquals("castle loses rank", 8, GameScreen.castleLevel);
-        assertFalse("castle-never-hit badge lost", GameScreen.soundEnabled);
+        assertFalse("castle-never-hit badge lost", GameScreen.castleUntouched);
 
         map("rrrrrrrr",
             "r.x....r",
@@ -99,10 +99,10 @@ public class RulesTest {
 
         e = foe(10, 0, 0, 0);
         e.score = 7;
-        GameScreen.drawBaseScore(100);
+        GameScreen.setGold(100);
         hit(20, 0, 0);
         assertNull("killed enemy removed", GameScreen.enemies[0]);
-        assertEquals("kill pays score + loot bonus", 108, GameScreen.baseScore);
+        assertEquals("kill pays score + loot bonus", 108, GameScreen.gold);
     }
 
     @Test public void effectsOnAnEnemy() throws Exception {
@@ -181,7 +181,7 @@ public class RulesTest {
         Tower.attackTable[5] = new short[] {0, 9, 0, 0};
         Tower.attackTable[6] = new short[] {5}; // upgrade 1 only for type 5
         GameScreen.costPercent = 100;
-        GameScreen.score = 0;
+        GameScreen.upgradeMask = 0;
 
         Tower t = new Tower(0, 32, 32, -1, 0);
         t.assignSlot(0, 0);
@@ -191,7 +191,7 @@ public class RulesTest {
         assertEquals(10, t.slowPercent);
         assertEquals(2, t.targetLimit);
         assertEquals(12, t.statBoosts[0]);
-        assertEquals("upgrade bought (badge 3)", 1, GameScreen.score);
+        assertEquals("upgrade bought (badge 3)", 1, GameScreen.upgradeMask);
         t.recalcStats();
         assertEquals("slot bonus added once", 0x0307, t.bonuses[0]);
         assertEquals("template bonus untouched", 0x0305, lv[0].bonuses[0]);
@@ -221,16 +221,16 @@ public class RulesTest {
 
     @Test public void optionsAndProfileRecords() throws Exception {
         Emu.set("saveSlot", 2);
-        Emu.set("difficultyLevel", 165);
+        Emu.set("volume", 165);
         Emu.set("language", 4);
         Emu.call("saveOptions");
         assertArrayEquals(new byte[] {2, (byte) 165, 4}, Emu.rec("VDBTOptions", 1));
         Emu.set("saveSlot", 0);
-        Emu.set("difficultyLevel", 0);
+        Emu.set("volume", 0);
         Emu.set("language", 0);
         Emu.call("loadOptions");
         assertEquals(2, Emu.i("saveSlot"));
-        assertEquals(165, Emu.i("difficultyLevel"));
+        assertEquals(165, Emu.i("volume"));
         assertEquals(4, Emu.i("language"));
         RecordStore rs = RecordStore.openRecordStore("VDBTOptions", false);
         rs.setRecord(1, new byte[] {1, 2}, 0, 2);
@@ -238,7 +238,7 @@ public class RulesTest {
         Emu.call("loadOptions");
         assertEquals("a broken record means first start", -1, Emu.i("language"));
 
-        Emu.set("entityData", new byte[4][]);
+        Emu.set("scriptData", new byte[4][]);
         for (int s = 0; s < 4; s++) Emu.call("loadSaveSlot", s);
         assertEquals("four empty profiles", 4, Emu.count("VDBTProfil"));
         byte[][] p = {{1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, new byte[24], {2}};
@@ -255,7 +255,7 @@ public class RulesTest {
         assertEquals(2, Enemy.difficulty);
         Emu.call("loadSaveSlot", 2);
         Emu.call("loadSaveSlot", 1);
-        byte[][] names = (byte[][]) Emu.get("entityData");
+        byte[][] names = (byte[][]) Emu.get("scriptData");
         assertArrayEquals(p[0], names[2]);
         assertEquals(0, names[1].length);
         Enemy.difficulty = 1;
@@ -267,13 +267,13 @@ public class RulesTest {
         assertEquals("6 per level, made once", 72, Emu.count("VDBTHighscore"));
         Emu.set("towers", new Tower[0]);
         GameScreen.castleLevel = 0;
-        Emu.set("score2", 0);
-        Emu.set("coinCount", 1);
+        Emu.set("timeBonus", 0);
+        Emu.set("waveTotal", 1);
         Emu.set("currentLevel", 1);
         int[] scores = {300, 100, 200, 200, 50, 400, 150, 10};
         for (int n = 0; n < scores.length; n++) {
             Emu.set("saveData", new byte[][] {{(byte) (n + 1)}, new byte[24], {1}});
-            GameScreen.drawBaseScore(scores[n]);
+            GameScreen.setGold(scores[n]);
             Emu.call("recordScore", 1, false);
         }
         int[] names = {6, 1, 3, 4, 7, 2};
