@@ -8,21 +8,21 @@ public final class Enemy implements Actor {
 	public static byte difficulty 	= 1;
 	public static byte lootBonus 	= 0;
 	public static byte critBonus 	= 50;
-	public static byte defenseBonus = 0;
+	public static byte critChanceBonus = 0;
 	public static Enemy template 	= null;
 
-	public short score 			= 0;
+	public short goldReward 			= 0;
 	
-	public static byte rank 	= 0;
+	public static byte castleDamage 	= 0;
 	
 	public boolean shielded		= false;
 	
 	public short maxHealth 		= 40;
 	private short health 		= maxHealth;
 	public byte speed 			= 4;
-	public byte morale			= 0;
+	public byte dodgeChance			= 0;
 	public byte[] resistances	= { 0,0,0,0,0,0 };
-	public short[] buffs 		= null;
+	public short[] effectResists 		= null;
 	public short[] effects 		= null;
 	private byte facing			= 2;
 	
@@ -58,8 +58,8 @@ public final class Enemy implements Actor {
 	private int depth = 0;
 
 	private static Image sprite = null;
-	private byte effectIndex = -1;
-	private byte animFrame = 0;
+	private byte overlayEffect = -1;
+	private byte overlayFrame = 0;
 
 	/**
 	 * Create an enemy from the template
@@ -75,7 +75,7 @@ public final class Enemy implements Actor {
 		frame = template.frame;
 		depth = template.depth;
 		
-		score = template.score;
+		goldReward = template.goldReward;
 		shielded = template.shielded;
 		
 		maxHealth = template.maxHealth;
@@ -83,13 +83,13 @@ public final class Enemy implements Actor {
 		// health at the same share.
 		health = (short) ( template.maxHealth*( difficulty == 0 ? 70 : 100 )/100 );
 		speed = template.speed;
-		morale = template.morale;
+		dodgeChance = template.dodgeChance;
 		// The arrays are copied so that effects on one enemy change neither the template nor other
 		// enemies.
 		if ( template.resistances != null ) System.arraycopy( template.resistances, 0, resistances, 0, 6 );
-		if ( template.buffs != null ) {
-			buffs = new short[ template.buffs.length ];
-			System.arraycopy( template.buffs, 0, buffs, 0, buffs.length );
+		if ( template.effectResists != null ) {
+			effectResists = new short[ template.effectResists.length ];
+			System.arraycopy( template.effectResists, 0, effectResists, 0, effectResists.length );
 		}
 		if ( template.effects != null ) {
 			effects = new short[ template.effects.length ];
@@ -132,7 +132,7 @@ public final class Enemy implements Actor {
 	 * Get the cost of 1 step on the map
 	 * @return 	Cost of a step
 	 */
-	public final static byte getCost() {
+	public final static byte getTicksPerTile() {
 		// Ticks needed to cross one 16 px tile, computed as 16/size*ticks. Speed 4 gives 16/4*1 =
 		// 4, and speed 0 gives 16/1*4 = 64.
 		return (byte) (  16/stepTable[ template.speed << 1 ] * stepTable[ (template.speed << 1) + 1 ]   );
@@ -181,14 +181,14 @@ public final class Enemy implements Actor {
 			posX += 18;
 		}
 
-		if ( morale >= 50 ) {
+		if ( dodgeChance >= 50 ) {
 			g.setClip(  posX, posY, 16, 16 );
 			g.drawImage(  GameScreen.spriteSheet,  posX-176, posY-96, Graphics.TOP | Graphics.LEFT  );
 			posX += 18;
 		}
 
-		// rank is static, so this icon shows on every enemy alike.
-		if ( rank > 1 ) {
+		// castleDamage is static, so this icon shows on every enemy alike.
+		if ( castleDamage > 1 ) {
 			g.setClip(  posX, posY, 16, 16 );
 			g.drawImage(  GameScreen.spriteSheet,  posX-176, posY-80, Graphics.TOP | Graphics.LEFT  );
 		}
@@ -208,9 +208,9 @@ public final class Enemy implements Actor {
 		g.setClip(  posX, posY-16,  (health << 4)/maxHealth, 4  );
 		g.drawImage(  GameScreen.spriteSheet,  posX-16, posY-124, Graphics.TOP | Graphics.LEFT  );
 		
-		if ( effectIndex != -1 ) {
-			// effectIndex holds id-1, so this draws the tile of the effect id itself.
-			TileType.drawTile(  g, effectIndex+1, animFrame, posX, posY-32  );
+		if ( overlayEffect != -1 ) {
+			// overlayEffect holds id-1, so this draws the tile of the effect id itself.
+			TileType.drawTile(  g, overlayEffect+1, overlayFrame, posX, posY-32  );
 		}
 	}
 
@@ -225,11 +225,11 @@ public final class Enemy implements Actor {
 			// Direction changes only on 16 px tile boundaries. Between them the enemy keeps its
 			// facing.
 			if ( (posX & 0xf) == 0 && (posY & 0xf) == 0 ) { // Take a step?
-				// The path is used up, so the base is reached. The player loses rank lives and no
+				// The path is used up, so the base is reached. The player loses castleDamage lives and no
 				// gold is paid.
 				if ( pathIndex >= path.length ) { // Reached the base
 					GameScreen.removeActor( this, false );
-					GameScreen.setCastleLevel( GameScreen.castleLevel - rank );
+					GameScreen.setCastleLevel( GameScreen.castleLevel - castleDamage );
 					GameScreen.castleUntouched = false;
 					GameScreen.repaintNeeded = true;
 					return;
@@ -277,7 +277,7 @@ public final class Enemy implements Actor {
 		}
 		// Effect timers, damage over time and the health cap run only while recalcStats has chosen
 		// an overlay effect.
-		if ( effectIndex != -1 ) {
+		if ( overlayEffect != -1 ) {
 			boolean isChanged = false;
 			// Each entry holds remaining ticks in the high byte and the effect id in the low byte.
 			// Counting down keeps lower indices valid when removeEffect shrinks the array.
@@ -288,29 +288,29 @@ public final class Enemy implements Actor {
 					removeEffect(  effects[j] & 0xff  );
 				}
 			}
-			animFrame = (byte) (animFrame+1 < 3 ? animFrame+1 : 0);
+			overlayFrame = (byte) (overlayFrame+1 < 3 ? overlayFrame+1 : 0);
 			// Damage over time lands every 8 ticks. A negative total heals and shows marker mode
 			// 7.
-			if ( pendingDamage != 0 ) {
+			if ( damageOverTime != 0 ) {
 				damageTimer--;
 				if ( damageTimer < 1 ) {
 					damageTimer = 8;
-					health -= pendingDamage;
-					if ( pendingDamage > 99 ) {
+					health -= damageOverTime;
+					if ( damageOverTime > 99 ) {
 						// Digits use modes 13 to 22. Values above 999 show only their last three
 						// digits.
-						GameScreen.addOverlay(  new Walker( posX, posY-8, (byte) (13+(pendingDamage/100)%10)  )  );
-						GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+(pendingDamage/10)%10)  )  );
-						GameScreen.addOverlay(  new Walker( posX+16, posY-8, (byte) (13+pendingDamage%10)  )  );
+						GameScreen.addOverlay(  new Walker( posX, posY-8, (byte) (13+(damageOverTime/100)%10)  )  );
+						GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+(damageOverTime/10)%10)  )  );
+						GameScreen.addOverlay(  new Walker( posX+16, posY-8, (byte) (13+damageOverTime%10)  )  );
 					} else {
-						if ( pendingDamage > 9 ) {
-							GameScreen.addOverlay(  new Walker( posX+4, posY-8, (byte) (13+(pendingDamage/10)%10)  )  );
-							GameScreen.addOverlay(  new Walker( posX+12, posY-8, (byte) (13+pendingDamage%10)  )  );
+						if ( damageOverTime > 9 ) {
+							GameScreen.addOverlay(  new Walker( posX+4, posY-8, (byte) (13+(damageOverTime/10)%10)  )  );
+							GameScreen.addOverlay(  new Walker( posX+12, posY-8, (byte) (13+damageOverTime%10)  )  );
 						} else {
-							if ( pendingDamage < 0 ) {
+							if ( damageOverTime < 0 ) {
 								GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 7  )  );
 							} else {
-								GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+pendingDamage)  )  );
+								GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) (13+damageOverTime)  )  );
 							}
 						}
 					}
@@ -319,8 +319,8 @@ public final class Enemy implements Actor {
 			// Healing never lifts health above the difficulty-scaled maximum.
 			if ( health > (  maxHealth*( difficulty == 0 ? 70 : 100 )  )/100  ) health = (short) (  (maxHealth*( difficulty == 0 ? 70 : 100 ))/100  ); 
 			if ( health <= 0 ) {
-				// A kill pays score plus lootBonus gold.
-				GameScreen.setGold( GameScreen.gold + score + lootBonus );
+				// A kill pays goldReward plus lootBonus gold.
+				GameScreen.setGold( GameScreen.gold + goldReward + lootBonus );
 				GameScreen.removeActor( this, false );
 				GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 12  )  );
 			} else {
@@ -334,8 +334,8 @@ public final class Enemy implements Actor {
 	 * Entity collide method	 
 	 */
 	public final void takeHit (  Walker walker  ) {
-		// Dodge chance in percent is morale minus the attacker's mode. Immune enemies never dodge.
-		if ( !immune && morale - walker.mode > GameScreen.randomInt( 100 ) ) {
+		// Dodge chance in percent is dodgeChance minus the attacker's accuracy. sureHit enemies never dodge.
+		if ( !sureHit && dodgeChance - walker.accuracy > GameScreen.randomInt( 100 ) ) {
 			GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 23  )  );
 			return;
 		} else {
@@ -344,30 +344,30 @@ public final class Enemy implements Actor {
 			// -1 means no positive stat yet. If none is positive, damage stays negative and
 			// nothing is applied or shown.
 			damage = -1;		
-			if ( walker.stats != null ) for ( int j = walker.stats.length-1; j != -1; j-- ) {
-				if (  damage == -1 && walker.stats[j] > 0 ) damage = 0;
+			if ( walker.damages != null ) for ( int j = walker.damages.length-1; j != -1; j-- ) {
+				if (  damage == -1 && walker.damages[j] > 0 ) damage = 0;
 				// Each stat is reduced by the matching resistance, so 20 against 25% deals 15.
-				// stats must not be longer than resistances (6).
-				damage += (  walker.stats[j] * (  100 - resistances[j]  )/100  );
+				// damages must not be longer than resistances (6).
+				damage += (  walker.damages[j] * (  100 - resistances[j]  )/100  );
 			}
 			if ( damage > 0 ) {
-				// Crit chance is the low 7 bits of flags plus defenseBonus. A crit adds critBonus
+				// Crit chance is the low 7 bits of critChance plus critChanceBonus. A crit adds critBonus
 				// percent, so 20 becomes 30 at the default 50.
-				if (  (walker.flags & 0x7f) + defenseBonus > GameScreen.randomInt(100)  ) damage += (damage*critBonus)/100;
+				if (  (walker.critChance & 0x7f) + critChanceBonus > GameScreen.randomInt(100)  ) damage += (damage*critBonus)/100;
 			}
 			
-			if ( walker.extraStats != null ) for ( int j = walker.extraStats.length-1; j != -1; j-- ) {
+			if ( walker.hitEffects != null ) for ( int j = walker.hitEffects.length-1; j != -1; j-- ) {
 				// Each entry holds the chance in percent in the low byte and the effect id in the
 				// high byte.
-				if (  (walker.extraStats[j] & 0xff) > GameScreen.randomInt( 100 )  ) {
-					applyEffect(  ( walker.extraStats[j] >> 8 ) & 0xff  );
+				if (  (walker.hitEffects[j] & 0xff) > GameScreen.randomInt( 100 )  ) {
+					applyEffect(  ( walker.hitEffects[j] >> 8 ) & 0xff  );
 				}
 			}
 			
 			if ( damage >= 0 ) {
 				health -= damage;
 				if ( health <= 0 ) {
-					GameScreen.setGold( GameScreen.gold + score + lootBonus );
+					GameScreen.setGold( GameScreen.gold + goldReward + lootBonus );
 					GameScreen.removeActor( this, false );
 					GameScreen.addOverlay(  new Walker( posX+8, posY-8, (byte) 12  )  );
 				}
@@ -388,25 +388,25 @@ public final class Enemy implements Actor {
 
 	
 	/**
-	 * Stores the effect id in the low byte and its duration, taken from the tile type's height, in
+	 * Stores the effect id in the low byte and its duration, taken from the effect type's duration, in
 	 * the high byte.
 	 */
 	private final void applyEffect( int effect ) {
 		// A matching buff may resist the effect
-		for ( j = buffs.length-1; j != -1; j-- ) {
-			// Buffs hold an effect id in the high byte and a resist chance in the low byte. buffs
+		for ( loopIndex = effectResists.length-1; loopIndex != -1; loopIndex-- ) {
+			// effectResists hold an effect id in the high byte and a resist chance in the low byte. effectResists
 			// must be non-null here.
-			if (  ( (buffs[j] >> 8) & 0xff ) == effect  ) if (  (buffs[j] & 0xff) > GameScreen.randomInt( 100 )  ) return;
+			if (  ( (effectResists[loopIndex] >> 8) & 0xff ) == effect  ) if (  (effectResists[loopIndex] & 0xff) > GameScreen.randomInt( 100 )  ) return;
 		}
 		if ( effects == null ) {
 			effects = new short[1];
-			j = 0;
+			loopIndex = 0;
 		} else {
-			for ( j = effects.length-1; j != -1; j-- ) {
-				if (  (effects[j] & 0xff) == effect  ) {
+			for ( loopIndex = effects.length-1; loopIndex != -1; loopIndex-- ) {
+				if (  (effects[loopIndex] & 0xff) == effect  ) {
 					// Reapplying an active effect only refreshes its duration, so no recalculation
 					// is needed.
-					effects[j] = (short) (  (effects[j] & 0xff) | ( TileType.types[effect].height << 8)  );
+					effects[loopIndex] = (short) (  (effects[loopIndex] & 0xff) | ( TileType.types[effect].duration << 8)  );
 					return;
 				}
 			}
@@ -415,10 +415,10 @@ public final class Enemy implements Actor {
 			System.arraycopy( effects, 0, newEffects, 0, effects.length );
 			effects = null;
 			effects = newEffects;
-			j = effects.length-1;
+			loopIndex = effects.length-1;
 		}
-		effects[j] = (short) (effect & 0xff);
-		effects[j] |= ( TileType.types[effect].height << 8);
+		effects[loopIndex] = (short) (effect & 0xff);
+		effects[loopIndex] |= ( TileType.types[effect].duration << 8);
 		recalcStats();
 	}
 	
@@ -445,39 +445,39 @@ public final class Enemy implements Actor {
 	
 
 	/**
-	 * j and damage are static scratch values shared by all enemies, so calls must not interleave.
+	 * loopIndex and damage are static scratch values shared by all enemies, so calls must not interleave.
 	 */
-	private static int j = 0;
+	private static int loopIndex = 0;
 	private static int damage = 0;
-	private short pendingDamage = 0;
-	private boolean immune = false;
+	private short damageOverTime = 0;
+	private boolean sureHit = false;
 	private byte damageTimer = 0;
 	/**
-	 * Resets speed, morale, resistances and immunity from the template, then layers every active
+	 * Resets speed, dodgeChance, resistances and sureHit from the template, then layers every active
 	 * effect. Also picks the widest effect as the overlay and sums damage over time.
 	 */
 	private final void recalcStats() {
 		byte maxWidth = 0;
 		int count = 0;
-		effectIndex = -1;
-		pendingDamage = 0;
-		immune = false;
+		overlayEffect = -1;
+		damageOverTime = 0;
+		sureHit = false;
 		speed = template.speed;
-		morale = template.morale;
+		dodgeChance = template.dodgeChance;
 		if ( template.resistances != null ) System.arraycopy( template.resistances, 0, resistances, 0, 6 );
 		if ( effects != null ) {
-			for ( j = effects.length-1; j != -1; j-- ) {
-				byte effectId = (byte) (effects[j] & 0xff);
-				if ( maxWidth < TileType.types[effectId].width ) {
-					maxWidth = TileType.types[effectId].width;
-					effectIndex = (byte) ( effectId - 1 );
+			for ( loopIndex = effects.length-1; loopIndex != -1; loopIndex-- ) {
+				byte effectId = (byte) (effects[loopIndex] & 0xff);
+				if ( maxWidth < TileType.types[effectId].overlayPriority ) {
+					maxWidth = TileType.types[effectId].overlayPriority;
+					overlayEffect = (byte) ( effectId - 1 );
 				}
-				if ( TileType.types[effectId].shape.length > 0 ) {
-					for ( int k = TileType.types[effectId].shape.length-1; k != -1; k-- ) {
+				if ( TileType.types[effectId].statModifiers.length > 0 ) {
+					for ( int k = TileType.types[effectId].statModifiers.length-1; k != -1; k-- ) {
 						// The high byte is the resistance index. The low byte is the amount, with
 						// bit 7 meaning decrease, and the result is clamped to 0..100.
-						int index = (TileType.types[effectId].shape[k] >> 8) & 0xff;
-						int val = TileType.types[effectId].shape[k] & 0xff;
+						int index = (TileType.types[effectId].statModifiers[k] >> 8) & 0xff;
+						int val = TileType.types[effectId].statModifiers[k] & 0xff;
 						if (  (val & 0x80) != 0  ) {
 							if ( resistances[index] - (val & 0x7f) < 0 ) resistances[index] = 0;
 							else resistances[index] -= (val & 0x7f);
@@ -487,15 +487,15 @@ public final class Enemy implements Actor {
 						}
 					}
 				}
-				morale += TileType.types[effectId].group;
-				immune |= TileType.types[effectId].visible;
-				speed += TileType.types[effectId].cost;
+				dodgeChance += TileType.types[effectId].dodgeChange;
+				sureHit |= TileType.types[effectId].sureHit;
+				speed += TileType.types[effectId].speedModifier;
 
 				// Keeps speed<<1 inside stepTable, so speed stays within 0 to 5.
 				if ( speed < 0 ) speed = 0;
 				else if ( speed << 1 > stepTable.length-1 ) speed = (byte) ((stepTable.length-1) >> 1); 
 				
-				pendingDamage += TileType.types[effectId].sprite;
+				damageOverTime += TileType.types[effectId].damageOverTime;
 			}
 		}
 	}

@@ -225,11 +225,11 @@ implements Runnable {
         repaintNeeded = true;
     }
 
-    private static boolean hasSaveSlot(int expected) {
+    private static boolean hasSaveSlot(int levelId) {
         byte[] record;
-        // A missing record or a first unsigned byte other than expected gives false. With no slot
+        // A missing record or a first unsigned byte other than levelId gives false. With no slot
         // set, the name becomes "TDSave-1".
-        if ((record = loadRecord("TDSave" + saveSlot, 0)) != null && (record[0] & 0xFF) == expected) {
+        if ((record = loadRecord("TDSave" + saveSlot, 0)) != null && (record[0] & 0xFF) == levelId) {
             return true;
         }
         return false;
@@ -607,26 +607,26 @@ implements Runnable {
      * Each call copies into an array one longer, keeping order and allowing duplicates. An empty
      * list is null, never a zero-length array.
      */
-    protected static final void addOverlay(Walker spriteActor) {
+    protected static final void addOverlay(Walker effect) {
         if (effects == null) {
             effects = new Walker[1];
-            effects[0] = spriteActor;
+            effects[0] = effect;
             return;
         }
         GameScreen.tempOverlays = new Walker[effects.length + 1];
         System.arraycopy(effects, 0, tempOverlays, 0, effects.length);
-        tempOverlays[effects.length] = spriteActor;
+        tempOverlays[effects.length] = effect;
         effects = null;
         effects = tempOverlays;
         tempOverlays = null;
     }
 
-    protected static final void removeOverlay(Walker spriteActor) {
+    protected static final void removeOverlay(Walker effect) {
         // With zero or one entries the list becomes null whatever is passed. Otherwise the last
         // matching entry is removed, and a missing one leaves the list unchanged.
         if (effects != null && effects.length > 1) {
             loopIndex = effects.length - 1;
-            while (loopIndex != -1 && effects[loopIndex] != spriteActor) {
+            while (loopIndex != -1 && effects[loopIndex] != effect) {
                 --loopIndex;
             }
             if (loopIndex != -1) {
@@ -648,45 +648,45 @@ implements Runnable {
         castleLevel = (byte)level;
         // castleLevel is stored even when there is no HUD image to redraw.
         if (hudImage != null) {
-            Graphics graphics = hudImage.getGraphics();
-            graphics.setClip(106, 1, 8, 13);
-            graphics.drawImage(spriteSheet, 26, -95, 20);
-            graphics.setClip(114, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 33, -95, 20);
-            graphics.setClip(121, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 40, -95, 20);
-            graphics.setClip(128, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 47, -95, 20);
-            graphics.setClip(135, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 54, -95, 20);
-            graphics.setClip(142, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 61, -95, 20);
-            graphics.setClip(149, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 68, -95, 20);
-            graphics.setClip(156, 1, 7, 13);
-            graphics.drawImage(spriteSheet, 75, -95, 20);
-            graphics.setClip(163, 1, 1, 13);
-            graphics.drawImage(spriteSheet, 80, -95, 20);
-            graphics.setClip(164, 1, 8, 13);
-            graphics.drawImage(spriteSheet, 83, -95, 20);
+            Graphics g = hudImage.getGraphics();
+            g.setClip(106, 1, 8, 13);
+            g.drawImage(spriteSheet, 26, -95, 20);
+            g.setClip(114, 1, 7, 13);
+            g.drawImage(spriteSheet, 33, -95, 20);
+            g.setClip(121, 1, 7, 13);
+            g.drawImage(spriteSheet, 40, -95, 20);
+            g.setClip(128, 1, 7, 13);
+            g.drawImage(spriteSheet, 47, -95, 20);
+            g.setClip(135, 1, 7, 13);
+            g.drawImage(spriteSheet, 54, -95, 20);
+            g.setClip(142, 1, 7, 13);
+            g.drawImage(spriteSheet, 61, -95, 20);
+            g.setClip(149, 1, 7, 13);
+            g.drawImage(spriteSheet, 68, -95, 20);
+            g.setClip(156, 1, 7, 13);
+            g.drawImage(spriteSheet, 75, -95, 20);
+            g.setClip(163, 1, 1, 13);
+            g.drawImage(spriteSheet, 80, -95, 20);
+            g.setClip(164, 1, 8, 13);
+            g.drawImage(spriteSheet, 83, -95, 20);
             // The bar is 64px wide: castleLevel*64/maxCastleLevel. For 7 of 10 this gives 44, drawn as
             // five 8px pieces at x = 143, 135, 127, 119, 111 and a 4px remainder at 107. A
             // maxCastleLevel of 0 throws ArithmeticException. loadProgress is reused as scratch, so its
             // old value is lost.
             loadProgress = (castleLevel << 6) / maxCastleLevel;
             while (loadProgress >= 8) {
-                graphics.setClip(107 + loadProgress - 8, 2, 8, 11);
-                graphics.drawImage(spriteSheet, -21 + loadProgress - 8, -94, 20);
+                g.setClip(107 + loadProgress - 8, 2, 8, 11);
+                g.drawImage(spriteSheet, -21 + loadProgress - 8, -94, 20);
                 loadProgress -= 8;
             }
             if (loadProgress > 0) {
-                graphics.setClip(107, 2, loadProgress, 11);
-                graphics.drawImage(spriteSheet, -21, -94, 20);
+                g.setClip(107, 2, loadProgress, 11);
+                g.drawImage(spriteSheet, -21, -94, 20);
             }
             // Resets the clip to the whole 176x16 strip so the number is not cut by the last
             // piece's clip.
-            graphics.setClip(0, 0, 176, 16);
-            GameScreen.drawText(graphics, "" + castleLevel, 135, 1);
+            g.setClip(0, 0, 176, 16);
+            GameScreen.drawText(g, "" + castleLevel, 135, 1);
         }
     }
 
@@ -695,95 +695,95 @@ implements Runnable {
     private static int lastRandom = 0;
 
     /**
-     * Zwraca liczbe losowa w przedziale [0; x-1].
-     * @param x zakres liczb losowych
+     * Zwraca liczbe losowa w przedziale [0; bound-1].
+     * @param bound zakres liczb losowych
      * @return liczba losowa
      */
-    protected static final int randomInt( int x) {
+    protected static final int randomInt( int bound) {
         // Losuj liczbe wywolujac nextInt(); jesli jest ujemna, zamien jej znak
         if( (lastRandom = random.nextInt()) < 0)
-            return -lastRandom % x;
+            return -lastRandom % bound;
 
         // Java's % keeps the sign of the dividend, so the negation above is what keeps the result
-        // non-negative; x must be non-zero or this throws ArithmeticException.
-        return lastRandom % x;
+        // non-negative; bound must be non-zero or this throws ArithmeticException.
+        return lastRandom % bound;
     }
 
     /** Dodaje aktora. */
-    private static final void addActor(Actor e, boolean t) {
-        // m stays -1 if e is neither Enemy nor Tower, or if its array has no null slot, and then
+    private static final void addActor(Actor actor, boolean blocker) {
+        // slot stays -1 if actor is neither Enemy nor Tower, or if its array has no null slot, and then
         // the actor is not added.
-        int m = -1;
+        int slot = -1;
 
-        if (e instanceof Enemy) {
+        if (actor instanceof Enemy) {
             // Dodaj aktora do tablicy wrogow, jeśli ta pozycja w tablicy jest pusta
-            for (m = enemies.length - 1; m != -1; --m) {
-                if (enemies[m] == null) {
-                    enemies[m] = (Enemy) e;
+            for (slot = enemies.length - 1; slot != -1; --slot) {
+                if (enemies[slot] == null) {
+                    enemies[slot] = (Enemy) actor;
                     break;
                 }
             }
-        } else if (e instanceof Tower && !t) {
+        } else if (actor instanceof Tower && !blocker) {
             // Dodaj aktora do tablicy wież, jeśli ta pozycja w tablicy jest pusta
-            for (m = towers.length - 1; m != -1; --m) {
-                if (towers[m] == null) {
-                    towers[m] = (Tower) e;
+            for (slot = towers.length - 1; slot != -1; --slot) {
+                if (towers[slot] == null) {
+                    towers[slot] = (Tower) actor;
                     setTowerCount(towerCount + 1);
                     break;
                 }
             }
-        } else if (e instanceof Tower && t) {
+        } else if (actor instanceof Tower && blocker) {
             // Dodaj aktora do drugiej tablicy, jeśli ta pozycja w tablicy jest pusta
-            for (m = blockers.length - 1; m != -1; --m) {
-                if (blockers[m] == null) {
-                    blockers[m] = (Tower) e;
+            for (slot = blockers.length - 1; slot != -1; --slot) {
+                if (blockers[slot] == null) {
+                    blockers[slot] = (Tower) actor;
                     break;
                 }
             }
         }
 
         // Nie znaleziono wolnego miejsca w tablicach, akcja jest przerwana
-        if (m == -1)
+        if (slot == -1)
             return;
 
         // Podstawowa inicjalizacja obiektu
-        e.updateDepth();
+        actor.updateDepth();
 
         // Dodaj aktora do tablicy
-        Actor[] local = new Actor[actors.length + 1];
-        int preIndex = 0;
-        int z = e.getDepth();
+        Actor[] grown = new Actor[actors.length + 1];
+        int insertAt = 0;
+        int depth = actor.getDepth();
 
         // Pierw wyszukaj indeks miejsca które interesuje nas w naszej tablicy
-        for (; preIndex < actors.length; ++preIndex) {
+        for (; insertAt < actors.length; ++insertAt) {
             // The array is kept in descending layer order, so the new actor goes before the first
-            // one whose layer is not higher: for layers [5,3,1] and z=3, preIndex is 1, giving
+            // one whose layer is not higher: for layers [5,3,1] and depth=3, insertAt is 1, giving
             // [5,new,3,1].
-            if (actors[preIndex].getDepth() <= z)
+            if (actors[insertAt].getDepth() <= depth)
                 break;
         }
 
         // Przekopiuj tablice z wstepnym indeksem 0
-        if (preIndex > 0)
-            System.arraycopy(actors, 0, local, 0, preIndex);
+        if (insertAt > 0)
+            System.arraycopy(actors, 0, grown, 0, insertAt);
 
         // I za naszym miejscem reinsertnij kolejna sekwencje obiektów
-        System.arraycopy(actors, preIndex, local, preIndex + 1, actors.length - preIndex);
-        local[preIndex] = e;
+        System.arraycopy(actors, insertAt, grown, insertAt + 1, actors.length - insertAt);
+        grown[insertAt] = actor;
         actors = null;
-        actors = local;
+        actors = grown;
     }
 
     /** Usuwa aktora. */
-    protected static final void removeActor(Actor e, boolean t) {
-        int i, m = -1;
+    protected static final void removeActor(Actor actor, boolean blocker) {
+        int i, slot = -1;
 
-        if (e instanceof Enemy) {
+        if (actor instanceof Enemy) {
             // Samo usuwanie wroga
-            for (m = enemies.length - 1; m != -1; --m) {
-                if (enemies[m] == e) {
-                    enemies[m] = null;
-                    boolean check = true;
+            for (slot = enemies.length - 1; slot != -1; --slot) {
+                if (enemies[slot] == actor) {
+                    enemies[slot] = null;
+                    boolean allEmpty = true;
 
                     // When enemiesToSpawn is above zero, clearing the last enemy does not trigger the
                     // reset below.
@@ -792,12 +792,12 @@ implements Runnable {
 
                     for (int check2 = enemies.length - 1; check2 != -1; --check2) {
                         if (enemies[check2] != null) {
-                            check = false;
+                            allEmpty = false;
                             break;
                         }
                     }
                     // This runs only when every enemy slot is now null.
-                    if (check) {
+                    if (allEmpty) {
                         waveActive = false;
                         scriptDelay = 10;
                     }
@@ -805,41 +805,41 @@ implements Runnable {
                     break;
                 }
             }
-        } else if (e instanceof Tower && !t) {
+        } else if (actor instanceof Tower && !blocker) {
             // Samo usuwanie wieży
-            for (m = towers.length - 1; m != -1; --m) {
-                if (towers[m] == e) {
-                    towers[m].clear();
-                    towers[m] = null;
+            for (slot = towers.length - 1; slot != -1; --slot) {
+                if (towers[slot] == actor) {
+                    towers[slot].clear();
+                    towers[slot] = null;
                     setTowerCount(towerCount - 1);
                     break;
                 }
             }
-        } else if (e instanceof Tower && t) {
+        } else if (actor instanceof Tower && blocker) {
             // Usuwanie z drugiej tablicy, ktora jest przy tym skracana
-            for (m = blockers.length - 1; m != -1; --m) {
-                if (blockers[m] == e) {
-                    blockers[m].clear();
-                    blockers[m] = null;
+            for (slot = blockers.length - 1; slot != -1; --slot) {
+                if (blockers[slot] == actor) {
+                    blockers[slot].clear();
+                    blockers[slot] = null;
                     // This array shrinks by one on each removal, unlike the fixed-size enemy and
                     // tower arrays that only get null slots.
-                    Tower[] local = new Tower[blockers.length - 1];
-                    System.arraycopy(blockers, 0, local, 0, m);
-                    // There is nothing to copy after m when m was the last index.
-                    if (m < local.length) {
-                        System.arraycopy(blockers, m + 1, local, m, local.length - m);
+                    Tower[] shrunk = new Tower[blockers.length - 1];
+                    System.arraycopy(blockers, 0, shrunk, 0, slot);
+                    // There is nothing to copy after slot when slot was the last index.
+                    if (slot < shrunk.length) {
+                        System.arraycopy(blockers, slot + 1, shrunk, slot, shrunk.length - slot);
                     }
                     blockers = null;
-                    blockers = local;
+                    blockers = shrunk;
                     break;
                 }
             }
         }
-        if (m == -1)
+        if (slot == -1)
             return;
 
         for (i = actors.length - 1; i != -1; --i) {
-            if (actors[i] == e)
+            if (actors[i] == actor)
                 break;
         }
         // Removing the only remaining actor yields an empty array.
@@ -847,14 +847,14 @@ implements Runnable {
             actors = new Actor[0];
             return;
         }
-        Actor[] local = new Actor[actors.length - 1];
-        System.arraycopy(actors, 0, local, 0, i);
-        if (i < local.length) {
-            System.arraycopy(actors, i + 1, local, i, local.length - i);
+        Actor[] shrunk = new Actor[actors.length - 1];
+        System.arraycopy(actors, 0, shrunk, 0, i);
+        if (i < shrunk.length) {
+            System.arraycopy(actors, i + 1, shrunk, i, shrunk.length - i);
         }
 
         actors = null;
-        actors = local;
+        actors = shrunk;
     }
 
     /** Sortuj aktorow malejaco wedlug warstwy. */
@@ -896,8 +896,8 @@ implements Runnable {
     }
 
     /** Ustawia licznik i odswieza go na pasku HUD. */
-    private static final void setTowerCount(int n) {
-        towerCount = (byte) n;
+    private static final void setTowerCount(int count) {
+        towerCount = (byte) count;
         if(hudImage != null) {
 			Graphics g = hudImage.getGraphics();
 			// Each 9x13 digit cell is first repainted from spriteSheet to erase the old digit.
@@ -914,10 +914,10 @@ implements Runnable {
     }
 
     /** Ustawia wynik (najwyzej 999) i odswieza go na pasku HUD. */
-    protected static final void setGold(int n) {
+    protected static final void setGold(int amount) {
 		// The clamp keeps the value within three HUD digits, so 1234 shows as "999" and 57 shows
 		// as "0","5","7".
-		gold = (short) (n > 999 ? 999 : n);
+		gold = (short) (amount > 999 ? 999 : amount);
 		if(hudImage != null) {
 			// getGraphics works only on a mutable Image, and without hudImage only the stored
 			// value changes.
@@ -952,7 +952,7 @@ implements Runnable {
                   if (enemiesToSpawn > 0 && cooldown <= 0 && (animTick & 3L) == 1L && --spawnTimer <= 0) {
                      addActor(new Enemy(spawnX << 4, spawnY << 4), false);
                      enemiesToSpawn--;
-                     spawnTimer = Enemy.getCost();
+                     spawnTimer = Enemy.getTicksPerTile();
                   }
                   // Work is spread over four phases of animTick, so each system runs only every
                   // fourth pass. Phase 0 updates effects; phase 1 runs the script, blockers,
@@ -1052,12 +1052,12 @@ implements Runnable {
                                                    out.writeShort(towers[build].effects[e]);
                                                 }
                                              }
-                                             if (towers[build].slotUsed == null) {
+                                             if (towers[build].upgradeSlots == null) {
                                                 out.writeByte(0);
                                              } else {
-                                                out.writeByte(towers[build].slotUsed.length);
-                                                for (int e = towers[build].slotUsed.length - 1; e != -1; e--) {
-                                                   out.writeByte(towers[build].slotUsed[e]);
+                                                out.writeByte(towers[build].upgradeSlots.length);
+                                                for (int e = towers[build].upgradeSlots.length - 1; e != -1; e--) {
+                                                   out.writeByte(towers[build].upgradeSlots[e]);
                                                 }
                                              }
                                           }
@@ -1070,7 +1070,7 @@ implements Runnable {
                                              out.writeByte(blockers[build].type);
                                              out.writeInt(blockers[build].posX);
                                              out.writeInt(blockers[build].posY);
-                                             out.writeByte(blockers[build].slot);
+                                             out.writeByte(blockers[build].group);
                                              out.writeBoolean(blockers[build].active);
                                           }
                                        }
@@ -1134,7 +1134,7 @@ implements Runnable {
                               case 33:
                                  loopIndex = blockers.length - 1;
                                  while (loopIndex != -1) {
-                                    if (blockers[loopIndex] != null && blockers[loopIndex].slot == (scriptData[index][1] & 0xf)) {
+                                    if (blockers[loopIndex] != null && blockers[loopIndex].group == (scriptData[index][1] & 0xf)) {
                                        blockers[loopIndex].setActive((scriptData[index][1] & 0x80) != 0);
                                        repaintNeeded = true;
                                        break;
@@ -1502,10 +1502,10 @@ implements Runnable {
                            case 5:
                               if (menuCursor == 2) {
                                  // Menu 5 needs a tower to be selected. Item 2 opens the
-                                 // special-upgrade slots, sized by that tower's slotUsed.
+                                 // special-upgrade slots, sized by that tower's upgradeSlots.
                                  if (selectedTower != -1 && selectedTower < towers.length && towers[selectedTower] != null) {
                                     if (upgradeOptions != null) {
-                                       menuItemCount = (byte) towers[selectedTower].slotUsed.length;
+                                       menuItemCount = (byte) towers[selectedTower].upgradeSlots.length;
                                        setCursor(0);
                                        menuScreen = 8;
                                        break;
@@ -1520,7 +1520,7 @@ implements Runnable {
                                     // The cost is the next level's template price scaled by
                                     // costPercent. For example, 40 at 90 costs 36. The upgrade is
                                     // started here but paid only when menu 7 is confirmed.
-                                    if (Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100 <= gold) {
+                                    if (Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].price * costPercent / 100 <= gold) {
                                        // For category 1 towers, removeAuras runs before
                                        // the tower changes, and applyAuras runs once
                                        // the change has settled in menu 7, or on back.
@@ -1551,11 +1551,11 @@ implements Runnable {
                                  if (selectedBlocker != -1) {
                                     // Removing a blocker costs its price scaled by costPercent.
                                     // The same scaled value is checked and then deducted.
-                                    if (blockers[selectedBlocker].age * costPercent / 100 <= gold) {
+                                    if (blockers[selectedBlocker].price * costPercent / 100 <= gold) {
                                        if (selectedBlocker == highlightedBlocker) {
                                           highlightActive = false;
                                        }
-                                       gold -= blockers[selectedBlocker].age * costPercent / 100;
+                                       gold -= blockers[selectedBlocker].price * costPercent / 100;
                                        cleanRun = false;
                                        setGold(gold);
                                        blockers[selectedBlocker].setActive(false);
@@ -1591,9 +1591,9 @@ implements Runnable {
                                  if (menuCursor == 1) {
                                     towers[selectedTower].downgrade();
                                  } else {
-                                    // This pays the tower's age (price) field, read after upgrade
+                                    // This pays the tower's price field, read after upgrade
                                     // ran, scaled by costPercent.
-                                    gold -= towers[selectedTower].age * costPercent / 100;
+                                    gold -= towers[selectedTower].price * costPercent / 100;
                                     cleanRun = false;
                                     setGold(gold);
                                  }
@@ -1610,10 +1610,10 @@ implements Runnable {
                               listCursor = 0;
                               break;
                            case 9:
-                              // Upgrade option n is priced at row n * 5, column 1 of attackTable,
+                              // Upgrade option n is priced at row n * 5, column 1 of upgradeTable,
                               // as an unsigned byte not scaled by costPercent. For example,
                               // option 2 reads row 10.
-                              if ((Tower.attackTable[upgradeOptions[listCursor] * 5][1] & 0xff) <= gold) {
+                              if ((Tower.upgradeTable[upgradeOptions[listCursor] * 5][1] & 0xff) <= gold) {
                                  if (towers[selectedTower].category == 1) {
                                     removeAuras();
                                  }
@@ -1621,7 +1621,7 @@ implements Runnable {
                                  if (towers[selectedTower].category == 1) {
                                     applyAuras();
                                  }
-                                 gold -= Tower.attackTable[upgradeOptions[listCursor] * 5][1] & 0xff;
+                                 gold -= Tower.upgradeTable[upgradeOptions[listCursor] * 5][1] & 0xff;
                                  cleanRun = false;
                                  setGold(gold);
                                  // After a purchase the menu returns to the slot list, so several
@@ -1651,7 +1651,7 @@ implements Runnable {
                                     if (gold >= 14) {
                                        gold -= 14;
                                        Enemy.critBonus += 15;
-                                       Enemy.defenseBonus++;
+                                       Enemy.critChanceBonus++;
                                     } else {
                                        messageId = 5;
                                     }
@@ -1703,8 +1703,8 @@ implements Runnable {
                               // menuCursor indexes buildableTypes, and the level-0 template gives
                               // the price. builtTypesMask records the menu position, not the tower
                               // type.
-                              if (gold >= Tower.levels[buildableTypes[menuCursor]][0].age * costPercent / 100) {
-                                 gold -= Tower.levels[buildableTypes[menuCursor]][0].age * costPercent / 100;
+                              if (gold >= Tower.levels[buildableTypes[menuCursor]][0].price * costPercent / 100) {
+                                 gold -= Tower.levels[buildableTypes[menuCursor]][0].price * costPercent / 100;
                                  cleanRun = false;
                                  setGold(gold);
                                  addActor(new Tower(buildableTypes[menuCursor], cursorX, cursorY, -1, 0), false);
@@ -2312,18 +2312,18 @@ implements Runnable {
 	}
 	
 	private final synchronized void createHighscoreStore() {
-		boolean scanResult = false;
-		String[] scanResults;
+		boolean found = false;
+		String[] storeNames;
 		// Create the store only if it is absent; otherwise the blank records would be appended
 		// again and the slot numbers would shift.
-		if ((scanResults = RecordStore.listRecordStores()) != null) {
-			for (int i = 0; i < scanResults.length; ++i) {
-				if (scanResults[i].equals("VDBTHighscore")) {
-					scanResult = true;
+		if ((storeNames = RecordStore.listRecordStores()) != null) {
+			for (int i = 0; i < storeNames.length; ++i) {
+				if (storeNames[i].equals("VDBTHighscore")) {
+					found = true;
 				}
 			}
 		}
-		if (!scanResult) {
+		if (!found) {
 			RecordStore recordStore = null;
 			byte[] blankRecord = new byte[]{0x00};
 			try {
@@ -2409,8 +2409,8 @@ implements Runnable {
 	            case 1:
 	            	// The badge is earned when (total − timeBonus) is at most 20 percent of the
 	            	// total, e.g. 255*4 = 1020 and timeBonus 900 give 11.
-	            	int totalBaseLife = waveDelay * waveTotal;
-					int sec = (totalBaseLife - timeBonus) * 100 / totalBaseLife;
+	            	int totalWaveDelay = waveDelay * waveTotal;
+					int sec = (totalWaveDelay - timeBonus) * 100 / totalWaveDelay;
 					
 					if (sec <=20) {
 						saveData[1][(levelIndex << 1) + 1] |= 1 << i;
@@ -2419,17 +2419,17 @@ implements Runnable {
 	            case 2:
 	                allMet = true;
 	
-	                // Every slotUsed entry of every non-null tower must be nonzero.
+	                // Every upgradeSlots entry of every non-null tower must be nonzero.
 	                for(int j = towers.length - 1; j != -1; --j) {
-	                    if(towers[j] != null && towers[j].slotUsed != null) {
-	                        for(int k = towers[j].slotUsed.length - 1; k != -1; --k) {
-	                            if(towers[j].slotUsed[k] == 0) {
+	                    if(towers[j] != null && towers[j].upgradeSlots != null) {
+	                        for(int k = towers[j].upgradeSlots.length - 1; k != -1; --k) {
+	                            if(towers[j].upgradeSlots[k] == 0) {
 	                                allMet = false;
 	                                break;
 	                            }
 	                        }
 
-	                        // The inner break only leaves the slotUsed loop; this one stops the tower
+	                        // The inner break only leaves the upgradeSlots loop; this one stops the tower
 	                        // scan.
 	                        if(!allMet) {
 	                            break;
@@ -2668,7 +2668,7 @@ implements Runnable {
 		}
 	}
 	
-	private final void endLevel(int level, boolean defeat) {
+	private final void endLevel(int nextLevel, boolean defeat) {
 		// Only the first end of a clean run bumps thriftyWaves.
 		if (GameScreen.cleanRun) {
 			++GameScreen.thriftyWaves;
@@ -2693,8 +2693,8 @@ implements Runnable {
 			}
 			if (!GameScreen.allLevelsOpen) {
 				for (int i = 0; i < levelMarkers.length; ++i) {
-					if ((levelMarkers[i][0] & 15) == level) {
-						// Unlock the level whose id matches level and make it current.
+					if ((levelMarkers[i][0] & 15) == nextLevel) {
+						// Unlock the level whose id matches nextLevel and make it current.
 						saveData[1][i << 1] = 1;
 						currentLevel = (byte) i;
 					}
@@ -2822,11 +2822,11 @@ implements Runnable {
       loopIndex = blockers.length - 1;
       while (loopIndex != -1) {
         // Building is also blocked by an active enemy with category bit 0 set. The high nibble of
-        // attackPower goes to Tower.isNearby as its last argument, e.g. attackPower 0x35 passes 3.
+        // ranges goes to Tower.isNearby as its last argument, e.g. ranges 0x35 passes 3.
         if ((blockers[loopIndex] != null) && (blockers[loopIndex].active)
           && ((blockers[loopIndex].category&1) != 0)
           && (Tower.isNearby(blockers[loopIndex].posX, blockers[loopIndex].posY,
-          cursorX, cursorY+16, (blockers[loopIndex].attackPower&0xf0)>>4))) {
+          cursorX, cursorY+16, (blockers[loopIndex].ranges&0xf0)>>4))) {
 
           buildReady = false;
           break;
@@ -4587,27 +4587,27 @@ implements Runnable {
                 g.drawImage(spriteSheet, carouselOffset - 30 - 112, menuTop + 28 - 80, 20);
                 // Prices are scaled by costPercent with integer division, so fractions are
                 // dropped: cost 33 at 60% shows 19.
-                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset - 30 + 16, menuTop + 28);
+                drawText(g, "" + Tower.levels[colIndex][0].price * costPercent / 100, carouselOffset - 30 + 16, menuTop + 28);
                 colIndex = buildableTypes[menuCursor != 0?menuCursor - 1:buildableTypes.length - 1];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX - 44 - 24, menuTop + 8);
                 g.setClip(carouselOffset + carouselCenterX - 44 - 22, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + carouselCenterX - 44 - 22 - 112, menuTop + 28 - 80, 20);
-                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 44 - 22 + 16, menuTop + 28);
+                drawText(g, "" + Tower.levels[colIndex][0].price * costPercent / 100, carouselOffset + carouselCenterX - 44 - 22 + 16, menuTop + 28);
                 colIndex = buildableTypes[menuCursor];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX - 16, menuTop + 8);
                 g.setClip(carouselOffset + carouselCenterX - 14, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + carouselCenterX - 14 - 112, menuTop + 28 - 80, 20);
-                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX - 14 + 16, menuTop + 28);
+                drawText(g, "" + Tower.levels[colIndex][0].price * costPercent / 100, carouselOffset + carouselCenterX - 14 + 16, menuTop + 28);
                 colIndex = buildableTypes[menuCursor < buildableTypes.length - 1?menuCursor + 1:0];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + carouselCenterX + 44 - 8, menuTop + 8);
                 g.setClip(carouselOffset + carouselCenterX + 44 - 6, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + carouselCenterX + 44 - 6 - 112, menuTop + 28 - 80, 20);
-                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + carouselCenterX + 44 - 6 + 16, menuTop + 28);
+                drawText(g, "" + Tower.levels[colIndex][0].price * costPercent / 100, carouselOffset + carouselCenterX + 44 - 6 + 16, menuTop + 28);
                 colIndex = buildableTypes[menuCursor < buildableTypes.length - 2?menuCursor + 2:2 + menuCursor - buildableTypes.length];
                 Tower.levels[colIndex][0].drawAt(g, carouselOffset + 176, menuTop + 8);
                 g.setClip(carouselOffset + 176 + 2, menuTop + 28, 16, 16);
                 g.drawImage(spriteSheet, carouselOffset + 176 + 2 - 112, menuTop + 28 - 80, 20);
-                drawText(g, "" + Tower.levels[colIndex][0].age * costPercent / 100, carouselOffset + 176 + 2 + 16, menuTop + 28);
+                drawText(g, "" + Tower.levels[colIndex][0].price * costPercent / 100, carouselOffset + 176 + 2 + 16, menuTop + 28);
                 drawFrame(g, 6, 176, 164, 26, 0);
                 Tower.levels[buildableTypes[menuCursor]][0].drawStatus(g, 12, 181, 152);
             } else if(menuScreen == 9 && upgradeOptions.length > 0) {
@@ -4619,12 +4619,12 @@ implements Runnable {
                 g.fillRect(15, 69 + (int)listCursor * 14, 146, 14);
 
                 for(loopIndex = 0; loopIndex < upgradeOptions.length; ++loopIndex) {
-                    drawEncoded(g, Tower.slotTable[upgradeOptions[loopIndex]], 15, 69 + loopIndex * 14);
+                    drawEncoded(g, Tower.upgradeNames[upgradeOptions[loopIndex]], 15, 69 + loopIndex * 14);
                 }
 
                 // listCursor must stay below upgradeOptions.length. The length check above keeps an empty
                 // list from being read here.
-                drawWrappedText(g, Tower.slotTable2[upgradeOptions[listCursor]], 15, 151, 146, 32, 0);
+                drawWrappedText(g, Tower.upgradeDescriptions[upgradeOptions[listCursor]], 15, 151, 146, 32, 0);
             } else {
                 if(menuScreen == 15) {
                     drawVolumeBar(g, menuTop);
@@ -4644,15 +4644,15 @@ implements Runnable {
                     // 9. Each pattern byte holds a tile column in the low nibble and a row in the
                     // high nibble, and the pattern must have at least menuItemCount entries.
                     drawTile(g, carouselCenterX + directionOffsets[(angle + loopIndex * 12 / menuItemCount << 1) % directionOffsets.length], menuTop + directionOffsets[((angle + loopIndex * 12 / menuItemCount << 1) + 1) % directionOffsets.length], slotPatterns[menuScreen - 1][loopIndex] & 15, slotPatterns[menuScreen - 1][loopIndex] >> 4);
-                    if(menuScreen == 8 && selectedTower != -1 && towers[selectedTower].slotUsed[loopIndex] != 0) {
+                    if(menuScreen == 8 && selectedTower != -1 && towers[selectedTower].upgradeSlots[loopIndex] != 0) {
                         carouselOffset = directionOffsets[(angle + loopIndex * 12 / menuItemCount << 1) % directionOffsets.length];
                         colIndex = directionOffsets[((angle + loopIndex * 12 / menuItemCount << 1) + 1) % directionOffsets.length];
                         g.setClip(carouselCenterX + carouselOffset + 4, menuTop + colIndex + 4, 16, 16);
                         g.drawImage(spriteSheet, carouselCenterX + carouselOffset - 112 + 4, menuTop + colIndex - 64 + 4, 20);
                         g.setClip(carouselCenterX + carouselOffset + 6, menuTop + colIndex + 6, 12, 12);
                         // Upgrade values are 1-based, with 0 meaning an empty slot, and each takes
-                        // 5 attackTable rows. Bits 13..15 of the first row pick a 12 px icon column.
-                        g.drawImage(spriteSheet, carouselCenterX + carouselOffset + 6 - (Tower.attackTable[(towers[selectedTower].slotUsed[loopIndex] - 1) * 5][0] >> 13 & 7) * 12, menuTop + colIndex - 96 + 6, 20);
+                        // 5 upgradeTable rows. Bits 13..15 of the first row pick a 12 px icon column.
+                        g.drawImage(spriteSheet, carouselCenterX + carouselOffset + 6 - (Tower.upgradeTable[(towers[selectedTower].upgradeSlots[loopIndex] - 1) * 5][0] >> 13 & 7) * 12, menuTop + colIndex - 96 + 6, 20);
                     }
                 }
 
@@ -4677,7 +4677,7 @@ implements Runnable {
                         drawTile(g, 10, 170, 2, 4);
                         g.setClip(12, 166, 152, 32);
                         drawEncoded(g, shopTexts[2], 42, 166);
-                        drawText(g, "+" + Enemy.critBonus + "/" + Enemy.defenseBonus + "%", 48 + measureEncoded(shopTexts[2]), 166);
+                        drawText(g, "+" + Enemy.critBonus + "/" + Enemy.critChanceBonus + "%", 48 + measureEncoded(shopTexts[2]), 166);
                         if(Enemy.critBonus < 110) {
                             drawEncoded(g, shopTexts[3], 42, 182);
                         }
@@ -4720,7 +4720,7 @@ implements Runnable {
                         drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 12, 27);
                         // The price shown is for the next level, so level must be below the last
                         // frame of that tower type.
-                        Tower.drawLabel(g, 112, 80, Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].age * costPercent / 100, 1000, 148 - measureText("999"), 27);
+                        Tower.drawLabel(g, 112, 80, Tower.levels[towers[selectedTower].type][towers[selectedTower].level + 1].price * costPercent / 100, 1000, 148 - measureText("999"), 27);
                     } else if(menuCursor == 0) {
                         drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 12, 27);
                         g.setClip(140 - measureText("999"), 31, 6, 8);
@@ -4733,14 +4733,14 @@ implements Runnable {
 
                 case 7:
                     drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 12, 27);
-                    Tower.drawLabel(g, 112, 80, towers[selectedTower].age * costPercent / 100, 1000, 148 - measureText("999"), 27);
+                    Tower.drawLabel(g, 112, 80, towers[selectedTower].price * costPercent / 100, 1000, 148 - measureText("999"), 27);
                     break;
 
                 case 8:
-                    if(towers[selectedTower].slotUsed[menuCursor] != 0) {
+                    if(towers[selectedTower].upgradeSlots[menuCursor] != 0) {
                         // Status names are indexed by upgrade value - 1, since 0 is reserved for
                         // an empty slot.
-                        drawEncoded(g, Tower.slotTable[towers[selectedTower].slotUsed[menuCursor] - 1], 88 - (measureEncoded(Tower.slotTable[towers[selectedTower].slotUsed[menuCursor] - 1]) >> 1), 27);
+                        drawEncoded(g, Tower.upgradeNames[towers[selectedTower].upgradeSlots[menuCursor] - 1], 88 - (measureEncoded(Tower.upgradeNames[towers[selectedTower].upgradeSlots[menuCursor] - 1]) >> 1), 27);
                     } else {
                         drawEncoded(g, levelScreenTexts[8], 88 - (measureEncoded(levelScreenTexts[8]) >> 1), 27);
                     }
@@ -4748,17 +4748,17 @@ implements Runnable {
 
                 case 9:
                     drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 15, 41);
-                    Tower.drawLabel(g, 112, 80, Tower.attackTable[upgradeOptions[listCursor] * 5][1] & 255, 1000, 145 - measureText("999"), 41);
+                    Tower.drawLabel(g, 112, 80, Tower.upgradeTable[upgradeOptions[listCursor] * 5][1] & 255, 1000, 145 - measureText("999"), 41);
                     break;
 
                 case 12:
-                    Tower.levels[buildableTypes[menuCursor]][0].drawScaled(g, 12, 27, 152, -1);
+                    Tower.levels[buildableTypes[menuCursor]][0].drawName(g, 12, 27, 152, -1);
                     break;
 
                 default:
                     drawEncoded(g, labels[(menuScreen - 1 << 2) + menuCursor], 88 - (measureEncoded(labels[(menuScreen - 1 << 2) + menuCursor]) >> 1), 27);
                     if(selectedBlocker != -1) {
-                        Tower.drawLabel(g, 112, 80, blockers[selectedBlocker].age * costPercent / 100, 100, 148 - measureText("99"), 27);
+                        Tower.drawLabel(g, 112, 80, blockers[selectedBlocker].price * costPercent / 100, 100, 148 - measureText("99"), 27);
                     }
                 }
             }
@@ -4787,12 +4787,12 @@ implements Runnable {
     }
 
     // overwrites an existing record when asked to, falling back to appending a new one
-    private static final synchronized void saveRecord(String id, byte[] data, int offset, int length, boolean loadSlot, int slotIndex) {
+    private static final synchronized void saveRecord(String id, byte[] data, int offset, int length, boolean overwrite, int recordId) {
         RecordStore store = null;
-        if(loadSlot) {
+        if(overwrite) {
             try {
                 store = RecordStore.openRecordStore(id, false);
-                store.setRecord(slotIndex < 1?1:slotIndex, data, 0, length > 0?length:data.length);
+                store.setRecord(recordId < 1?1:recordId, data, 0, length > 0?length:data.length);
             } catch (RecordStoreException ex) {
                 try {
                     if(store == null) store = RecordStore.openRecordStore(id, true);
@@ -4896,10 +4896,10 @@ implements Runnable {
         return p;
     }
 
-    private static final void loadMonster(int index) {
+    private static final void loadMonster(int monsterSet) {
         byte[] buf;
         int p = 0;
-        if ((buf = loadRecord("TAMonster", index)) == null) {
+        if ((buf = loadRecord("TAMonster", monsterSet)) == null) {
             return;
         }
         (Enemy.template = new Enemy()).maxHealth = (short) ((buf[p++] & 0xff) << 4);
@@ -4922,25 +4922,25 @@ implements Runnable {
             Enemy.template.effects[i] = (short) (buf[(p++)] & 0xff);
         }
         p1 = buf[(p++)] & 0xff;
-        Enemy.template.buffs = new short[p1];
+        Enemy.template.effectResists = new short[p1];
 
         for (int i = 0; i < p1; i++) {
-            Enemy.template.buffs[i] = (short) ((buf[(p++)] & 0xff) << 8);
+            Enemy.template.effectResists[i] = (short) ((buf[(p++)] & 0xff) << 8);
 
-            Enemy.template.buffs[i] = ((short) (Enemy.template.buffs[i] | buf[(p++)] & 0xff));
+            Enemy.template.effectResists[i] = ((short) (Enemy.template.effectResists[i] | buf[(p++)] & 0xff));
         }
         // Score is 10 bits: a full byte shifted up 2 plus the top two bits of the next byte,
         // whose low 3 bits hold the speed.
-        Enemy.template.score = ((short) ((buf[(p++)] & 0xff) << 2));
+        Enemy.template.goldReward = ((short) ((buf[(p++)] & 0xff) << 2));
 
-        Enemy.template.score = ((short) (Enemy.template.score | (buf[p] & 0xC0) >> 6));
+        Enemy.template.goldReward = ((short) (Enemy.template.goldReward | (buf[p] & 0xC0) >> 6));
 
         Enemy.template.speed = ((byte) (buf[(p++)] & 0x7));
 
-        // One byte holds morale in its low 7 bits and the shielded flag in its top bit.
-        Enemy.template.morale = ((byte) (buf[p] & 0x7f));
+        // One byte holds dodgeChance in its low 7 bits and the shielded flag in its top bit.
+        Enemy.template.dodgeChance = ((byte) (buf[p] & 0x7f));
         Enemy.template.shielded = ((buf[(p++)] & 0x80) != 0);
-        Enemy.rank = ((byte) buf[p]);
+        Enemy.castleDamage = ((byte) buf[p]);
     }
     // 加载关卡
     private final void loadLevel(boolean continueGame) {
@@ -5788,38 +5788,38 @@ implements Runnable {
 
 	private static int entityScanIdx = 0;
 
-	private static void loadSaveSlot(int index)
+	private static void loadSaveSlot(int slot)
 	{
-		scriptData[index] = null;
-		if(loadRecord("VDBTProfil", index) == null)
+		scriptData[slot] = null;
+		if(loadRecord("VDBTProfil", slot) == null)
 		{
-			// A missing slot gets a one-byte placeholder, so scriptData[index] is an empty array
+			// A missing slot gets a one-byte placeholder, so scriptData[slot] is an empty array
 			// rather than null.
 			byte[] temp = new byte[1];
-			saveRecord("VDBTProfil", temp, 0, temp.length, true, index+1);
-			scriptData[index] = new byte[0];
+			saveRecord("VDBTProfil", temp, 0, temp.length, true, slot+1);
+			scriptData[slot] = new byte[0];
 			return;
 		}
 		else
 		{
-			byte[] temp = loadRecord("VDBTProfil", index);
+			byte[] temp = loadRecord("VDBTProfil", slot);
 
 			// A one-byte record is the empty placeholder written below. It is read as an empty
 			// profile, not as a length byte.
 			if(temp.length == 1)
 			{
-				scriptData[index] = null;
-				scriptData[index] = new byte[0];
+				scriptData[slot] = null;
+				scriptData[slot] = new byte[0];
 			}
 			else
 			{
-				scriptData[index] = new byte[temp[0]];
-				System.arraycopy(temp, 1, scriptData[index], 0, scriptData[index].length);
+				scriptData[slot] = new byte[temp[0]];
+				System.arraycopy(temp, 1, scriptData[slot], 0, scriptData[slot].length);
 			}
 		}
 	}
 
-	private static final synchronized void storeSaveSlot(int index)
+	private static final synchronized void storeSaveSlot(int slot)
 	{
 		// Record layout is [profile length][profile][level block][one settings byte]. With a
 		// 5-byte profile and the 24-byte level block, the record is 31 bytes and the settings byte
@@ -5831,14 +5831,14 @@ implements Runnable {
 		System.arraycopy(saveData[0], 0, temp, 1, saveData[0].length);
 		System.arraycopy(saveData[1], 0, temp, 1+saveData[0].length, saveData[1].length);
 		temp[1+saveData[0].length+saveData[1].length] = saveData[2][0];
-		saveRecord("VDBTProfil", temp, 0, temp.length, true, index+1);
+		saveRecord("VDBTProfil", temp, 0, temp.length, true, slot+1);
 	}
 
-	private static final synchronized void restoreSaveSlot(int index)
+	private static final synchronized void restoreSaveSlot(int slot)
 	{
 		saveData = null;
 
-		byte[] temp = loadRecord("VDBTProfil", index);
+		byte[] temp = loadRecord("VDBTProfil", slot);
 		if(temp != null)
 		{
 			// When the record is missing, saveData stays null.
@@ -5857,20 +5857,20 @@ implements Runnable {
 
 	private static final void removeAuras()
 	{
-		if(towers[selectedTower].category == 1 && towers[selectedTower].buffs != null)
+		if(towers[selectedTower].category == 1 && towers[selectedTower].hitEffects != null)
 		{
 			int nId = 0;
 
 			for(int i = towers.length-1; i != -1; --i)
 			{
 				// Targets must have category bits 0 and 2 clear. The range comes from bits 4-7 of the
-				// source's attackPower (0-15). Each effect's id is bits 8-15, and recalcStats runs
+				// source's ranges (0-15). Each effect's id is bits 8-15, and recalcStats runs
 				// once per target after all of its effects are added.
-				if(i != selectedTower && towers[i] != null && (towers[i].category&5) == 0 && Tower.isInRange(towers[selectedTower].posX, towers[selectedTower].posY, towers[i].posX, towers[i].posY, ((towers[selectedTower].attackPower>>4)&0xf)))
+				if(i != selectedTower && towers[i] != null && (towers[i].category&5) == 0 && Tower.isInRange(towers[selectedTower].posX, towers[selectedTower].posY, towers[i].posX, towers[i].posY, ((towers[selectedTower].ranges>>4)&0xf)))
 				{
-					for(int j = towers[selectedTower].buffs.length-1; j != -1; --j)
+					for(int j = towers[selectedTower].hitEffects.length-1; j != -1; --j)
 					{
-						towers[i].removeEffect(((towers[selectedTower].buffs[j]>>8)&0xff));
+						towers[i].removeEffect(((towers[selectedTower].hitEffects[j]>>8)&0xff));
 					}
 					towers[i].recalcStats();
 				}
@@ -5882,20 +5882,20 @@ implements Runnable {
 	{
 		if(towers[selectedTower].category == 1)
 		{
-			if(towers[selectedTower].buffs != null)
+			if(towers[selectedTower].hitEffects != null)
 			{
 				int nId = 0;
 
 				for(int i = towers.length-1; i != -1; --i)
 				{
-					if(i != selectedTower && towers[i] != null && (towers[i].category&5) == 0 && Tower.isInRange(towers[i].posX, towers[i].posY, towers[selectedTower].posX, towers[selectedTower].posY, ((towers[selectedTower].attackPower>>4)&0xf)))
+					if(i != selectedTower && towers[i] != null && (towers[i].category&5) == 0 && Tower.isInRange(towers[i].posX, towers[i].posY, towers[selectedTower].posX, towers[selectedTower].posY, ((towers[selectedTower].ranges>>4)&0xf)))
 					{
-						for(int j = towers[selectedTower].buffs.length-1; j != -1; --j)
+						for(int j = towers[selectedTower].hitEffects.length-1; j != -1; --j)
 						{
 							// Only effects whose low byte is 100 are passed on. recalcStats
 							// still runs on every target in range, even when none match.
-							if((towers[selectedTower].buffs[j]&0xff) == 100)
-								towers[i].addEffect(((towers[selectedTower].buffs[j]>>8)&0xff));
+							if((towers[selectedTower].hitEffects[j]&0xff) == 100)
+								towers[i].addEffect(((towers[selectedTower].hitEffects[j]>>8)&0xff));
 						}
 						towers[i].recalcStats();
 					}
@@ -5908,14 +5908,14 @@ implements Runnable {
 
 			for(int i = towers.length-1; i != -1; --i)
 			{
-				// The range comes from the neighbour's attackPower, not from the current tower, because
+				// The range comes from the neighbour's ranges, not from the current tower, because
 				// the neighbour is the source here.
-				if(i != selectedTower && towers[i] != null && towers[i].category == 1 && towers[i].buffs != null && Tower.isInRange(towers[i].posX, towers[i].posY, towers[selectedTower].posX, towers[selectedTower].posY, ((towers[i].attackPower>>4)&0xf)))
+				if(i != selectedTower && towers[i] != null && towers[i].category == 1 && towers[i].hitEffects != null && Tower.isInRange(towers[i].posX, towers[i].posY, towers[selectedTower].posX, towers[selectedTower].posY, ((towers[i].ranges>>4)&0xf)))
 				{
-					for(int j = towers[i].buffs.length-1; j != -1; --j)
+					for(int j = towers[i].hitEffects.length-1; j != -1; --j)
 					{
-						if((towers[i].buffs[j]&0xff) == 100)
-							towers[selectedTower].addEffect(((towers[i].buffs[j]>>8)&0xff));
+						if((towers[i].hitEffects[j]&0xff) == 100)
+							towers[selectedTower].addEffect(((towers[i].hitEffects[j]>>8)&0xff));
 					}
 					towers[selectedTower].recalcStats();
 				}
@@ -5927,7 +5927,7 @@ implements Runnable {
 	{
 		int itemCount = 0;
 		upgradeOptions = null;
-		if(towers[selectedTower].slotUsed != null && towers[selectedTower].slotUsed.length > 0 && levelUpgrades.length != 0)
+		if(towers[selectedTower].upgradeSlots != null && towers[selectedTower].upgradeSlots.length > 0 && levelUpgrades.length != 0)
 		{
 			// The first pass counts matches so the array is sized exactly. upgradeOptions stays
 			// null, not empty, when nothing matches.
@@ -6250,8 +6250,8 @@ implements Runnable {
 		return loadMode;
 	}
 
-	static void createHighscores(GameScreen gameScreen) {
-		gameScreen.createHighscoreStore();
+	static void createHighscores(GameScreen screen) {
+		screen.createHighscoreStore();
 	}
 
     /**
@@ -6281,19 +6281,19 @@ implements Runnable {
 
         byte frameCount = data[pos];
         ++pos;
-        Walker.levelOffset = frameCount;
+        Walker.projectileAnimBase = frameCount;
 
         int extraCount = data[pos] & 255;
         ++pos;
-        // The first levelOffset groups hold multi-part frames. The extraCount groups after them
+        // The first projectileAnimBase groups hold multi-part frames. The extraCount groups after them
         // hold one part per frame.
-        Walker.frames = new int[Walker.levelOffset + extraCount][0][0];
+        Walker.frames = new int[Walker.projectileAnimBase + extraCount][0][0];
 
         int group;
         int frame;
         int part;
         int sheet;
-        for(group = 0; group < Walker.levelOffset; ++group) {
+        for(group = 0; group < Walker.projectileAnimBase; ++group) {
             sheet = data[pos] & 255;
             ++pos;
             Walker.frames[group] = new int[data[pos] & 255][0];
@@ -6323,7 +6323,7 @@ implements Runnable {
         loadProgress = 15;
         repaintNeeded = true;
 
-        // Continues the group index from levelOffset. Only two bytes are stored here, so bits 0 to
+        // Continues the group index from projectileAnimBase. Only two bytes are stored here, so bits 0 to
         // 15 stay zero.
         for(; group < Walker.frames.length; ++group) {
             sheet = data[pos] & 255;
@@ -6364,7 +6364,7 @@ implements Runnable {
                     Tower.levels[group][frame] = new Tower(group);
                 }
 
-                Tower.levels[group][frame].age = data[pos];
+                Tower.levels[group][frame].price = data[pos];
                 ++pos;
                 // flag bits mark which fields are stored; the others are taken from the previous frame
                 flags = (data[pos] & 255) << 8;
@@ -6377,17 +6377,17 @@ implements Runnable {
                         Tower.levels[group][0].category = 4;
                     }
 
-                    Tower.levels[group][frame].sellGold = data[pos];
+                    Tower.levels[group][frame].goldIncome = data[pos];
                     ++pos;
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].sellGold = Tower.levels[group][frame - 1].sellGold;
+                    Tower.levels[group][frame].goldIncome = Tower.levels[group][frame - 1].goldIncome;
                 }
 
                 if((flags & 64) != 0) {
-                    Tower.levels[group][frame].damage = data[pos];
+                    Tower.levels[group][frame].impactAnim = data[pos];
                     ++pos;
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].damage = Tower.levels[group][frame - 1].damage;
+                    Tower.levels[group][frame].impactAnim = Tower.levels[group][frame - 1].impactAnim;
                 }
 
                 // targetLimit and byte-array length share one byte. Bits 3 to 6 give the targetLimit, bit 7
@@ -6401,11 +6401,11 @@ implements Runnable {
                 }
 
                 if((flags & 128) != 0) {
-                    Tower.levels[group][frame].slotUsed = new byte[data[pos] & 7];
+                    Tower.levels[group][frame].upgradeSlots = new byte[data[pos] & 7];
                 } else if(frame > 0) {
                     // An inherited array keeps only the previous length. Its contents start at
                     // zero and are not copied.
-                    Tower.levels[group][frame].slotUsed = new byte[Tower.levels[group][frame - 1].slotUsed.length];
+                    Tower.levels[group][frame].upgradeSlots = new byte[Tower.levels[group][frame - 1].upgradeSlots.length];
                 }
 
                 // 16512 is 16384 | 128: the shared byte is consumed once if either flag is set.
@@ -6414,22 +6414,22 @@ implements Runnable {
                 }
 
                 if((flags & 2048) != 0) {
-                    Tower.levels[group][frame].splashPercent = (byte)(data[pos] & 127);
-                    // The low 7 bits go to splashPercent. The high bit selects 100 or 0 for slowPercent.
-                    Tower.levels[group][frame].slowPercent = (byte)((data[pos] & 128) != 0?100:0);
+                    Tower.levels[group][frame].critChance = (byte)(data[pos] & 127);
+                    // The low 7 bits go to critChance. The high bit selects 100 or 0 for accuracy.
+                    Tower.levels[group][frame].accuracy = (byte)((data[pos] & 128) != 0?100:0);
                     ++pos;
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].splashPercent = Tower.levels[group][frame - 1].splashPercent;
-                    Tower.levels[group][frame].slowPercent = Tower.levels[group][frame - 1].slowPercent;
+                    Tower.levels[group][frame].critChance = Tower.levels[group][frame - 1].critChance;
+                    Tower.levels[group][frame].accuracy = Tower.levels[group][frame - 1].accuracy;
                 }
 
-                Tower.levels[group][frame].statBoosts = null;
-                // statBoosts always have 6 entries. Each stored 16-bit value holds the slot index in
-                // its top 4 bits and the value in its low 12, so 0x2123 sets statBoosts[2] to 291.
+                Tower.levels[group][frame].damages = null;
+                // damages always have 6 entries. Each stored 16-bit value holds the slot index in
+                // its top 4 bits and the value in its low 12, so 0x2123 sets damages[2] to 291.
                 // Unlisted slots stay 0, and an index above 5 throws.
                 if((flags & 1024) != 0) {
                     int slotCount = data[pos] & 255;
-                    Tower.levels[group][frame].statBoosts = new short[6];
+                    Tower.levels[group][frame].damages = new short[6];
                     ++pos;
 
                     for(part = 0; part < slotCount; ++part) {
@@ -6437,46 +6437,46 @@ implements Runnable {
                         ++pos;
                         value |= data[pos] & 255;
                         ++pos;
-                        Tower.levels[group][frame].statBoosts[value >> 12 & 15] = (short)(value & 4095);
+                        Tower.levels[group][frame].damages[value >> 12 & 15] = (short)(value & 4095);
                     }
                 } else if(frame > 0) {
-                    // Inheriting needs the previous frame to have statBoosts. Frame 0 must therefore
+                    // Inheriting needs the previous frame to have damages. Frame 0 must therefore
                     // set bit 1024 whenever frame 1 leaves it clear, or this throws
-                    // NullPointerException. The same holds for buffs and slotUsed.
-                    Tower.levels[group][frame].statBoosts = new short[Tower.levels[group][frame - 1].statBoosts.length];
-                    System.arraycopy(Tower.levels[group][frame - 1].statBoosts, 0, Tower.levels[group][frame].statBoosts, 0, Tower.levels[group][frame].statBoosts.length);
+                    // NullPointerException. The same holds for hitEffects and upgradeSlots.
+                    Tower.levels[group][frame].damages = new short[Tower.levels[group][frame - 1].damages.length];
+                    System.arraycopy(Tower.levels[group][frame - 1].damages, 0, Tower.levels[group][frame].damages, 0, Tower.levels[group][frame].damages.length);
                 }
 
-                Tower.levels[group][frame].buffs = null;
+                Tower.levels[group][frame].hitEffects = null;
                 if((flags & 512) != 0) {
-                    Tower.levels[group][frame].buffs = new short[data[pos] & 255];
+                    Tower.levels[group][frame].hitEffects = new short[data[pos] & 255];
                     ++pos;
 
-                    for(part = 0; part < Tower.levels[group][frame].buffs.length; ++part) {
+                    for(part = 0; part < Tower.levels[group][frame].hitEffects.length; ++part) {
                         value = (data[pos] & 255) << 8;
                         ++pos;
                         value |= data[pos] & 255;
                         ++pos;
-                        Tower.levels[group][frame].buffs[part] = (short)value;
+                        Tower.levels[group][frame].hitEffects[part] = (short)value;
                     }
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].buffs = new short[Tower.levels[group][frame - 1].buffs.length];
-                    System.arraycopy(Tower.levels[group][frame - 1].buffs, 0, Tower.levels[group][frame].buffs, 0, Tower.levels[group][frame].buffs.length);
+                    Tower.levels[group][frame].hitEffects = new short[Tower.levels[group][frame - 1].hitEffects.length];
+                    System.arraycopy(Tower.levels[group][frame - 1].hitEffects, 0, Tower.levels[group][frame].hitEffects, 0, Tower.levels[group][frame].hitEffects.length);
                 }
 
-                // The stored byte's nibbles are swapped into attackPower. For 0x3A with both flags set,
-                // attackPower becomes 0xA3. Without either flag on frame 0, attackPower stays 0.
-                Tower.levels[group][frame].attackPower = 0;
+                // The stored byte's nibbles are swapped into ranges. For 0x3A with both flags set,
+                // ranges becomes 0xA3. Without either flag on frame 0, ranges stays 0.
+                Tower.levels[group][frame].ranges = 0;
                 if((flags & 8192) != 0) {
-                    Tower.levels[group][frame].attackPower = (byte)(data[pos] >> 4 & 15);
+                    Tower.levels[group][frame].ranges = (byte)(data[pos] >> 4 & 15);
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].attackPower = (byte)(Tower.levels[group][frame - 1].attackPower & 15);
+                    Tower.levels[group][frame].ranges = (byte)(Tower.levels[group][frame - 1].ranges & 15);
                 }
 
                 if((flags & 4096) != 0) {
-                    Tower.levels[group][frame].attackPower |= (byte)(data[pos] << 4 & 240);
+                    Tower.levels[group][frame].ranges |= (byte)(data[pos] << 4 & 240);
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].attackPower |= (byte)(Tower.levels[group][frame - 1].attackPower & 240);
+                    Tower.levels[group][frame].ranges |= (byte)(Tower.levels[group][frame - 1].ranges & 240);
                 }
 
                 // 12288 is 8192 | 4096: both nibbles come from one byte, consumed once.
@@ -6485,10 +6485,10 @@ implements Runnable {
                 }
 
                 if((flags & 32) != 0) {
-                    Tower.levels[group][frame].range = data[pos];
+                    Tower.levels[group][frame].projectileAnim = data[pos];
                     ++pos;
                 } else if(frame > 0) {
-                    Tower.levels[group][frame].range = Tower.levels[group][frame - 1].range;
+                    Tower.levels[group][frame].projectileAnim = Tower.levels[group][frame - 1].projectileAnim;
                 }
 
                 if((flags & 16) != 0) {
@@ -6507,61 +6507,61 @@ implements Runnable {
         // Each shape takes 5 rows. Row 0 is a header: a 16-bit value, then bytes for [2], [1] and
         // [3] in that order. Rows 1 to 4 are lists prefixed by a one-byte length. Row 1 holds
         // single bytes; rows 2 to 4 hold 16-bit big-endian values.
-        Tower.attackTable = new short[shapeCount * 5][0];
+        Tower.upgradeTable = new short[shapeCount * 5][0];
         // These are filled later by loadTexts, which writes 7 entries each, so shapeCount must
         // be at least 7.
-        Tower.slotTable2 = new byte[shapeCount][0];
-        Tower.slotTable = new byte[shapeCount][0];
+        Tower.upgradeDescriptions = new byte[shapeCount][0];
+        Tower.upgradeNames = new byte[shapeCount][0];
 
         int entry;
         int item;
         for(entry = 0; entry < shapeCount * 5; entry += 5) {
-            Tower.attackTable[entry] = new short[4];
-            Tower.attackTable[entry][0] = (short)((data[pos] & 255) << 8);
+            Tower.upgradeTable[entry] = new short[4];
+            Tower.upgradeTable[entry][0] = (short)((data[pos] & 255) << 8);
             ++pos;
-            Tower.attackTable[entry][0] |= (short)(data[pos] & 255);
+            Tower.upgradeTable[entry][0] |= (short)(data[pos] & 255);
             ++pos;
-            Tower.attackTable[entry][2] = (short)(data[pos] & 255);
+            Tower.upgradeTable[entry][2] = (short)(data[pos] & 255);
             ++pos;
-            Tower.attackTable[entry][1] = (short)(data[pos] & 255);
+            Tower.upgradeTable[entry][1] = (short)(data[pos] & 255);
             ++pos;
-            Tower.attackTable[entry][3] = (short)(data[pos] & 255);
+            Tower.upgradeTable[entry][3] = (short)(data[pos] & 255);
             ++pos;
-            Tower.attackTable[entry + 1] = new short[data[pos] & 255];
+            Tower.upgradeTable[entry + 1] = new short[data[pos] & 255];
             ++pos;
 
-            for(item = 0; item < Tower.attackTable[entry + 1].length; ++item) {
-                Tower.attackTable[entry + 1][item] = (short)(data[pos] & 255);
+            for(item = 0; item < Tower.upgradeTable[entry + 1].length; ++item) {
+                Tower.upgradeTable[entry + 1][item] = (short)(data[pos] & 255);
                 ++pos;
             }
 
-            Tower.attackTable[entry + 2] = new short[data[pos] & 255];
+            Tower.upgradeTable[entry + 2] = new short[data[pos] & 255];
             ++pos;
 
-            for(item = 0; item < Tower.attackTable[entry + 2].length; ++item) {
-                Tower.attackTable[entry + 2][item] = (short)((data[pos] & 255) << 8);
+            for(item = 0; item < Tower.upgradeTable[entry + 2].length; ++item) {
+                Tower.upgradeTable[entry + 2][item] = (short)((data[pos] & 255) << 8);
                 ++pos;
-                Tower.attackTable[entry + 2][item] |= (short)(data[pos] & 255);
+                Tower.upgradeTable[entry + 2][item] |= (short)(data[pos] & 255);
                 ++pos;
             }
 
-            Tower.attackTable[entry + 3] = new short[data[pos] & 255];
+            Tower.upgradeTable[entry + 3] = new short[data[pos] & 255];
             ++pos;
 
-            for(item = 0; item < Tower.attackTable[entry + 3].length; ++item) {
-                Tower.attackTable[entry + 3][item] = (short)((data[pos] & 255) << 8);
+            for(item = 0; item < Tower.upgradeTable[entry + 3].length; ++item) {
+                Tower.upgradeTable[entry + 3][item] = (short)((data[pos] & 255) << 8);
                 ++pos;
-                Tower.attackTable[entry + 3][item] |= (short)(data[pos] & 255);
+                Tower.upgradeTable[entry + 3][item] |= (short)(data[pos] & 255);
                 ++pos;
             }
 
-            Tower.attackTable[entry + 4] = new short[data[pos] & 255];
+            Tower.upgradeTable[entry + 4] = new short[data[pos] & 255];
             ++pos;
 
-            for(item = 0; item < Tower.attackTable[entry + 4].length; ++item) {
-                Tower.attackTable[entry + 4][item] = (short)((data[pos] & 255) << 8);
+            for(item = 0; item < Tower.upgradeTable[entry + 4].length; ++item) {
+                Tower.upgradeTable[entry + 4][item] = (short)((data[pos] & 255) << 8);
                 ++pos;
-                Tower.attackTable[entry + 4][item] |= (short)(data[pos] & 255);
+                Tower.upgradeTable[entry + 4][item] |= (short)(data[pos] & 255);
                 ++pos;
             }
         }
@@ -6577,59 +6577,59 @@ implements Runnable {
             TileType.types[entry].pixels = new byte[data[recordPos++] & 255];
             System.arraycopy(data, recordPos, TileType.types[entry].pixels, 0, TileType.types[entry].pixels.length);
             recordPos += TileType.types[entry].pixels.length;
-            TileType.types[entry].width = data[recordPos++];
-            TileType.types[entry].solid = data[recordPos++] == 1;
-            TileType.types[entry].height = data[recordPos++];
-            TileType.types[entry].visible = data[recordPos++] == 1;
+            TileType.types[entry].overlayPriority = data[recordPos++];
+            TileType.types[entry].towerEffect = data[recordPos++] == 1;
+            TileType.types[entry].duration = data[recordPos++];
+            TileType.types[entry].sureHit = data[recordPos++] == 1;
             // offset is stored plus one.
-            TileType.types[entry].offset = (byte)(data[recordPos++] - 1);
+            TileType.types[entry].iconRow = (byte)(data[recordPos++] - 1);
             // Non-solid records store group, cost, shape and sprite. Solid records
             // store shape, then cost only, so the field order differs.
-            if(!TileType.types[entry].solid) {
-                TileType.types[entry].group = data[recordPos++];
+            if(!TileType.types[entry].towerEffect) {
+                TileType.types[entry].dodgeChange = data[recordPos++];
                 // Sign-magnitude byte: bit 7 is the sign and the low 7 bits the size. 0x85 gives
                 // -5, and 0x80 gives 0.
-                if((TileType.types[entry].group & -128) != 0) {
-                    TileType.types[entry].group = (byte)(-(TileType.types[entry].group & 127));
+                if((TileType.types[entry].dodgeChange & -128) != 0) {
+                    TileType.types[entry].dodgeChange = (byte)(-(TileType.types[entry].dodgeChange & 127));
                 }
 
-                TileType.types[entry].cost = data[recordPos++];
-                if((TileType.types[entry].cost & -128) != 0) {
-                    TileType.types[entry].cost = (byte)(-(TileType.types[entry].cost & 127));
+                TileType.types[entry].speedModifier = data[recordPos++];
+                if((TileType.types[entry].speedModifier & -128) != 0) {
+                    TileType.types[entry].speedModifier = (byte)(-(TileType.types[entry].speedModifier & 127));
                 }
 
-                TileType.types[entry].shape = new short[data[recordPos++] & 255];
+                TileType.types[entry].statModifiers = new short[data[recordPos++] & 255];
 
-                for(item = 0; item < TileType.types[entry].shape.length; ++item) {
-                    TileType.types[entry].shape[item] = (short)((data[recordPos++] & 255) << 8);
-                    TileType.types[entry].shape[item] |= data[recordPos++] & 255;
+                for(item = 0; item < TileType.types[entry].statModifiers.length; ++item) {
+                    TileType.types[entry].statModifiers[item] = (short)((data[recordPos++] & 255) << 8);
+                    TileType.types[entry].statModifiers[item] |= data[recordPos++] & 255;
                 }
 
-                // A zero first byte means no tile index, and no second byte is read.
-                TileType.types[entry].sprite = (short)((data[recordPos++] & 255) << 8);
-                if(TileType.types[entry].sprite != 0) {
+                // A zero first byte means no damageOverTime, and no second byte is read.
+                TileType.types[entry].damageOverTime = (short)((data[recordPos++] & 255) << 8);
+                if(TileType.types[entry].damageOverTime != 0) {
                     // If the first byte's top two bits are 01, its bits 0 and 1 plus the second
-                    // byte give a positive index: 0x41, 0x05 gives 261.
-                    if((TileType.types[entry].sprite >> 14 & 3) == 1) {
-                        TileType.types[entry].sprite = (short)(TileType.types[entry].sprite & 768 | data[recordPos++] & 255);
+                    // byte give a positive value: 0x41, 0x05 gives 261.
+                    if((TileType.types[entry].damageOverTime >> 14 & 3) == 1) {
+                        TileType.types[entry].damageOverTime = (short)(TileType.types[entry].damageOverTime & 768 | data[recordPos++] & 255);
                     } else {
                         // The low bits of the shifted value are always 0 here, so the result is
                         // the negated second byte: 0x80, 0x0C gives -12.
-                        TileType.types[entry].sprite = (short)(TileType.types[entry].sprite & 3 | data[recordPos++] & 255);
-                        TileType.types[entry].sprite = (short)(-TileType.types[entry].sprite);
+                        TileType.types[entry].damageOverTime = (short)(TileType.types[entry].damageOverTime & 3 | data[recordPos++] & 255);
+                        TileType.types[entry].damageOverTime = (short)(-TileType.types[entry].damageOverTime);
                     }
                 }
             } else {
-                TileType.types[entry].shape = new short[data[recordPos++] & 255];
+                TileType.types[entry].statModifiers = new short[data[recordPos++] & 255];
 
-                for(item = 0; item < TileType.types[entry].shape.length; ++item) {
-                    TileType.types[entry].shape[item] = (short)((data[recordPos++] & 255) << 8);
-                    TileType.types[entry].shape[item] |= data[recordPos++] & 255;
+                for(item = 0; item < TileType.types[entry].statModifiers.length; ++item) {
+                    TileType.types[entry].statModifiers[item] = (short)((data[recordPos++] & 255) << 8);
+                    TileType.types[entry].statModifiers[item] |= data[recordPos++] & 255;
                 }
 
-                TileType.types[entry].cost = data[recordPos++];
-                if((TileType.types[entry].cost & -128) != 0) {
-                    TileType.types[entry].cost = (byte)(-(TileType.types[entry].cost & 127));
+                TileType.types[entry].speedModifier = data[recordPos++];
+                if((TileType.types[entry].speedModifier & -128) != 0) {
+                    TileType.types[entry].speedModifier = (byte)(-(TileType.types[entry].speedModifier & 127));
                 }
             }
         }
@@ -6700,7 +6700,7 @@ implements Runnable {
     /**
      * Reads the language's /stN.dat into the text tables. Each entry is a one-byte length (0 to
      * 255) followed by that many bytes, with fixed counts in a fixed order. It needs loadGameData to
-     * have run first, since it writes into Tower.slotTable, Tower.slotTable2 and at least 9
+     * have run first, since it writes into Tower.upgradeNames, Tower.upgradeDescriptions and at least 9
      * sprite groups.
      */
     static void loadTexts() {
@@ -6810,22 +6810,22 @@ implements Runnable {
 
         for(index = 0; index < 7; ++index) {
             length = data[pos++] & 255;
-            Tower.slotTable[index] = new byte[length];
-            System.arraycopy(data, pos, Tower.slotTable[index], 0, length);
+            Tower.upgradeNames[index] = new byte[length];
+            System.arraycopy(data, pos, Tower.upgradeNames[index], 0, length);
             pos += length;
         }
 
         for(index = 0; index < 9; ++index) {
             length = data[pos++] & 255;
-            Tower.levels[index][0].extraData = new byte[length];
-            System.arraycopy(data, pos, Tower.levels[index][0].extraData, 0, Tower.levels[index][0].extraData.length);
+            Tower.levels[index][0].typeName = new byte[length];
+            System.arraycopy(data, pos, Tower.levels[index][0].typeName, 0, Tower.levels[index][0].typeName.length);
             pos += length;
         }
 
         for(index = 0; index < 7; ++index) {
             length = data[pos++] & 255;
-            Tower.slotTable2[index] = new byte[length];
-            System.arraycopy(data, pos, Tower.slotTable2[index], 0, length);
+            Tower.upgradeDescriptions[index] = new byte[length];
+            System.arraycopy(data, pos, Tower.upgradeDescriptions[index], 0, length);
             pos += length;
         }
     }
@@ -6900,17 +6900,17 @@ implements Runnable {
             spawnX = data[pos++];
             spawnY = data[pos++];
             Enemy.lootBonus = data[pos++];
-            // the stored critBonus value determines defenseBonus
+            // the stored critBonus value determines critChanceBonus
             if ((Enemy.critBonus = data[pos++]) == 50) {
-                Enemy.defenseBonus = 0;
+                Enemy.critChanceBonus = 0;
             } else if (Enemy.critBonus == 65) {
-                Enemy.defenseBonus = 1;
+                Enemy.critChanceBonus = 1;
             } else if (Enemy.critBonus == 80) {
-                Enemy.defenseBonus = 2;
+                Enemy.critChanceBonus = 2;
             } else if (Enemy.critBonus == 95) {
-                Enemy.defenseBonus = 3;
+                Enemy.critChanceBonus = 3;
             } else if (Enemy.critBonus == 110) {
-                Enemy.defenseBonus = 4;
+                Enemy.critChanceBonus = 4;
             }
             // costPercent is read as a signed byte, so only values up to 127 come back unchanged.
             costPercent = data[pos++];
@@ -6941,9 +6941,9 @@ implements Runnable {
                         tower.effects[point] = (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
                         pos += 2;
                     }
-                    tower.slotUsed = new byte[data[pos++] & 0xff];
-                    for (int state = tower.slotUsed.length - 1; state != -1; state--) {
-                        tower.slotUsed[state] = data[pos++];
+                    tower.upgradeSlots = new byte[data[pos++] & 0xff];
+                    for (int state = tower.upgradeSlots.length - 1; state != -1; state--) {
+                        tower.upgradeSlots[state] = data[pos++];
                     }
                     tower.recalcStats();
                 }
@@ -6990,8 +6990,8 @@ implements Runnable {
         return levelTrack;
     }
 
-    static void playMusic(int map) {
-        playTrack(map);
+    static void playMusic(int track) {
+        playTrack(track);
     }
 
     // Resets the state for a fresh game on the current map.
@@ -6999,7 +6999,7 @@ implements Runnable {
         costPercent = 100;
         Enemy.lootBonus = 0;
         Enemy.critBonus = 50;
-        Enemy.defenseBonus = 0;
+        Enemy.critChanceBonus = 0;
         repairCount = 0;
         // saveData must already be loaded, or this line throws.
         Enemy.difficulty = saveData[2][0];
@@ -7019,7 +7019,7 @@ implements Runnable {
         return saveSlot;
     }
 
-    static void restoreProfile(int track) {
-        restoreSaveSlot(track);
+    static void restoreProfile(int slot) {
+        restoreSaveSlot(slot);
     }
 }

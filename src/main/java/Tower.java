@@ -9,7 +9,7 @@ public final class Tower implements Actor
 
     public boolean active = false;
 
-    public byte slot = 0;
+    public byte group = 0;
 
     public static Image sprites = null;
 
@@ -17,9 +17,9 @@ public final class Tower implements Actor
 
     public byte type = 0;
 
-    public byte[] extraData = null;
+    public byte[] typeName = null;
 
-    public byte direction = 0;
+    public byte spriteFrame = 0;
 
     private int frameX = 0;
 
@@ -27,11 +27,11 @@ public final class Tower implements Actor
 
     public byte level = 0;
 
-    public byte damage = 11;
+    public byte impactAnim = 11;
 
-    public byte range = 0;
+    public byte projectileAnim = 0;
 
-    public byte age = 0;
+    public byte price = 0;
 
     public boolean flying = false;
 
@@ -47,26 +47,26 @@ public final class Tower implements Actor
 
     public byte targetLimit = 1;
 
-    public byte slowPercent = 0;
+    public byte accuracy = 0;
 
-    public byte splashPercent = 0;
+    public byte critChance = 0;
 
     // High nibble: range for most categories, low nibble: range for category 2
-    public byte attackPower = 0;
+    public byte ranges = 0;
 
-    public byte sellGold = 0;
+    public byte goldIncome = 0;
 
     public byte targetFlags = 0;
 
-    public byte[] slotUsed = null;
+    public byte[] upgradeSlots = null;
 
-    public short[] buffs = null;
+    public short[] hitEffects = null;
 
     public short[] effects = null;
 
-    public short[] bonuses = null;
+    public short[] areaEffects = null;
 
-    public short[] statBoosts = null;
+    public short[] damages = null;
 
     private byte shotsFired = 0;
 
@@ -78,7 +78,7 @@ public final class Tower implements Actor
      */
     private static int loopIndex = 0;
 
-    private static byte bestAge = -1;
+    private static byte bestPathIndex = -1;
 
     private static Enemy currentTarget = null;
 
@@ -90,11 +90,11 @@ public final class Tower implements Actor
 
     private static String numberText = "";
 
-    public static short[][] attackTable = null;
+    public static short[][] upgradeTable = null;
 
-    public static byte[][] slotTable = null;
+    public static byte[][] upgradeNames = null;
 
-    public static byte[][] slotTable2 = null;
+    public static byte[][] upgradeDescriptions = null;
 
     /**
      * Builds a template entry for levels[type][level]; placed towers copy their stats from these.
@@ -112,25 +112,25 @@ public final class Tower implements Actor
     {
         posX = x;
         posY = y + 16;
-        slot = (byte) slotIndex;
+        group = (byte) slotIndex;
         type = (byte) typeIndex;
         level = (byte) levelIndex;
         // Type-wide data comes from level 0 of the template, whatever levelIndex is given.
-        extraData = levels[type][0].extraData;
-        setFrame((int) levels[type][0].direction);
+        typeName = levels[type][0].typeName;
+        setFrame((int) levels[type][0].spriteFrame);
         flying = levels[type][0].flying;
         category = levels[type][0].category;
         targetFlags = levels[type][0].targetFlags;
         loadLevelStats();
-        if(levels[typeIndex][levelIndex].slotUsed != null)
+        if(levels[typeIndex][levelIndex].upgradeSlots != null)
         {
-            slotUsed = new byte[levels[typeIndex][levelIndex].slotUsed.length];
+            upgradeSlots = new byte[levels[typeIndex][levelIndex].upgradeSlots.length];
         }
 
         // The first shot waits a full cooldown, overriding the template timer that loadLevelStats
         // copied.
         cooldownTimer = cooldown;
-        // Category 3 starts inactive, and setActive(false) zeroes attackPower so no range is drawn
+        // Category 3 starts inactive, and setActive(false) zeroes ranges so no range is drawn
         // for it.
         setActive(category != 3);
     }
@@ -141,36 +141,36 @@ public final class Tower implements Actor
      */
     private final void loadLevelStats()
     {
-        damage = levels[type][level].damage;
-        range = levels[type][level].range;
-        age = levels[type][level].age;
+        impactAnim = levels[type][level].impactAnim;
+        projectileAnim = levels[type][level].projectileAnim;
+        price = levels[type][level].price;
         cooldown = levels[type][level].cooldown;
         cooldownTimer = levels[type][level].cooldownTimer;
         targetLimit = levels[type][level].targetLimit;
-        slowPercent = levels[type][level].slowPercent;
-        splashPercent = levels[type][level].splashPercent;
-        attackPower = levels[type][level].attackPower;
-        sellGold = levels[type][level].sellGold;
-        bonuses = null;
-        if(levels[type][level].bonuses != null)
+        accuracy = levels[type][level].accuracy;
+        critChance = levels[type][level].critChance;
+        ranges = levels[type][level].ranges;
+        goldIncome = levels[type][level].goldIncome;
+        areaEffects = null;
+        if(levels[type][level].areaEffects != null)
         {
-            bonuses = new short[levels[type][level].bonuses.length];
-            System.arraycopy(levels[type][level].bonuses, 0, bonuses, 0, bonuses.length);
+            areaEffects = new short[levels[type][level].areaEffects.length];
+            System.arraycopy(levels[type][level].areaEffects, 0, areaEffects, 0, areaEffects.length);
         }
 
-        buffs = null;
-        if(levels[type][level].buffs != null)
+        hitEffects = null;
+        if(levels[type][level].hitEffects != null)
         {
-            // Bonuses, buffs and statBoosts are copied because recalcStats changes them in place.
-            buffs = new short[levels[type][level].buffs.length];
-            System.arraycopy(levels[type][level].buffs, 0, buffs, 0, buffs.length);
+            // areaEffects, hitEffects and damages are copied because recalcStats changes them in place.
+            hitEffects = new short[levels[type][level].hitEffects.length];
+            System.arraycopy(levels[type][level].hitEffects, 0, hitEffects, 0, hitEffects.length);
         }
 
-        statBoosts = null;
-        if(levels[type][level].statBoosts != null)
+        damages = null;
+        if(levels[type][level].damages != null)
         {
-            statBoosts = new short[levels[type][level].statBoosts.length];
-            System.arraycopy(levels[type][level].statBoosts, 0, statBoosts, 0, statBoosts.length);
+            damages = new short[levels[type][level].damages.length];
+            System.arraycopy(levels[type][level].damages, 0, damages, 0, damages.length);
         }
 
     }
@@ -212,18 +212,18 @@ public final class Tower implements Actor
     private void refreshLevel()
     {
         loadLevelStats();
-        byte[] previousSlots = slotUsed;
-        if(levels[type][level].slotUsed != null)
+        byte[] previousSlots = upgradeSlots;
+        if(levels[type][level].upgradeSlots != null)
         {
-            slotUsed = new byte[levels[type][level].slotUsed.length];
+            upgradeSlots = new byte[levels[type][level].upgradeSlots.length];
             if(previousSlots != null)
             {
-                System.arraycopy(previousSlots, 0, slotUsed, 0, previousSlots.length < slotUsed.length ? previousSlots.length : slotUsed.length);
+                System.arraycopy(previousSlots, 0, upgradeSlots, 0, previousSlots.length < upgradeSlots.length ? previousSlots.length : upgradeSlots.length);
             }
         }
         else
         {
-            slotUsed = null;
+            upgradeSlots = null;
         }
 
         recalcStats();
@@ -235,24 +235,24 @@ public final class Tower implements Actor
      */
     public final void assignSlot(int upgradeIndex, int slotIndex)
     {
-        if(slotIndex >= slotUsed.length || upgradeIndex >= slotTable.length)
+        if(slotIndex >= upgradeSlots.length || upgradeIndex >= upgradeNames.length)
         {
             return;
         }
         else
         {
             GameScreen.upgradeMask |= 1 << upgradeIndex;
-            slotUsed[slotIndex] = (byte) (upgradeIndex + 1);
+            upgradeSlots[slotIndex] = (byte) (upgradeIndex + 1);
             recalcStats();
             return;
         }
     }
 
-    // Each entry holds the tile type in the low byte and a reference count above it
-    public final void addEffect(int tileIndex)
+    // Each entry holds the effect id in the low byte and a reference count above it
+    public final void addEffect(int effectId)
     {
-        // Only solid tiles are tracked; other tiles are ignored.
-        if(!TileType.types[tileIndex].solid)
+        // Only towerEffect effects are tracked; others are ignored.
+        if(!TileType.types[effectId].towerEffect)
         {
             return;
         }
@@ -267,9 +267,9 @@ public final class Tower implements Actor
             {
                 for(index = effects.length - 1; index != -1; --index)
                 {
-                    if((effects[index] & 255) == tileIndex)
+                    if((effects[index] & 255) == effectId)
                     {
-                        // Keeps the tile byte and adds 1 to the count above it, e.g. 0x0105 (tile
+                        // Keeps the effect byte and adds 1 to the count above it, e.g. 0x0105 (effect
                         // 5, once) becomes 0x0205.
                         effects[index] = (short) ((effects[index] & 255 | effects[index] + 256));
                         return;
@@ -284,16 +284,16 @@ public final class Tower implements Actor
             }
 
             // A new entry starts with a count of 1.
-            effects[index] = (short) (tileIndex & 255);
+            effects[index] = (short) (effectId & 255);
             effects[index] = (short) (effects[index] | 256);
         }
     }
 
     /**
      * Returns true only when the last reference goes and the entry is removed; a decrement that
-     * leaves a count, or an unknown tile, returns false.
+     * leaves a count, or an unknown effect, returns false.
      */
-    public final boolean removeEffect(int tileIndex)
+    public final boolean removeEffect(int effectId)
     {
         if(effects == null)
         {
@@ -303,7 +303,7 @@ public final class Tower implements Actor
         {
             for(int index = effects.length - 1; index != -1; --index)
             {
-                if((effects[index] & 255) == tileIndex)
+                if((effects[index] & 255) == effectId)
                 {
                     effects[index] = (short) (effects[index] - 256);
                     // Below 256 the count is zero.
@@ -342,49 +342,49 @@ public final class Tower implements Actor
     }
 
     /**
-     * Rebuilds the stats from the level template, then applies every slot upgrade, then the tile
+     * Rebuilds the stats from the level template, then applies every slot upgrade, then the effect
      * effects. Effects come last so their percentages scale the upgraded values.
      */
     public final void recalcStats()
     {
         loadLevelStats();
 
-        if(slotUsed != null)
+        if(upgradeSlots != null)
         {
-        for(int slotIndex = slotUsed.length - 1; slotIndex != -1; --slotIndex)
+        for(int slotIndex = upgradeSlots.length - 1; slotIndex != -1; --slotIndex)
         {
-            if(slotUsed[slotIndex] != 0)
+            if(upgradeSlots[slotIndex] != 0)
             {
-                // Each upgrade owns 5 consecutive rows of attackTable: row 0 packed stats, sell
-                // value, slow and target increase; row 1 accepted tile types; row 2 stat boosts;
-                // row 3 buffs; row 4 bonuses.
-                int row = (slotUsed[slotIndex] - 1) * 5;
+                // Each upgrade owns 5 consecutive rows of upgradeTable: row 0 packed stats, sell
+                // value, slow and target increase; row 1 accepted tower types; row 2 stat boosts;
+                // row 3 hitEffects; row 4 areaEffects.
+                int row = (upgradeSlots[slotIndex] - 1) * 5;
                 // Bits 10-12 of row 0 add range to the nibble this category uses, capped at 15.
                 // Example: high nibble 3 plus 2 gives 0x5? with the low nibble kept.
                 if(category != 2)
                 {
-                    if((attackPower >> 4 & 15) + (attackTable[row][0] >> 10 & 7) < 15)
+                    if((ranges >> 4 & 15) + (upgradeTable[row][0] >> 10 & 7) < 15)
                     {
-                        attackPower = (byte) ((attackPower >> 4 & 15) + (attackTable[row][0] >> 10 & 7) << 4 | attackPower & 15);
+                        ranges = (byte) ((ranges >> 4 & 15) + (upgradeTable[row][0] >> 10 & 7) << 4 | ranges & 15);
                     }
                     else
                     {
-                        attackPower = (byte) (240 | attackPower & 15);
+                        ranges = (byte) (240 | ranges & 15);
                     }
                 }
-                else if((attackPower & 15) + (attackTable[row][0] >> 10 & 7) < 15)
+                else if((ranges & 15) + (upgradeTable[row][0] >> 10 & 7) < 15)
                 {
-                    attackPower = (byte) (attackPower & 240 | (attackPower & 15) + (attackTable[row][0] >> 10 & 7));
+                    ranges = (byte) (ranges & 240 | (ranges & 15) + (upgradeTable[row][0] >> 10 & 7));
                 }
                 else
                 {
-                    attackPower = (byte) (attackPower & 240 | 15);
+                    ranges = (byte) (ranges & 240 | 15);
                 }
 
                 // Bits 6-9 lower the cooldown, never below 0.
-                if((int) cooldown - (int) (attackTable[row][0] >> 6 & 15) > 0)
+                if((int) cooldown - (int) (upgradeTable[row][0] >> 6 & 15) > 0)
                 {
-                    cooldown = (byte) (cooldown - (byte) (attackTable[row][0] >> 6 & 15));
+                    cooldown = (byte) (cooldown - (byte) (upgradeTable[row][0] >> 6 & 15));
                 }
                 else
                 {
@@ -392,28 +392,28 @@ public final class Tower implements Actor
                 }
 
                 // Bits 0-5 add splash, capped at 100.
-                if(splashPercent + (attackTable[row][0] & 63) < 100)
+                if(critChance + (upgradeTable[row][0] & 63) < 100)
                 {
-                    splashPercent = (byte) (splashPercent + (byte) (attackTable[row][0] & 63));
+                    critChance = (byte) (critChance + (byte) (upgradeTable[row][0] & 63));
                 }
                 else
                 {
-                    splashPercent = 100;
+                    critChance = 100;
                 }
 
-                if(slowPercent + attackTable[row][2] < 100)
+                if(accuracy + upgradeTable[row][2] < 100)
                 {
-                    slowPercent = (byte) (slowPercent + attackTable[row][2]);
+                    accuracy = (byte) (accuracy + upgradeTable[row][2]);
                 }
                 else
                 {
-                    slowPercent = 100;
+                    accuracy = 100;
                 }
 
                 // The low 7 bits hold the target count, capped at 20; bit 7 is kept as is.
-                if((targetLimit & 127) + attackTable[row][3] < 20)
+                if((targetLimit & 127) + upgradeTable[row][3] < 20)
                 {
-                    targetLimit = (byte) (targetLimit & 128 | (targetLimit & 127) + attackTable[row][3]);
+                    targetLimit = (byte) (targetLimit & 128 | (targetLimit & 127) + upgradeTable[row][3]);
                 }
                 else
                 {
@@ -421,98 +421,98 @@ public final class Tower implements Actor
                 }
 
                 int entry;
-                if(attackTable[row + 2] != null)
+                if(upgradeTable[row + 2] != null)
                 {
                     // Each entry holds a stat index in the top 4 bits and an amount in the low 12,
-                    // added with saturation at 32767. statBoosts must be non-null whenever an
+                    // added with saturation at 32767. damages must be non-null whenever an
                     // upgrade has this row.
-                    for(entry = attackTable[row + 2].length - 1; entry != -1; --entry)
+                    for(entry = upgradeTable[row + 2].length - 1; entry != -1; --entry)
                     {
-                        if(statBoosts[attackTable[row + 2][entry] >> 12 & 15] + (attackTable[row + 2][entry] & 4095) < 32767)
+                        if(damages[upgradeTable[row + 2][entry] >> 12 & 15] + (upgradeTable[row + 2][entry] & 4095) < 32767)
                         {
-                            statBoosts[attackTable[row + 2][entry] >> 12 & 15] = (short) (statBoosts[attackTable[row + 2][entry] >> 12 & 15] + (attackTable[row + 2][entry] & 4095));
+                            damages[upgradeTable[row + 2][entry] >> 12 & 15] = (short) (damages[upgradeTable[row + 2][entry] >> 12 & 15] + (upgradeTable[row + 2][entry] & 4095));
                         }
                         else
                         {
-                            statBoosts[attackTable[row + 2][entry] >> 12 & 15] = 32767;
+                            damages[upgradeTable[row + 2][entry] >> 12 & 15] = 32767;
                         }
                     }
                 }
 
-                if(attackTable[row + 3] != null && buffs != null)
+                if(upgradeTable[row + 3] != null && hitEffects != null)
                 {
                     // Buffs sharing a high byte are merged by adding their low-byte percentages,
                     // capped at 100; an unmatched buff is appended.
-                    for(entry = attackTable[row + 3].length - 1; entry != -1; --entry)
+                    for(entry = upgradeTable[row + 3].length - 1; entry != -1; --entry)
                     {
-                        int buffIndex = buffs.length - 1;
+                        int buffIndex = hitEffects.length - 1;
                         while(buffIndex != -1)
                         {
-                            if((buffs[buffIndex] & '\uff00') != (attackTable[row + 3][entry] & '\uff00'))
+                            if((hitEffects[buffIndex] & '\uff00') != (upgradeTable[row + 3][entry] & '\uff00'))
                             {
                                 --buffIndex;
                                 continue;
                             }
 
-                            if((buffs[buffIndex] & 255) + (attackTable[row + 3][entry] & 255) < 100)
+                            if((hitEffects[buffIndex] & 255) + (upgradeTable[row + 3][entry] & 255) < 100)
                             {
-                                buffs[buffIndex] = (short) (buffs[buffIndex] & '\uff00' | (buffs[buffIndex] & 255) + (attackTable[row + 3][entry] & 255));
+                                hitEffects[buffIndex] = (short) (hitEffects[buffIndex] & '\uff00' | (hitEffects[buffIndex] & 255) + (upgradeTable[row + 3][entry] & 255));
                             }
                             else
                             {
-                                buffs[buffIndex] = (short) (buffs[buffIndex] & '\uff00' | 100);
+                                hitEffects[buffIndex] = (short) (hitEffects[buffIndex] & '\uff00' | 100);
                             }
                             break;
                         }
 
                         if(buffIndex == -1)
                         {
-                            short[] grown = new short[buffs.length + 1];
-                            System.arraycopy(buffs, 0, grown, 0, buffs.length);
-                            buffs = grown;
-                            buffs[buffs.length - 1] = attackTable[row + 3][entry];
+                            short[] grown = new short[hitEffects.length + 1];
+                            System.arraycopy(hitEffects, 0, grown, 0, hitEffects.length);
+                            hitEffects = grown;
+                            hitEffects[hitEffects.length - 1] = upgradeTable[row + 3][entry];
                         }
                     }
                 }
 
-                if(attackTable[row + 4] != null)
+                if(upgradeTable[row + 4] != null)
                 {
-                    // With no bonuses yet, the upgrade's list is copied whole instead of merged.
-                    if(bonuses == null)
+                    // With no areaEffects yet, the upgrade's list is copied whole instead of merged.
+                    if(areaEffects == null)
                     {
-                        bonuses = new short[attackTable[row + 4].length];
-                        System.arraycopy(attackTable[row + 4], 0, bonuses, 0, attackTable[row + 4].length);
+                        areaEffects = new short[upgradeTable[row + 4].length];
+                        System.arraycopy(upgradeTable[row + 4], 0, areaEffects, 0, upgradeTable[row + 4].length);
                     }
                     else
                     {
-                        for(entry = attackTable[row + 4].length - 1; entry != -1; --entry)
+                        for(entry = upgradeTable[row + 4].length - 1; entry != -1; --entry)
                         {
-                            int bonusIndex = bonuses.length - 1;
+                            int bonusIndex = areaEffects.length - 1;
                             while(bonusIndex != -1)
                             {
-                                if((bonuses[bonusIndex] & '\uff00') != (attackTable[row + 4][entry] & '\uff00'))
+                                if((areaEffects[bonusIndex] & '\uff00') != (upgradeTable[row + 4][entry] & '\uff00'))
                                 {
                                     --bonusIndex;
                                     continue;
                                 }
 
-                                if((bonuses[bonusIndex] & 255) + (attackTable[row + 4][entry] & 255) < 100)
+                                if((areaEffects[bonusIndex] & 255) + (upgradeTable[row + 4][entry] & 255) < 100)
                                 {
-                                    bonuses[bonusIndex] = (short) (bonuses[bonusIndex] & '\uff00' | (bonuses[bonusIndex] & 255) + (attackTable[row + 4][entry] & 255));
+                                    areaEffects[bonusIndex] = (short) (areaEffects[bonusIndex] & '\uff00' | (areaEffects[bonusIndex] & 255) + (upgradeTable[row + 4][entry] & 255));
                                 }
                                 else
                                 {
-                                    bonuses[bonusIndex] = (short) (bonuses[bonusIndex] & '\uff00' | 100);
+                                    areaEffects[bonusIndex] = (short) (areaEffects[bonusIndex] & '\uff00' | 100);
                                 }
                                 break;
                             }
 
                             if(bonusIndex == -1)
                             {
-                                short[] grown = new short[bonuses.length + 1];
-                                System.arraycopy(bonuses, 0, grown, 0, bonuses.length);
-                                bonuses = grown;
-                                bonuses[bonuses.length - 1] = attackTable[row + 4][entry];
+                                short[] grown = new short[areaEffects.length + 1];
+                                System.arraycopy(areaEffects, 0, grown, 0, areaEffects.length);
+                                areaEffects = grown;
+                                areaEffects[areaEffects.length - 1] = upgradeTable[row + 4][entry];
                             }
                         }
                     }
@@ -525,25 +525,25 @@ public final class Tower implements Actor
         {
             for(int effectIndex = effects.length - 1; effectIndex != -1; --effectIndex)
             {
-                int tile = effects[effectIndex] & 255;
-                // A visible tile forces slowPercent to 100, whatever the upgrades gave.
-                if(TileType.types[tile].visible)
+                int effectId = effects[effectIndex] & 255;
+                // A sureHit effect forces accuracy to 100, whatever the upgrades gave.
+                if(TileType.types[effectId].sureHit)
                 {
-                    slowPercent = 100;
+                    accuracy = 100;
                 }
 
-                // The tile cost scales the cooldown by that percentage, e.g. cooldown 20 with cost
-                // 50 becomes 30.
-                cooldown = (byte) (cooldown + cooldown * TileType.types[tile].cost / 100);
-                if(TileType.types[tile].shape != null)
+                // The effect's speedModifier scales the cooldown by that percentage, e.g. cooldown 20 with
+                // speedModifier 50 becomes 30.
+                cooldown = (byte) (cooldown + cooldown * TileType.types[effectId].speedModifier / 100);
+                if(TileType.types[effectId].statModifiers != null)
                 {
-                    for(int shapeIndex = TileType.types[tile].shape.length - 1; shapeIndex != -1; --shapeIndex)
+                    for(int modifierIndex = TileType.types[effectId].statModifiers.length - 1; modifierIndex != -1; --modifierIndex)
                     {
                         // High byte selects the stat, low byte is a signed percentage (bit 7 = negative)
-                        int stat = TileType.types[tile].shape[shapeIndex] >> 8 & 255;
-                        int modifier = TileType.types[tile].shape[shapeIndex] & 255;
+                        int stat = TileType.types[effectId].statModifiers[modifierIndex] >> 8 & 255;
+                        int modifier = TileType.types[effectId].statModifiers[modifierIndex] & 255;
                         // Example: 0x0285 changes stat 2 by -5%, so 200 becomes 190.
-                        statBoosts[stat] = (short) (statBoosts[stat] + statBoosts[stat] * (modifier & 127) * ((modifier & 128) != 0 ? -1 : 1) / 100);
+                        damages[stat] = (short) (damages[stat] + damages[stat] * (modifier & 127) * ((modifier & 128) != 0 ? -1 : 1) / 100);
                     }
                 }
             }
@@ -652,11 +652,11 @@ public final class Tower implements Actor
                                 continue;
                             }
 
-                            if(isInRangeOf(currentTarget, attackPower >> 4 & 15))
+                            if(isInRangeOf(currentTarget, ranges >> 4 & 15))
                             {
                                 // Category 0 hits every matching enemy in range (high nibble) at
                                 // once, starting the shot at the enemy's own position.
-                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, statBoosts, buffs, (byte) 0, (byte) 0, slowPercent, splashPercent));
+                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, impactAnim, damages, hitEffects, (byte) 0, (byte) 0, accuracy, critChance));
                                 cooldownTimer = cooldown;
                                 GameScreen.repaintNeeded = true;
                             }
@@ -676,13 +676,13 @@ public final class Tower implements Actor
                     if(focusIndex != -1 && GameScreen.enemies[focusIndex] != null)
                     {
                         currentTarget = GameScreen.enemies[focusIndex];
-                        if(isInRangeOf(currentTarget, attackPower & 15))
+                        if(isInRangeOf(currentTarget, ranges & 15))
                         {
                             if(!currentTarget.shielded || (targetFlags & 1) == 0)
                             {
                                 if(!currentTarget.shielded && (targetFlags & 2) != 0)
                                 {
-                                    GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
+                                    GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, projectileAnim, impactAnim, damages, hitEffects, (byte) (ranges >> 4 & 15), (byte) ((targetLimit & 127) - 1), accuracy, critChance));
                                     GameScreen.repaintNeeded = true;
                                     cooldownTimer = cooldown;
                                 }
@@ -693,7 +693,7 @@ public final class Tower implements Actor
                             }
                             else
                             {
-                                GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
+                                GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, projectileAnim, impactAnim, damages, hitEffects, (byte) (ranges >> 4 & 15), (byte) ((targetLimit & 127) - 1), accuracy, critChance));
                                 GameScreen.repaintNeeded = true;
                                 cooldownTimer = cooldown;
                             }
@@ -732,10 +732,10 @@ public final class Tower implements Actor
                                         continue;
                                     }
 
-                                    if(isInRangeOf(currentTarget, attackPower & 15))
+                                    if(isInRangeOf(currentTarget, ranges & 15))
                                     {
                                         cooldownTimer = cooldown;
-                                        GameScreen.addOverlay(new Walker((byte) loopIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) 0, slowPercent, splashPercent));
+                                        GameScreen.addOverlay(new Walker((byte) loopIndex, posX + 16, posY - 24, projectileAnim, impactAnim, damages, hitEffects, (byte) (ranges >> 4 & 15), (byte) 0, accuracy, critChance));
                                         GameScreen.repaintNeeded = true;
                                         ++shotsFired;
                                     }
@@ -749,12 +749,12 @@ public final class Tower implements Actor
                             // Otherwise the enemy furthest along its path (highest pathIndex) in
                             // range becomes the focus; starting at -1 lets any pathIndex of 0 or
                             // more win.
-                            bestAge = -1;
+                            bestPathIndex = -1;
 
                             for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                             {
                                 currentTarget = GameScreen.enemies[loopIndex];
-                                if(currentTarget == null || currentTarget.pathIndex <= bestAge)
+                                if(currentTarget == null || currentTarget.pathIndex <= bestPathIndex)
                                 {
                                     currentTarget = null;
                                     continue;
@@ -767,9 +767,9 @@ public final class Tower implements Actor
                                         continue;
                                     }
 
-                                    if(isInRangeOf(currentTarget, attackPower & 15))
+                                    if(isInRangeOf(currentTarget, ranges & 15))
                                     {
-                                        bestAge = currentTarget.pathIndex;
+                                        bestPathIndex = currentTarget.pathIndex;
                                         focusIndex = (byte) loopIndex;
                                     }
 
@@ -781,7 +781,7 @@ public final class Tower implements Actor
                             {
                                 // The shot carries targetLimit - 1 as the number of further
                                 // targets.
-                                GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, range, damage, statBoosts, buffs, (byte) (attackPower >> 4 & 15), (byte) ((targetLimit & 127) - 1), slowPercent, splashPercent));
+                                GameScreen.addOverlay(new Walker(focusIndex, posX + 16, posY - 24, projectileAnim, impactAnim, damages, hitEffects, (byte) (ranges >> 4 & 15), (byte) ((targetLimit & 127) - 1), accuracy, critChance));
                                 GameScreen.repaintNeeded = true;
                                 cooldownTimer = cooldown;
                             }
@@ -789,26 +789,26 @@ public final class Tower implements Actor
                     }
                     break;
                 case 4:
-                    // Category 4 earns sellGold each cooldown instead of attacking.
-                    GameScreen.setGold(GameScreen.gold + sellGold);
-                    GameScreen.addOverlay(new Walker(posX + 8, posY - 16, damage));
+                    // Category 4 earns goldIncome each cooldown instead of attacking.
+                    GameScreen.setGold(GameScreen.gold + goldIncome);
+                    GameScreen.addOverlay(new Walker(posX + 8, posY - 16, impactAnim));
                     cooldownTimer = cooldown;
                     GameScreen.repaintNeeded = true;
                 }
 
                 if(category == 3)
                 {
-                    // Category 3 applies its buffs with full slow and no damage boosts to every
-                    // enemy in range; buffs must be non-null here. An inactive tower never reaches
+                    // Category 3 applies its hitEffects with full slow and no damage boosts to every
+                    // enemy in range; hitEffects must be non-null here. An inactive tower never reaches
                     // this.
-                    if(buffs.length > 0)
+                    if(hitEffects.length > 0)
                     {
                         for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                         {
                             currentTarget = GameScreen.enemies[loopIndex];
-                            if(currentTarget != null && isInRangeOf(currentTarget, attackPower >> 4 & 15))
+                            if(currentTarget != null && isInRangeOf(currentTarget, ranges >> 4 & 15))
                             {
-                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, damage, (short[]) null, buffs, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, impactAnim, (short[]) null, hitEffects, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                                 cooldownTimer = cooldown;
                                 GameScreen.repaintNeeded = true;
                             }
@@ -818,16 +818,16 @@ public final class Tower implements Actor
                     }
                 }
 
-                if(bonuses != null)
+                if(areaEffects != null)
                 {
                     for(loopIndex = GameScreen.enemies.length - 1; loopIndex != -1; --loopIndex)
                     {
                         currentTarget = GameScreen.enemies[loopIndex];
-                        // Categories 2 and 3 (bit 1 set) use the low range nibble for bonuses, the
+                        // Categories 2 and 3 (bit 1 set) use the low range nibble for areaEffects, the
                         // rest use the high one.
-                        if(currentTarget != null && isInRangeOf(currentTarget, (category & 2) != 0 ? attackPower & 15 : attackPower >> 4 & 15))
+                        if(currentTarget != null && isInRangeOf(currentTarget, (category & 2) != 0 ? ranges & 15 : ranges >> 4 & 15))
                         {
-                            GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, (short[]) null, bonuses, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                            GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, (short[]) null, areaEffects, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                             cooldownTimer = cooldown;
                             GameScreen.repaintNeeded = true;
                         }
@@ -842,8 +842,8 @@ public final class Tower implements Actor
 
     public final void drawRange(Graphics graphics, int x, int y)
     {
-        // Zero attackPower, which an inactive tower always has, draws nothing.
-        if(attackPower == 0)
+        // Zero ranges, which an inactive tower always has, draws nothing.
+        if(ranges == 0)
         {
             return;
         }
@@ -858,7 +858,7 @@ public final class Tower implements Actor
 
             // Range in pixels: nibble * 16. The high nibble masked with 240 already equals that
             // value.
-            rangeSpan = category == 2 ? (attackPower & 15) << 4 : attackPower & 240;
+            rangeSpan = category == 2 ? (ranges & 15) << 4 : ranges & 240;
 
             // Draws a diamond outline of tiles around the tower
             offsetX = 0;
@@ -916,11 +916,11 @@ public final class Tower implements Actor
         if(category == 2)
         {
             // Only the first positive stat boost is shown; the method returns after drawing it.
-            for(loopIndex = 0; loopIndex < statBoosts.length; ++loopIndex)
+            for(loopIndex = 0; loopIndex < damages.length; ++loopIndex)
             {
-                if(statBoosts[loopIndex] > 0)
+                if(damages[loopIndex] > 0)
                 {
-                    drawLabel(graphics, 96, 80, (int) statBoosts[loopIndex], 100, x, y);
+                    drawLabel(graphics, 96, 80, (int) damages[loopIndex], 100, x, y);
                     switch(loopIndex)
                     {
                     case 0:
@@ -981,21 +981,21 @@ public final class Tower implements Actor
             {
                 GameScreen.drawEncoded(graphics, GameScreen.categoryLabels[2], x, y + 1);
                 // Integer division: a cooldown of 25 shows as "2 s".
-                GameScreen.drawText(graphics, sellGold + " Gold / " + cooldown / 10 + " s", x + GameScreen.measureEncoded(GameScreen.categoryLabels[2]), y + 1);
+                GameScreen.drawText(graphics, goldIncome + " Gold / " + cooldown / 10 + " s", x + GameScreen.measureEncoded(GameScreen.categoryLabels[2]), y + 1);
             }
         }
 
     }
 
     /**
-     * Draws the type name (extraData) on one line, centred in [x, x + width]; the build carousel
+     * Draws the type name (typeName) on one line, centred in [x, x + width]; the build carousel
      * label bar calls it with levelIndex -1, and levelIndex is not used.
      */
-    public final void drawScaled(Graphics graphics, int x, int y, int width, int levelIndex)
+    public final void drawName(Graphics graphics, int x, int y, int width, int levelIndex)
     {
-        if(extraData != null)
+        if(typeName != null)
         {
-            GameScreen.drawEncoded(graphics, extraData, x + ((width - GameScreen.measureEncoded(extraData)) >> 1), y + 1);
+            GameScreen.drawEncoded(graphics, typeName, x + ((width - GameScreen.measureEncoded(typeName)) >> 1), y + 1);
         }
     }
 
@@ -1036,12 +1036,12 @@ public final class Tower implements Actor
     {
         if(!enabled)
         {
-            attackPower = 0;
+            ranges = 0;
         }
         else
         {
-            // Enabling restores the current level's attackPower.
-            attackPower = levels[type][level].attackPower;
+            // Enabling restores the current level's ranges.
+            ranges = levels[type][level].ranges;
         }
 
         active = enabled;
@@ -1049,10 +1049,10 @@ public final class Tower implements Actor
 
     public final void setFrame(int frame)
     {
-        direction = (byte) frame;
+        spriteFrame = (byte) frame;
         // Six 32x48 frames per sprite row: frame 8 gives frameX 64, frameY 48.
-        frameX = direction % 6 << 5;
-        frameY = direction / 6 * 48;
+        frameX = spriteFrame % 6 << 5;
+        frameY = spriteFrame / 6 * 48;
     }
 
     public final void draw(Graphics graphics)
@@ -1095,21 +1095,21 @@ public final class Tower implements Actor
     public final int getSellPrice()
     {
         int total = 0;
-        if(slotUsed != null)
+        if(upgradeSlots != null)
         {
-            for(int slotIndex = slotUsed.length - 1; slotIndex != -1; --slotIndex)
+            for(int slotIndex = upgradeSlots.length - 1; slotIndex != -1; --slotIndex)
             {
-                if(slotUsed[slotIndex] != 0)
+                if(upgradeSlots[slotIndex] != 0)
                 {
-                    int row = (slotUsed[slotIndex] - 1) * 5;
-                    total += attackTable[row][1];
+                    int row = (upgradeSlots[slotIndex] - 1) * 5;
+                    total += upgradeTable[row][1];
                 }
             }
         }
 
-        // Upgrade sell values plus the low byte of age (read unsigned), scaled by costPercent -
+        // Upgrade sell values plus the low byte of price (read unsigned), scaled by costPercent -
         // 20 percent. Example: total 50 with costPercent 100 returns 40.
-        return (total += levels[type][level].age & 255) * (int) (GameScreen.costPercent - 20) / 100;
+        return (total += levels[type][level].price & 255) * (int) (GameScreen.costPercent - 20) / 100;
     }
 
     /**
@@ -1117,23 +1117,23 @@ public final class Tower implements Actor
      */
     public final void clear()
     {
-        slotUsed = null;
-        extraData = null;
-        buffs = null;
-        statBoosts = null;
+        upgradeSlots = null;
+        typeName = null;
+        hitEffects = null;
+        damages = null;
         effects = null;
-        bonuses = null;
+        areaEffects = null;
     }
 
-    public static boolean acceptsType(int tileType, int upgradeIndex)
+    public static boolean acceptsType(int towerType, int upgradeIndex)
     {
         int row = upgradeIndex * 5;
-        // A null or empty accept list lets the upgrade take any tile type.
-        if(attackTable[row + 1] != null && attackTable[row + 1].length > 0)
+        // A null or empty accept list lets the upgrade take any tower type.
+        if(upgradeTable[row + 1] != null && upgradeTable[row + 1].length > 0)
         {
-            for(int index = attackTable[row + 1].length - 1; index != -1; --index)
+            for(int index = upgradeTable[row + 1].length - 1; index != -1; --index)
             {
-                if(attackTable[row + 1][index] == tileType)
+                if(upgradeTable[row + 1][index] == towerType)
                 {
                     return true;
                 }

@@ -5,27 +5,27 @@ public final class Walker
 { 
   public Walker(byte slot, int x, int y,byte anim, byte sAnim, short[] damage2, short[] specialArgs, byte level2, byte hits2, byte animArgs2,byte spriteID)
   {
-    this.slot=slot;
+    this.targetSlot=slot;
     this.x=x; this.y=y;
-    stats=damage2;
-    extraStats=specialArgs;
-    level=level2;
-    count=hits2;
-    mode=animArgs2;
-    flags=spriteID;
+    damages=damage2;
+    hitEffects=specialArgs;
+    splashRadius=level2;
+    hopsLeft=hits2;
+    accuracy=animArgs2;
+    critChance=spriteID;
     // A negative anim hits the target at once, and only the base animation then plays in place.
     if(anim<0)
     {
       if(slot>-1&&GameScreen.enemies[slot]!=null) 
     	  GameScreen.enemies[slot].takeHit(this);
-      baseAnim = sAnim;
+      impactAnim = sAnim;
       animSet = sAnim;
       arrived = true;
     }
     else
     {
-      baseAnim = sAnim;
-      animSet = (byte) (anim + levelOffset);
+      impactAnim = sAnim;
+      animSet = (byte) (anim + projectileAnimBase);
       arrived = false;
     }
     if(slot>-1&&GameScreen.enemies[slot]!=null)
@@ -37,7 +37,7 @@ public final class Walker
   }
   
   public static int[][][] frames=null;
-  public static byte levelOffset=0;
+  public static byte projectileAnimBase=0;
 
 
   private static Image sheet=null;
@@ -50,19 +50,19 @@ public final class Walker
   public Walker(int x2, int y2, byte anim)
   {
     animSet = anim;
-    baseAnim = anim;
-    slot = -1;
+    impactAnim = anim;
+    targetSlot = -1;
     x = x2;
     y = y2;
     arrived = true;
     frame = 0;
   }
   
-  private byte slot=-1;
+  private byte targetSlot=-1;
   private int targetX=0,targetY=0;
-  public short[] stats={0,0,0,0,0,0},extraStats=null;
-  public byte count=0,level=0,mode=0,flags=0;
-  private byte frame=0,animSet=0,baseAnim=0;
+  public short[] damages={0,0,0,0,0,0},hitEffects=null;
+  public byte hopsLeft=0,splashRadius=0,accuracy=0,critChance=0;
+  private byte frame=0,animSet=0,impactAnim=0;
   private boolean arrived=false;
   
   private int dx=0,dy=0, x=0,y=0, stepX=0,stepY=0, stepsLeft=0;
@@ -101,10 +101,10 @@ public final class Walker
   {
     if(!arrived)
     {
-        if(slot>-1&&GameScreen.enemies[slot]!=null)
+        if(targetSlot>-1&&GameScreen.enemies[targetSlot]!=null)
         {
-          targetX = GameScreen.enemies[slot].posX+8;
-          targetY = GameScreen.enemies[slot].posY;
+          targetX = GameScreen.enemies[targetSlot].posX+8;
+          targetY = GameScreen.enemies[targetSlot].posY;
         }
         if(stepsLeft<=0) computeStep();
       if(!(x==targetX&&y==targetY)&&!(stepX==0&&stepY==0))
@@ -118,44 +118,44 @@ public final class Walker
       }
       if((x==targetX&&y==targetY)||(stepX==0&&stepY==0))
       {
-        if(slot>-1&&GameScreen.enemies[slot]!=null)
+        if(targetSlot>-1&&GameScreen.enemies[targetSlot]!=null)
         {
-          GameScreen.enemies[slot].takeHit(this);
-          if(count>0)
+          GameScreen.enemies[targetSlot].takeHit(this);
+          if(hopsLeft>0)
           {
-            count--;
+            hopsLeft--;
             // Start at the slot before this one, wrapping to the last index; reaching the own slot
             // ends the loop.
-            int start = slot-1; if(start<0) start = GameScreen.enemies.length-1;
+            int start = targetSlot-1; if(start<0) start = GameScreen.enemies.length-1;
             // search backwards, wrapping around, for the next enemy to chain to
-            for(i=start; i!=slot; )
+            for(loopIndex=start; loopIndex!=targetSlot; )
             {
-              if(GameScreen.enemies[i]!=null&&i!=slot&&Tower.isNearby(x-16, y, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, level-1))
+              if(GameScreen.enemies[loopIndex]!=null&&loopIndex!=targetSlot&&Tower.isNearby(x-16, y, GameScreen.enemies[loopIndex].posX, GameScreen.enemies[loopIndex].posY, splashRadius-1))
               {
-                // The new walker has one hop fewer and keeps level only while hops remain.
-                GameScreen.addOverlay(new Walker((byte) i, x, y, (byte) (animSet-levelOffset), baseAnim, stats, extraStats, count==0 ? (byte) 0 : level, count, mode, flags));
+                // The new walker has one hop fewer and keeps splashRadius only while hops remain.
+                GameScreen.addOverlay(new Walker((byte) loopIndex, x, y, (byte) (animSet-projectileAnimBase), impactAnim, damages, hitEffects, hopsLeft==0 ? (byte) 0 : splashRadius, hopsLeft, accuracy, critChance));
                 GameScreen.repaintNeeded=true;
                 break;
               }
-              i--;
-              if(i<0) i=GameScreen.enemies.length-1;
+              loopIndex--;
+              if(loopIndex<0) loopIndex=GameScreen.enemies.length-1;
             }
             // Cleared so that a walker which chained does no area hit below.
-            level=0;
+            splashRadius=0;
           }
         }
         // With no hops left, every other enemy within range is hit.
-        if(level>0&&count<=0)
+        if(splashRadius>0&&hopsLeft<=0)
         {
-          for(i=GameScreen.enemies.length-1; i!=-1; i--)
+          for(loopIndex=GameScreen.enemies.length-1; loopIndex!=-1; loopIndex--)
           {
-        	if(GameScreen.enemies[i]!=null&&i!=slot&&Tower.isNearby(x-16, y+8, GameScreen.enemies[i].posX, GameScreen.enemies[i].posY, level-1))
+        	if(GameScreen.enemies[loopIndex]!=null&&loopIndex!=targetSlot&&Tower.isNearby(x-16, y+8, GameScreen.enemies[loopIndex].posX, GameScreen.enemies[loopIndex].posY, splashRadius-1))
         	{
-        	  GameScreen.enemies[i].takeHit(this);
+        	  GameScreen.enemies[loopIndex].takeHit(this);
         	}
           }
         }
-        animSet = baseAnim;
+        animSet = impactAnim;
         arrived = true; frame=0;
       }
     }
@@ -166,21 +166,21 @@ public final class Walker
   public final void draw(Graphics g) 
   {
 	if(animSet<0) return;
-    for(i=frames[animSet][frame].length-1; i!=-1; i--)
+    for(loopIndex=frames[animSet][frame].length-1; loopIndex!=-1; loopIndex--)
     {
       // Each entry packs x in bits 8-15 and y in bits 0-7 as 7 bits plus a sign bit; 8 is
       // subtracted to centre the 16x16 cell.
-      dx = (frames[animSet][frame][i]&0x8000)!=0 ? -((frames[animSet][frame][i]>>8)&0x7f) : (frames[animSet][frame][i]>>8)&0x7f;
-      dy = (frames[animSet][frame][i]&0x80  )!=0 ? -((frames[animSet][frame][i])   &0x7f) :  (frames[animSet][frame][i])   &0x7f;
+      dx = (frames[animSet][frame][loopIndex]&0x8000)!=0 ? -((frames[animSet][frame][loopIndex]>>8)&0x7f) : (frames[animSet][frame][loopIndex]>>8)&0x7f;
+      dy = (frames[animSet][frame][loopIndex]&0x80  )!=0 ? -((frames[animSet][frame][loopIndex])   &0x7f) :  (frames[animSet][frame][loopIndex])   &0x7f;
       dx-=8; dy-=8;
       g.setClip(x+dx,y+dy,16,16);
       // Bits 16-24 pick the sheet cell, with the low four bits as column and the rest as row, 16
       // px each.
-      g.drawImage(sheet, x+dx-  ((((frames[animSet][frame][i]>>16)&0x1ff)&0xf)  <<4),  y+dy-((((frames[animSet][frame][i]>>16)&0x1ff)>>4)  <<4), g.LEFT|g.TOP);
+      g.drawImage(sheet, x+dx-  ((((frames[animSet][frame][loopIndex]>>16)&0x1ff)&0xf)  <<4),  y+dy-((((frames[animSet][frame][loopIndex]>>16)&0x1ff)>>4)  <<4), g.LEFT|g.TOP);
     }
   }
   
-  private static int i=0;
+  private static int loopIndex=0;
   private final void advanceFrame()
   {
     frame++;
@@ -190,7 +190,7 @@ public final class Walker
 	  if(arrived)
 	  {
 		GameScreen.removeOverlay(this);
-		stats=null; extraStats=null;
+		damages=null; hitEffects=null;
 	  }
       else frame=0;
     }

@@ -111,7 +111,7 @@ public class GameRulesTest extends Emu {
         Enemy.critBonus = 80;
         Tower t = new Tower(0, 32, 48, -1, 1);
         Emu.call("addActor", t, false);
-        t.slotUsed[0] = 2;
+        t.upgradeSlots[0] = 2;
         t.effects = new short[] {0x108, 0x209};
         Tower[] b = (Tower[]) get("blockers");
         b[1].setActive(true);
@@ -135,20 +135,20 @@ public class GameRulesTest extends Emu {
         assertEquals(345, GameScreen.gold);
         assertEquals(7, GameScreen.castleLevel);
         assertEquals(3, Enemy.lootBonus);
-        assertEquals(2, Enemy.defenseBonus);
+        assertEquals(2, Enemy.critChanceBonus);
         Tower u = null;
         for (Tower x : (Tower[]) get("towers")) if (x != null) u = x;
         assertTrue(u.type == 0 && u.posX == 32 && u.posY == 64 && u.level == 1);
-        assertArrayEquals(t.slotUsed, u.slotUsed);
+        assertArrayEquals(t.upgradeSlots, u.upgradeSlots);
         assertArrayEquals(t.effects, u.effects);
         Tower[] c = (Tower[]) get("blockers");
         assertEquals(1, c.length);
-        assertTrue(c[0].type == b[1].type && c[0].posX == b[1].posX && c[0].posY == b[1].posY && c[0].slot == b[1].slot && c[0].active);
+        assertTrue(c[0].type == b[1].type && c[0].posX == b[1].posX && c[0].posY == b[1].posY && c[0].group == b[1].group && c[0].active);
     }
 
     @Test public void c_loadersOnShippedData() throws Exception {
         stopGame();
-        int monsters = count("TAMonster"), upgrades = Tower.attackTable.length / 5;
+        int monsters = count("TAMonster"), upgrades = Tower.upgradeTable.length / 5;
         assertTrue(Tower.levels.length >= 9 && upgrades >= 7 && TileType.types.length >= 6 && Walker.frames.length >= 24);
         for (int k = 0; k < monsters; k++) {
             Emu.call("loadMonster", k);
@@ -165,7 +165,7 @@ public class GameRulesTest extends Emu {
             int p = 0;
             for (int n = 0; n < 185; n++) p += 1 + (st[p] & 255);
             assertEquals("st" + l + ": 186 strings", st.length, p + 1 + (st[p] & 255));
-            assertArrayEquals("last string read last", java.util.Arrays.copyOfRange(st, p + 1, st.length), Tower.slotTable2[6]);
+            assertArrayEquals("last string read last", java.util.Arrays.copyOfRange(st, p + 1, st.length), Tower.upgradeDescriptions[6]);
         }
         for (int id = 0; id <= 12; id++) {
             set("currentLevel", id);
@@ -184,7 +184,7 @@ public class GameRulesTest extends Emu {
             for (byte[] e : s) {
                 if (e[0] == 3) assertTrue(lv + " story", rec("TTD_STORY", (e[1] << 8 | e[2] & 255) + 1).length > 0);
                 boolean group = e[0] != 33;
-                for (Tower b : (Tower[]) get("blockers")) group |= b.slot == (e[1] & 15);
+                for (Tower b : (Tower[]) get("blockers")) group |= b.group == (e[1] & 15);
                 assertTrue(lv + " blocker group", group);
                 if (e[0] == 34) {
                     x = e[1];

@@ -117,7 +117,7 @@ public class JobsTest extends Emu {
         int t = ((byte[]) get("buildableTypes"))[0];
         fire();
         waitFor(() -> gs() == 0);
-        assertEquals("price", g - Tower.levels[t][0].age, GameScreen.gold);
+        assertEquals("price", g - Tower.levels[t][0].price, GameScreen.gold);
         return tower();
     }
 
@@ -319,7 +319,7 @@ public class JobsTest extends Emu {
         pick(0);
         fire();
         assertEquals(1, t.level);
-        assertEquals(g - Tower.levels[t.type][1].age, GameScreen.gold);
+        assertEquals(g - Tower.levels[t.type][1].price, GameScreen.gold);
         g = GameScreen.gold;
         fire();
         pick(2); // special upgrades
@@ -328,8 +328,8 @@ public class JobsTest extends Emu {
         assertEquals(9, menu());
         int u = ((byte[]) get("upgradeOptions"))[0];
         fire();
-        assertEquals(u + 1, t.slotUsed[0]);
-        assertEquals(g - Tower.attackTable[u * 5][1], GameScreen.gold);
+        assertEquals(u + 1, t.upgradeSlots[0]);
+        assertEquals(g - Tower.upgradeTable[u * 5][1], GameScreen.gold);
         back();
         back();
         g = GameScreen.gold + t.getSellPrice();
@@ -349,7 +349,7 @@ public class JobsTest extends Emu {
         pick(0);
         fire();
         assertEquals("blocker removed", b.length - 1, ((Tower[]) get("blockers")).length);
-        assertEquals(g - r.age, GameScreen.gold);
+        assertEquals(g - r.price, GameScreen.gold);
     }
 
     @Test public void t10_job11ShopAndWaves() throws Exception {

@@ -33,10 +33,10 @@ public class RulesTest {
     static Enemy foe(int hp, int morale, int resist0, int speed, short... buffs) {
         Enemy t = Enemy.template = new Enemy();
         t.maxHealth = (short) hp;
-        t.morale = (byte) morale;
+        t.dodgeChance = (byte) morale;
         t.resistances[0] = (byte) resist0;
         t.speed = (byte) speed;
-        t.buffs = buffs;
+        t.effectResists = buffs;
         GameScreen.enemies = new Enemy[10];
         return GameScreen.enemies[0] = new Enemy(0, 0);
     }
@@ -53,7 +53,7 @@ public class RulesTest {
             "r.x....r",
             "rrrrrrrr");
         Enemy.template = new Enemy();
-        Enemy.rank = 2;
+        Enemy.castleDamage = 2;
         Enemy.loadAssets(2, 0, 4, 2);
         Enemy e = foe(40, 0, 0, 4);
         e.posX = 32;
@@ -80,14 +80,14 @@ public class RulesTest {
 
     @Test public void hitsOnAnEnemy() throws Exception {
         Enemy.critBonus = 50;
-        Enemy.defenseBonus = 0;
+        Enemy.critChanceBonus = 0;
         Enemy.lootBonus = 1;
         Enemy e = foe(100, 0, 25, 0);
         hit(20, 0, 0);
         assertEquals("20 against 25 % resistance", 85, hp(e));
         hit(20, 0, 60);
         assertEquals("crit 60 % beats the roll: +50 %", 63, hp(e));
-        Enemy.defenseBonus = 11;
+        Enemy.critChanceBonus = 11;
         hit(20, 0, 40);
         assertEquals("shop crit chance adds to the tower's", 41, hp(e));
 
@@ -98,7 +98,7 @@ public class RulesTest {
         assertEquals("no dodge: 80 - 40 < roll", 80, hp(e));
 
         e = foe(10, 0, 0, 0);
-        e.score = 7;
+        e.goldReward = 7;
         GameScreen.setGold(100);
         hit(20, 0, 0);
         assertNull("killed enemy removed", GameScreen.enemies[0]);
@@ -107,12 +107,12 @@ public class RulesTest {
 
     @Test public void effectsOnAnEnemy() throws Exception {
         TileType fx = new TileType();
-        fx.width = 1;        // shown, timers run
-        fx.height = 3;       // lasts 3 ticks
-        fx.cost = -2;        // speed 4 -> 2
-        fx.shape = new short[] {0x0085}; // resistance 0 -5
-        fx.sprite = 4;       // 4 damage every 8 ticks
-        fx.visible = true;   // cannot dodge
+        fx.overlayPriority = 1;        // shown, timers run
+        fx.duration = 3;       // lasts 3 ticks
+        fx.speedModifier = -2;        // speed 4 -> 2
+        fx.statModifiers = new short[] {0x0085}; // resistance 0 -5
+        fx.damageOverTime = 4;       // 4 damage every 8 ticks
+        fx.sureHit = true;   // cannot dodge
         TileType.types = new TileType[] {new TileType(), fx};
         Emu.set(Enemy.class, null, "path", new byte[99]);
 
@@ -138,8 +138,8 @@ public class RulesTest {
 
     @Test public void projectilesChainAndSplash() throws Exception {
         Walker.frames = new int[24][1][0];
-        Walker.levelOffset = 0;
-        Enemy.defenseBonus = 0;
+        Walker.projectileAnimBase = 0;
+        Enemy.critChanceBonus = 0;
         Enemy a = foe(100, 0, 0, 0), b = GameScreen.enemies[1] = new Enemy(16, 0), c = GameScreen.enemies[2] = new Enemy(160, 0);
         short[] dmg = {10, 0, 0, 0, 0, 0};
         Emu.set("effects", null);
@@ -159,63 +159,63 @@ public class RulesTest {
         Tower[] lv = new Tower[3];
         for (int l = 0; l < 3; l++) {
             Tower t = lv[l] = new Tower(0);
-            t.age = (byte) (10 + 10 * l);
+            t.price = (byte) (10 + 10 * l);
             t.cooldown = (byte) (10 - l);
-            t.attackPower = 0x20;
-            t.slotUsed = new byte[l + 1];
-            t.statBoosts = new short[] {(short) (5 + 5 * l), 0, 0, 0, 0, 0};
-            t.buffs = new short[0];
+            t.ranges = 0x20;
+            t.upgradeSlots = new byte[l + 1];
+            t.damages = new short[] {(short) (5 + 5 * l), 0, 0, 0, 0, 0};
+            t.hitEffects = new short[0];
         }
         lv[0].maxLevel = 1;
-        lv[0].buffs = null;
-        lv[1].buffs = new short[] {0x0405};
-        lv[1].attackPower = 0x30;
-        lv[0].bonuses = new short[] {0x0305};
+        lv[0].hitEffects = null;
+        lv[1].hitEffects = new short[] {0x0405};
+        lv[1].ranges = 0x30;
+        lv[0].areaEffects = new short[] {0x0305};
         Tower.levels = new Tower[][] {lv};
-        Tower.slotTable = new byte[2][0];
-        Tower.attackTable = new short[10][];
+        Tower.upgradeNames = new byte[2][0];
+        Tower.upgradeTable = new short[10][];
         // upgrade 0: range +2, cooldown -3, crit +30; price 6, accuracy +10, targets +1; stat 0 +7
-        Tower.attackTable[0] = new short[] {2 << 10 | 3 << 6 | 30, 6, 10, 1};
-        Tower.attackTable[2] = new short[] {7};
-        Tower.attackTable[4] = new short[] {0x0302}; // bonus 3 +2
-        Tower.attackTable[5] = new short[] {0, 9, 0, 0};
-        Tower.attackTable[6] = new short[] {5}; // upgrade 1 only for type 5
+        Tower.upgradeTable[0] = new short[] {2 << 10 | 3 << 6 | 30, 6, 10, 1};
+        Tower.upgradeTable[2] = new short[] {7};
+        Tower.upgradeTable[4] = new short[] {0x0302}; // bonus 3 +2
+        Tower.upgradeTable[5] = new short[] {0, 9, 0, 0};
+        Tower.upgradeTable[6] = new short[] {5}; // upgrade 1 only for type 5
         GameScreen.costPercent = 100;
         GameScreen.upgradeMask = 0;
 
         Tower t = new Tower(0, 32, 32, -1, 0);
         t.assignSlot(0, 0);
-        assertEquals(0x40, t.attackPower);
+        assertEquals(0x40, t.ranges);
         assertEquals(7, t.cooldown);
-        assertEquals(30, t.splashPercent);
-        assertEquals(10, t.slowPercent);
+        assertEquals(30, t.critChance);
+        assertEquals(10, t.accuracy);
         assertEquals(2, t.targetLimit);
-        assertEquals(12, t.statBoosts[0]);
+        assertEquals(12, t.damages[0]);
         assertEquals("upgrade bought (badge 3)", 1, GameScreen.upgradeMask);
         t.recalcStats();
-        assertEquals("slot bonus added once", 0x0307, t.bonuses[0]);
-        assertEquals("template bonus untouched", 0x0305, lv[0].bonuses[0]);
-        assertEquals("built at level 1: level 1 range", 0x30, new Tower(0, 64, 32, -1, 1).attackPower);
+        assertEquals("slot bonus added once", 0x0307, t.areaEffects[0]);
+        assertEquals("template bonus untouched", 0x0305, lv[0].areaEffects[0]);
+        assertEquals("built at level 1: level 1 range", 0x30, new Tower(0, 64, 32, -1, 1).ranges);
         assertEquals("(price 10 + slot 6) * 80 %", 12, t.getSellPrice());
         assertTrue(Tower.acceptsType(0, 0) && !Tower.acceptsType(0, 1) && Tower.acceptsType(5, 1));
 
         t.upgrade();
         assertEquals(1, t.level);
-        assertArrayEquals("pick kept, one more slot", new byte[] {1, 0}, t.slotUsed);
+        assertArrayEquals("pick kept, one more slot", new byte[] {1, 0}, t.upgradeSlots);
         assertEquals("level 1 stats + upgrade", 6, t.cooldown);
-        assertEquals(17, t.statBoosts[0]);
+        assertEquals(17, t.damages[0]);
         t.assignSlot(1, 1);
         t.assignSlot(0, 2); // no such slot
-        assertArrayEquals(new byte[] {1, 2}, t.slotUsed);
+        assertArrayEquals(new byte[] {1, 2}, t.upgradeSlots);
         GameScreen.costPercent = 60;
         assertEquals("(20 + 6 + 9) * 40 %", 14, t.getSellPrice());
         t.upgrade();
         assertEquals("maxLevel 1 stops upgrades", 1, t.level);
 
         assertTrue(t.downgrade());
-        assertArrayEquals("extra pick dropped", new byte[] {1}, t.slotUsed);
+        assertArrayEquals("extra pick dropped", new byte[] {1}, t.upgradeSlots);
         assertEquals(7, t.cooldown);
-        assertNull("level 0 has no buffs: none kept from level 1", t.buffs);
+        assertNull("level 0 has no buffs: none kept from level 1", t.hitEffects);
         assertFalse(t.downgrade());
     }
 
