@@ -98,7 +98,6 @@ public final class Enemy implements Actor {
 	}
 
 	public Enemy() {
-		super();
 	}
 
 
@@ -144,21 +143,21 @@ public final class Enemy implements Actor {
 	 * sheet.
 	 */
 	public final void drawStatus( Graphics g, int posX, int posY ) {
-		int flags = -1;
-		// flags ends as the index of the only positive resistance. A second positive one forces
+		int resistIcon = -1;
+		// resistIcon ends as the index of the only positive resistance. A second positive one forces
 		// the combined icon (2).
 		for ( int i = resistances.length-1; i != -1; i-- ) {
 			if ( resistances[i] > 0 ) {
-				if ( flags != -1 ) {
-					flags = 2;
+				if ( resistIcon != -1 ) {
+					resistIcon = 2;
 					break;
 				}
-				flags = i;
+				resistIcon = i;
 			}
 		}
-		if ( flags != -1 ) {
+		if ( resistIcon != -1 ) {
 			g.setClip(  posX, posY, 16, 16 );
-			switch ( flags ) {
+			switch ( resistIcon ) {
 				case 0: {
 					g.drawImage(  GameScreen.spriteSheet,  posX-128, posY-16, Graphics.TOP | Graphics.LEFT  );
 					break;
@@ -266,9 +265,9 @@ public final class Enemy implements Actor {
 				// Keep moving until the next tile is reached
 				if ( (posX & 0xf) != 0 ) {
 					// Every step size divides 16, so sliding lands exactly on the next boundary.
-					posX += facing == 1 ? (int) stepSize : -stepSize;
+					posX += facing == 1 ? stepSize : -stepSize;
 				} else {
-					if ( (posY & 0xf) != 0 ) posY += facing == 2 ? (int) stepSize : -stepSize;
+					if ( (posY & 0xf) != 0 ) posY += facing == 2 ? stepSize : -stepSize;
 				}
 			}
 			updateDepth();
@@ -457,8 +456,7 @@ public final class Enemy implements Actor {
 	 * effect. Also picks the widest effect as the overlay and sums damage over time.
 	 */
 	private final void recalcStats() {
-		byte maxWidth = 0;
-		int count = 0;
+		byte maxPriority = 0;
 		overlayEffect = -1;
 		damageOverTime = 0;
 		sureHit = false;
@@ -468,8 +466,8 @@ public final class Enemy implements Actor {
 		if ( effects != null ) {
 			for ( loopIndex = effects.length-1; loopIndex != -1; loopIndex-- ) {
 				byte effectId = (byte) (effects[loopIndex] & 0xff);
-				if ( maxWidth < TileType.types[effectId].overlayPriority ) {
-					maxWidth = TileType.types[effectId].overlayPriority;
+				if ( maxPriority < TileType.types[effectId].overlayPriority ) {
+					maxPriority = TileType.types[effectId].overlayPriority;
 					overlayEffect = (byte) ( effectId - 1 );
 				}
 				if ( TileType.types[effectId].statModifiers.length > 0 ) {
@@ -521,7 +519,7 @@ public final class Enemy implements Actor {
 		Vector open = new Vector();
 		Vector closed = new Vector();
 		PathNode node = null;
-		PathNode test_ = null;
+		PathNode trace = null;
 		int yy = 0;
 
 		open.addElement(  new PathNode( null, startPointX, startPointY, 0, endPointX, endPointY )  );
@@ -539,22 +537,22 @@ public final class Enemy implements Actor {
 			yy = node.posX;
 			int yy2 = node.posY;
 			if ( yy == endPointX && yy2 == endPointY ) { // Have we reached the target?
-				test_ = (PathNode) closed.lastElement();
+				trace = (PathNode) closed.lastElement();
 				Vector pathNodes = new Vector();
-				pathNodes.addElement( test_ );
-				while ( test_.parent != null ) {
-					test_ = test_.parent;
-					pathNodes.addElement(  test_  );
+				pathNodes.addElement( trace );
+				while ( trace.parent != null ) {
+					trace = trace.parent;
+					pathNodes.addElement(  trace  );
 				}
 				// One direction per move, so one fewer than the nodes. pathNodes runs from end to
 				// start, hence the reversed index.
 				byte[] path = new byte[  pathNodes.size()-1 ];
 				for ( yy = path.length-1; yy > -1; yy-- ) {
-					PathNode tmp = (PathNode) pathNodes.elementAt( yy );
-					PathNode test2 = tmp.parent;
-					if ( tmp.posX > test2.posX ) path[path.length-yy-1] = 1;
-					else if ( tmp.posX < test2.posX ) path[path.length-yy-1] = 3;
-					else if ( tmp.posY > test2.posY ) path[path.length-yy-1] = 2;
+					PathNode step = (PathNode) pathNodes.elementAt( yy );
+					PathNode previous = step.parent;
+					if ( step.posX > previous.posX ) path[path.length-yy-1] = 1;
+					else if ( step.posX < previous.posX ) path[path.length-yy-1] = 3;
+					else if ( step.posY > previous.posY ) path[path.length-yy-1] = 2;
 					else path[path.length-yy-1] = 0;
 				}
 				return path; 
@@ -574,7 +572,7 @@ public final class Enemy implements Actor {
 		boolean available = true;
 		
 		// Check the neighbouring field against the map and the target
-		if (  !GameScreen.isTilePassable( node.posX+stepX, node.posY+stepY )  ||  node.posX+stepX - endX == 0 && node.posY+stepY - endY == 0  ) {
+		if (  !GameScreen.isTileBlocked( node.posX+stepX, node.posY+stepY )  ||  node.posX+stepX - endX == 0 && node.posY+stepY - endY == 0  ) {
 			for ( int j = closed.size()-1; j != -1; j-- ) {
 				if (  ( (PathNode) closed.elementAt(j) ).isAt( node.posX+stepX, node.posY+stepY )  ) {
 					available = false;

@@ -29,48 +29,48 @@ implements Runnable {
     private static long animTick = 0L;
     private static byte gameState = 9;
     private static boolean drawBackground = true;
-    private byte insetStep = (byte)1;
-    private byte cornerInset = (byte)0;
-    private byte lastDirection = (byte)2;
+    private byte insetStep = 1;
+    private byte cornerInset = 0;
+    private byte lastDirection = 2;
     private static int cursorX = 0;
     private static int cursorY = 0;
     private boolean buildReady = false;
     private static Actor[] actors = new Actor[0];
     protected static Enemy[] enemies = null;
-    protected static byte castleLevel = (byte)10;
-    private static byte maxCastleLevel = (byte)10;
-    private static byte repairCount = (byte)0;
-    protected static short gold = (short)10;
-    private static byte maxTowers = (byte)10;
-    private static byte towerCount = (byte)0;
+    protected static byte castleLevel = 10;
+    private static byte maxCastleLevel = 10;
+    private static byte repairCount = 0;
+    protected static short gold = 10;
+    private static byte maxTowers = 10;
+    private static byte towerCount = 0;
     private static boolean shopUnlocked = false;
-    protected static byte costPercent = (byte)100;
+    protected static byte costPercent = 100;
     private static int loadProgress = 0;
-    private static short timeBonus = (short)0;
+    private static short timeBonus = 0;
     protected static boolean castleUntouched = true;
-    private static short thriftyWaves = (short)0;
+    private static short thriftyWaves = 0;
     private static boolean cleanRun = true;
     protected static int upgradeMask = 0;
     private static int builtTypesMask = 0;
     private static Tower[] towers = null;
     private static Tower[] blockers = null;
-    private static short waveMonsterSet = (short)0;
-    private static byte waveDestX = (byte)0;
-    private static byte waveDestY = (byte)0;
-    private static byte enemiesToSpawn = (byte)0;
-    private static byte waveTotal = (byte)0;
-    private static byte waveNumber = (byte)0;
-    private static short cooldown = (short)0;
-    private static short waveDelay = (short)255;
+    private static short waveMonsterSet = 0;
+    private static byte waveDestX = 0;
+    private static byte waveDestY = 0;
+    private static byte enemiesToSpawn = 0;
+    private static byte waveTotal = 0;
+    private static byte waveNumber = 0;
+    private static short cooldown = 0;
+    private static short waveDelay = 255;
     private static String waveLabel = "";
-    private static byte spawnX = (byte)0;
-    private static byte spawnY = (byte)0;
-    private static byte spawnTimer = (byte)0;
+    private static byte spawnX = 0;
+    private static byte spawnY = 0;
+    private static byte spawnTimer = 0;
     private static byte[][] scriptData = null;
     private static int index = 0;
     private static boolean scriptRunning = false;
     private static boolean waveActive = false;
-    private static byte scriptDelay = (byte)0;
+    private static byte scriptDelay = 0;
     private static short[][] tileCache = null;
     private static byte[] tileFlags = null;
     private static int mapOffset = 0;
@@ -83,8 +83,8 @@ implements Runnable {
      * 16*11+32 = 208 wide and 16*13+16 = 224 high. That is two tiles more than the 176x192 view,
      * so a scroll strip can be drawn before it becomes visible.
      */
-    private static final short viewWidth = (short)(16.0 * Math.ceil(11.0) + 32.0);
-    private static final short viewHeight = (short)(16.0 * Math.ceil(13.0) + 16.0);
+    private static final short viewWidth = 16 * 11 + 32;
+    private static final short viewHeight = 16 * 13 + 16;
     /**
      * The ring is 13 tiles wide and 14 tiles high.
      */
@@ -109,25 +109,25 @@ implements Runnable {
     private static short[][] tileMap = null;
     protected static int mapCols = 0;
     private static int mapRows = 0;
-    private static byte currentLevel = (byte)0;
-    private static byte levelTrack = (byte)0;
+    private static byte currentLevel = 0;
+    private static byte levelTrack = 0;
     private static int carouselOffset = 0;
     private static int colIndex = 0;
-    private static byte listCursor = (byte)0;
+    private static byte listCursor = 0;
     private static byte[] buildableTypes = new byte[0];
     private static byte[] levelUpgrades = new byte[0];
-    private static byte menuScreen = (byte)0;
-    private static byte menuCursor = (byte)0;
-    private static byte language = (byte)0;
+    private static byte menuScreen = 0;
+    private static byte menuCursor = 0;
+    private static byte language = 0;
     private static final byte[][] slotPatterns = new byte[][]{{48, 8, 2, 91}, {4, 5}, {4, 5}, {1, 9, 6, 53}, {32, 96, 16}, {4, 5}, {4, 5}, {12, 12, 12, 12}, {0}, {82, 66, 80, 87}, {4, 5}};
     private static byte[] upgradeOptions = null;
-    private static byte menuItemCount = (byte)1;
+    private static byte menuItemCount = 1;
     private static final int[] directionOffsets = new int[]{-16, -48, -1, -43, 11, -31, 16, -16, 11, -1, -1, 11, -16, 16, -31, 11, -43, -1, -48, -16, -43, -31, -31, -43};
     private static int carouselCenterX = 88;
     private static int menuTop = 104;
     private static byte slideCounter = -1;
-    private static byte slideDirection = (byte)0;
-    private static byte angle = (byte)0;
+    private static byte slideDirection = 0;
+    private static byte angle = 0;
     private static byte selectedTower = -1;
     private static byte selectedBlocker = -1;
     private static boolean highlightActive = false;
@@ -147,8 +147,8 @@ implements Runnable {
     private static byte[][] helpTexts = new byte[34][0];
     private static byte[][] shopTexts = new byte[8][0];
     protected static byte[][] categoryLabels = new byte[3][0];
-    private static byte messageId = (byte)-1;
-    private static byte loadingFrame = (byte)0;
+    private static byte messageId = -1;
+    private static byte loadingFrame = 0;
     private static int drawX = 0;
     private static int drawY = 0;
     private static Walker[] effects = null;
@@ -158,14 +158,14 @@ implements Runnable {
     private static Actor swapActor = null;
     private static int resultScore = 0;
     private static String resultCode = null;
-    private static short tickerX = (short)0;
+    private static short tickerX = 0;
     private static short[][] levelMarkers = new short[][]{{0, 153, 87}, {1, 129, 108}, {2, 146, 121}, {3, 163, 131}, {4, 144, 150}, {5, 110, 139}, {6, 58, 58}, {7, 76, 51}, {8, 96, 42}, {9, 30, 29}, {10, 9, 69}, {11, 11, 121}};
     private static final byte[] levelGoals = new byte[]{0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 0, 1, 4, 6, 1, 2, 3, 4, 0, 2, 5, 6, 1, 2, 5, 6, 2, 3, 4, 5, 2, 3, 4, 6, 0, 1, 3, 5, 0, 2, 4, 6};
     private static byte[][] highscoreTable = null;
     private static boolean cheatEnabled = false;
     private static boolean allLevelsOpen = false;
-    private static byte bonusCredits = (byte)0;
-    private static byte bonusHealth = (byte)0;
+    private static byte bonusCredits = 0;
+    private static byte bonusHealth = 0;
     private static int clipX = 0;
     private static int clipY = 0;
     private static int penX = 0;
@@ -180,7 +180,7 @@ implements Runnable {
     private static boolean muted = false;
     private static int volume = 60;
     private static int maxVolume = 180;
-    private static byte loadMode = (byte)0;
+    private static byte loadMode = 0;
     private Runnable gameLoop = new GameLoop(this);
 
     GameScreen() {
@@ -219,7 +219,6 @@ implements Runnable {
             }
         }
         catch (IOException ignored) {
-            // empty catch block
         }
         lastInputTime = System.currentTimeMillis();
         repaintNeeded = true;
@@ -229,7 +228,7 @@ implements Runnable {
         byte[] record;
         // A missing record or a first unsigned byte other than levelId gives false. With no slot
         // set, the name becomes "TDSave-1".
-        if ((record = loadRecord("TDSave" + saveSlot, 0)) != null && (record[0] & 0xFF) == levelId) {
+        if ((record = loadRecord(SAVEFILE_PREFIX + saveSlot, 0)) != null && (record[0] & 0xFF) == levelId) {
             return true;
         }
         return false;
@@ -247,8 +246,8 @@ implements Runnable {
             GameScreen.applyVolume();
             return;
         }
-        language = (byte)-1;
-        saveSlot = (byte)-1;
+        language = -1;
+        saveSlot = -1;
         GameScreen.applyVolume();
     }
 
@@ -292,38 +291,38 @@ implements Runnable {
         buildableTypes = new byte[0];
         levelUpgrades = null;
         levelUpgrades = new byte[0];
-        waveMonsterSet = (short)0;
-        enemiesToSpawn = (byte)0;
-        waveNumber = (byte)0;
-        cooldown = (short)0;
+        waveMonsterSet = 0;
+        enemiesToSpawn = 0;
+        waveNumber = 0;
+        cooldown = 0;
         waveActive = false;
-        timeBonus = (short)0;
+        timeBonus = 0;
         selectedTower = -1;
         selectedBlocker = -1;
-        highlightedBlocker = (byte)-1;
-        highlightedTower = (byte)-1;
+        highlightedBlocker = -1;
+        highlightedTower = -1;
         highlightActive = false;
         cheatEnabled = false;
-        bonusCredits = (byte)0;
-        bonusHealth = (byte)0;
-        listCursor = (byte)0;
+        bonusCredits = 0;
+        bonusHealth = 0;
+        listCursor = 0;
         System.gc();
     }
 
     private static final void unloadLevel() {
         GameScreen.backgroundImage = null;
-        listCursor = (byte)0;
-        slideCounter = (byte)-1;
-        cooldown = (short)0;
+        listCursor = 0;
+        slideCounter = -1;
+        cooldown = 0;
         highscoreTable = null;
-        menuCursor = (byte)0;
-        menuScreen = (byte)0;
+        menuCursor = 0;
+        menuScreen = 0;
         System.gc();
     }
 
     private static final void clearTitle() {
         GameScreen.backgroundImage = null;
-        listCursor = (byte)0;
+        listCursor = 0;
         System.gc();
     }
 
@@ -335,11 +334,10 @@ implements Runnable {
             GameScreen.backgroundImage = Image.createImage("/t.png");
         }
         catch (IOException ignored) {
-            // empty catch block
         }
-        slideCounter = (byte)-1;
-        menuCursor = (byte)0;
-        menuScreen = (byte)0;
+        slideCounter = -1;
+        menuCursor = 0;
+        menuScreen = 0;
         loopIndex = 0;
         GameScreen.playTrack(0);
         gameState = 3;
@@ -352,16 +350,15 @@ implements Runnable {
             GameScreen.backgroundImage = Image.createImage("/m.png");
         }
         catch (IOException ignored) {
-            // empty catch block
         }
         if (saveSlot != -1 && saveData == null) {
             GameScreen.restoreSaveSlot(saveSlot);
         }
         // With no save loaded, all four slots are read into a fresh four-entry scriptData.
         if (saveData == null) {
-            menuScreen = (byte)1;
+            menuScreen = 1;
             index = 0;
-            waveNumber = (byte)0;
+            waveNumber = 0;
             scriptData = null;
             scriptData = new byte[4][0];
             GameScreen.loadSaveSlot(0);
@@ -369,8 +366,8 @@ implements Runnable {
             GameScreen.loadSaveSlot(2);
             GameScreen.loadSaveSlot(3);
         } else {
-            menuScreen = (byte)-1;
-            currentLevel = (byte)0;
+            menuScreen = -1;
+            currentLevel = 0;
             // This parses as (currentLevel + 1) << 1, so each level owns two bytes of saveData[1]
             // and the even byte being nonzero marks it reached. The scan stops at the first zero
             // and at most at levelMarkers.length - 1. For example, nonzero bytes at 2 and 4 with a
@@ -380,8 +377,8 @@ implements Runnable {
             }
         }
         cursorIndex = 0;
-        slideCounter = (byte)-1;
-        cooldown = (short)0;
+        slideCounter = -1;
+        cooldown = 0;
         GameScreen.playTrack(0);
         gameState = 5;
         repaintNeeded = true;
@@ -395,8 +392,8 @@ implements Runnable {
         GameScreen.resetGame();
         GameScreen.clearTitle();
         GameScreen.unloadLevel();
-        Tower.setSprites((Image) null);
-        Walker.setSheet((Image) null);
+        Tower.setSprites(null);
+        Walker.setSheet(null);
         GameScreen.stopMusic();
     }
 
@@ -589,7 +586,7 @@ implements Runnable {
      * base tile has flag 0x80 and there is either no overlay or an overlay that also has 0x80.
      * Writes the shared cursorIndex as a side effect.
      */
-    static final boolean isTilePassable(int tileX, int tileY) {
+    static final boolean isTileBlocked(int tileX, int tileY) {
         if (tileX >= 0 && tileX < mapCols && tileY >= 0 && tileY < mapRows) {
             if ((tileFlags[tileMap[tileX][tileY] & 0xFF] & 0x80) != 0) {
                 // The upper byte holds an optional overlay tile index
@@ -913,7 +910,7 @@ implements Runnable {
         }
     }
 
-    /** Ustawia wynik (najwyzej 999) i odswieza go na pasku HUD. */
+    /** Ustawia zloto (najwyzej 999) i odswieza je na pasku HUD. */
     protected static final void setGold(int amount) {
 		// The clamp keeps the value within three HUD digits, so 1234 shows as "999" and 57 shows
 		// as "0","5","7".
@@ -1085,8 +1082,8 @@ implements Runnable {
                                        // The old record store is deleted first, so the slot holds
                                        // only this save. An IOException is swallowed, and the wave
                                        // below still starts even if writing failed.
-                                       deleteStore("TDSave" + saveSlot);
-                                       saveRecord("TDSave" + saveSlot, bytes.toByteArray(), 0, -1, false, 1);
+                                       deleteStore(SAVEFILE_PREFIX + saveSlot);
+                                       saveRecord(SAVEFILE_PREFIX + saveSlot, bytes.toByteArray(), 0, -1, false, 1);
                                     } catch (IOException e1) {
                                     }
                                     // The close calls are in their own try so they run whether or
@@ -1223,7 +1220,7 @@ implements Runnable {
                      // menu 6. Otherwise menu 1 opens, with a fourth item only once upgrades are
                      // unlocked. The key bit is cleared so the menu does not act on the same
                      // press.
-                     if ((keyState & 0x10) != 0 && gameState == 0) {
+                     if ((keyState & BTN_FIRE) != 0 && gameState == 0) {
                         gameState = 2;
                         if (selectedTower != -1) {
                            menuScreen = 5;
@@ -1239,31 +1236,31 @@ implements Runnable {
                            menuItemCount = (byte) (shopUnlocked ? 4 : 3);
                            setCursor(0);
                         }
-                        keyState &= ~0x10;
+                        keyState &= ~BTN_FIRE;
                         repaintNeeded = true;
                         // This break leaves the whole gameState switch, not just the if. The
                         // glide and the camera/selection refresh below are skipped for this pass,
                         // and the repaint happens through repaintNeeded further down.
                         break;
                      }
-                     if ((keyState & 0x40) != 0 && gameState == 0) {
+                     if ((keyState & BTN_START) != 0 && gameState == 0) {
                         // Highlight turns on only when something is selected, and it remembers
                         // which tower or blocker that was.
                         highlightActive = selectedBlocker != -1 || selectedTower != -1;
                         highlightedBlocker = selectedBlocker;
                         highlightedTower = selectedTower;
-                        keyState &= ~0x40;
+                        keyState &= ~BTN_START;
                         repaintNeeded = true;
                         break;
                      }
                      // Only one direction acts per pass, checked right, left, down, up. The
                      // cursor's tile column may end at most at mapCols - 2; with 20 columns it
                      // stops at column 18.
-                     if ((keyState & 8) != 0 && cursorX >> 4 < mapCols - 2) {
+                     if ((keyState & BTN_RIGHT) != 0 && cursorX >> 4 < mapCols - 2) {
                         // This is the first 4-pixel step. The glide below adds 4 pixels per pass,
                         // so crossing one 16-pixel tile takes 4 passes.
                         cursorX += 4;
-                        lastDirection = 8;
+                        lastDirection = BTN_RIGHT;
                         moveCamera(1, 0);
                         updateCamera();
                         // The scroll offsets wrap at 208 by 224 pixels: 11 * 16 + 32 and 13 * 16 +
@@ -1273,9 +1270,9 @@ implements Runnable {
                         repaintNeeded = true;
                         break;
                      }
-                     if ((keyState & 4) != 0 && cursorX >> 4 > 0) {
+                     if ((keyState & BTN_LEFT) != 0 && cursorX >> 4 > 0) {
                         cursorX -= 4;
-                        lastDirection = 4;
+                        lastDirection = BTN_LEFT;
                         moveCamera(-1, 0);
                         updateCamera();
                         offsetX = cameraX % viewWidth;
@@ -1283,9 +1280,9 @@ implements Runnable {
                         repaintNeeded = true;
                         break;
                      }
-                     if ((keyState & 2) != 0 && cursorY >> 4 < mapRows - 2) {
+                     if ((keyState & BTN_DOWN) != 0 && cursorY >> 4 < mapRows - 2) {
                         cursorY += 4;
-                        lastDirection = 2;
+                        lastDirection = BTN_DOWN;
                         moveCamera(0, 1);
                         updateCamera();
                         offsetX = cameraX % viewWidth;
@@ -1293,9 +1290,9 @@ implements Runnable {
                         repaintNeeded = true;
                         break;
                      }
-                     if ((keyState & 1) != 0 && cursorY >> 4 > 0) {
+                     if ((keyState & BTN_UP) != 0 && cursorY >> 4 > 0) {
                         cursorY -= 4;
-                        lastDirection = 1;
+                        lastDirection = BTN_UP;
                         moveCamera(0, -1);
                         updateCamera();
                         offsetX = cameraX % viewWidth;
@@ -1308,10 +1305,10 @@ implements Runnable {
                   // before vertical. This relies on lastDirection holding exactly one of the bits
                   // 1, 2, 4 or 8.
                   if ((cursorX & 0xf) != 0) {
-                     cursorX += (lastDirection & 8) == 0 ? -4 : 4;
+                     cursorX += (lastDirection & BTN_RIGHT) == 0 ? -4 : 4;
                      repaintNeeded = true;
                   } else if ((cursorY & 0xf) != 0) {
-                     cursorY += (lastDirection & 2) == 0 ? -4 : 4;
+                     cursorY += (lastDirection & BTN_DOWN) == 0 ? -4 : 4;
                      repaintNeeded = true;
                   }
                   if (repaintNeeded) {
@@ -1325,7 +1322,7 @@ implements Runnable {
                   }
                   break;
                case 1:
-                  if ((keyState & 0x10) != 0) {
+                  if ((keyState & BTN_FIRE) != 0) {
                      if (hasNextStoryPage()) {
                         gameState = 1;
                      } else {
@@ -1334,7 +1331,7 @@ implements Runnable {
                         scriptRunning = scriptData != null && index < scriptData.length;
                         gameState = 0;
                      }
-                     keyState &= ~0x10;
+                     keyState &= ~BTN_FIRE;
                      repaintNeeded = true;
                   }
                   break;
@@ -1355,7 +1352,7 @@ implements Runnable {
                      // the menu, or change the volume in menu 15.
                      if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
                         if (menuScreen != 9 && menuScreen != 14) {
-                           if ((keyState & 8) != 0) {
+                           if ((keyState & BTN_RIGHT) != 0) {
                               lastInputTime = frameStart;
                               if (menuScreen != 15) {
                                  startMoveBackward();
@@ -1365,7 +1362,7 @@ implements Runnable {
                               repaintNeeded = true;
                               break;
                            }
-                           if ((keyState & 4) != 0) {
+                           if ((keyState & BTN_LEFT) != 0) {
                               lastInputTime = frameStart;
                               if (menuScreen != 15) {
                                  startMoveForward();
@@ -1376,7 +1373,7 @@ implements Runnable {
                            }
                            break;
                         }
-                        if ((keyState & 1) != 0) {
+                        if ((keyState & BTN_UP) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 9) {
                               // Adding length - 1 and taking the remainder steps back without
@@ -1391,7 +1388,7 @@ implements Runnable {
                            repaintNeeded = true;
                            break;
                         }
-                        if ((keyState & 2) != 0) {
+                        if ((keyState & BTN_DOWN) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 9) {
                               listCursor = (byte) (++listCursor % upgradeOptions.length);
@@ -1404,7 +1401,7 @@ implements Runnable {
                         }
                         break;
                      }
-                     if ((keyState & 0x10) != 0) {
+                     if ((keyState & BTN_FIRE) != 0) {
                         switch (menuScreen) {
                            // Menu 1: item 0 builds, and needs a free tile, something buildable and
                            // room for another tower. Item 1 opens options (4). Item 2 offers to
@@ -1740,13 +1737,13 @@ implements Runnable {
                            default:
                               break;
                         }
-                        keyState &= ~0x10;
+                        keyState &= ~BTN_FIRE;
                         repaintNeeded = true;
                         break;
                      }
                      // Back returns to the parent menu with the cursor on the item that led here.
                      // For example, leaving menu 2 puts the cursor on item 2 of menu 1.
-                     if ((keyState & 0x20) != 0) {
+                     if ((keyState & BTN_SELECT) != 0) {
                         switch (menuScreen) {
                            case 1:
                               menuScreen = 0;
@@ -1831,7 +1828,7 @@ implements Runnable {
                            default:
                               break;
                         }
-                        keyState &= ~0x20;
+                        keyState &= ~BTN_SELECT;
                         repaintNeeded = true;
                      }
                      break;
@@ -1855,7 +1852,7 @@ implements Runnable {
                         break;
                      }
                      if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
-                        if ((keyState & 8) != 0) {
+                        if ((keyState & BTN_RIGHT) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 0) {
                               startMoveBackward();
@@ -1868,14 +1865,13 @@ implements Runnable {
                               break;
                            }
                            if (menuScreen == 5) {
-                              // The language menu wraps over 5 entries. Adding 4 steps back, so 0
-                              // goes to 4.
+                              // The language menu wraps over 5 entries. Adding 1 wraps 4 back to 0.
                               menuCursor = (byte) (++menuCursor % 5);
                               repaintNeeded = true;
                            }
                            break;
                         }
-                        if ((keyState & 4) != 0) {
+                        if ((keyState & BTN_LEFT) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 0) {
                               startMoveForward();
@@ -1893,7 +1889,7 @@ implements Runnable {
                            }
                            break;
                         }
-                        if ((keyState & 2) != 0) {
+                        if ((keyState & BTN_DOWN) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 6) {
                               if (menuCursor < 6) {
@@ -1905,7 +1901,7 @@ implements Runnable {
                            }
                            break;
                         }
-                        if ((keyState & 1) != 0) {
+                        if ((keyState & BTN_UP) != 0) {
                            lastInputTime = frameStart;
                            if (menuScreen == 6) {
                               if (menuCursor > 0) {
@@ -1918,7 +1914,7 @@ implements Runnable {
                         }
                         break;
                      }
-                     if ((keyState & 0x10) != 0) {
+                     if ((keyState & BTN_FIRE) != 0) {
                         if (menuScreen == 0) {
                            // Main menu items: 0 new game, 1 help, 2 volume, 3 quit, 4 continue, 5
                            // language.
@@ -1953,7 +1949,7 @@ implements Runnable {
                                     messageId = 9;
                                     break;
                                  }
-                                 if (loadRecord("TDSave" + saveSlot, 0) != null) {
+                                 if (loadRecord(SAVEFILE_PREFIX + saveSlot, 0) != null) {
                                     gameState = 4;
                                     drawBackground = false;
                                     loadMode = 4;
@@ -2001,10 +1997,10 @@ implements Runnable {
                            saveOptions();
                            repaintNeeded = true;
                         }
-                        keyState &= ~0x10;
+                        keyState &= ~BTN_FIRE;
                         break;
                      }
-                     if ((keyState & 0x20) != 0) {
+                     if ((keyState & BTN_SELECT) != 0) {
                         if (menuScreen == 5) {
                            menuCursor = 5;
                            menuScreen = 0;
@@ -2020,7 +2016,7 @@ implements Runnable {
                            saveOptions();
                            repaintNeeded = true;
                         }
-                        keyState &= ~0x20;
+                        keyState &= ~BTN_SELECT;
                      }
                      break;
                   }
@@ -2043,10 +2039,10 @@ implements Runnable {
                   break;
                case 8:
                   // The splash advances on fire or after 2000 ms without one.
-                  if ((keyState & 0x10) == 0 && frameStart - lastInputTime <= 2000L) {
+                  if ((keyState & BTN_FIRE) == 0 && frameStart - lastInputTime <= 2000L) {
                      break;
                   }
-                  keyState &= ~0x10;
+                  keyState &= ~BTN_FIRE;
                   if (menuCursor == 0) {
                      backgroundImage = null;
                      backgroundImage = Image.createImage("/h.png");
@@ -2068,7 +2064,7 @@ implements Runnable {
                   // Setup menu 0 picks one of 5 languages. Menu 1 picks music with cursor 0 or 1,
                   // and 1 sets the volume to 0.
                   if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
-                     if ((keyState & 8) != 0) {
+                     if ((keyState & BTN_RIGHT) != 0) {
                         lastInputTime = frameStart;
                         if (menuScreen == 0) {
                            menuCursor = (byte) (++menuCursor % 5);
@@ -2081,7 +2077,7 @@ implements Runnable {
                         }
                         break;
                      }
-                     if ((keyState & 4) != 0) {
+                     if ((keyState & BTN_LEFT) != 0) {
                         lastInputTime = frameStart;
                         if (menuScreen == 0) {
                            menuCursor = (byte) ((menuCursor += 4) % 5);
@@ -2095,8 +2091,8 @@ implements Runnable {
                      }
                      break;
                   }
-                  if ((keyState & 0x10) != 0 && frameStart - lastInputTime > 300L) {
-                     keyState &= ~0x10;
+                  if ((keyState & BTN_FIRE) != 0 && frameStart - lastInputTime > 300L) {
+                     keyState &= ~BTN_FIRE;
                      lastInputTime = frameStart;
                      if (menuScreen == 0) {
                         language = menuCursor;
@@ -2149,8 +2145,8 @@ implements Runnable {
                         // - binds tighter than >>, so the whole gap is halved. A label 60 pixels
                         // wide starts at x 58.
                         drawEncoded(graphics, titleMenuLabels[menuCursor], 176 - measureEncoded(titleMenuLabels[menuCursor]) >> 1, 188);
-                        // Gives 0 while no slide runs (direction -1), and 6 or 12 pixels per slide
-                        // step for directions 0 and 1.
+                        // Gives 0 while no slide runs (slideCounter -1), and 6 px more per slide
+                        // step in slideDirection.
                         carouselOffset = (slideCounter + 1) * 6 * slideDirection;
                         drawFrame(graphics, carouselCenterX - 16, menuTop + 32, 32, 32, 1);
                         // Five icons are drawn, from cursor - 2 to cursor + 2 modulo 6. Adding 4
@@ -2269,7 +2265,7 @@ implements Runnable {
 		this.drawEncoded(this.graphics, this.resultTexts[2], 30, y + 17);
 		this.drawText(this.graphics, "" + resultCode, 146 - this.measureText(new StringBuffer().append("").append(resultCode).toString()), y + 17);
 		colIndex = 0;
-		if (listCursor != (byte) -1) {
+		if (listCursor != -1) {
 			// One icon per badge earned on this level, 20 pixels apart
 			for (carouselOffset = 0; carouselOffset < 4; ++carouselOffset) {
 				if ((saveData[1][(listCursor << 1) + 1] >> carouselOffset & 1) != 0) {
@@ -2396,7 +2392,7 @@ implements Runnable {
 	
 	    // drawResults reads this, and -1 hides the badge row.
 	    listCursor = levelIndex;
-	    if(!defeat && levelIndex != (byte)-1) {
+	    if(!defeat && levelIndex != -1) {
 	        // levelGoals holds four badge kinds per level. Bit i of saveData[1][level*2+1]
 	        // records whether the badge in slot i was earned.
 	        for(i = 0; i < 4; ++i) {
@@ -2497,7 +2493,7 @@ implements Runnable {
 	    }
 	
 	    resultScore += timeBonus;
-	    if(castleLevel > (byte)0) {
+	    if(castleLevel > 0) {
 	    	// Example: castleLevel 10 with maxCastleLevel 10 adds 600.
 	    	resultScore += (castleLevel * 600) / maxCastleLevel;
 	    }
@@ -2523,7 +2519,7 @@ implements Runnable {
 	    code |= (long)(currentLevel >> 2 & 3) << 29;
 	    code |= 0x10000000L;
 	    // This guard keeps the saveData index within the twelve levels.
-	    if(currentLevel < (byte)12) {
+	    if(currentLevel < 12) {
 	        code |= (long)(saveData[1][(currentLevel << 1) + 1] & 15) << 24;
 	    }
 
@@ -2539,9 +2535,9 @@ implements Runnable {
 		// Spell the code as eight characters of five bits each
 	    for(i = 35; i >= 0; i -= 5) {
 	        if(((int)(code >> i & 31L) + 1) > 26) {
-	        	resultCode += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 4));
+	        	resultCode += KEYBOARD_CHARS.charAt((int)((code >> i & 31L) + 4));
 	        } else {
-	        	resultCode += " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".charAt((int)((code >> i & 31L) + 1));
+	        	resultCode += KEYBOARD_CHARS.charAt((int)((code >> i & 31L) + 1));
 	        }
 	
 	        if(i == 20) {
@@ -2560,7 +2556,7 @@ implements Runnable {
 	            // Slot i of a level lives in record i+1, because record IDs start at 1. A record
 	            // is [name length][name][score high][score low]. A one-byte record is an empty
 	            // slot.
-	            for(i = levelIndex * 6; i < levelIndex * 6 + 6 && levelIndex > (byte)-1; ++i) {
+	            for(i = levelIndex * 6; i < levelIndex * 6 + 6 && levelIndex > -1; ++i) {
 	                byte[] record = store.getRecord(i + 1);
 	                if(record.length == 1) {
 	                    byte[] entry = new byte[1 + saveData[0].length + 2];
@@ -2639,10 +2635,10 @@ implements Runnable {
 			}
 			GameScreen.spawnItems(true);
 		}
-		// Bit 16 is a one-shot request. It is cleared before the loader thread starts so the next
+		// The fire bit is a one-shot request. It is cleared before the loader thread starts so the next
 		// frame does not start a second one.
-		if ((GameScreen.keyState & 16) != 0) {
-			GameScreen.keyState &= -17;
+		if ((GameScreen.keyState & BTN_FIRE) != 0) {
+			GameScreen.keyState &= ~BTN_FIRE;
 			GameScreen.gameState = 4;
 			drawBackground = false;
 			loadMode = 1;
@@ -2658,8 +2654,8 @@ implements Runnable {
 			}
 			GameScreen.spawnItems(false);
 		}
-		if ((GameScreen.keyState & 16) != 0) {
-			GameScreen.keyState &= -17;
+		if ((GameScreen.keyState & BTN_FIRE) != 0) {
+			GameScreen.keyState &= ~BTN_FIRE;
 			GameScreen.gameState = 4;
 			drawBackground = false;
 			loadMode = 1;
@@ -2701,7 +2697,7 @@ implements Runnable {
 				}
 			}
 			// The old save is deleted before the slot is written again.
-			deleteStore("TDSave" + saveSlot);
+			deleteStore(SAVEFILE_PREFIX + saveSlot);
 			storeSaveSlot(GameScreen.saveSlot);
 			GameScreen.gameState = 6;
 		}
@@ -2716,7 +2712,7 @@ implements Runnable {
   private static final int BTN_FIRE   = (1 << 4);
   private static final int BTN_SELECT = (1 << 5);
   private static final int BTN_START  = (1 << 6);
-  // Finds the tower or enemy under the cursor and decides whether the 2x2 tile area there can be built on.
+  // Finds the tower or blocker under the cursor and decides whether the 2x2 tile area there can be built on.
   private final void updateHover() {
     selectedTower = -1;
     selectedBlocker = -1;
@@ -2821,7 +2817,7 @@ implements Runnable {
     if (buildReady) {
       loopIndex = blockers.length - 1;
       while (loopIndex != -1) {
-        // Building is also blocked by an active enemy with category bit 0 set. The high nibble of
+        // Building is also blocked by an active blocker with category bit 0 set. The high nibble of
         // ranges goes to Tower.isNearby as its last argument, e.g. ranges 0x35 passes 3.
         if ((blockers[loopIndex] != null) && (blockers[loopIndex].active)
           && ((blockers[loopIndex].category&1) != 0)
@@ -2855,12 +2851,11 @@ implements Runnable {
         keyState &= (~BTN_FIRE);
         return;
       default:
-        // 49 and 57 are the MIDP key codes for the 1 and 9 keys.
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
           keyState &= (~BTN_SELECT);
           return;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
           keyState &= (~BTN_START);
         }
         return;
@@ -2876,8 +2871,8 @@ implements Runnable {
       return;
     }
 
-    // Key 5 (code 53) fires too, whatever game action the device gives it.
-    switch (keyCode == 53 ? FIRE : getGameAction(keyCode)) {
+    // Key 5 fires too, whatever game action the device gives it.
+    switch (keyCode == KEY_NUM5 ? FIRE : getGameAction(keyCode)) {
       case UP:
         keyState |= BTN_UP;
         return;
@@ -2891,15 +2886,14 @@ implements Runnable {
         keyState |= BTN_RIGHT;
         return;
       case FIRE:
-      case 53:
         keyState |= BTN_FIRE;
         return;
       default:
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
           keyState |= BTN_SELECT;
           return;
         }
-        else if (keyCode == 57) {
+        else if (keyCode == KEY_NUM9) {
           keyState |= BTN_START;
         }
         return;
@@ -2937,7 +2931,6 @@ implements Runnable {
     }
   }
   private static void buildHeaderImage() {
-    Object placeholder = null;
     // The image is created once and reused, and later calls redraw into it.
     if (hudImage == null) {
       hudImage = Image.createImage(176, 16);
@@ -4489,7 +4482,7 @@ implements Runnable {
             blockers[highlightedBlocker].drawRange(g, -1, -1);
         }
         // The cursor is four 16x16 corner pieces moved inward by cornerInset. buildReady picks
-        // sprites 32 px higher in the sheet.
+        // sprites 32 px lower in the sheet.
         g.setClip(cursorX + cornerInset, cursorY + cornerInset, 16, 16);
         g.drawImage(spriteSheet, cursorX + cornerInset - 96, cursorY + cornerInset - (buildReady ? 32 : 0), 20);
         g.setClip(cursorX + 16 - cornerInset, cursorY + cornerInset, 16, 16);
@@ -4574,8 +4567,8 @@ implements Runnable {
         overlay:
         if(gameState == 2) {
             if(menuScreen == 12) {
-                // While slideCounter is -1 the offset is 0. Otherwise it grows by 6 px per phase
-                // step toward the chosen side, e.g. action 0, phase 2 gives 12 px.
+                // While slideCounter is -1 the offset is 0. Otherwise it grows by 6 px per
+                // step toward slideDirection, e.g. slideCounter 1 gives 12 px.
                 carouselOffset = (slideCounter + 1) * 6 * slideDirection;
                 drawFrame(g, carouselCenterX - 20, menuTop - 28, 40, 78, 0);
                 // Index two places left of the selection, wrapping around. Example: length 5,
@@ -4616,7 +4609,7 @@ implements Runnable {
                 g.setClip(15, 69, 146, 78);
                 g.setColor(16721194);
                 // The highlight row is 14 px high to match the row spacing of the list below.
-                g.fillRect(15, 69 + (int)listCursor * 14, 146, 14);
+                g.fillRect(15, 69 + listCursor * 14, 146, 14);
 
                 for(loopIndex = 0; loopIndex < upgradeOptions.length; ++loopIndex) {
                     drawEncoded(g, Tower.upgradeNames[upgradeOptions[loopIndex]], 15, 69 + loopIndex * 14);
@@ -4876,8 +4869,6 @@ implements Runnable {
         int p = start;
         int count = buf[p++] & 0xff;
         count |= (buf[p++] & 0xff) << 8;
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
-        DataOutputStream dos = new DataOutputStream(bais);
         try {
             rs = RecordStore.openRecordStore("TAMonster", true);
             while (count-- != 0) {
@@ -4887,8 +4878,6 @@ implements Runnable {
         } catch (Exception e) {
         }
         try {
-            dos.close();
-            bais.close();
             if (rs != null)
                 rs.closeRecordStore();
         } catch (Exception e) {
@@ -4956,7 +4945,7 @@ implements Runnable {
         towers = new Tower[10];
         enemies = new Enemy[10];
         // 读取map数据
-        DataInputStream dis = new DataInputStream(((Object) this).getClass().getResourceAsStream("m.dat"));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("m.dat"));
         try {
             // Each level entry in m.dat is a level byte, a 2-byte big-endian length, then that
             // many bytes; entries before the wanted level are skipped by their length.
@@ -4989,7 +4978,7 @@ implements Runnable {
         p++;
         boolean hasTargets = 0 != (data[3] & 0xff);
         // 读取游戏地图数据
-        dis = new DataInputStream(((Object) this).getClass()
+        dis = new DataInputStream(getClass()
                 .getResourceAsStream("/" + mapId + ".rts"));
         try {
             tileOffset = dis.readByte() & 0xff;
@@ -5172,7 +5161,7 @@ implements Runnable {
             slideCounter = 0;
             slideDirection = 1;
         } else {
-            slideDirection = (byte) -1;
+            slideDirection = -1;
             // Forward turning on the wheel counts slideCounter down from 12 / menuItemCount to a
             // multiple of that step; menuItemCount must be nonzero.
             slideCounter = ((byte) (12 / menuItemCount));
@@ -5236,14 +5225,14 @@ implements Runnable {
     }
 
 
-	/** Save file related stuff. */
+	/** Prefix of the record store names of saved games. */
 	private final static String SAVEFILE_PREFIX = "TDSave";
 
 	/** Characters of the on-screen keyboard; entered names are stored as indices into this string. */
 	private final static String KEYBOARD_CHARS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e";
 
 	/**
-	 * Updates the internal state of the application.
+	 * Handles the keys of the profile and level screens (state 5).
 	 */
 	private final void update() {
 
@@ -5266,9 +5255,9 @@ implements Runnable {
 		}
 
 		// See if the fire button was pressed.
-		if ((keyState & 0x10) != 0) {
+		if ((keyState & BTN_FIRE) != 0) {
 			// Clear the bit straight away so one press acts only once.
-			keyState &= ~0x10;
+			keyState &= ~BTN_FIRE;
 			if (menuScreen == 7) {
 				if (menuCursor == 0) {
 					// Resuming (loadMode 2) only starts if a record exists for the current slot;
@@ -5289,7 +5278,7 @@ implements Runnable {
 			} else if (menuScreen == 3) {
 				if (menuCursor == 0) {
 					menuCursor = 1;
-				} else if (hasSaveSlot((int) (currentLevel = (byte) levelMarkers[currentLevel][0]))) {
+				} else if (hasSaveSlot(currentLevel = (byte) levelMarkers[currentLevel][0])) {
 					menuCursor = 0;
 					menuScreen = 7;
 				} else {
@@ -5550,7 +5539,7 @@ implements Runnable {
 		}
 
 		// Process back button checks.
-		if ((keyState & 0x20) != 0) {
+		if ((keyState & BTN_SELECT) != 0) {
 			switch (menuScreen) {
 				case -1:
 					menuScreen = 0;
@@ -5578,7 +5567,7 @@ implements Runnable {
 				default:
 					break;
 			}
-			keyState &= ~0x20;
+			keyState &= ~BTN_SELECT;
 			repaintNeeded = true;
 			return;
 		}
@@ -5587,7 +5576,7 @@ implements Runnable {
 		if ((keyState & 0xf) != 0 && frameStart - lastInputTime > 300L) {
 
 			// Down.
-			if ((keyState & 2) != 0) {
+			if ((keyState & BTN_DOWN) != 0) {
 				// Restarts the 300 ms repeat delay.
 				lastInputTime = frameStart;
 				switch (menuScreen) {
@@ -5643,7 +5632,7 @@ implements Runnable {
 			}
 
 			// Right.
-			if ((keyState & 8) != 0) {
+			if ((keyState & BTN_RIGHT) != 0) {
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
@@ -5688,7 +5677,7 @@ implements Runnable {
 			}
 
 			// Left.
-			if ((keyState & 4) != 0) {
+			if ((keyState & BTN_LEFT) != 0) {
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
@@ -5737,7 +5726,7 @@ implements Runnable {
 			}
 
 			// Up.
-			if ((keyState & 1) != 0) {
+			if ((keyState & BTN_UP) != 0) {
 				lastInputTime = frameStart;
 				switch (menuScreen) {
 					case -1:
@@ -5783,8 +5772,6 @@ implements Runnable {
 		}
 	}
 
-// Save-slot record handling, the nearby-effect routines, the bitmap text, wrapped-text and
-// frame drawing, and the music playback and volume controls.
 
 	private static int entityScanIdx = 0;
 
@@ -5804,7 +5791,7 @@ implements Runnable {
 		{
 			byte[] temp = loadRecord("VDBTProfil", slot);
 
-			// A one-byte record is the empty placeholder written below. It is read as an empty
+			// A one-byte record is the empty placeholder written above. It is read as an empty
 			// profile, not as a length byte.
 			if(temp.length == 1)
 			{
@@ -5859,7 +5846,6 @@ implements Runnable {
 	{
 		if(towers[selectedTower].category == 1 && towers[selectedTower].hitEffects != null)
 		{
-			int nId = 0;
 
 			for(int i = towers.length-1; i != -1; --i)
 			{
@@ -5884,7 +5870,6 @@ implements Runnable {
 		{
 			if(towers[selectedTower].hitEffects != null)
 			{
-				int nId = 0;
 
 				for(int i = towers.length-1; i != -1; --i)
 				{
@@ -5904,7 +5889,6 @@ implements Runnable {
 		}
 		else if(towers[selectedTower].category != 3)
 		{
-			int nId = 0;
 
 			for(int i = towers.length-1; i != -1; --i)
 			{
@@ -6049,7 +6033,7 @@ implements Runnable {
 		}
 		if((w&0xf) != 0)
 		{
-			// Partial top and bottom lenght filler
+			// Partial top and bottom length filler
 			graphics.setClip(renderX+w-(w&0xf), renderY, (w&0xf), 4);
 			graphics.drawImage(spriteSheet, renderX+w-(w&0xf)-((5*16)), renderY-72, 0x14);
 			graphics.setClip(renderX+w-(w&0xf), renderY+h-4, (w&0xf), 4);
@@ -6064,7 +6048,7 @@ implements Runnable {
 		}
 		if((h&0xf) != 0)
 		{
-			// Partial left and right lenght filler
+			// Partial left and right length filler
 			graphics.setClip(renderX, renderY+h-(h&0xf), 4, (h&0xf));
 			graphics.drawImage(spriteSheet, renderX-92, renderY+h-(h&0xf)-((6*16)), 0x14);
 			graphics.setClip(renderX+w-4, renderY+h-(h&0xf), 4, (h&0xf));
@@ -6115,7 +6099,7 @@ implements Runnable {
 
 		for(glyphIndex = 0; glyphIndex < text.length(); ++glyphIndex)
 		{
-			if((glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+			if((glyph = KEYBOARD_CHARS
 					.indexOf(text.substring(glyphIndex, glyphIndex+1))) == 0)
 				len += 0+4;
 			else
@@ -6129,7 +6113,7 @@ implements Runnable {
 	{
 		for(glyphIndex = 0; glyphIndex < text.length(); ++glyphIndex)
 		{
-			if((glyph = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00dc\u00d6abcdefghijklmnopqrstuvwxyz\u00e4\u00fc\u00f6\u00df0123456789,.!?:\"()-+/%`\u00b4'\u00c1\u00e1\u00e7\u00c9\u00e9\u00cd\u00ed\u00d1\u00f1\u00d3\u00f3\u00da\u00fa\u00fc\u00aa\u00ba\u00a1\u00bf\u00c0\u00e0\u00c8\u00e8\u00cc\u00ec\u00cf\u00ef\u00d2\u00f2\u00d9\u00f9\u00c2\u00e2\u00c6\u00e6\u00c7\u00ca\u00ea\u00cb\u00eb\u00ce\u00ee\u00d4\u00f4\u0152\u0153\u00db\u00fb\u0178\u00ff\u00bb\u00ab\u010c\u010d\u0116\u0117\u0160\u0161\u017d\u017e"
+			if((glyph = KEYBOARD_CHARS
 					.indexOf(text.substring(glyphIndex, glyphIndex+1))-1) < 0)
 				px += 0+4;
 			else
@@ -6279,9 +6263,7 @@ implements Runnable {
         loadProgress = 10;
         repaintNeeded = true;
 
-        byte frameCount = data[pos];
-        ++pos;
-        Walker.projectileAnimBase = frameCount;
+        Walker.projectileAnimBase = data[pos++];
 
         int extraCount = data[pos] & 255;
         ++pos;
@@ -6866,7 +6848,7 @@ implements Runnable {
 
     // Restores the game state from the record of the current save slot.
     static void loadGame(GameScreen screen) {
-        byte[] data = loadRecord(new StringBuffer().append("TDSave").append(saveSlot).toString(), 0);
+        byte[] data = loadRecord(SAVEFILE_PREFIX + saveSlot, 0);
         int pos = 0;
         waveActive = false;
         // Resetting first means a missing record falls back to the reset values.

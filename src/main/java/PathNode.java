@@ -21,7 +21,7 @@ public final class PathNode {
 	
 	
 	public final boolean isAt( final int posX, final int posY ) {
-		return this.posX == posX && this.posY == posY ? true : false;
+		return this.posX == posX && this.posY == posY;
 	}
 	
 }

@@ -117,7 +117,7 @@ public final class Tower implements Actor
         level = (byte) levelIndex;
         // Type-wide data comes from level 0 of the template, whatever levelIndex is given.
         typeName = levels[type][0].typeName;
-        setFrame((int) levels[type][0].spriteFrame);
+        setFrame(levels[type][0].spriteFrame);
         flying = levels[type][0].flying;
         category = levels[type][0].category;
         targetFlags = levels[type][0].targetFlags;
@@ -382,9 +382,9 @@ public final class Tower implements Actor
                 }
 
                 // Bits 6-9 lower the cooldown, never below 0.
-                if((int) cooldown - (int) (upgradeTable[row][0] >> 6 & 15) > 0)
+                if(cooldown - (upgradeTable[row][0] >> 6 & 15) > 0)
                 {
-                    cooldown = (byte) (cooldown - (byte) (upgradeTable[row][0] >> 6 & 15));
+                    cooldown = (byte) (cooldown - (upgradeTable[row][0] >> 6 & 15));
                 }
                 else
                 {
@@ -394,7 +394,7 @@ public final class Tower implements Actor
                 // Bits 0-5 add splash, capped at 100.
                 if(critChance + (upgradeTable[row][0] & 63) < 100)
                 {
-                    critChance = (byte) (critChance + (byte) (upgradeTable[row][0] & 63));
+                    critChance = (byte) (critChance + (upgradeTable[row][0] & 63));
                 }
                 else
                 {
@@ -448,7 +448,7 @@ public final class Tower implements Actor
                         int buffIndex = hitEffects.length - 1;
                         while(buffIndex != -1)
                         {
-                            if((hitEffects[buffIndex] & '\uff00') != (upgradeTable[row + 3][entry] & '\uff00'))
+                            if((hitEffects[buffIndex] & 0xff00) != (upgradeTable[row + 3][entry] & 0xff00))
                             {
                                 --buffIndex;
                                 continue;
@@ -456,11 +456,11 @@ public final class Tower implements Actor
 
                             if((hitEffects[buffIndex] & 255) + (upgradeTable[row + 3][entry] & 255) < 100)
                             {
-                                hitEffects[buffIndex] = (short) (hitEffects[buffIndex] & '\uff00' | (hitEffects[buffIndex] & 255) + (upgradeTable[row + 3][entry] & 255));
+                                hitEffects[buffIndex] = (short) (hitEffects[buffIndex] & 0xff00 | (hitEffects[buffIndex] & 255) + (upgradeTable[row + 3][entry] & 255));
                             }
                             else
                             {
-                                hitEffects[buffIndex] = (short) (hitEffects[buffIndex] & '\uff00' | 100);
+                                hitEffects[buffIndex] = (short) (hitEffects[buffIndex] & 0xff00 | 100);
                             }
                             break;
                         }
@@ -490,7 +490,7 @@ public final class Tower implements Actor
                             int bonusIndex = areaEffects.length - 1;
                             while(bonusIndex != -1)
                             {
-                                if((areaEffects[bonusIndex] & '\uff00') != (upgradeTable[row + 4][entry] & '\uff00'))
+                                if((areaEffects[bonusIndex] & 0xff00) != (upgradeTable[row + 4][entry] & 0xff00))
                                 {
                                     --bonusIndex;
                                     continue;
@@ -498,11 +498,11 @@ public final class Tower implements Actor
 
                                 if((areaEffects[bonusIndex] & 255) + (upgradeTable[row + 4][entry] & 255) < 100)
                                 {
-                                    areaEffects[bonusIndex] = (short) (areaEffects[bonusIndex] & '\uff00' | (areaEffects[bonusIndex] & 255) + (upgradeTable[row + 4][entry] & 255));
+                                    areaEffects[bonusIndex] = (short) (areaEffects[bonusIndex] & 0xff00 | (areaEffects[bonusIndex] & 255) + (upgradeTable[row + 4][entry] & 255));
                                 }
                                 else
                                 {
-                                    areaEffects[bonusIndex] = (short) (areaEffects[bonusIndex] & '\uff00' | 100);
+                                    areaEffects[bonusIndex] = (short) (areaEffects[bonusIndex] & 0xff00 | 100);
                                 }
                                 break;
                             }
@@ -808,7 +808,7 @@ public final class Tower implements Actor
                             currentTarget = GameScreen.enemies[loopIndex];
                             if(currentTarget != null && isInRangeOf(currentTarget, ranges >> 4 & 15))
                             {
-                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, impactAnim, (short[]) null, hitEffects, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                                GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, impactAnim, null, hitEffects, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                                 cooldownTimer = cooldown;
                                 GameScreen.repaintNeeded = true;
                             }
@@ -827,7 +827,7 @@ public final class Tower implements Actor
                         // rest use the high one.
                         if(currentTarget != null && isInRangeOf(currentTarget, (category & 2) != 0 ? ranges & 15 : ranges >> 4 & 15))
                         {
-                            GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, (short[]) null, areaEffects, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
+                            GameScreen.addOverlay(new Walker((byte) loopIndex, currentTarget.posX + 8, currentTarget.posY, (byte) -1, (byte) -1, null, areaEffects, (byte) 0, (byte) 0, (byte) 100, (byte) 0));
                             cooldownTimer = cooldown;
                             GameScreen.repaintNeeded = true;
                         }
@@ -920,7 +920,7 @@ public final class Tower implements Actor
             {
                 if(damages[loopIndex] > 0)
                 {
-                    drawLabel(graphics, 96, 80, (int) damages[loopIndex], 100, x, y);
+                    drawLabel(graphics, 96, 80, damages[loopIndex], 100, x, y);
                     switch(loopIndex)
                     {
                     case 0:
@@ -1109,7 +1109,7 @@ public final class Tower implements Actor
 
         // Upgrade sell values plus the low byte of price (read unsigned), scaled by costPercent -
         // 20 percent. Example: total 50 with costPercent 100 returns 40.
-        return (total += levels[type][level].price & 255) * (int) (GameScreen.costPercent - 20) / 100;
+        return (total += levels[type][level].price & 255) * (GameScreen.costPercent - 20) / 100;
     }
 
     /**

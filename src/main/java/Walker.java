@@ -133,7 +133,7 @@ public final class Walker
               if(GameScreen.enemies[loopIndex]!=null&&loopIndex!=targetSlot&&Tower.isNearby(x-16, y, GameScreen.enemies[loopIndex].posX, GameScreen.enemies[loopIndex].posY, splashRadius-1))
               {
                 // The new walker has one hop fewer and keeps splashRadius only while hops remain.
-                GameScreen.addOverlay(new Walker((byte) loopIndex, x, y, (byte) (animSet-projectileAnimBase), impactAnim, damages, hitEffects, hopsLeft==0 ? (byte) 0 : splashRadius, hopsLeft, accuracy, critChance));
+                GameScreen.addOverlay(new Walker((byte) loopIndex, x, y, (byte) (animSet-projectileAnimBase), impactAnim, damages, hitEffects, hopsLeft==0 ? 0 : splashRadius, hopsLeft, accuracy, critChance));
                 GameScreen.repaintNeeded=true;
                 break;
               }

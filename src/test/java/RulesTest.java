@@ -30,13 +30,13 @@ public class RulesTest {
         GameScreen.mapCols = m.length;
     }
 
-    static Enemy foe(int hp, int morale, int resist0, int speed, short... buffs) {
+    static Enemy foe(int hp, int dodge, int resist0, int speed, short... resists) {
         Enemy t = Enemy.template = new Enemy();
         t.maxHealth = (short) hp;
-        t.dodgeChance = (byte) morale;
+        t.dodgeChance = (byte) dodge;
         t.resistances[0] = (byte) resist0;
         t.speed = (byte) speed;
-        t.effectResists = buffs;
+        t.effectResists = resists;
         GameScreen.enemies = new Enemy[10];
         return GameScreen.enemies[0] = new Enemy(0, 0);
     }
@@ -68,7 +68,7 @@ public class RulesTest {
         }
         assertEquals("shortest road, not through the rock", "1,0 0,0 0,1 0,2 1,2 2,2 3,2 4,2 ", walked);
         assertNull("the enemy left the map at the castle", GameScreen.enemies[0]);
-        assertEquals("castle loses rank", 8, GameScreen.castleLevel);
+        assertEquals("castle loses castleDamage", 8, GameScreen.castleLevel);
         assertFalse("castle-never-hit badge lost", GameScreen.castleUntouched);
 
         map("rrrrrrrr",
@@ -93,7 +93,7 @@ public class RulesTest {
 
         e = foe(100, 80, 0, 0);
         hit(20, 10, 0);
-        assertEquals("dodge: morale 80 - accuracy 10 > roll", 100, hp(e));
+        assertEquals("dodge: dodgeChance 80 - accuracy 10 > roll", 100, hp(e));
         hit(20, 40, 0);
         assertEquals("no dodge: 80 - 40 < roll", 80, hp(e));
 
@@ -177,7 +177,7 @@ public class RulesTest {
         // upgrade 0: range +2, cooldown -3, crit +30; price 6, accuracy +10, targets +1; stat 0 +7
         Tower.upgradeTable[0] = new short[] {2 << 10 | 3 << 6 | 30, 6, 10, 1};
         Tower.upgradeTable[2] = new short[] {7};
-        Tower.upgradeTable[4] = new short[] {0x0302}; // bonus 3 +2
+        Tower.upgradeTable[4] = new short[] {0x0302}; // area effect 3 +2
         Tower.upgradeTable[5] = new short[] {0, 9, 0, 0};
         Tower.upgradeTable[6] = new short[] {5}; // upgrade 1 only for type 5
         GameScreen.costPercent = 100;
@@ -193,8 +193,8 @@ public class RulesTest {
         assertEquals(12, t.damages[0]);
         assertEquals("upgrade bought (badge 3)", 1, GameScreen.upgradeMask);
         t.recalcStats();
-        assertEquals("slot bonus added once", 0x0307, t.areaEffects[0]);
-        assertEquals("template bonus untouched", 0x0305, lv[0].areaEffects[0]);
+        assertEquals("slot area effect added once", 0x0307, t.areaEffects[0]);
+        assertEquals("template area effect untouched", 0x0305, lv[0].areaEffects[0]);
         assertEquals("built at level 1: level 1 range", 0x30, new Tower(0, 64, 32, -1, 1).ranges);
         assertEquals("(price 10 + slot 6) * 80 %", 12, t.getSellPrice());
         assertTrue(Tower.acceptsType(0, 0) && !Tower.acceptsType(0, 1) && Tower.acceptsType(5, 1));
@@ -215,7 +215,7 @@ public class RulesTest {
         assertTrue(t.downgrade());
         assertArrayEquals("extra pick dropped", new byte[] {1}, t.upgradeSlots);
         assertEquals(7, t.cooldown);
-        assertNull("level 0 has no buffs: none kept from level 1", t.hitEffects);
+        assertNull("level 0 has no hitEffects: none kept from level 1", t.hitEffects);
         assertFalse(t.downgrade());
     }
 
