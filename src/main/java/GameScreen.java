@@ -2256,14 +2256,14 @@ implements Runnable {
 	 */
 	private final void drawResults() {
 		int y;
-		this.drawFrame(this.graphics, 24, (y = 58), 128, 36, 0);
-		this.drawEncoded(this.graphics, this.resultTexts[3], 59, y + 4);
-		this.drawEncoded(this.graphics, this.resultTexts[4], 45, y + 18);
-		this.drawFrame(this.graphics, 24, (y = 104), 128, 36, 0);
-		this.drawEncoded(this.graphics, this.resultTexts[1], 30, y + 3);
-		this.drawText(this.graphics, "" + resultScore, 146 - this.measureText(new StringBuffer().append("").append(resultScore).toString()), y + 3);
-		this.drawEncoded(this.graphics, this.resultTexts[2], 30, y + 17);
-		this.drawText(this.graphics, "" + resultCode, 146 - this.measureText(new StringBuffer().append("").append(resultCode).toString()), y + 17);
+		drawFrame(this.graphics, 24, (y = 58), 128, 36, 0);
+		drawEncoded(this.graphics, resultTexts[3], 59, y + 4);
+		drawEncoded(this.graphics, resultTexts[4], 45, y + 18);
+		drawFrame(this.graphics, 24, (y = 104), 128, 36, 0);
+		drawEncoded(this.graphics, resultTexts[1], 30, y + 3);
+		drawText(this.graphics, "" + resultScore, 146 - measureText(new StringBuffer().append("").append(resultScore).toString()), y + 3);
+		drawEncoded(this.graphics, resultTexts[2], 30, y + 17);
+		drawText(this.graphics, "" + resultCode, 146 - measureText(new StringBuffer().append("").append(resultCode).toString()), y + 17);
 		colIndex = 0;
 		if (listCursor != -1) {
 			// One icon per badge earned on this level, 20 pixels apart
@@ -2326,7 +2326,7 @@ implements Runnable {
 				recordStore = RecordStore.openRecordStore("VDBTHighscore", true);
 				// Six one-byte blank records per level, 72 for twelve levels. A length of 1 marks
 				// an empty slot.
-				for (int i = 0; i < this.levelMarkers.length * 6; ++i) {
+				for (int i = 0; i < levelMarkers.length * 6; ++i) {
 					recordStore.addRecord(blankRecord, 0, blankRecord.length);
 				}
 			} catch (RecordStoreException e) {
@@ -2347,19 +2347,19 @@ implements Runnable {
 		RecordStore recordStore = null;
 		byte[] recordData = null;
 		// Six entries, each a name row followed by a two-byte score row.
-		this.highscoreTable = new byte[12][2];
+		highscoreTable = new byte[12][2];
 		try {
 			// The store is opened without create, so a missing store ends in the catch and leaves
 			// the table empty.
 			recordStore = RecordStore.openRecordStore("VDBTHighscore", false);
 			int i, y = 0;
-			for (i = this.currentLevel * 6; i < this.currentLevel * 6 + 6; ++i) {
+			for (i = currentLevel * 6; i < currentLevel * 6 + 6; ++i) {
 				recordData = recordStore.getRecord(i + 1);
 				if (recordData.length > 1) {
-					this.highscoreTable[y << 1] = new byte[recordData[0] & 0xff];
-					System.arraycopy(recordData, 1, this.highscoreTable[y << 1], 0, recordData[0] & 0xff);
-					this.highscoreTable[(y << 1) + 1][0] = recordData[recordData.length - 2];
-					this.highscoreTable[(y << 1) + 1][1] = recordData[recordData.length - 1];
+					highscoreTable[y << 1] = new byte[recordData[0] & 0xff];
+					System.arraycopy(recordData, 1, highscoreTable[y << 1], 0, recordData[0] & 0xff);
+					highscoreTable[(y << 1) + 1][0] = recordData[recordData.length - 2];
+					highscoreTable[(y << 1) + 1][1] = recordData[recordData.length - 1];
 				}
 				y++;
 			}
@@ -4949,7 +4949,7 @@ implements Runnable {
         try {
             // Each level entry in m.dat is a level byte, a 2-byte big-endian length, then that
             // many bytes; entries before the wanted level are skipped by their length.
-            for (int i = 0; this.currentLevel != dis.readByte(); i++) {
+            for (int i = 0; currentLevel != dis.readByte(); i++) {
                 waveCount = dis.readByte() << 8;
                 waveCount |= dis.readByte() & 0xff;
                 dis.skipBytes(waveCount);
@@ -4995,16 +4995,16 @@ implements Runnable {
             }
         }
         // 读取地图网格的图块索引
-        this.tileMap = new short[cols][rows];
+        tileMap = new short[cols][rows];
         mapCols = cols;
         mapRows = rows;
         // Cells are stored row by row, but tileMap is indexed [column][row]. A cell is one byte,
         // or two when its top bit is set: 0x85 0x01 gives 0x05 | 0x100 = 0x105.
         for (colIndex = 0; colIndex != rows; colIndex++) {
             for (carouselOffset = 0; carouselOffset != cols; carouselOffset++) {
-                this.tileMap[carouselOffset][colIndex] = (byte) (data[p] & 0x7f);
+                tileMap[carouselOffset][colIndex] = (byte) (data[p] & 0x7f);
                 if ((data[p] & 0x80) != 0)
-                    this.tileMap[carouselOffset][colIndex] = ((short) (this.tileMap[carouselOffset][colIndex] | data[(++p)] << 8));
+                    tileMap[carouselOffset][colIndex] = ((short) (tileMap[carouselOffset][colIndex] | data[(++p)] << 8));
 
                 ++p;
             }
@@ -5040,11 +5040,11 @@ implements Runnable {
         // 初始超越值
         maxCastleLevel = data[(p++)];
         if (Enemy.difficulty == 2)
-            maxCastleLevel = (byte) (this.maxCastleLevel - 4);
+            maxCastleLevel = (byte) (maxCastleLevel - 4);
         // 从头开始, 加超越值
         if (!continueGame)
-            if ((this.maxCastleLevel = (byte) (this.maxCastleLevel + bonusHealth)) > 99)
-                this.maxCastleLevel = 99;
+            if ((maxCastleLevel = (byte) (maxCastleLevel + bonusHealth)) > 99)
+                maxCastleLevel = 99;
         setCastleLevel(maxCastleLevel);
         // Same byte: low 7 bits are the bonus level, the top bit unlocks it.
         maxTowers = ((byte) (data[p] & 0x7f));
@@ -5082,11 +5082,11 @@ implements Runnable {
         // 加载进度42
         loadProgress = 42;
         repaintNeeded = true;
-        this.levelUpgrades = null;
-        for (this.levelUpgrades = new byte[data[(p++)] & 0xff], terrain = 0; terrain < this.levelUpgrades.length; terrain++) {
-            this.levelUpgrades[terrain] = ((byte) (data[(p++)]));
+        levelUpgrades = null;
+        for (levelUpgrades = new byte[data[(p++)] & 0xff], terrain = 0; terrain < levelUpgrades.length; terrain++) {
+            levelUpgrades[terrain] = ((byte) (data[(p++)]));
         }
-        this.levelTrack = ((byte) data[(p++)]);
+        levelTrack = ((byte) data[(p++)]);
         if (!continueGame) {
             // Starting units are placed only on a fresh start; positions are stored in tiles and
             // multiplied by 16 for pixels.
