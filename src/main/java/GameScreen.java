@@ -6914,7 +6914,7 @@ implements Runnable {
                     byte kind = data[pos++];
                     Tower tower;
                     // The stored y is 16 greater than the y passed to the constructor, so a stored
-                    // 116 becomes 100 here; enemies at 124 use the same offset.
+                    // 116 becomes 100 here; blockers use the same offset.
                     addActor(tower = new Tower(type, x, y - 16, -1, kind), false);
                     // The point count is unsigned and points are read from the last index down, so
                     // the writer must store them in that order.
@@ -6941,10 +6941,10 @@ implements Runnable {
                     int y = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8
                             | data[pos++] & 0xff;
                     byte kind = data[pos++];
-                    Tower enemy;
-                    addActor(enemy = new Tower(type, x, y - 16, kind, 0), true);
+                    Tower blocker;
+                    addActor(blocker = new Tower(type, x, y - 16, kind, 0), true);
                     // Only the byte 1 means active; any other value means inactive.
-                    enemy.setActive(data[pos++] == 1);
+                    blocker.setActive(data[pos++] == 1);
                 }
             }
             cheatEnabled = data[pos++] == 1;
